@@ -1,12 +1,23 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
 import java.util.Random;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
 import javax.microedition.media.control.VolumeControl;
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
+import javax.microedition.rms.RecordStoreFullException;
+import javax.microedition.rms.RecordStoreNotFoundException;
+import javax.microedition.rms.RecordStoreNotOpenException;
 
 /**
  * All game state lives in static fields, so every GameScreen instance shares it; only sprites and
@@ -129,7 +140,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
             { 8, 8, 11, 11, 11, 7, 14, 14, 7, 11, 11, 7, 8 } };
 
     // Quest hints, one list per story branch
-    public static final String[][] dialogTexts = {
+    public static final String[][] pageTexts = {
             {
                     "\u5728\u9152\u9986\u5bfb\u627e\u795d\u679d\u5c71\u501f\u94b1\u3002", // 0
                     "\u524d\u5f80\u8d4c\u573a\uff0c\u548c\u51af\u638c\u67dc\u4ea4\u8c08\u3002", // 1
@@ -168,7 +179,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
      * 1..128 and row 1 covers 1..103 with no gaps or overlaps. The third value always lies in
      * 1..8.
      */
-    public static int[][][] scriptSegments = {
+    public static int[][][] npcMoveScripts = {
             { { 1, 15, 1 }, { 16, 28, 8 }, { 29, 40, 3 }, { 41, 51, 4 }, { 52, 61, 6 }, { 62, 76, 7 },
                     { 77, 87, 8 }, { 88, 91, 3 }, { 92, 99, 7 }, { 100, 112, 1 }, { 113, 117, 4 }, { 118, 122, 6 },
                     { 123, 128, 5 } },
@@ -206,12 +217,6 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
                     new int[] { 160, 50, 16, 32, 20, 0, 90 }, },
     };
     /**
-     * There are five rows of seven ints, the same width as the mapEventTriggers rows.
-     */
-    public static final int[][] doorTable = {
-            { 146, 303, 47, 50, 0, 87, 0 }, { 193, 303, 47, 50, 0, 87, 90 },
-            { 182, 337, 19, 16, 146, 35, 0 }, { 243, 127, 45, 48, 224, 0, 0 }, { 258, 306, 45, 48, 224, 0, 0 } };
-    /**
      * Row 0 is an empty array, so reading any field of linkTable[0] throws
      * ArrayIndexOutOfBoundsException. Filled rows start at index 1, and each holds five ints.
      */
@@ -230,7 +235,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
      * There are seven entries, as in mapEventTriggers, with zero-length arrays where an entry has
      * no rows. Each row holds six ints.
      */
-    public static int[][][] sceneNpcs = {
+    public static int[][][] eventScripts = {
             new int[0][],
             { { 140, 122, 15, 22, 72, 0 } },
             { { 35, 48, 16, 25, 0, 29 }, { 10, 68, 15, 29, 88, 0 }, { 35, 85, 16, 27, 32, 29 }, { 64, 76, 15, 28, 72, 0 },
@@ -244,7 +249,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
                     { 51, 152, 16, 27, 32, 29 }, { 100, 152, 16, 27, 32, 29 } },
             new int[0][] };
     // Speaker names shown in dialogs
-    public static final String[][] speakerNames = {
+    public static final String[][] menuLabels = {
             { "\u5510\u4f2f\u864e", "\u795d\u679d\u5c71", "\u79cb\u9999", "\u5c0f\u9752",
                     "\u5341\u4e00\u5a18", "\u6587\u592a\u5e08", "\u674e\u5c0f\u4e8c", "\u4e8e\u5e97\u957f",
                     "\u51af\u638c\u67dc", "\u592a\u5e08\u5e9c\u5bb6\u4e01", "\u7cfb\u7edf\u63d0\u793a" },
@@ -254,7 +259,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
      * There are six rows of nine ints. The last column pairs the rows into groups 0, 1 and 2, two
      * rows each, and columns 4 to 7 all start at 0.
      */
-    public static int[][] spawnPoints = {
+    public static int[][] doorTable = {
             { 5, 150, 16, 24, 0, 0, 0, 0, 0 }, { 125, 245, 16, 24, 0, 0, 0, 0, 0 },
             { 245, 310, 16, 32, 0, 0, 0, 0, 1 }, { 150, 100, 16, 32, 0, 0, 0, 0, 1 },
             { 275, 115, 16, 32, 0, 0, 0, 0, 2 }, { 115, 280, 16, 32, 0, 0, 0, 0, 2 } };
@@ -269,8 +274,6 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
     public static int hudIndex;
     public static boolean isInAnimation;
     public static boolean dialogOpenFlag;
-    public static int hudLeft;
-    public static int hudTop;
     public static int bgWidth;
     public static int bgHeight;
     public static int bgOffsetX;
@@ -337,4 +340,5693 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
                     "", "\u6309\u952e\u63a7\u5236\uff1a",
                     "\u6570\u5b57\u952e12345\u5206\u522b\u5bf9\u5e94\u53e4\u7b5d\u4ece\u4e0a\u5230\u4e0b\u76845\u4e2a\u989c\u8272\u7684\u7434\u5f26, ",
                     "\u6839\u636e\u63d0\u793a\u97f3\u8282\u957f\u77ed\u7684\u4e0d\u540c\uff0c\u9700\u8981\u6309\u4f4f\u6309\u952e\u4e0d\u653e\uff0c\u76f4\u81f3\u4e50\u8c31\u7684\u97f3\u8282\u6d88\u5931\u3002" } };
+
+    public static boolean grounded;
+    public static boolean dirty;
+    public static int     fadeLevel;
+
+
+
+    public static int     pendingAction;
+    public static boolean cheatEnabled;
+
+    // ── Misc counters ─────────────────────────────────────────────────────────
+    public static int     mapOffsetStep = 0;
+    public static boolean aborted;
+    public static int     worldIndex;
+    public static int[][] history;
+    public static int     fieldIndex;
+    public static boolean dragging;
+    public static boolean canContinue2;
+    public static int     scrollX,           buttonLeft,        buttonRight;
+    public static int     clipX,             clipWidth;
+    public static int     progressWidth,  maxSlots;
+    public static int     animStep;
+    public static boolean useVariant;
+    public static int     boardOffsetX,      boardOffsetY,      flashColumn, flashRow;
+    public static int     boardShift,        iconIndex;
+    public static int[]   levelScores;
+    public static String[][] menuLabels2;
+    public static String[] statusLabels;
+    public static int     textX;
+    public static int     boardStage,        boardStageMax,     fontSize,  marginX;
+    public static int     loseCount,         markTimer;
+    public static int[][] spriteLayouts = {{0, -9, 130, 6, 11, 108, 12, 0, 0}, {4, 12, 130, 6, 11, 114, 12, 0, 0},
+            {2, 0, 115, 11, 6, 108, 0, 0, 0}, {2, 0, 150, 11, 6, 108, 6, 0, 0}};
+    // Offsets of the eight neighbouring directions on the board
+    public static final int[] directionX = {-1, 1, 0, 0, -1, 1, -1, 1};
+    public static final int[] directionY = {0, 0, -1, 1, -1, 1, 1, -1};
+    // Weight of each board square
+    public static final int[][] moveWeights = {{5, 1, 4, 3, 3, 4, 1, 5}, {1, 1, 4, 2, 2, 4, 1, 1},
+            {4, 4, 4, 2, 2, 4, 4, 4}, {3, 2, 2, 2, 2, 2, 2, 3}, {3, 2, 2, 2, 2, 2, 2, 3}, {4, 4, 4, 2, 2, 4, 4, 4},
+            {1, 1, 4, 2, 2, 4, 1, 1}, {5, 1, 4, 3, 3, 4, 1, 5}};
+    public static final String[][] dialogTexts = {{"\u9009\u62e9\u6267\u68cb"},
+            {"\u9ed1\u68cb\u8f6e\u7a7a", "\u767d\u68cb\u8f6e\u7a7a"}, {"\u9ed1\u68cb", "\u767d\u68cb"},
+            {"\u672c\u5c40\u80dc\u5229", "\u672c\u5c40\u5931\u8d25", "\u672c\u5c40\u5e73\u5c40"},
+            {"\u9ed1\u65b9", "\u767d\u65b9"}};
+
+    // ── Board game state ──────────────────────────────────────────────────────
+    public static int[][] board;
+    public static int     moveTimer;
+    public static int     bestValue,  endType,  lastRow;
+    public static int     dragCol;
+    public static boolean isFinished;
+    public static int     dragStartX;
+    public static int     animStep2;
+    public static int     roundsLeft;
+    public static boolean cheatEnabled2;
+    public static int     bestScore;
+    public static boolean aiThinking;
+    public static boolean answered;
+    public static int     answerIndex;
+    /**
+     * The three distinct pairs that can be drawn from indexes 0, 1 and 2.
+     */
+    public static int[][] pairIndices = {{0, 1}, {1, 2}, {0, 2}};
+    public static int[][][][] layoutTable = {{{{8, 135}, {68, 135}, {128, 135}}, {{20, 119}, {54, 149}, {128, 135}},
+            {{38, 109}, {38, 160}, {128, 135}}, {{58, 116}, {17, 149}, {128, 135}}},
+            {{{8, 135}, {68, 135}, {128, 135}}, {{8, 135}, {81, 121}, {116, 147}}, {{8, 135}, {101, 110}, {97, 156}},
+            {{8, 135}, {116, 117}, {75, 144}}},
+            {{{8, 135}, {68, 135}, {128, 135}}, {{22, 152}, {68, 135}, {119, 117}}, {{47, 168}, {68, 135}, {100, 104}},
+            {{74, 176}, {68, 135}, {74, 98}}, {{104, 166}, {68, 135}, {41, 104}}, {{123, 150}, {68, 135}, {23, 119}}}};
+    public static String[] resultTexts = {"\u672c\u5c40\u80dc\u5229", "\u672c\u5c40\u5931\u8d25"};
+    public static long    hitTimeMillis;
+    public static boolean hintShown;
+    public static long    lastSaveTime;
+    public static boolean needsRedraw;
+    public static int[][] evalTable;
+
+    // ── Per-tile colour / graphics data ───────────────────────────────────────
+    public static int[][] panelBounds = {
+        {6, 119},
+        {7, 131},
+        {11, 142},
+        {21, 150},
+        {30, 158}
+    };
+
+    public static int[][] colorTable = {
+        {16743341, 16765154, 10879747, 16580608},
+        {46335, 6738687, 540044, 46335},
+        {5027368, 9436521, 427544, 60488},
+        {16692227, 16709521, 15095552, 16769280},
+        {12849151, 16696573, 7408493, 13238525}
+    };
+
+    /**
+     * Each entry is a start and an end colour, given as red, green and blue components in the
+     * range 0 to 255.
+     */
+    public static int[][][] gradientColors = {
+        {{185, 170, 85}, {255, 255, 255}},    // gold / white
+        {{255, 0, 0}, {255, 130, 130}},    // red
+        {{0, 150, 250}, {0, 250, 250}},    // blue
+        {{65, 200, 45}, {100, 255, 25}},    // green
+        {{255, 170, 0}, {255, 250, 0}},    // orange
+        {{200, 0, 250}, {250, 140, 250}} // purple
+    };
+
+    /**
+     * Each row has the same length as the matching row of moveTableB: 38 entries in row 0 and 64
+     * in rows 1 to 3.
+     */
+    public static int[][] moveTableA = {
+        {0, -1, -1, 0, 0, -1, -1, 0, 0, 0, 0, -1, -1, 1, 2, -1, -1, 3, 3, 4, 4, -1, -1, 0, 0,
+            0, 0, -1, -1, 2, 2, 2, 2, -1, -1, 4, 3, 1},
+        {4, 4, 2, 1, 0, 0, 0, 0, 4, 4, 0, 3, 2, 2, 2, 2, 1, 0, 4, 3, 2, 2, 2, 2, 0, 2, 1, 3, 5, 5, 5, 5, 5, 5, 2, 1,
+            0, 0, 0, 0, 4, 4, 0, 3, 2, 2, 2, 2, 1, 0, 4, 3, 2, 2, 2, 2, 0, 2, 1, 3, 5, 5, 5, 5},
+        {0, 2, 1, 1, 4, 2, 2, 2, 0, 2, 1, 1, 3, 2, 2, 2, 4, 2, 1, 0, 4, 2, 1, 0, 1, 1, 0, 2, 1, 1, 1, 1, 6, 6, 5, 5,
+            0, 4, 1, 1, 6, 6, 5, 5, 3, 4, 1, 1, 4, 2, 1, 0, 4, 2, 1, 0, 1, 1, 4, 2, 3, 3, 3, 3},
+        {2, 6, 6, 0, 6, 6, 3, 6, 6, 2, 6, 6, 2, 2, 2, 4, 2, 1, 0, 1, 1, 1, 6, 6, 6, 1, 1, 4, 1, 1, 1, 2, 2, 4, 2, 2,
+            2, 0, 2, 1, 2, 3, 2, 5, 5, 3, 4, 4, 4, 5, 5, 5, 0, 5, 5, 5, 2, 1, 1, 0, 5, 5, 5, 5}
+    };
+
+    public static int[][] moveTableB = {
+        {1, 2, 2, 2, 2, 2, 2, 4, 4, 4, 4, 2, 2, 1, 1, 2, 2, 2, 2, 2, 2, 2, 2, 4, 4, 4, 4, 2, 2,
+            4, 4, 4, 4, 2, 2, 1, 1, 1},
+        {2, 2, 1, 1, 4, 4, 4, 4, 2, 2, 1, 1, 4, 4, 4, 4, 1, 1, 1, 1, 4, 4, 4, 4, 1, 1, 1, 1, 4, 4, 4, 4, 2, 2, 1, 1,
+            4, 4, 4, 4, 2, 2, 1, 1, 4, 4, 4, 4, 1, 1, 1, 1, 4, 4, 4, 4, 1, 1, 1, 1, 4, 4, 4, 4},
+        {1, 1, 2, 2, 1, 3, 3, 3, 1, 1, 2, 2, 1, 3, 3, 3, 1, 1, 1, 1, 1, 1, 1, 1, 2, 2, 1, 1, 4, 4, 4, 4, 2, 2, 2, 2,
+            1, 1, 2, 2, 2, 2, 2, 2, 1, 1, 2, 2, 1, 1, 1, 1, 1, 1, 1, 1, 2, 2, 1, 1, 4, 4, 4, 4},
+        {1, 2, 2, 1, 2, 2, 1, 2, 2, 1, 2, 2, 1, 2, 2, 1, 1, 1, 1, 3, 3, 3, 3, 3, 3, 1, 1, 1, 3, 3, 3, 1, 1, 1, 3, 3,
+            3, 1, 1, 1, 1, 1, 1, 2, 2, 1, 3, 3, 3, 1, 2, 2, 1, 3, 3, 3, 1, 2, 2, 1, 4, 4, 4, 4}
+    };
+
+    public static long loopStartTime;
+    public static long loopElapsed;
+    public static boolean needsRedraw2;
+    public static boolean confirmExit;
+    public static RecordStore recordStore = null;
+    public static boolean canContinue;
+    public static int[] saveValues;
+    public static boolean[] saveFlags;
+    public static byte[] saveBytes;
+
+    // ── Construction ──────────────────────────────────────────────────────────
+    public GameScreen() {
+        setFullScreenMode(true);
+        initGame();
+        // gameState is 1 after initGame. The splash state therefore adds its layers and is then
+        // entered, which leaves mapOffsetX at 1.
+        changeMenuState(gameState, 1);
+        changeMenuState(gameState, 2);
+        // The loop thread starts only after all state is set up, so its first pass sees a fully
+        // initialised game.
+        new Thread(this).start();
+    }
+
+    public final void initGame() {
+        int i = 0;
+        gameState = 1;
+        running   = true;
+        isSoundOn = false;
+        // The width and height are fixed here and are not read from the canvas size.
+        screenWidth  = 176;
+        screenHeight = 220;
+        highlightRow = 0;
+        keyCode  = 0;
+        dialogOpen = 0;
+        loadProgress = 1;
+        loadFrame = 0;
+        dotCount = 1;
+        creditsScroll = 2;
+        hintShown    = true;
+        musicTrack   = 0;
+
+        random = new Random();
+        history	 = new int[7][2];
+        flags    = new boolean[2];
+        barWidth = new int[2];
+        barX= new int[2];
+        barY= new int[2];
+        depths    = new int[2];
+        Screen.images = new Image[33];
+        Screen.frameData     = new MapData[4];
+        sprites = new TrackCursor[4];
+
+        Screen.npcData  = new MapData[6];
+        enemies   = new TrackCursor[6];
+
+        loadMiniGame();
+        Screen.loadData();
+        loadTextOffsets("date/text.txb");
+        updateMenu();
+
+        // 8 by 8, matching the size of positionWeights.
+        board = new int[8][8];
+        moveRows = new int[2]; moveCols = new int[2];
+        idiomChars = new String[5][4];
+        matchingIdioms = new String[7];
+        usedIdioms = new int[10];
+        evalTable = new int[20][7];
+    }
+
+    // Going to the background requests a pause unless the pause screen is already shown
+    public final void hideNotify() {
+        if (gameState != 5) {
+            isSoundOn = true;
+        }
+    }
+
+    public final void showNotify() {}
+
+    public final void paint(Graphics graphics) {
+        // Exceptions from drawing are caught here, so they never propagate out of paint.
+        try {
+            render(graphics);
+            return;
+        } catch (Exception e) {
+            new StringBuffer().append("paint\u5f02\u5e38 = ").append(e.toString());
+            return;
+        }
+    }
+
+    public final void render(Graphics graphics) {
+        screenGraphics = graphics;
+        // States with no case here, such as 9 or 10, leave the frame unpainted.
+        switch (gameState) {
+            case  1: drawIntro();    break;
+            case  2: drawMenu();      break;
+            case  3: drawLoading();   break;
+            case  4: paintCurrentState();      break;
+            case  5: drawPause();     break;
+            case  6: showTitle();      break;
+            case  7: paintReversi();      break;
+            case  8: paintWordGame(); break;
+            case 11: paintLevel();     break;
+            case 14: paintNewGame();     break;
+        }
+    }
+
+    public final void keyReleased(int key) {
+        resetMoveDir(0, dialogIndex);
+        resetMoveCounter();
+        resetState();
+        keyCode = 0;
+    }
+
+    public final void keyPressed(int key) {
+        int code;
+        // Math.abs folds negative device key codes onto positive ones, so -6 is handled the same
+        // as 6.
+        keyCode = code = Math.abs(key);
+        switch (code) {
+            case 6:
+                // Pause is only requested in play states with no dialog or pending action
+                if (gameState != 4 && (gameState < 7 || gameState > 14) || dialogOpen != 0 || menuState != 0) {
+                    break;
+                }
+                isSoundOn = true;
+                break;
+            default:
+                break;
+        }
+    }
+
+    public void run() {
+        while (running) {
+            loopStartTime = System.currentTimeMillis();
+
+            if (!isSoundOn) {
+                frameStartTime = System.currentTimeMillis();
+                try {
+                    updateLogic();
+                    repaintCanvas();
+                    updateMusic();
+                } catch (Exception e) {
+                    System.out.println("主循环异常 = " + e);
+                    new StringBuffer().append("主循环异常 = ").append(e.toString());
+                    e.printStackTrace();
+                }
+                try {
+                    long elapsed = System.currentTimeMillis() - frameStartTime;
+                    // Frames are held to at least 65 ms, about 15 per second. A frame that already
+                    // took 65 ms or longer is followed by the next one with no sleep.
+                    if (elapsed < 65L) Thread.sleep(65L - elapsed);
+                } catch (InterruptedException e) {
+                    e.printStackTrace();
+                }
+            } else {
+                // Remember the current state and switch to the pause screen
+                cameraX = gameState;
+                cameraY = highlightRow;
+                gameState = 5;
+                highlightRow = 3;
+                // Clearing the request here makes the switch happen once per request, even if
+                // several requests arrived since the last pass.
+                isSoundOn = false;
+                keyCode = 0;
+                elapsedTime = System.currentTimeMillis();
+            }
+
+            loopElapsed = System.currentTimeMillis() - loopStartTime;
+            if (loopElapsed > 0) {
+            }
+        }
+        // Reached only after running turns false; music is cleared before the MIDlet exits.
+        clearMusic();
+        GMIDlet.exit();
+    }
+
+    private final void repaintCanvas() { repaint(); serviceRepaints(); }
+
+    private final void updateLogic() {
+        switch (gameState) {
+            case  1: handleIntroKey();                                      break;
+            case  2: updateInput();     handleKeys();            break;
+            case  4: updateFrame();     dispatchAction();       break;
+            case  5: finishStage();                          break;
+            case  7: updateReversi();      handleMove();           break;
+            case  8: updateWordGame(); handleWordGameKeys();                 break;
+            case 11: updateFalling();     handleAction();         break;
+            case 14: updateTiles();     handleKeyInput();              break;
+        }
+    }
+
+    public final void resetGame() {
+        keyCode = 0;
+        dialogIndex = 0;
+        selectedIndex = 4;
+        grounded = true;
+        can_enter_door2 = false;
+        cursorEnabled = false;
+        menuActive = false;
+        aborted = false;
+        worldIndex = 0;
+        animFrame = 0;
+        animationTimer = 0;
+        columnCount = 0;
+        captureCount = 0;
+        fontHeight = 0;
+        for (int i = 0; i < 2; i++) {
+            flags[i] = false;
+            barWidth[i] = 2;
+        }
+        hitIndex = 0;
+        MapManager.cameraX = 0;
+        MapManager.cameraY = 0;
+        animFrame3 = 0;
+        battleScore = 0;
+        bonus = 9;
+        dialogX2 = 169;
+        cursorX4 = 0;
+        dialogY2 = 0;
+        animationTick = 0;
+        boardLeft = 156;
+        // With screenHeight 220 this gives 220 - 62 + 39 = 197.
+        boardTop = screenHeight - 62 + 39;
+        boardTop2 = 1;
+        bobDelay = 0;
+        boardX = 80;
+        boardY = 16;
+        cellWidth = 1;
+        // (176 - 9) / 2 rounds down to 83, centring a width of 9 on the screen.
+        cursorX = (screenWidth - 9) / 2;
+        cursorY = 0;
+        bobOffset = 1;
+        creditsScroll = 2;
+        dialogOpen = 0;
+        menuState = 0;
+        enemyAttack = 0;
+        slideOffset = 0;
+        slideDistance = 250;
+        bonusIndex = 0;
+        boardVersion = 0;
+        hintShown = false;
+    }
+
+    public final void changeMenuState(int id, int action) {
+        switch (id) {
+            case 1:
+                if (action == 1) {
+                    loadImage(1); loadImage(2); loadImage(3);
+                    loadImage(5); loadImage(6); loadImage(7);
+                    loadImage(15);
+                    cropImage(17, 0, 0, 50, 62, 0);
+                    loadImage(23);
+                }
+                break;
+            case 2:
+                // mapOffsetX still holds the previously entered state here. Coming straight from
+                // state 1, which added these same layer ids, the reload is skipped.
+                if (action == 1 && mapOffsetX != 1) {
+                    loadImage(3); loadImage(5); loadImage(6); loadImage(7);
+                    loadImage(15); loadImage(17); loadImage(23);
+                } else if (action == 2) {
+                    setBoardView(1, 0, 0, 6, 2, 2);
+                }
+                break;
+            case 4:
+                if (action == 1) {
+                    loadImage(12); loadImage(13); loadImage(14); loadImage(26);
+                    cropImage(17, 0, 0, 50, 62, 0);
+                    loadImage(3);
+                } else if (action == 2) {
+                    // Saved values are restored before the level setup calls, and only once, since
+                    // canContinue is cleared right away.
+                    if (canContinue) { restoreFromSaveArray(); canContinue = false; }
+                    resetLevel(selectedIndex);
+                    loadMap(selectedIndex);
+                    loadMapData(selectedIndex);
+                    setBoardView(0, boardX, boardY, cellWidth, 1, 1);
+                    setupNpcs();
+                }
+                break;
+            case 7:
+                if (action == 1) { loadImage(15); loadImage(17); }
+                break;
+            case 8:
+                if (action == 1) {
+                    loadImage(15); loadImage(16); loadImage(17); loadImage(24);
+                } else if (action == 2) {
+                    timeBarWidth = 0; idiomsSolved = 0; idiomsMissed = 0; rowOffset = 0; dragging = false;
+                }
+                break;
+            case 11:
+                if (action == 1) { loadImage(3); loadImage(11); loadImage(17); loadImage(19); loadImage(22); }
+                break;
+            case 14:
+                if (action == 1) { loadImage(15); loadImage(17); loadImage(18); setBoardView(2, 0, 0, 0, 3, 2); }
+                break;
+        }
+        if (action == 1) { levelLoaded = true; }
+        else if (action == 2) { setMusicTrackFromKey(id); enterState(id); mapOffsetX = id; }
+    }
+
+   public static int screenWidth;
+   public static int screenHeight;
+   public static long frameTime;
+   public static int state;
+   public static int previousState;
+   public static int nextState;
+   public static int frameCount;
+   public static int currentMap;
+   public static int pickedIdiom;
+   public static boolean keyLocked;
+   public static int loadedMap;
+   public static int[][] mapData;
+   public static Image bufferImage;
+   public static DataInputStream dataInput = null;
+   public TrackCursor[] npcSprites;
+   public static int tickCount;
+   public static int menuTextOffset = 11;
+   public static int musicDelay = 0;
+   public static int subMode;
+   public static boolean resumed;
+   public static int savedX;
+   public static int savedY;
+   public static int savedFrame;
+   public static int[] tempValues;
+   public static boolean inGame;
+   public static int levelStartTick;
+   public static int lastTick;
+   public static final int menuBaseY = 22 + TextMetrics.charWidth / 2;
+   public static boolean smallGameMenu;
+   public static int introX;
+   public static int introY;
+   public static int introWidth;
+   public static int introFrame;
+   public static int menuSelection;
+   public static int menuLeft;
+   public static int menuRight;
+   public static int menuTop;
+   public static boolean menuReady;
+   public static boolean compactMenu;
+   public static int lastMenuItem;
+   public static int menuAnchorY;
+   public static int menuBottom;
+   public static int[] tempBuffer;
+   public static String[] mainMenuItems = new String[]{"\u9000\u51fa", "\u6a21\u5f0f", "\u5173\u4e8e", "\u5e2e\u52a9", "\u97f3\u4e50", "\u7ee7\u7eed", "\u5f00\u59cb"};
+   public static boolean stateInitialized;
+   public static int idiomTimer;
+   public static boolean idiomAnswered;
+   public static int idiomCounter;
+   public static int idiomTextY;
+   public static int idiomBlankIndex;
+   public static int idiomSelection;
+   public static int currentIdiom;
+   public static int[] usedIdioms;
+   public static String[][] idiomChars;
+   public static String[] matchingIdioms;
+   public static int matchCount;
+   public static int idiomStep;
+   public static int idiomChoiceCount;
+   public static int idiomAnimFrame;
+   public static int idiomsSolved;
+   public static int idiomsMissed;
+   public static int idiomResult;
+   public static int idiomDifficulty;
+   public static int currentPlayer;
+   public static int[] pieceCounts;
+   public static int[] cursorPositions;
+   public static int passCount;
+   public static int cursorCol;
+   public static int moveCount;
+   public static int aiDelay;
+   public static int playerOneEnergy;
+   public static int playerTwoEnergy;
+   public static boolean boardGameOver;
+   public static int runLevel;
+   public static int runSpeed;
+   public static int speedCounter;
+   public static int targetCount;
+   public static int distance;
+   public static int runScore;
+   public static int obstacleY;
+   public static boolean objectActive;
+   public static int obstacleSpeed;
+   public static boolean hitActive;
+   public static int playerX;
+   public static int playerY;
+   public static int playerLane;
+   public static int hitLane;
+   public static int hitTimer;
+   public static boolean jumping;
+   public static int jumpHeight;
+   public static int comboCount;
+   public static int targetLane;
+   public static int previousLane;
+   public static int missCount;
+   public static int hitCount;
+   public static int pauseCursor;
+   public static int pauseBlinkRate;
+   public static int pauseTimeout;
+   public static int pauseAnimStep;
+   public static int pauseIconX;
+   public static int[][] taskRecords;
+   /**
+    * One x, y pair per pause menu item, matching the five entries of pauseMenuItems.
+    */
+   public static int[][] pauseIconPositions = {{6, 119}, {7, 131}, {11, 142}, {21, 150}, {30, 158}};
+   public static boolean clipViewport;
+   /** When set, MapData draws sprite parts into bufferImage instead of screenGraphics. */
+   public static boolean useBuffer;
+
+   public final void enterState(int newState) {
+      switch(newState) {
+      case 0:
+         return;
+      case 1:
+         introX = 0;
+         backgroundX1 = 0;
+         backgroundX2 = screenWidth;
+         soundPromptStep = 0;
+         return;
+      case 2:
+         actionPending = false;
+         System.out.println("SmallGameMenu1 = " + smallGameMenu);
+         if(smallGameMenu) {
+            panelOpen = true;
+            menuSelection = 5;
+            menuLeft = 7;
+            menuRight = 154;
+            menuTop = screenHeight - 73;
+         } else {
+            panelOpen = false;
+            menuSelection = 1;
+            // For a 176-pixel screen this gives menuLeft 39 + 32 = 71 and menuRight 39 + 50 = 89.
+            menuLeft = (screenWidth - 98) / 2 + 32;
+            menuRight = (screenWidth - 98) / 2 + 15 + 32 + 3;
+            menuTop = screenHeight - 73;
+         }
+
+         selectedItem = mainMenuItems.length - 1;
+         cursorX2 = hudLeft + 120;
+         cursorY2 = menuTop + 45;
+         initMenu();
+         return;
+      case 3:
+         return;
+      case 4:
+         // When resumed, nothing is reset.
+         if(!cursorEnabled) {
+            busy = true;
+            showDialogLine(254);
+            enemyHp = dialogLineIndex;
+            equipmentIndex = dialogLineIndex;
+            return;
+         }
+         break;
+      case 5:
+         return;
+      case 6:
+         initMenu();
+         return;
+      case 7:
+         {
+            this.setFinished(true);
+
+            // The grid is cleared before the centre pieces are placed, so indices 3 and 4 must
+            // exist in both dimensions.
+            for(int row = 0; row < board.length; ++row) {
+               for(int col = 0; col < board[row].length; ++col) {
+                  board[row][col] = 0;
+               }
+            }
+
+            // four starting pieces in the centre of the board
+            board[4][4] = 1;
+            board[3][3] = 1;
+            board[4][3] = 2;
+            board[3][4] = 2;
+            cursorX3 = 70;
+            cursorY3 = 91;
+
+            for(int player = 0; player < 2; ++player) {
+               moveCols[player] = 4;
+               moveRows[player] = 2;
+            }
+
+            gameOver = false;
+            cursorCol = 0;
+            frameDelay = 0;
+            currentPlayer = 1;
+            bestWeight = 0;
+            lastMoveX = 100;
+            lastMoveY = 100;
+            choiceIndex = 0;
+            dialogType = 0;
+            // 3 - currentPlayer switches between players 1 and 2; with player 1 set above, the
+            // turn starts for player 2.
+            evaluateBoard(3 - currentPlayer);
+            return;
+         }
+      case 8:
+         {
+            idiomChoiceCount = bannerY;
+            timeTicks = 0;
+            dropStep = 0;
+            targetSlot = 0;
+            pickedColumn = 0;
+            shifting = false;
+            pickResult = 0;
+            resultTimer = 0;
+            // Centres text in a 23-pixel row starting at y 124; a 15-pixel font gives 124 + 4 =
+            // 128.
+            dropY = 124 + (23 - TextMetrics.fontHeight) / 2;
+            gridRow = 1;
+            matchCount = 0;
+            // usedIdioms is indexed by the rounds played so far (solved plus missed), so its
+            // length bounds the rounds in a session.
+            usedIdioms[idiomsSolved + idiomsMissed] = currentIdiom = randomInRange(0, TextMetrics.idioms.length - 1);
+
+            // pick again until the idiom has not been used before
+            for(int k = idiomsSolved + idiomsMissed - 1; k >= 0; --k) {
+               if(usedIdioms[k] == currentIdiom) {
+                  usedIdioms[idiomsSolved + idiomsMissed] = currentIdiom = randomInRange(0, TextMetrics.idioms.length - 1);
+                  k = idiomsSolved + idiomsMissed;
+               }
+            }
+
+            for(int k = 0; k < 4; ++k) {
+               // currentIdiom / 4 picks the key character shared by a group of four idioms; for
+               // example, idioms 8 to 11 all use singleCharWords[2]. The position holding that
+               // character is blanked, and if it occurs twice, idiomBlankIndex keeps the later
+               // position.
+               if(!TextMetrics.idioms[currentIdiom].substring(k, k + 1).equals(TextMetrics.singleCharWords[currentIdiom / 4])) {
+                  idiomChars[0][k] = TextMetrics.idioms[currentIdiom].substring(k, k + 1);
+               } else {
+                  idiomChars[0][k] = "";
+                  targetSlot = k;
+               }
+            }
+
+            for(int k = 0; k < matchingIdioms.length; ++k) {
+               matchingIdioms[k] = null;
+            }
+
+            // Every other idiom containing the key character is collected once per occurrence, so
+            // an idiom with it twice is added twice. matchingIdioms must hold all matches, and
+            // matchCount must end at least 1 for the answer pick below.
+            for(int k = 0; k < TextMetrics.idioms.length; ++k) {
+               for(int pos = 0; pos < 4; ++pos) {
+                  if(TextMetrics.idioms[k].substring(pos, pos + 1).equals(TextMetrics.singleCharWords[currentIdiom / 4]) && k != currentIdiom) {
+                     matchingIdioms[matchCount] = TextMetrics.idioms[k];
+                     ++matchCount;
+                  }
+               }
+            }
+
+            // The answer slot lies between 1 and idiomChoiceCount, the difficulty, while rows 1 to
+            // 4 are always filled.
+            int answerSlot = randomInRange(1, idiomChoiceCount);
+
+            // Row 0 of idiomChars is the puzzle and rows 1 to 4 are the choices. Decoys come from
+            // any group but the current idiom's. In the answer slot the decoy pick is replaced by
+            // an index into matchingIdioms.
+            for(int choice = 1; choice < 5; ++choice) {
+               do {
+                  pickedIdiom = randomInRange(0, TextMetrics.idioms.length - 1);
+               } while(pickedIdiom / 4 == currentIdiom / 4);
+
+               if(choice == answerSlot) {
+                  pickedIdiom = randomInRange(0, matchCount - 1);
+               }
+
+               for(int pos = 0; pos < 4; ++pos) {
+                  if(choice == answerSlot) {
+                     idiomChars[choice][pos] = matchingIdioms[pickedIdiom].substring(pos, pos + 1);
+                  } else {
+                     idiomChars[choice][pos] = TextMetrics.idioms[pickedIdiom].substring(pos, pos + 1);
+                  }
+               }
+            }
+            break;
+         }
+      case 9:
+         return;
+      case 10:
+         return;
+      case 11:
+         {
+            this.setFinished(false);
+            int lane = randomInRange(0, 2);
+            answerIndex = lane;
+            setIndex = lane;
+            gameCounter = lane;
+            // Lanes are 60 pixels apart: lanes 0, 1 and 2 put the player at x 19, 79 and 139.
+            lastX = 19 + gameCounter * 60;
+            lastY = 103;
+            aiThinking = false;
+            bounceDir = -1;
+            bounceTimer = 0;
+            answered = false;
+            countdown = 80;
+            animFrame2 = 0;
+            drawX = 0;
+            cheatEnabled2 = false;
+            bestScore = 20;
+            drawY = -150;
+            blackTurns = 0;
+            menuPageCount = 0;
+            menuPageIndex = 0;
+            runSpeed = 2;
+            animMax = 0;
+            targetCount = 10;
+
+            // Values outside 0 to 5 keep the defaults above, speed 2 and 10 targets.
+            switch(cursorIndex) {
+            case 0:
+               runSpeed = 2;
+               targetCount = 15;
+               break;
+            case 1:
+               runSpeed = 2;
+               targetCount = 25;
+               break;
+            case 2:
+               runSpeed = 1;
+               targetCount = 40;
+               break;
+            case 3:
+               runSpeed = 1;
+               targetCount = 30;
+               break;
+            case 4:
+               runSpeed = 1;
+               targetCount = 50;
+               break;
+            case 5:
+               runSpeed = 1;
+               targetCount = randomInRange(40, 60);
+               break;
+            default:
+               break;
+            }
+            return;
+         }
+      case 12:
+         return;
+      case 13:
+         return;
+      case 14:
+         menuLeft = 17;
+         menuRight = 144;
+         // With menuLeft 17 this gives 4 - (6 / 16) = 4. buildBackground case 14 sets the same
+         // values, and the two must stay in step.
+         menuSelection = 4 - (menuLeft - 11) / 16;
+         menuTop = 13;
+         lastCapY = 0;
+         cellWidth2 = 8;
+         bookIndex = 700;
+         newGameCount = 10;
+
+         // Column 5 of every task record is zeroed each time the pause screen is entered, so each
+         // record needs at least six entries.
+         for(int k = 0; k < evalTable.length; ++k) {
+            evalTable[k][5] = 0;
+         }
+         break;
+      default:
+         break;
+      }
+
+   }
+
+   /**
+    * changeState calls this before state is overwritten, so the switch on state sees the state
+    * being left.
+    */
+   public final void exitState(int oldState) {
+      switch(gameState) {
+      case 1:
+         this.releaseImage(1);
+         this.releaseImage(2);
+         break;
+      case 2:
+         creditsOffsets = null;
+         break;
+      case 4:
+         // Sprite 0's position and frame are kept when leaving state 4.
+         boardX = sprites[0].x;
+         boardY = sprites[0].y;
+         cellWidth = sprites[0].group;
+         break;
+      case 6:
+         creditsOffsets = null;
+         break;
+      default:
+         break;
+      }
+
+      roundOver = false;
+      bufferImage = null;
+      // Leaving state 1 releases only images 1 and 2. Every other state clears all 33 slots, so
+      // Screen.images needs at least 33 entries.
+      if(gameState != 1) {
+         for(int k = 0; k < 33; ++k) {
+            this.releaseImage(k);
+         }
+      }
+
+      // Leaving state 1 does not set the music delay.
+      if(musicEnabled && gameState != 1) {
+         highlightRow = 4;
+      }
+
+      System.gc();
+   }
+
+   /**
+    * The target's enterState is not called here; state 3 is the in-between state and nextState
+    * holds the destination.
+    */
+   public final void changeState(int target) {
+      this.exitState(gameState);
+      gameState = 3;
+      nextState = target;
+   }
+
+   /**
+    * Does nothing if the slot is already filled. On an IOException the slot stays null and the
+    * error is only printed.
+    */
+   public static final void loadImage(int index) {
+      if(Screen.images[index] != null) {
+         return;
+      }
+      try {
+         Screen.images[index] = Image.createImage("/pic/" + index + ".png");
+      } catch (IOException e) {
+         e.printStackTrace();
+      }
+   }
+
+   /**
+    * The slot ends up holding only the cropped region. A cached image matching the request in
+    * either width or height counts as already cropped and is kept. One smaller than the request is
+    * dropped and reloaded in full before cropping.
+    */
+   public final void cropImage(int index, int x, int y, int width, int height, int transform) {
+      if(Screen.images[index] != null && (width == Screen.images[index].getWidth() || height == Screen.images[index].getHeight())) {
+         return;
+      }
+      if(Screen.images[index] != null && (width > Screen.images[index].getWidth() || height > Screen.images[index].getHeight())) {
+         Screen.images[index] = null;
+      }
+
+      loadImage(index);
+      Screen.images[index] = Image.createImage(Screen.images[index], x, y, width, height, transform);
+   }
+
+   public final void releaseImage(int index) {
+      Screen.images[index] = null;
+   }
+
+   public final void loadMapData(int map) {
+      // Reading is skipped whenever loadedMap equals currentMap and data exists; the map argument
+      // takes no part in this test.
+      if(loadedMap == selectedIndex && tileMap != null) {
+         return;
+      }
+      int cols = 38;
+      int rows = 46;
+      // Map 0 is always 38 by 46 cells. Other maps are sized from the screen: 176 by 208 gives
+      // (188 / 16) * 2 = 22 columns and (220 / 16) * 2 = 26 rows.
+      if(map > 0) {
+         cols = (screenWidth + 12) / 16 * 2;
+         rows = (screenHeight + 12) / 16 * 2;
+      }
+
+      tileMap = (int[][])null;
+      tileMap = new int[rows][cols];
+      loadedMap = map;
+      saveStream = new DataInputStream(this.getClass().getResourceAsStream("/date/map" + map + ".bin"));
+
+      try {
+         for(int row = 0; row < rows; ++row) {
+            for(int col = 0; col < cols; ++col) {
+               // One byte per cell, 0 to 255. Past the end of the stream read() returns -1, which
+               // is stored as is.
+               tileMap[row][col] = saveStream.read();
+            }
+         }
+
+         saveStream.close();
+      } catch (IOException e) {
+         e.printStackTrace();
+      }
+
+      saveStream = null;
+   }
+
+   /**
+    * Map 0 is only loaded into MapManager. Any other map is rendered once into bufferImage at 16
+    * pixels per tile, then MapManager and image slot 0 are cleared, so later frames draw only from
+    * the buffer.
+    */
+   public final void loadMap(int map) {
+      selectedIndex = map;
+      if(map == 0) {
+         bufferImage = null;
+         Screen.images[0] = null;
+         MapManager.reset();
+         MapManager.load(2, "/date/" + map + ".itm", saveStream, this.getClass());
+         MapManager.load(0, "/date/" + map + ".mtp", saveStream, this.getClass());
+         MapManager.load(1, "/date/" + map + ".map", saveStream, this.getClass());
+         return;
+      }
+      MapManager.reset();
+      MapManager.load(2, "/date/" + map + ".itm", saveStream, this.getClass());
+      MapManager.load(0, "/date/" + map + ".mtp", saveStream, this.getClass());
+      MapManager.load(1, "/date/" + map + ".map", saveStream, this.getClass());
+      Screen.images[0] = null;
+      // Slot 0 holds the tile image only while the map is drawn into the buffer.
+      Screen.images[0] = (Image)MapManager.spriteImages.elementAt(0);
+      bufferImage = null;
+      int width;
+      int height;
+      if(map == 0) {
+         width = 304;
+         height = 352;
+      } else {
+         width = MapManager.columns * 16;
+         height = MapManager.rows * 16;
+      }
+
+      bufferImage = Image.createImage(width, height);
+      MapManager.drawTiles(bufferImage.getGraphics(), width, height);
+      this.drawSprites(bufferImage.getGraphics(), selectedIndex, width, height);
+      MapManager.drawSprites(bufferImage.getGraphics(), 0);
+      this.drawTiles(bufferImage.getGraphics());
+      MapManager.reset();
+      Screen.images[0] = null;
+   }
+
+   public final void loadBackImage(int screen) {
+      // Slot 3 is dropped while the full-screen buffer is allocated. It is reloaded at the end
+      // only if it was loaded before.
+      boolean reloadImage = false;
+      if(Screen.images[3] != null) {
+         Screen.images[3] = null;
+         reloadImage = true;
+      }
+
+      bufferImage = null;
+      bufferImage = Image.createImage(screenWidth, screenHeight);
+      Graphics graphics = bufferImage.getGraphics();
+      setFontSize(graphics, 0);
+      // Screen 11 paints its own full-screen fill instead of the shared background from image 15.
+      if(screen != 11) {
+         loadImage(15);
+         this.drawBackground(graphics);
+         this.releaseImage(15);
+      }
+
+      switch(screen) {
+      case 2:
+         this.cropImage(17, 0, 0, 50, 62, 0);
+         this.drawMenuPanel(graphics, mainMenuItems, 22, menuTop + baseY + (20 - TextMetrics.fontHeight) / 2, 20, menuTop, 62, 0, true);
+         this.releaseImage(17);
+         break;
+      case 7:
+         fillRectOn(graphics, 5, 27, 166, 166, 14194514);
+
+         for(int k = 0; k < 2; ++k) {
+            drawColoredOutline(graphics, 4 + k * 4, 26 + k * 3, 167 - k * 7, 167 - k * 7, 16628338);
+         }
+
+         drawColoredOutline(graphics, 9, 30, 158, 158, 8671772);
+         fillRectOn(graphics, 13, 34, 151, 151, 8671772);
+         drawLine(graphics, 5, 193, 171, 193, 8671772);
+         drawLine(graphics, 171, 26, 171, 193, 8671772);
+
+         for(int k = 0; k < 2; ++k) {
+            drawSprite(graphics, 17, 4 + (1 - k) * 110, -1 + k * 194, 58, 25, 50, 0, 0);
+            drawSprite(graphics, 17, 10 + (1 - k) * 110, 5 + k * 194, 13, 13, 65, 61 - k * 13, 0);
+            drawText(graphics, dialogTexts[4][1 - k], 62 + TextMetrics.charWidth / 3 + (1 - k) * (52 - TextMetrics.charWidth * 2 - TextMetrics.charWidth / 3 * 2), -1 + (25 - TextMetrics.fontHeight) / 2 + k * 194, 16760832, 0);
+         }
+
+         fillRectOn(graphics, 17, 38, 143, 143, 12359243);
+
+         // Nine lines 18 pixels apart, from 16 to 160 and from 37 to 181, form an 8 by 8 grid.
+         for(int k = 0; k < 9; ++k) {
+            drawLine(graphics, 16, 37 + k * 18, 160, 37 + k * 18, 6900757);
+            drawLine(graphics, 16 + k * 18, 37, 16 + k * 18, 181, 6900757);
+         }
+         break;
+      case 8:
+         loadImage(16);
+         loadImage(24);
+
+         for(int k = 0; k < 2; ++k) {
+            // Both halves use the same source region of image 16; the lower half is drawn with
+            // rotation 180.
+            drawSprite(graphics, 16, 0, k * (screenHeight / 2), screenWidth, screenHeight / 2, 0, 0, k * 180);
+         }
+
+         drawBarRow(graphics, 5, 15, 22, 111);
+         drawSprite(graphics, 24, 27, 38, 119, 28, 0, 0, 0);
+         this.releaseImage(16);
+         this.releaseImage(24);
+         break;
+      case 11:
+         loadImage(3);
+         loadImage(11);
+         loadImage(19);
+         fillRectOn(graphics, 0, 0, screenWidth, screenHeight, 7853464);
+         drawSprite(graphics, 11, 0, 0, 88, 96, 28, 0, 0);
+         drawSprite(graphics, 3, 90, 0, 86, 96, 25, 2, 0);
+         fillRectOn(graphics, 88, 0, 2, 96, 0);
+
+         for(int column = 0; column < 5; ++column) {
+            drawSprite(graphics, 19, 0 + column * 42, 96, 48, 32, 0, 0, 0);
+
+            for(int row = 0; row < 5; ++row) {
+               drawSprite(graphics, 19, 0 + column * 42, 128 + row * 22, 48, 22, 0, 10, 0);
+            }
+         }
+
+         this.releaseImage(3);
+         this.releaseImage(11);
+         this.releaseImage(19);
+         break;
+      case 14:
+         menuLeft = 17;
+         menuRight = 144;
+         menuSelection = 4 - (menuLeft - 11) / 16;
+         menuTop = 13;
+         drawSprite(graphics, 18, 2, 112, 64, 61, 0, 0, 0);
+
+         for(int k = 0; k < 5; ++k) {
+            drawSprite(graphics, 18, 66 + k * 25, 112, 25, 61, 39, 0, 0);
+            drawSprite(graphics, 18, panelBounds[k][0], panelBounds[k][1], 9, 9, 64, k * 9, 0);
+         }
+
+         this.drawMenuPanel(graphics, musicMenuItems, 43, 0 + menuTop + baseY, TextMetrics.fontHeight + 1, menuTop, 37, 0, false);
+         this.drawMenuPanel(graphics, musicMenuItems, 43, 0 + menuTop + baseY, TextMetrics.fontHeight + 1, menuTop + 22 + 15, 47, 15, false);
+         fillRectOn(graphics, 0 + (menuLeft - 2) + 20, 0 + menuTop + 17, 106, 39, 11836540);
+
+         for(int k = 0; k < 6; ++k) {
+            drawLine(graphics, 0 + (menuLeft - 2) + 10, 0 + menuTop + 16 + k * 8, 0 + (menuLeft - 2) + 136, 0 + menuTop + 16 + k * 8, 12169359);
+         }
+
+         for(int k = 0; k < 5; ++k) {
+            drawSprite(graphics, 18, 0 + (menuLeft - 2) + 14, 0 + menuTop + 17 + k * 8, 5, 7, 78, k * 7, 0);
+            drawSprite(graphics, 18, 0 + (menuLeft - 2) + 30, 0 + menuTop + 17 + k * 8, 5, 7, 73, k * 7, 0);
+         }
+
+         anchorX = 0 + (menuLeft - 2) + 30;
+         break;
+      default:
+         break;
+      }
+
+      // Every screen except the main menu gets the menu label in the bottom-right corner.
+      if(screen != 2) {
+         drawText(graphics, "\u83dc\u5355", screenWidth - (TextMetrics.charWidth * 2 + 2), screenHeight - (TextMetrics.fontHeight + (20 - TextMetrics.fontHeight) / 2), 3410956, 16763904);
+      }
+
+      if(reloadImage) {
+         loadImage(3);
+      }
+
+   }
+
+   /**
+    * The sprite object is created once. Later calls keep the existing one, so a different spriteId
+    * has no effect.
+    */
+   public final void setBoardView(int index, int x, int y, int group, int spriteId, int interval) {
+      if(this.sprites[index] == null) {
+         this.sprites[index] = new TrackCursor(spriteId, 0);
+      }
+
+      this.sprites[index].setGroup(group);
+      this.sprites[index].x = x;
+      this.sprites[index].y = y;
+      this.sprites[index].updateInterval = interval;
+   }
+
+   /**
+    * The six NPCs take x, y and group from columns 0, 1 and 4 of doorTable.
+    */
+   public final void setupNpcs() {
+      for(int k = 0; k < 6; ++k) {
+         if(this.enemies[k] == null) {
+            this.enemies[k] = new TrackCursor(Screen.npcData[k], 0);
+         }
+
+         this.enemies[k].x = doorTable[k][0];
+         this.enemies[k].y = doorTable[k][1];
+         this.enemies[k].setGroup(doorTable[k][4]);
+         this.enemies[k].updateInterval = 2;
+      }
+
+   }
+
+   /**
+    * Rotation is given in degrees. Values other than 90 and 180, including 0, pass to
+    * Screen.drawRegion unchanged.
+    */
+   public static final void drawSprite(Graphics graphics, int index, int x, int y, int width, int height, int srcX, int srcY, int rotation) {
+      // degrees are mapped to the transform codes used by Screen.drawRegion
+      if(rotation == 90) {
+         rotation = 1;
+      } else if(rotation == 180) {
+         rotation = 8;
+      }
+
+      // A missing image is loaded on demand before drawing.
+      if(Screen.images[index] == null) {
+         loadImage(index);
+         new StringBuffer().append(index).append("\u53f7\u56fe\u7247\u672a\u88c5\u8f7d");
+      }
+
+      Screen.drawRegion(graphics, x, y, 0, 0, srcX, srcY, width, height, rotation, index, false);
+   }
+
+   public static final void drawSprite(Graphics graphics, Image image, int x, int y, int width, int height, int srcX, int srcY, int rotation) {
+      if(rotation == 90) {
+         rotation = 1;
+      } else if(rotation == 180) {
+         rotation = 8;
+      }
+
+      Screen.drawRegion(graphics, x, y, 0, 0, srcX, srcY, width, height, rotation, image, false);
+   }
+
+   /**
+    * Clips to the 157 by 122 viewport at (12, 54) only in state 4 with subMode 0 and clipViewport
+    * set. Anchor 20 is TOP | LEFT.
+    */
+   public static final void drawLayer(Graphics graphics, int x, int y) {
+      if(clipViewport && menuState == 0 && gameState == 4) {
+         graphics.setClip(12, 54, 157, 122);
+      } else {
+         graphics.setClip(0, 0, screenWidth, screenHeight);
+      }
+
+      graphics.drawImage(bufferImage, x, y, 20);
+   }
+
+   public static final void drawText(Graphics graphics, String text, int x, int y, int color) {
+      graphics.setColor(color);
+      graphics.drawString(text, x, y + 0, 20);
+   }
+
+   /**
+    * Drawing at the four one-pixel offsets makes the outline, then the text goes on top in its own
+    * colour.
+    */
+   public static final void drawText(Graphics graphics, String text, int x, int y, int outlineColor, int color) {
+      graphics.setColor(outlineColor);
+      graphics.drawString(text, x - 1, y + 0, 20);
+      graphics.drawString(text, x + 1, y + 0, 20);
+      graphics.drawString(text, x, y - 1 + 0, 20);
+      graphics.drawString(text, x, y + 1 + 0, 20);
+      graphics.setColor(color);
+      graphics.drawString(text, x, y + 0, 20);
+   }
+
+   /**
+    * Draws one character per line, spacing pixels apart, after resetting the font size.
+    */
+   public static final void drawMenuText(Graphics graphics, String text, int x, int y, int spacing, int color) {
+      setFontSize(graphics, 0);
+
+      for(int k = 0; k < text.length(); ++k) {
+         drawText(graphics, text.substring(k, k + 1), x, y + k * spacing, color);
+      }
+
+   }
+
+	public static long lastTickTime;
+	public static boolean threadRunning;
+	public static boolean repaintPending;
+	public static int stageNumber;
+	public static int animFrame3;
+	public static int blinkCounter2;
+	public static boolean levelLoaded;
+	public static int stepCount;
+	public static int textCursor;
+	public static int boardLeft2;
+	public static final int lineWidth = GameScreen.cellSize * 20 - 5;
+	public static int panelMargin = 11;
+	public static int dialogX2;
+	public static int cursorX4;
+	public static int dialogY2;
+	public static int scoreIndex;
+	public static int menuState;
+	public static boolean indicatorVisible;
+	public static boolean[] barVisible;
+	public static int[] barProgress;
+	/**
+	 * Each row holds map x, map y, then five values passed straight to drawSprite. The map
+	 * position is shifted by the camera before drawing.
+	 */
+	public static final int[][] iconSpecs = { { 146, 303, 47, 50, 0, 87, 0 }, { 193, 303, 47, 50, 0, 87, 90 },
+			{ 182, 337, 19, 16, 146, 35, 0 }, { 243, 127, 45, 48, 224, 0, 0 }, { 258, 306, 45, 48, 224, 0, 0 } };
+	public static final int hudLeft = 22 + TextMetrics.charWidth / 2;
+	public static final int hudTop = 43 + TextMetrics.charWidth / 2;
+	public static boolean dialogOpen2;
+	public static int dialogId;
+	public static int dialogHeight;
+	public static boolean inputEnabled;
+	public static int selectedItem;
+	public static int loadFrame;
+	public static int loadProgress;
+	public static int lastSceneCode;
+
+	/**
+	 * Handles at most one pending key per call. A keyCode of 0 means no key. Input is ignored
+	 * while an action animation is pending.
+	 */
+	public final void handleKeys() {
+		if (keyCode == 0 || !panelOpen || actionPending) {
+			return;
+		}
+		// 50, 56, 52, 54 and 53 are the number keys '2', '8', '4', '6' and '5', so the keypad
+		// mirrors the direction keys.
+		if (keyCode == 1 || keyCode == 50) {
+			if (dialogOpen == 2) {
+				if (scrollLine > 0) {
+					scrollLine--;
+					return;
+				}
+			}
+			else if (dialogOpen == 3) {
+				animIndex--;
+				if (animIndex <= -1) {
+					// animIndex wraps within 0..3 in both directions.
+					animIndex = 3;
+				}
+			}
+		}
+		else if (keyCode == 2 || keyCode == 56) {
+			if (dialogOpen == 2) {
+				if (!textEnd) {
+					scrollLine++;
+					return;
+				}
+			}
+			else if (dialogOpen == 3) {
+				animIndex++;
+				if (animIndex >= 4) {
+					animIndex = 0;
+				}
+			}
+		}
+		else if (keyCode == 3 || keyCode == 52) {
+			if (dialogOpen == 0) {
+				// The cursor moves in 20 px steps between hudLeft and hudLeft + 120. That gives
+				// seven slots, matching mainMenuLabels, and selectedItem moves in step with it.
+				if (cursorX2 > hudLeft) {
+					cursorX2 -= 20;
+					selectedItem--;
+				}
+			}
+			else if (dialogOpen == 4 && volume > 0) {
+				// Volume moves in steps of 10 within 0..100. Reaching 0 turns music off, so
+				// musicEnabled and highlightRow stay paired as false/4 or true/1.
+				volume -= 10;
+				volumeControl.setLevel(volume);
+				if (volume == 0) {
+					musicEnabled = false;
+					highlightRow = 4;
+				}
+			}
+		}
+		else if (keyCode == 4 || keyCode == 54) {
+			if (dialogOpen == 0) {
+				if (cursorX2 < hudLeft + 120) {
+					cursorX2 += 20;
+					selectedItem++;
+				}
+			}
+			else if (dialogOpen == 4 && volume < 100) {
+				volume += 10;
+				volumeControl.setLevel(volume);
+				// A level of 10 right after an increment means it has just left 0, so music is
+				// switched back on.
+				if (volume == 10) {
+					musicEnabled = true;
+					highlightRow = 1;
+				}
+			}
+		}
+		else if (keyCode == 5 || keyCode == 53 || keyCode == 6) {
+			if (dialogOpen == 0 || dialogOpen == 3) {
+				if (dialogOpen == 0 && selectedItem == 1) {
+					// Item 1 only acts when dialogOpen2 is set. Every other item acts
+					// unconditionally.
+					if (dialogOpen2) {
+						placePlayer(1, cursorX2, cursorY2, 0);
+						actionPending = true;
+					}
+				}
+				else {
+					placePlayer(1, cursorX2, cursorY2, 0);
+					actionPending = true;
+				}
+			}
+			else if (dialogOpen == 4) {
+				if (musicEnabled) {
+					musicEnabled = false;
+					highlightRow = 4;
+				}
+				else {
+					musicEnabled = true;
+					highlightRow = 1;
+				}
+			}
+		}
+		else if (keyCode == 7 || keyCode == 11) {
+			if (dialogOpen == 2 || dialogOpen == 3 || dialogOpen == 4) {
+				releaseImage(15);
+				releaseImage(28);
+				dialogOpen = 0;
+				infoMode = 0;
+				// Puts the cursor on the last item: hudLeft + 120 = hudLeft + 20 * 6.
+				selectedItem = mainMenuItems.length - 1;
+				cursorX2 = hudLeft + 120;
+				cursorY2 = menuTop + 45;
+				smallGameMenu = false;
+				creditsScroll = 2;
+				// Clearing backBuffer makes paintCurrentState reload the background on its next
+				// pass.
+				bufferImage = null;
+			}
+			else if (dialogOpen == 5 && keyCode == 7) {
+				changeState(4);
+				dialogOpen = 0;
+			}
+		}
+		// Clearing the key makes each press act only once.
+		keyCode = 0;
+	}
+
+	public final void drawScrollingText(final String[] array, final int n) {
+		setFontSize(screenGraphics, 0);
+		screenGraphics.setClip(0, 0, screenWidth, screenHeight);
+		fillRect2(0, 0, screenWidth, screenHeight, 0);
+		int n6;
+		for (int i = 0; i < array.length; ++i) {
+			// Lines are 20 px apart. The block moves up one pixel per call as creditsLines
+			// decreases.
+			final int n2 = GameScreen.creditsLines + i * 20;
+			int n3 = 0;
+			if (n2 >= 0 && n2 <= GameScreen.creditsOffsets.length - 1) {
+				// The colour comes from the row's y position, so lines brighten towards mid-screen
+				// and darken near the edges.
+				n3 = GameScreen.creditsOffsets[n2];
+			}
+			if (n2 > 0 && n2 < screenHeight) {
+				n6 = (screenWidth - TextMetrics.charWidth * array[0].length()) / 2;
+				drawText(screenGraphics, array[i], n6, n2, n3);
+			}
+		}
+		if (n == 4) {
+			drawText(screenGraphics, "跳过", screenWidth - TextMetrics.charWidth * 2, screenHeight - TextMetrics.fontHeight - 2, 0xFFFFFF);
+		}
+		--creditsLines;
+		// Finishes once the last line has passed the top. With 5 lines, that is when creditsLines
+		// drops below -80.
+		if (creditsLines < -(array.length - 1) * 20) {
+			changeState(n);
+			dialogOpen = 0;
+		}
+	}
+
+	public final void initMenu() {
+		creditsLines = screenHeight;
+		creditsOffsets = new int[screenHeight];
+		int n2 = 0;
+		int n3 = 0;
+		int n4 = 0;
+		// Channels are kept scaled by 100 so the per-row step keeps its fraction. With
+		// screenHeight 220 the step is 25500 / 110 = 231. screenHeight must be at least 2, or this
+		// divides by zero.
+		int n = 25500 / (screenHeight / 2);
+		// Fade from black up to white by mid-screen, then back down
+		for (int i = 0; i < screenHeight; i++) {
+			n2 += n;
+			n3 += n;
+			n4 += n;
+			if (n2 > 25500) {
+				n2 = 25500;
+				n3 = 25500;
+				n4 = 25500;
+				n = -n;
+			}
+			// Packs equal R, G and B (0..255 after dividing by 100) into one 0xRRGGBB grey.
+			creditsOffsets[i] = (n2 / 100) * 65536 + (n3 / 100) * 256 + n4 / 100;
+		}
+	}
+
+	public final void drawLoading() {
+		setFontSize(screenGraphics, 0);
+		resetClip();
+		fillRect2(0, 0, screenWidth, screenHeight, 0);
+		// creditsScroll is the bar's step per frame.
+		loadProgress += creditsScroll;
+		// The bar is 117 px wide. Progress is capped there once, and loadFrame switches the
+		// segment artwork.
+		if (loadProgress >= 117 && loadFrame != 1) {
+			loadFrame = 1;
+			loadProgress = 117;
+		}
+		if (Screen.images[27] == null) {
+			loadImage(27);
+		}
+		for (int i = 0; i < 2; i++) {
+			drawSprite(screenGraphics, 27, 20 + i * 67, screenHeight - 43, 67 + i, 24, 0, 0, i * 90);
+		}
+		for (int i = 0; i < 9; i++) {
+			drawSprite(screenGraphics, 27, 29 + i * 13, screenHeight - 43 + 8, 13, 8, loadFrame * 13, 24, 0);
+		}
+		resetClip();
+		// Blacks out the unfilled part of the bar, 117 - loadProgress px wide.
+		fillRect2(29 + loadProgress, screenHeight - 43 + 8, 117 - loadProgress, 8, 0);
+		drawText(screenGraphics, "\u88c5\u8f7d\u4e2d", (screenWidth - TextMetrics.charWidth * 4) / 2, screenHeight - (46 + TextMetrics.fontHeight), 4784716, 16766976);
+		// The dots advance whenever progress is a multiple of 7 and cycle through 1..4.
+		if (loadProgress % 7 == 0) {
+			dotCount++;
+			if (dotCount == 5) {
+				dotCount = 1;
+			}
+		}
+		for (int i = 0; i < dotCount; i++) {
+			drawText(screenGraphics, ".", (screenWidth - TextMetrics.charWidth * 4) / 2 + 3 + TextMetrics.charWidth * 3 + i * 5, screenHeight - (46 + TextMetrics.fontHeight) + 2, 4784716, 16766976);
+		}
+		// Completes only on a later frame, once progress has gone one step past the cap and
+		// levelLoaded is set.
+		if (loadProgress >= 117 + creditsScroll && levelLoaded) {
+			changeMenuState(nextState, 2);
+			gameState = nextState;
+			// Restarting at 1 with a step of 8 reaches exactly 41 (1 + 5 * 8), so the background
+			// load below fires again next time.
+			loadProgress = 1;
+			loadFrame = 0;
+			releaseImage(27);
+			creditsScroll = 8;
+			return;
+		}
+		// Exact equality means the start value and step must land on 41, or the stage never loads.
+		if (loadProgress == 41) {
+			// Load the stage data in the background while the bar keeps moving
+			new Thread() {
+				public final void run() {
+					changeMenuState(GameScreen.nextState, 1);
+				}
+			}.start();
+		}
+	}
+
+	public final void drawPause() {
+		setFontSize(screenGraphics, 0);
+		resetClip();
+		if (Screen.images[17] == null) {
+			loadImage(17);
+		}
+		for (int i = 0; i < 2; i++) {
+			drawSprite(screenGraphics, 17, 0 + (screenWidth - 98) / 2 + 15 + 16 - i * 16, screenHeight / 4, 16, 62, 15, 0, 0);
+			drawSprite(screenGraphics, 17, 0 + (screenWidth - 98) / 2 + 15 + 32 + i * 16, screenHeight / 4, 16, 62, 15, 0, 0);
+		}
+		drawSprite(screenGraphics, 17, 35, screenHeight / 4, 19, 62, 0, 0, 0);
+		drawSprite(screenGraphics, 17, 118, screenHeight / 4, 19, 62, 31, 0, 0);
+		String hint = "\u5de6\u8f6f\u952e\u7ee7\u7eed";
+		drawText(screenGraphics, "\u6e38\u620f\u6682\u505c", 0 + (screenWidth - TextMetrics.charWidth * 4) / 2, screenHeight / 4 + baseY + (20 - TextMetrics.fontHeight) / 2, 15847939, 8275485);
+		drawText(screenGraphics, hint, 0 + (screenWidth - TextMetrics.charWidth * 5) / 2, screenHeight / 4 + baseY + (20 - TextMetrics.fontHeight) / 2 + 20, 15847939, 8275485);
+	}
+
+	public final void finishStage() {
+		if (keyCode == 6 || keyCode == 11) {
+			// gameState and highlightRow are restored from cameraX and cameraY.
+			gameState = cameraX;
+			highlightRow = cameraY;
+			if (gameState == 14) {
+				lastSaveTime += System.currentTimeMillis() - elapsedTime;
+			}
+		}
+		keyCode = 0;
+	}
+
+	public final void paintCurrentState() {
+		switch (dialogOpen) {
+			case 0: {
+				if (menuState == 0) {
+					if (selectedIndex == 0) {
+						MapManager.drawTiles(screenGraphics, screenWidth, 208);
+						drawSprites(screenGraphics, (Image) MapManager.spriteImages.elementAt(0), selectedIndex, screenWidth, screenHeight);
+						MapManager.drawSprites(screenGraphics, 0);
+					}
+					else {
+						// Non-zero maps draw from a background image loaded on demand. Map 0 draws
+						// from tiles.
+						if (bufferImage == null) {
+							loadMap(selectedIndex);
+						}
+						drawLayer(screenGraphics, -MapManager.cameraX, -MapManager.cameraY);
+					}
+					// Markers are drawn in two passes around the dialog so their depth order
+					// matches the player's.
+					drawMarkers(screenGraphics, 1);
+					drawRankings(selectedIndex);
+					drawMarkers(screenGraphics, 2);
+					drawIcons(screenGraphics);
+					updateBars();
+					drawIndicator(selectedIndex);
+					drawSaveDialog(screenGraphics, 0, 0);
+					return;
+				}
+				updateMenu();
+				return;
+			}
+			case 1:
+			case 2:
+			case 3:
+			case 4: {
+				drawSubMenu();
+				break;
+			}
+			default:
+				break;
+		}
+	}
+
+	public final void updateMenu() {
+		if (menuState == 0) {
+			return;
+		}
+		if (menuState == 1) {
+			// Picks the slide-in frame from the panel position. For example, dialogX 59 gives 4 -
+			// 48 / 16 = 1.
+			menuSelection = 4 - (menuLeft - 11) / 16;
+			if (menuLeft + 2 > 19) {
+				menuLeft -= 3;
+				menuRight += 3;
+				// The panel stops once dialogX reaches 17 or less. It is then snapped into place
+				// and the cursor is put on the last of the five items.
+				if (menuLeft + 2 <= 19) {
+					menuState = 2;
+					menuLeft = 17;
+					menuRight = 144;
+					cursorX2 = hudTop + 20 * (musicMenuItems.length - 1);
+					cursorY2 = 118;
+					selectedItem = musicMenuItems.length - 1;
+					loadImage(23);
+					placePlayer(1, cursorX2, cursorY2, 6);
+				}
+			}
+		}
+		drawBackground(screenGraphics);
+		final int panelY = menuTop + baseY + (83 - (TextMetrics.fontHeight + 1) * 4) / 2;
+		drawMenuPanel(screenGraphics, musicMenuItems, 43, panelY, TextMetrics.fontHeight + 1, menuTop, 42, 0, false);
+		drawMenuPanel(screenGraphics, musicMenuItems, 43, panelY, TextMetrics.fontHeight + 1, menuTop + 23 + 15, 47, 15, false);
+		drawMenuPanel(screenGraphics, musicMenuItems, 43, panelY, TextMetrics.fontHeight + 1, menuTop + 23 + 35, 47, 15, true);
+		menuActive = true;
+		if (menuState == 2) {
+			drawMenuText(screenGraphics, musicMenuItems[selectedItem], 43 + selectedItem * 20, panelY, TextMetrics.fontHeight + 1, 7223562);
+			sprites[1].x = cursorX2;
+			sprites[1].y = cursorY2 + 20;
+			sprites[1].update();
+		}
+		// The chosen item applies only after the cursor sprite's animation has ended.
+		if (actionPending && sprites[1].ended) {
+			placePlayer(1, cursorX2, cursorY2, 6);
+			actionPending = false;
+			menuActive = false;
+			switch (selectedItem) {
+				case 0: {
+					menuState = 0;
+					changeState(2);
+					break;
+				}
+				case 1: {
+					dialogOpen = 4;
+					break;
+				}
+				case 2: {
+					saveGame();
+					menuState = 0;
+					busy = true;
+					showDialogLine(255);
+					enemyHp = dialogLineIndex;
+					equipmentIndex = dialogLineIndex;
+					System.out.println("保存记录");
+					releaseImage(15);
+					break;
+				}
+				case 3: {
+					dialogOpen = 1;
+					break;
+				}
+				case 4: {
+					menuState = 0;
+					releaseImage(15);
+					break;
+				}
+				default:
+					break;
+			}
+			// Opening a sub-screen (dialogOpen 1 or 4) asks for a full redraw.
+			if (dialogOpen != 0 && dialogOpen != 5) {
+				rebuildMenu = true;
+			}
+		}
+	}
+
+	public final void updateOptions() {
+		if (menuState != 2) {
+			return;
+		}
+		if (actionPending) {
+			return;
+		}
+		if (keyCode == 3 || keyCode == 52) {
+			if (dialogOpen == 0) {
+				if (cursorX2 > hudTop) {
+					cursorX2 -= 20;
+					selectedItem--;
+				}
+			}
+			else if (dialogOpen == 4 && volume > 0) {
+				volume -= 10;
+				volumeControl.setLevel(volume);
+				if (volume == 0) {
+					musicEnabled = false;
+					highlightRow = 4;
+				}
+			}
+		}
+		else if (keyCode == 4 || keyCode == 54) {
+			if (dialogOpen == 0) {
+				// Five items at 20 px apart, so the cursor spans hudTop..hudTop + 80.
+				if (cursorX2 < hudTop + 20 * (musicMenuItems.length - 1)) {
+					cursorX2 += 20;
+					selectedItem++;
+				}
+			}
+			else if (dialogOpen == 4 && volume < 100) {
+				volume += 10;
+				volumeControl.setLevel(volume);
+				if (volume == 10) {
+					musicEnabled = true;
+					highlightRow = 1;
+				}
+			}
+		}
+		else if (keyCode == 5 || keyCode == 53 || keyCode == 6) {
+			if (dialogOpen == 0) {
+				placePlayer(1, cursorX2, cursorY2, 0);
+				actionPending = true;
+			}
+			else if (dialogOpen == 4) {
+				if (musicEnabled) {
+					musicEnabled = false;
+					highlightRow = 4;
+				}
+				else {
+					musicEnabled = true;
+					highlightRow = 1;
+				}
+			}
+		}
+		else if (keyCode == 1 || keyCode == 50 || keyCode == 2 || keyCode == 56) {}
+		else {
+			if (keyCode == 7 || keyCode == 11) {
+				// Back closes an open sub-screen first. It only closes the menu itself when no
+				// sub-screen is open.
+				if (dialogOpen > 0) {
+					releaseImage(15);
+					releaseImage(28);
+					dialogOpen = 0;
+					menuActive = false;
+					bufferImage = null;
+				}
+				else if (menuState == 2) {
+					menuState = 0;
+					actionPending = false;
+					menuActive = false;
+					releaseImage(15);
+				}
+			}
+		}
+		keyCode = 0;
+	}
+
+	public final void drawIndicator(final int mode) {
+		if (!can_enter_door2) {
+			return;
+		}
+		if (!cursorEnabled) {
+			return;
+		}
+		// bobOffset flips every third call, making the indicator bob by one pixel.
+		if (blinkCounter2 >= 2) {
+			bobOffset = 1 - bobOffset;
+			blinkCounter2 = 0;
+		}
+		else {
+			blinkCounter2++;
+		}
+		int spriteIdx = 0;
+		switch (mode) {
+			// Mode 0 never draws the indicator. The blink counter still advances.
+			case 0: return;
+			case 1:
+			case 3:
+			case 5:
+			case 6:
+				cursorY = screenHeight - 7;
+				spriteIdx = 6;
+				break;
+			case 2:
+			case 4: cursorY = 12; spriteIdx = 0; break;
+			default: break;
+		}
+		drawSprite(screenGraphics, 26, cursorX, cursorY + bobOffset, 9, 6, 0, spriteIdx, 0);
+	}
+
+	public final void drawSprites(final Graphics graphics, final Image image, final int n, final int n2, final int n3) {
+		// Draw against the given area, then restore the default 176x220
+		Screen.screenWidth = n2;
+		Screen.screenHeight = n3;
+		for (int i = 0; i < GameScreen.mapEventTriggers[n].length; i++) {
+			final int n4 = GameScreen.mapEventTriggers[n][i][0] - MapManager.getCameraX();
+			final int n5 = GameScreen.mapEventTriggers[n][i][1] - MapManager.getCameraY();
+			// Culls entries that are entirely off screen. The -48 and -68 margins keep partly
+			// visible ones up to 48 x 68.
+			if (n4 > -48 && n4 < screenWidth && n5 > -68 && n5 < screenHeight) {
+				drawSprite(graphics, image, n4, n5, GameScreen.mapEventTriggers[n][i][2], GameScreen.mapEventTriggers[n][i][3], GameScreen.mapEventTriggers[n][i][4], GameScreen.mapEventTriggers[n][i][5], GameScreen.mapEventTriggers[n][i][6]);
+			}
+		}
+		Screen.screenWidth = 176;
+		Screen.screenHeight = 220;
+		if (selectedIndex == 6) {
+			for (int i = 0; i < 2; i++) {
+				drawSprite(graphics, 25, 16 + i * 72, 120, 72, 64, 0, 0, i * 180);
+			}
+		}
+	}
+
+	public final void drawSprites(final Graphics graphics, final int n, final int n2, final int n3) {
+		Screen.screenWidth = n2;
+		Screen.screenHeight = n3;
+		for (int i = 0; i < mapEventTriggers[n].length; i++) {
+			drawSprite(graphics, 0, mapEventTriggers[n][i][0], mapEventTriggers[n][i][1], mapEventTriggers[n][i][2], mapEventTriggers[n][i][3], mapEventTriggers[n][i][4], mapEventTriggers[n][i][5], mapEventTriggers[n][i][6]);
+		}
+		Screen.screenWidth = 176;
+		Screen.screenHeight = 220;
+		if (selectedIndex == 6) {
+			for (int i = 0; i < 2; i++) {
+				drawSprite(graphics, 25, 16 + i * 72, 120, 72, 64, 0, 0, i * 180);
+			}
+		}
+	}
+
+	public final void drawIcons(final Graphics graphics) {
+		if (selectedIndex != 0) {
+			return;
+		}
+		for (int i = 0; i < iconSpecs.length; i++) {
+			final int n = iconSpecs[i][0] - MapManager.getCameraX();
+			final int n2 = iconSpecs[i][1] - MapManager.getCameraY();
+			if (n > -48 && n < screenWidth && n2 > -68 && n2 < screenHeight) {
+				drawSprite(graphics, (Image) MapManager.spriteImages.elementAt(0), n, n2, iconSpecs[i][2], iconSpecs[i][3], iconSpecs[i][4], iconSpecs[i][5], iconSpecs[i][6]);
+			}
+		}
+	}
+
+	public final void drawMarkers(final Graphics graphics, final int mode) {
+		for (int i = 0; i < npcTable.length; i++) {
+			if (selectedIndex == npcTable[i][0]) {
+				final int yOffset = npcTable[i][2] - sprites[0].y;
+				// Mode 1 draws markers at or above the player's y and mode 2 draws those below, so
+				// nearer figures overlap farther ones.
+				if (mode == 1 && yOffset <= 0 || mode == 2 && yOffset > 0) {
+					// Each animation frame sits 28 px lower in the source image.
+					drawSprite(screenGraphics, 13, npcTable[i][1], npcTable[i][2], npcTable[i][3], npcTable[i][4], npcTable[i][5], npcTable[i][6] + animFrame3 * 28, 0);
+				}
+			}
+		}
+	}
+
+	public final void drawTiles(final Graphics graphics) {
+		for (int i = 0; i < eventScripts[selectedIndex].length; i++) {
+			drawSprite(graphics, 14, eventScripts[selectedIndex][i][0], eventScripts[selectedIndex][i][1], eventScripts[selectedIndex][i][2], eventScripts[selectedIndex][i][3], eventScripts[selectedIndex][i][4], eventScripts[selectedIndex][i][5], 0);
+		}
+	}
+
+	public final void drawSaveDialog(final Graphics graphics, final int xOffset, final int yOffset) {
+		if (!busy) {
+			return;
+		}
+		if (Screen.images[equipmentIndex + 3] == null) {
+			loadImage(equipmentIndex + 3);
+		}
+		setFontSize(graphics, 0);
+		if (enemyHp < 9) {
+			final int x = (screenWidth - Screen.images[3].getWidth()) / 2;
+			final int x2 = (screenWidth - Screen.images[equipmentIndex + 3].getWidth()) / 2;
+			drawSprite(graphics, 3, x + slideOffset, 1, screenWidth, screenHeight, 0, 0, 0);
+			drawSprite(graphics, equipmentIndex + 3, x2 + slideOffset + 250, 1, screenWidth, screenHeight, 0, 0, 0);
+		}
+		drawBarRow(graphics, 7, 0, screenHeight - 62, 141);
+		drawSprite(graphics, 26, boardLeft + xOffset, boardTop + yOffset, 9, 6, 0, 6, 0);
+		if (aborted) {
+			if (enemyAttack == 0) {
+				// The slide moves a tenth of slideDistance per frame and ends on an exact match.
+				// slideDistance must therefore be a multiple of 10; for example, 250 moves in
+				// steps of 25.
+				slideOffset -= slideDistance / 10;
+			}
+			else {
+				slideOffset += slideDistance / 10;
+			}
+			if (slideOffset == -slideDistance || slideOffset == 0) {
+				if (slideOffset == -slideDistance) {
+					slideOffset = -slideDistance;
+				}
+				else {
+					slideOffset = 0;
+				}
+				aborted = false;
+				// Flips the slide direction for the next run.
+				enemyAttack = 1 - enemyAttack;
+				enemyHp = dialogLineIndex;
+				showDialogLine(animationTimer);
+			}
+		}
+		int n3 = 0;
+		if (boardLeft2 == 0) {
+			n3 = 5917745;
+		}
+		else if (boardLeft2 == 1) {
+			n3 = 2192355;
+		}
+		// Splits the text into lines of alternating cellSize and cellSize - 1 characters, clamped
+		// to the text's end.
+		for (int j = 0; animationTick < currentText.length(); ++j) {
+			dialogY2 = animationTick;
+			animationTick += cellSize - j % 2;
+			if (animationTick > currentText.length()) {
+				animationTick = currentText.length();
+			}
+			resetClip();
+			final int n4;
+			// Only lines whose y falls in 169..208 are drawn, with each line 20 px below the
+			// previous.
+			if ((n4 = yOffset + dialogX2 + (j * 20 + (20 - TextMetrics.fontHeight) / 2)) >= 169 && n4 < 209) {
+				final char char1 = currentText.charAt(dialogY2);
+				// Skip a leading punctuation mark on the line
+				for (int k = 0; k < TextMetrics.punctuationRanges.length; k++) {
+					if (char1 >= TextMetrics.punctuationRanges[k][0] && char1 <= TextMetrics.punctuationRanges[k][1]) {
+						++dialogY2;
+					}
+				}
+				drawText(graphics, currentText.substring(dialogY2, animationTick), xOffset + bonus, n4, n3);
+				if (animationTick + 1 == currentText.length()) {
+					cursorX4 = 0;
+				}
+				// The first line is prefixed with the speaker label and a colon, drawn in red over
+				// the same spot.
+				if (dialogY2 == 0) {
+					drawText(graphics, String.valueOf(String.valueOf(menuLabels[boardLeft2][enemyHp])) + "：", xOffset + bonus, n4, 16711680);
+				}
+			}
+		}
+		// Reset so the next frame lays the text out again from its start.
+		animationTick = 0;
+	}
+
+	public final void updateBars() {
+		// On stage 6, the first bar is moved 8 px when it sits at NPC row 4's x.
+		if (selectedIndex == 6 && barX[0] == npcTable[4][1]) {
+			barX[0] += 8;
+		}
+		for (int i = 0; i < 2; i++) {
+			if (flags[i]) {
+				int color = 16777215;
+				if (i == 1) {
+					color = 16766976;
+				}
+				drawSprite(screenGraphics, 26, barX[i], barY[i], 15, 14, 9 + i * 15, 0, 0);
+				// The line shrinks as progress rises, from 10 px at 2 to 0 at 22. Progress then
+				// wraps back to 2 after 24.
+				fillRect2(barX[i] + 2 + barWidth[i] / 2, barY[i] + 5, 11 - barWidth[i] / 2, 1, color);
+				if (barWidth[i] < 24) {
+					barWidth[i]++;
+				}
+				else {
+					barWidth[i] = 2;
+				}
+			}
+		}
+	}
+
+	/**
+	 * Two end pieces spaced by spacing, with count 16 px middle tiles starting 31 px in.
+	 */
+	public final void drawBarRow(final Graphics graphics, final int count, final int x, final int y, final int spacing) {
+		for (int i = 0; i < 2; i++) {
+			drawSprite(graphics, 17, x + i * spacing, y, 31 + i * 4, 62, 0 + i * 15, 0, 0);
+		}
+		for (int j = 0; j < count; j++) {
+			drawSprite(graphics, 17, x + 31 + j * 16, y, 16, 62, 15, 0, 0);
+		}
+	}
+
+	public static int SCREEN_W, SCREEN_H;
+	public static boolean isRunning;
+	public static int stateTicks;
+	public static int battleScore;
+	public static int frameTicks;
+	public static int dialogIndex2;
+	public static int boardTop2;
+	public static int animFrame;
+	public static boolean can_enter_door2;
+	
+
+
+	public static int hpDelta1;
+
+
+
+
+
+	   public static int[][] chessWinPositions = {
+		 { 5, 6, 19, 21, 23, 33, 44, 53, 64, 81, 83, 89, 94, 111, 114, 125 }, 
+		 { 5, 6, 19, 21, 23, 32, 42, 48, 56, 74, 77, 90, 100 } 	 
+	   }; 
+	   public static final int[][] itemStats = { new int[0], { 0, 8, 8, 11, 2 }, 
+		    { 0, 8, 5, 9, 3 }, 
+		    { 8, 0, 8, 5, 1 }, 
+		    { 8, 8, 8, 9, 1 }, 
+		    { 0, 0, 2, 3, 1 },  
+		    { 4, 5, 6, 7, 1 } 
+		  };
+	   
+
+		public static int idleTicks;
+public static int resultIndex;
+public static int bannerY;
+public static int bannerX;
+public static int aiLevel;
+public static int cursorIndex;
+public static int cursorRow;
+
+public final void updateFrame()
+{
+  if (menuActive) return;
+  battleScore++;
+  if (battleScore == 5)
+  {
+    // animFrame3 toggles every fifth call.
+    if (animFrame3 == 0) animFrame3 = 1; else { animFrame3 = 0; }
+    battleScore = 0; }
+  if (sprites[0].ended)
+    sprites[0].rewind();
+  if (bobDelay >= 2)
+  {
+    boardTop += boardTop2;
+    // The turn points are SCREEN_H - 23 and SCREEN_H - 22. Restarting blinkCounter2 gives a
+    // two-call pause.
+    if ((boardTop == screenHeight - 62 + 39) || (boardTop == screenHeight - 62 + 40))
+    {
+      boardTop2 = (-boardTop2);
+      bobDelay = 0;
+    }
+  }
+  else
+  {
+    bobDelay++;
+  }
+  if (!flags[1])
+  {
+    if ((selectedIndex == 2) || (selectedIndex == 4) || (selectedIndex == 5))
+        for (int i = 0; i < eventScripts[selectedIndex].length; i++)
+          if (randomInRange(0, 100) > 98)
+          {
+        	  flags[1] = true;
+            barWidth[1] = 2;
+            barX[1] = eventScripts[selectedIndex][i][0];
+            barY[1] = (eventScripts[selectedIndex][i][1] - 15);
+            // Lifetime in calls; flags[1] clears at 0.
+            depths[1] = randomInRange(20, 100);
+          }
+  }
+  else
+  {
+    depths[1] -= 1;
+    if (depths[1] <= 0) {
+    	flags[1] = false;
+    }
+  }
+}
+
+public final void drawRankings(int group)
+{
+  moveEnemies(selectedIndex);
+  if (group == 0)
+  {
+    // sort entries by their y value
+    int[] aux = new int[2];
+    // Sorts rows by screen y so lower sprites are updated, and drawn, later. Each row is {index,
+    // y}, hence two aux slots.
+    for (int i = 0; i < history.length; i++)
+      for (int j = i; j < history.length; j++)
+        if (history[i][1] > history[j][1])
+        {
+          for (int k = 0; k < aux.length; k++)
+          {
+            aux[k] = history[j][k];
+            history[j][k] = history[i][k];
+            history[i][k] = aux[k];
+          }
+        }
+    for (int i = 0; i < 2; i++)
+    {
+      drawSprite(screenGraphics, 32, 143 + i * 59 - MapManager.cameraX, 184 - MapManager.cameraY, 17, 28, 0, animFrame3 * 30, 0);
+    }
+    drawSprite(screenGraphics, 32, 272 - MapManager.cameraX, 76 - MapManager.cameraY, 16, 28, 19, animFrame3 * 30, 0);
+    	for (int i = 0; i < history.length; i++) {
+        if (history[i][0] == history.length - 1) {
+          sprites[0].update();
+        } else if (doorTable[history[i][0]][7] == 1) {
+          enemies[history[i][0]].update();
+        }
+      }
+  }
+  else
+  {
+    sprites[0].update();
+  }
+}
+
+
+public final void moveEnemies(int i)
+{
+  // Only map 0 has roaming enemies. i is reused below as the loop index.
+  switch (i)
+  {
+  case 0: 
+    break;
+  default: 
+    return;
+  }
+  if (menuActive) { return;
+  }
+  // The last history row always holds the player, so drawRankings sorts player and enemies
+  // together.
+  history[(history.length - 1)][0] = (history.length - 1);
+  history[(history.length - 1)][1] = sprites[0].y;
+  for (i = 0; i < doorTable.length; i++)
+  {
+    int oldX = doorTable[i][0];int oldY = doorTable[i][1];
+    int multX = 0;int multY = 0;
+    switch (enemies[i].group)
+    {
+    case 4: 
+      doorTable[i][1]--;
+      multX = 4;multY = 16;
+      break;
+    case 5: 
+      doorTable[i][1]++;
+      multX = 4;multY = 24;
+      break;
+    case 6: 
+      doorTable[i][0]--;
+      multX = 0;multY = 24;
+      break;
+    case 7: 
+      doorTable[i][0]++;
+      multX = 8;multY = 24;
+      break;
+    }
+    // 304 x 352 are the same bounds movePlayer gives the camera. An enemy leaving them is put back
+    // and given a random walking group 4..7.
+    if ((doorTable[i][0] <= 0) || 
+      (doorTable[i][0] + doorTable[i][2] + 8 >= 
+      304) || 
+      (doorTable[i][1] <= 0) || 
+      (doorTable[i][1] + doorTable[i][3] + 8 >= 
+      352))
+    {
+      doorTable[i][0] = oldX;
+      doorTable[i][1] = oldY;
+      enemies[i].setGroup(randomInRange(4, 7));
+    }
+    for (int j = 0; j < 2; j++)
+    {
+      // Row group % 4 matches checkTileCollision's dir: groups 4..7 give rows 0..3. Any tile of 1
+      // or more blocks an enemy.
+      if (tileMap[((doorTable[i][1] + multY) / 8 + offsetTable[(enemies[i].group % 4)][(j * 2)])][((doorTable[i][0] + multX) / 8 + offsetTable[(enemies[i].group % 4)][(j * 2 + 1)])] >= 1)
+      {
+        doorTable[i][0] = oldX;
+        doorTable[i][1] = oldY;
+        enemies[i].setGroup(randomInRange(4, 7));
+      }
+    }
+    enemies[i].x = (doorTable[i][0] - MapManager.cameraX);
+    enemies[i].y = (doorTable[i][1] - MapManager.cameraY);
+    history[i][0] = i;
+    history[i][1] = (doorTable[i][1] - MapManager.cameraY);
+    // These counters change only when an animation ends. [5] counts walk cycles left and [6] idle
+    // cycles. When walking runs out, the enemy stands (group % 4) for 4 * randomInRange(0, 10)
+    // cycles.
+    if (enemies[i].ended)
+    {
+      enemies[i].rewind();
+      if (doorTable[i][5] == 0) {
+        if (doorTable[i][6] == 0)
+        {
+          enemies[i].setGroup(randomInRange(4, 7));
+          doorTable[i][5] = randomInRange(0, 10);
+        }
+        else
+        {
+          doorTable[i][6]--;
+        }
+      } else {
+        doorTable[i][5]--;
+        if (doorTable[i][5] == 0)
+        {
+          doorTable[i][6] = (4 * randomInRange(0, 10));
+          enemies[i].setGroup(enemies[i].group % 4);
+        }
+      }
+    }
+  }
+}
+
+/**
+ * The parameters shadow the statics. World 0 has steps 0..15 and world 1 steps 0..12, matching the
+ * row lengths of chessBoardCells and chessWinPositions.
+ */
+public static final void applyPhaseEvent(int worldIndex, int captureCount)
+{
+  switch (worldIndex)
+  {
+	case 0:
+    switch (captureCount)
+    {
+    case 0: 
+      cursorEnabled = true;
+      aiLevel = 2;
+      bannerY = 1;
+      bannerX = 9;
+      break;
+    case 1: 
+      bannerY = 2;
+      bannerX = 9;
+      break;
+    case 2: 
+      cursorIndex = 0;
+      break;
+    case 3: 
+      cursorIndex = 1;
+      break;
+    case 4: 
+      cursorIndex = 2;
+      break;
+    case 5: 
+      cursorRow = 0;
+      break;
+    case 6: 
+      cursorRow = 1;
+      break;
+    case 7: 
+      aiLevel = 1;
+      break;
+    case 8: 
+      aiLevel = 2;
+      break;
+    case 9: 
+      cursorIndex = 3;
+      break;
+    case 10: 
+      cursorIndex = 4;
+      break;
+    case 11: 
+      cursorRow = 2;
+      break;
+    case 12: 
+      aiLevel = 2;
+      break;
+    case 13: 
+      bannerY = 4;
+      bannerX = 5;
+      break;
+    case 14: 
+      cursorRow = 3;
+      break;
+    case 15: 
+      bannerY = 4;
+      bannerX = 4;
+    }
+    break;
+  case 1: 
+    switch (captureCount)
+    {
+    case 0: 
+      break;
+    case 1: 
+      break;
+    case 2: 
+      break;
+    case 3: 
+      break;
+    case 4: 
+      break;
+    case 5: 
+      aiLevel = 1;
+      break;
+    case 6: 
+      cursorRow = 0;
+      break;
+    case 7: 
+      cursorRow = 1;
+      break;
+    case 8: 
+      aiLevel = 2;
+      break;
+    case 9: 
+      cursorIndex = 3;
+      break;
+    case 10: 
+      cursorIndex = 4;
+      break;
+    case 11: 
+      aiLevel = 2;
+      break;
+    case 12: 
+      bannerY = 4;
+      bannerX = 5;
+    }
+    break;
+  }
+}
+
+
+
+public final void placePlayer(int i, int x, int y, int group)
+{
+  sprites[i].x = x;
+  sprites[i].y = y;
+  sprites[i].setGroup(group);
+  if (i == 0) {
+    // Standing group 0..3 becomes direction 1..4.
+    dialogIndex = (group + 1);
+  }
+}
+
+public final void movePlayer(int i, int dir)
+
+{
+  if (dir == 0) return;
+  int group = 0;
+  int spriteOriginX = sprites[i].x;
+  int spriteOriginY = sprites[i].y;
+  int cameraOriginX = MapManager.cameraX;
+  int cameraOriginY = MapManager.cameraY;
+  int multX = 0;
+  int multY = 0;
+  switch (dir)
+  {
+  case 1: 
+    // The camera scrolls instead of the sprite while the player is past mid-screen and the camera
+    // can still move. Down and right scroll only on map 0.
+    if ((sprites[i].y <= screenHeight / 2) && (MapManager.cameraY > 0)) {
+      MapManager.cameraY -= 4;
+      MapManager.setCamera(MapManager.cameraX, MapManager.cameraY);
+    } else if (sprites[i].y > 0) {
+      sprites[i].y -= 4;
+    }
+    multX = 0;multY = 16;
+    group = 4;
+    break;
+  case 2: 
+    if ((sprites[i].y >= screenHeight / 2) && 
+      (selectedIndex == 0) && 
+      (MapManager.cameraY < 352 - screenHeight))
+    {
+      MapManager.cameraY += 4;
+      MapManager.setCamera(MapManager.cameraX, MapManager.cameraY);
+    }
+    else if (sprites[i].y < screenHeight - 32) {
+      sprites[i].y += 4;
+    }
+    multX = 0;multY = 24;
+    group = 5;
+    break;
+  case 3: 
+    if ((sprites[i].x <= screenWidth / 2) && (MapManager.cameraX > 0)) {
+      MapManager.cameraX -= 4;
+      MapManager.setCamera(MapManager.cameraX, MapManager.cameraY);
+    } else if (sprites[i].x > 0) {
+      sprites[i].x -= 4;
+      
+    }
+    multX = 0;multY = 16;
+    group = 6;
+    break;
+  case 4: 
+    if ((sprites[i].x >= screenWidth / 2) && (selectedIndex == 0) && (MapManager.cameraX < 304 - screenWidth))
+    {
+      MapManager.cameraX += 4;
+      MapManager.setCamera(MapManager.cameraX, MapManager.cameraY);
+    }
+    else if (sprites[i].x < screenWidth - 16) {
+      sprites[i].x += 4;
+    }
+    multX = 4;multY = 16;
+    group = 7;
+  }
+  // Walking groups are 4..7, i.e. dir + 3. The animation restarts only when the direction changes.
+  if (dir != sprites[i].group - 3)
+  {
+    sprites[i].setGroup(group);
+    sprites[i].currentFrame++;
+  }
+  if (checkTileCollision(dir - 1, multX, multY) == 1)
+  {
+    sprites[i].x = spriteOriginX;
+    sprites[i].y = spriteOriginY;
+    MapManager.setCamera(cameraOriginX, cameraOriginY);
+  }
+  else if (checkTileCollision(dir - 1, multX, multY) == 3)
+  {
+    sprites[i].x = spriteOriginX;
+    sprites[i].y = spriteOriginY;
+    MapManager.setCamera(cameraOriginX, cameraOriginY);
+    busy = true;
+    showDialogLine(253);
+    // Keeps the shown line so updateSequence can detect a change.
+    enemyHp = dialogLineIndex;
+    equipmentIndex = dialogLineIndex;
+  }
+  else if (checkTileCollision(dir - 1, multX, multY) == 2)
+  {
+    if ((grounded) && (cursorEnabled))
+    {
+      // && binds tighter than ||. Map 0 always accepts the door. Maps 2 and 4 also need a door
+      // tile 12 px further down, and maps 1, 3, 5 and 6 one 12 px further up.
+      if ((selectedIndex == 0) || ((selectedIndex == 2) || (selectedIndex == 4)) && 
+        (checkTileCollision(dir - 1, multX, multY + 12) == 2) || (
+        ((selectedIndex == 1) || (selectedIndex == 3) || (selectedIndex == 5) || (selectedIndex == 6)) && 
+        (checkTileCollision(dir - 1, multX, multY - 12) == 2)))
+      {
+        grounded = false;
+        can_enter_door2 = false;
+        flags[0] = false;
+        flags[1] = false;
+        hitIndex = 0;
+        barWidth[0] = 2;
+        resetMoveDir(0, dialogIndex);
+        keyCode = 0;
+        int stageType = 0;if (selectedIndex == 0) {
+          // On map 0 the door tile value picks the stage, e.g. tile 3 gives stage 2. From any
+          // other map stageType stays 0, which returns to map 0.
+          stageType = mapOffsetStep - 1;
+        }
+        if (stageType == 0)
+        {
+          // itemStats[selectedIndex] holds {cameraX, cameraY, playerX, playerY, group} in 16 px
+          // units. From map 1, {0, 8, 8, 11, 2} puts the camera at (0, 128) and the player at
+          // (128, 176) with group 2.
+          MapManager.setCamera(itemStats[selectedIndex][0] * 16, itemStats[selectedIndex][1] * 16);
+          placePlayer(0, itemStats[selectedIndex][2] * 16, itemStats[selectedIndex][3] * 16, itemStats[selectedIndex][4]);
+        }
+        else if ((stageType == 2) || (stageType == 4))
+        {
+          MapManager.setCamera(0, 0);
+          // Halving, then / 16 * 16, snaps to the 16 px grid, e.g. SCREEN_W 176 gives 80.
+          placePlayer(0, screenWidth / 2 / 16 * 16, 16, 1);
+        }
+        else
+        {
+          MapManager.setCamera(0, 0);
+          placePlayer(0, screenWidth / 2 / 16 * 16, screenHeight - 32, 0);
+        }
+        resetLevel(stageType);
+        loadMap(stageType);
+        loadMapData(stageType);
+      }
+    }
+    else if (selectedIndex == 0)
+    {
+      // On map 0 a door that cannot be entered blocks like a wall; on other maps the step stands.
+      sprites[i].x = spriteOriginX;
+      sprites[i].y = spriteOriginY;
+      MapManager.setCamera(cameraOriginX, cameraOriginY);
+    }
+  }
+  else
+  {
+    // grounded is set only by a step that touches no special tile, so a door fires again only
+    // after the player has stepped off it.
+    grounded = true;
+    can_enter_door2 = true;
+  }
+  checkHitZones(i);
+}
+
+public final void checkHitZones(int i)
+{
+  // flags[0] and hitIndex are cleared only if some NPC is on this map, and the first overlap wins.
+  // The box is 32 px wide on map 4, 22 elsewhere, and 32 high. hitIndex is 1-based; 0 means none.
+  for (int j = 0; j < npcTable.length; j++)
+  {
+    if (selectedIndex == npcTable[j][0])
+    {
+      flags[0] = false;
+      hitIndex = 0;
+      int offsetX = 0;if (selectedIndex == 4) {
+        offsetX = 32;
+      } else {
+        offsetX = 22;
+      }
+      if ((sprites[i].x < npcTable[j][1] + offsetX) && 
+        (sprites[i].x + offsetX > npcTable[j][1]) && 
+        (sprites[i].y < npcTable[j][2] + 32) && 
+        (sprites[i].y + 32 > npcTable[j][2]))
+      {
+    	  flags[0] = true;
+        barX[0] = npcTable[j][1];
+        barY[0] = (npcTable[j][2] - 15);
+        hitIndex = (j + 1);
+        return;
+      }
+    }
+  }
+}
+
+public final void resetLevel(int i)
+{
+  // The old stage's sprites are released, and gc run, before the new ones load.
+  for (int j = 4; j < 12; j++) {
+    releaseImage(j);
+  }
+  releaseImage(13);
+  releaseImage(25);
+  releaseImage(29);
+  releaseImage(30);releaseImage(31);releaseImage(32);
+  System.gc();
+  switch (i)
+  {
+  case 0: 
+    loadImage(29);
+    loadImage(30);
+    loadImage(31);
+    loadImage(32);
+    for (int j = 0; j < doorTable.length; j++) {
+      doorTable[j][7] = randomInRange(0, 1);
+    }
+    break;
+  case 1: 
+    loadImage(10);
+    loadImage(13);
+    break;
+  case 2: 
+    loadImage(13);
+    break;
+  case 3: 
+    loadImage(13);
+    break;
+  case 4: 
+    loadImage(13);
+    break;
+  case 5: 
+    break;
+  case 6: 
+    loadImage(25);
+    loadImage(13);
+  }
+}
+
+public final int checkTileCollision(int dir, int offX, int offY)
+{
+  for (int i = 0; i < 2; i++) {
+    // Probes the two cells named by offsetTable[dir]. Tiles are 8 px, so (y + cameraY + offY) / 8
+    // is a map row. A wall (1) wins over everything. The +4 px probe checks the neighbouring cell
+    // along the other axis: x for up/down (dir 0, 1), y for left/right.
+    if ((tileMap[((sprites[0].y + MapManager.cameraY + offY) / 8 + offsetTable[dir][(i * 2)])][((sprites[0].x + MapManager.cameraX + offX) / 8 + offsetTable[dir][(i * 2 + 1)])] == 1) || 
+      ((dir < 2) && 
+      (tileMap[((sprites[0].y + MapManager.cameraY + offY) / 8 + offsetTable[dir][(i * 2)])][((sprites[0].x + MapManager.cameraX + offX + 4) / 8 + offsetTable[dir][(i * 2 + 1)])] == 1)) || ((dir >= 2) && (tileMap[((sprites[0].y + MapManager.cameraY + offY + 4) / 8 + offsetTable[dir][(i * 2)])][((sprites[0].x + MapManager.cameraX + offX) / 8 + offsetTable[dir][(i * 2 + 1)])] == 1)))
+    {
+      return 1;
+    }if ((tileMap[((sprites[0].y + MapManager.cameraY + offY) / 8 + offsetTable[dir][(i * 2)])][((sprites[0].x + MapManager.cameraX + offX) / 8 + offsetTable[dir][(i * 2 + 1)])] == 7) && 
+      (fontHeight < npcMoveScripts[worldIndex].length - 1))
+    {
+      return 3;
+    }
+    if (tileMap[((sprites[0].y + MapManager.cameraY + offY) / 8 + offsetTable[dir][(i * 2)])][((sprites[0].x + MapManager.cameraX + offX) / 8 + offsetTable[dir][(i * 2 + 1)])] >= 2)
+    {
+      // Every call that returns 2 overwrites mapOffsetStep, which movePlayer then reads as the
+      // target stage.
+      mapOffsetStep = tileMap[((sprites[0].y + MapManager.cameraY + offY) / 8 + offsetTable[dir][(i * 2)])][((sprites[0].x + MapManager.cameraX + offX) / 8 + offsetTable[dir][(i * 2 + 1)])];
+      return 2;
+    }
+  }
+  return 0;
+}
+
+public final void resetMoveDir(int i, int dir)
+{
+  // This acts only in state 4, while moving, with no menu and no pending action. Direction 1..4
+  // becomes standing group 0..3.
+  if (gameState != 4) { return;
+  }
+  if (dialogIndex == 0) { return;
+  }
+  if ((menuState == 0) && 
+    (!actionPending))
+  {
+    int b = 0;
+    switch (dir)
+    {
+    case 1: 
+      b = 0;
+      break;
+    case 2: 
+      b = 1;
+      break;
+    case 3: 
+      b = 2;
+      break;
+    case 4: 
+      b = 3;
+    }
+    dialogIndex = 0;
+    sprites[i].setGroup(b);
+  }
+}
+
+public final void updateSequence()
+{
+  if (aborted) { return;
+  }
+  // Waits while the slide is between its rest positions 0 and -slideDistance.
+  if ((slideOffset != -slideDistance) && (slideOffset != 0)) { return;
+  }
+  // True when the touched NPC is the one the current script step names in column 2.
+  boolean doorCollision = hitIndex == npcMoveScripts[worldIndex][fontHeight][2];
+  if (busy)
+  {
+    // While boardLeft > 0, each call scrolls the dialog 40 px and uses one page.
+    if (cursorX4 <= 0)
+    {
+      if ((doorCollision) && (animFrame == 0) && 
+        (hitIndex == equipmentIndex))
+      {
+        // When the line counter reaches the next listed line, the phase event and cue fire.
+        // applyPhaseEvent sees captureCount before the increment.
+        if ((columnCount < chessWinPositions[worldIndex].length) && 
+          (animationTimer == chessWinPositions[worldIndex][columnCount]))
+        {
+          columnCount += 1;
+          applyPhaseEvent(worldIndex, captureCount);
+          changeState(chessBoardCells[worldIndex][captureCount]);
+          captureCount += 1;
+        }
+        // Column 1 is the step's last line; reaching it ends the step.
+        if (animationTimer == npcMoveScripts[worldIndex][fontHeight][1])
+        {
+          fontHeight += 1;
+          busy = false;
+          flags[0] = true;
+          can_enter_door2 = true;
+          if (fontHeight == npcMoveScripts[worldIndex].length)
+          {
+            dialogOpen2 = true;
+            saveMiniGame();
+            changeState(6);
+          }
+        }
+        else
+        {
+          animationTimer += 1;
+          showPreviousDialog(animationTimer);
+          // Once aborted is set, every later call returns at once.
+          if (enemyHp != dialogLineIndex) {
+            aborted = true;
+          } else
+            showDialogLine(animationTimer);
+        }
+      }
+      else
+      {
+        busy = false;
+        if ((cursorEnabled) && (selectedIndex != 0))
+        {
+          checkHitZones(0);
+          can_enter_door2 = true;
+        } } } else { dialogX2 -= 40; cursorX4 -= 1;
+    }
+  }
+  else if (doorCollision) {
+		int lineIndex;
+		if (animFrame == 0) {
+			animationTimer += 1;
+			lineIndex = animationTimer;
+		} else {
+			// e.g. hitIndex 1 gives line 244.
+			lineIndex = 244 + (hitIndex - 1);
+			animFrame = 0;
+		}
+		busy = true;
+		showDialogLine(lineIndex);
+		flags[0] = (false);
+		can_enter_door2 = false;
+		enemyHp = (dialogLineIndex);
+		
+		equipmentIndex = npcMoveScripts[worldIndex][fontHeight][2];
+		if (dialogLineIndex == 0) {
+			slideOffset = 0;
+			enemyAttack = 0;
+		} else {
+			slideOffset = -slideDistance;
+			enemyAttack = 1;
+		}
+	} else if (flags[0]) {
+		// Each NPC owns lines spaced three apart from 211, so hitIndex 2 gives 214..216.
+		int index = 211 + (hitIndex - 1) * 3 + randomInRange(0, 2);
+		busy = true;
+		showDialogLine(index);
+		flags[0] = (false);
+		can_enter_door2 = false;
+		slideOffset = -slideDistance;
+		enemyAttack = 1;
+		enemyHp = (dialogLineIndex);
+		equipmentIndex = (dialogLineIndex);
+  }
+  if (!busy) {
+    for (int i = 4; i < 12; i++) {
+      releaseImage(i);
+    }
+  }
+}
+
+public final void dispatchAction()
+{
+  if (keyCode == 0) return;
+  // While busy, only confirm keys get through.
+  if ((busy) && (keyCode != 5) && (keyCode != 53)) { return;
+  }
+  if (menuState != 0)
+  {
+    updateOptions();
+    return;
+  }
+  // 50, 52, 53, 54 and 56 are the MIDP KEY_NUM codes for keys 2, 4, 5, 6 and 8.
+  switch (keyCode)
+  {
+  case 1: 
+  case 50:  
+    dialogIndex = 1;
+    break;
+  case 3: 
+  case 52:  
+    dialogIndex = 3;
+    break;
+  case 2: 
+  case 56:  
+    dialogIndex = 2;
+    break;
+  case 4: 
+  case 54:  
+    dialogIndex = 4;
+    break;
+  case 53:
+    updateSequence();
+    keyCode = 0;
+    break;
+  case 5: 
+    updateSequence();
+    keyCode = 0;
+    break;
+  case 7:
+    menuState = 1;
+    menuSelection = 1;
+    menuLeft = ((screenWidth - 98) / 2 + 32);
+    menuRight = ((screenWidth - 98) / 2 + 15 + 32 + 3);
+    menuTop = 52;
+    keyCode = 0;
+  }
+  
+  
+
+  // The player keeps walking until resetMoveDir clears dialogIndex.
+  movePlayer(0, dialogIndex);
+}
+
+public final void showTitle()
+{
+  drawScrollingText(TextMetrics.endingLines, 2);
+}
+
+public final void updateIdle(int limit)
+{
+  idleTicks += 1;
+  if (idleTicks >= limit)
+  {
+    undoMove(resultIndex);
+    idleTicks = 0;
+  }
+}
+
+    public static int bgIndex;
+    /**
+     * Entry k of dirRow/dirCol is one step in direction k. Entries 0-3 are orthogonal and 4-7 are
+     * diagonal.
+     */
+    public static final int[] dirRow = {-1, 1, 0, 0, -1, 1, -1, 1};
+    public static final int[] dirCol = {0, 0, -1, 1, -1, 1, 1, -1};
+    public static int cursorX3;
+    public static int cursorY3;
+    public static int lineEndRow;
+    public static int blackCount;
+    public static int[] moveRows;
+    public static int[] moveCols;
+    public static int choiceIndex;
+    public static int frameDelay;
+    public static int lastMoveColumn;
+    public static int animMax;
+    public static int animFrame2;
+    public static int drawX;
+    public static int drawY;
+    public static int lastX;
+    public static int lastY;
+    public static int gameCounter;
+    public static int bounceDir;
+    public static int bounceTimer;
+    public static int countdown;
+    public static int blackTurns;
+    public static int drawCount;
+    public static int setIndex;
+    /**
+     * For each setIndex, the two positions that shuffle set exchanges.
+     */
+    public static int[][] pairIndexes = {{0, 1}, {1, 2}, {0, 2}};
+    public static int menuPageCount;
+    public static int menuPageIndex;
+    public static int menuItemHeight;
+    public static int newestTileIndex;
+    public static int resultCount;
+    public static int resultMax;
+    public static int bonusIndex;
+    public static int bonusState;
+    public static int boardVersion;
+    public static int blinkCounter;
+    public static int lastCapY;
+    public static int newGameCount;
+    public static int bookCount;
+    public static int bookIndex;
+    public static int cellWidth2;
+    public static int anchorX;
+    public static int activeTile;
+    public static boolean musicPlaying;
+    public static boolean selectionLocked;
+
+    /**
+     * 棋盘小游戏的按键处理方法
+     */
+    public final void handleMove() {
+        // 如果没有按键，直接返回
+        if (keyCode == 0) {
+            return;
+        }
+        if (dragging && !dialogOpened) {
+            return;
+        }
+        // Input is ignored on frameDelay's turn.
+        if (!dragging && currentPlayer == frameDelay) {
+            return;
+        }
+        // 翻转动画进行中，直接返回
+        if (flipTimer > 0) {
+            return;
+        }
+        // 对弹框的特别处理
+        if (dialogOpen > 0) {
+            updateScene2();
+            return;
+        }
+        if (keyCode == 1 || keyCode == 50) {
+            // 上
+            if (!dragging && cursorY3 > 37) {
+                // A held key moves the cursor on the first call (count 0), then waits, then moves
+                // on every second call: at counts 0, 6, 8, 10 and so on.
+                if (dragStartX == 0 || (dragStartX > 5) && dragStartX % 2 == 0) {
+                    cursorY3 -= 18;
+                }
+                dragStartX++;
+                // This returns before keyCode is cleared, so the held key is handled again on the
+                // next call. Only resetMoveCounter restarts the count, and only in state 7.
+                return;
+            }
+        } else if (keyCode == 2 || keyCode == 56) {
+            // 下
+            if (!dragging && cursorY3 < 163) {
+                if (dragStartX == 0 || (dragStartX > 5) && dragStartX % 2 == 0) {
+                    cursorY3 += 18;
+                }
+                dragStartX++;
+                return;
+            }
+        } else if (keyCode == 3 || keyCode == 52) {
+            // 左
+            if (dragging) {
+                if (dialogType == 0) {
+                    choiceIndex = 1 - choiceIndex;
+                }
+            } else if (cursorX3 > 16) {
+                if (dragStartX == 0 || (dragStartX > 5) && dragStartX % 2 == 0) {
+                    cursorX3 -= 18;
+                }
+                dragStartX++;
+                return;
+            }
+        } else if (keyCode == 4 || keyCode == 54) {
+            // 右
+            if (dragging) {
+                if (dialogType == 0) {
+                    choiceIndex = 1 - choiceIndex;
+                }
+            } else if (cursorX3 < 142) {
+                if (dragStartX == 0 || (dragStartX > 5) && dragStartX % 2 == 0) {
+                    cursorX3 += 18;
+                }
+                dragStartX++;
+                return;
+            }
+        } else {
+            // 決定
+            if (keyCode == 5 || keyCode == 53) {
+                if (dragging) {
+                    setFinished(false);
+                    switch (dialogType) {
+                        case 0:
+                            // choiceIndex 0 gives cursorCol 1 and frameDelay 2, and choiceIndex 1
+                            // gives 2 and 1, so the two sides always differ.
+                            cursorCol = choiceIndex + 1;
+                            frameDelay = 2 - choiceIndex;
+                            break;
+                        case 1:
+                            currentPlayer = 3 - currentPlayer;
+                            evaluateBoard(3 - currentPlayer);
+                            break;
+                        case 2:
+                            dragging = true;
+                            dialogType = 3;
+                            // lastMoveColumn is 0 when cursorCol has more discs, 1 when it has
+                            // fewer, and 2 on a tie. Case 3 sends a tie to startResult(7) and
+                            // anything else to undoMove.
+                            if (moveRows[cursorCol - 1] > moveRows[frameDelay - 1]) {
+                                lastMoveColumn = 0;
+                            } else if (moveRows[cursorCol - 1] < moveRows[frameDelay - 1]) {
+                                lastMoveColumn = 1;
+                            } else {
+                                lastMoveColumn = 2;
+                            }
+                            break;
+                        case 3:
+                            if (lastMoveColumn == 2) {
+                                changeState(0x07);
+                            } else {
+                                undoMove(lastMoveColumn);
+                            }
+                            break;
+                    }
+                } // 在光标处的可落子位置落子
+                else if (board[(cursorX3 - 16) / 18][(cursorY3 - 37) / 18] == -1) {
+                    board[(cursorX3 - 16) / 18][(cursorY3 - 37) / 18] = currentPlayer;
+                    // 反转的具体实现
+                    flipDiscs(3 - currentPlayer, (cursorX3 - 16) / 18, (cursorY3 - 37) / 18);
+                    lastMoveX = (cursorX3 - 16) / 18;
+                    lastMoveY = (cursorY3 - 37) / 18;
+                    // 交替当前棋子的颜色
+                    currentPlayer = 3 - currentPlayer;
+                    // A nonzero moveTimer blocks all input until it runs down.
+                    flipTimer = 5;
+                }
+            } else if (keyCode == 7) {
+                dialogOpen = 8;
+                layoutMenu();
+            }
+        }
+        keyCode = 0;
+    }
+
+    /**
+     * 游戏状态为7时重置按键重复计数
+     */
+    public static final void resetMoveCounter() {
+        // The counter resets only in state 7.
+        if (gameState != 0x07) {
+        } else {
+            dragStartX = 0;
+        }
+    }
+
+    /**
+     * 翻转从落子位置出发各方向上被夹住的棋子
+     *
+     * @param player 被翻转的棋子颜色 1/2
+     * @param row 落子的行坐标
+     * @param col 落子的列坐标
+     */
+    public final void flipDiscs(int player, int row, int col) {
+        for (int dir = 0; dir < 8; dir++) {
+            int r = row;
+            int c = col;
+            if (r + dirRow[dir] >= 0 && r + dirRow[dir] <= 7 && c + dirCol[dir] >= 0 && c + dirCol[dir] <= 7 && board[r + dirRow[dir]][c + dirCol[dir]] == player) {
+                if (scanDirection(player, r + dirRow[dir], c + dirCol[dir], dir) == -1) {
+                    // This loop reads the lineEndRow/blackCount values set by the scanDirection
+                    // call just above. r,c start on the placed cell, and each pass writes the next
+                    // cell, stopping after the last enclosed one. Example: a disc placed at (2,3)
+                    // with dir 1 and opponents at (3,3),(4,3) and own disc at (5,3) gives an end
+                    // of (4,3), and exactly those two cells change.
+                    while (r != lineEndRow || c != blackCount) {
+                        // Flipped discs are set to 5 - currentPlayer: 4 when player 1 moves and 3
+                        // when player 2 moves, never the mover's own 1 or 2. scanDirection walks
+                        // over 3 and 4 like any other non-empty cell.
+                        board[r + dirRow[dir]][c + dirCol[dir]] = 5 - currentPlayer;
+                        r += dirRow[dir];
+                        c += dirCol[dir];
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * 用 -1 标记当前玩家可落子的空位，并统计双方的棋子数。
+     *
+     * @param player 可被夹住的棋子颜色 1/2
+     */
+    public final void evaluateBoard(int player) {
+        // moveCols[currentPlayer - 1] ends as the number of legal moves for currentPlayer. player
+        // is the colour that must be enclosed.
+        moveCols[currentPlayer - 1] = 0;
+        for (int row = 0; row < 8; row++) {
+            for (int col = 0; col < 8; col++) {
+                // Markers from the previous evaluation are cleared first.
+                if (board[row][col] == -1) {
+                    board[row][col] = 0;
+                }
+                if (board[row][col] == 0) {
+                    for (int dir = 0; dir < 8; dir++) {
+                        if ((row + dirRow[dir]) >= 0
+                                && (row + dirRow[dir]) <= 7
+                                && (col + dirCol[dir]) >= 0
+                                && (col + dirCol[dir]) <= 7
+                                && board[row][col] != -1
+                                && board[row + dirRow[dir]][col + dirCol[dir]] == player) {
+                            // Once one direction yields -1, the != -1 test skips the remaining
+                            // directions, so each legal square is counted once. A 0 result leaves
+                            // the cell empty for the next direction.
+                            board[row][col] = scanDirection(player, row + dirRow[dir], col + dirCol[dir], dir);
+                            if (board[row][col] == -1) {
+                                moveCols[currentPlayer - 1]++;
+                            }
+                        }
+                    }
+                }
+            }
+        }
+        // Discs are counted only after endType 0 has set both sides. Cells holding 3 or 4 are
+        // counted for neither side.
+        if (cursorCol > 0 && frameDelay > 0) {
+            moveRows[cursorCol - 1] = 0;
+            moveRows[frameDelay - 1] = 0;
+            for (int row = 0; row < 8; row++) {
+                for (int col = 0; col < 8; col++) {
+                    if (board[row][col] == cursorCol) {
+                        moveRows[cursorCol - 1]++;
+                    } else if (board[row][col] == frameDelay) {
+                        moveRows[frameDelay - 1]++;
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * 沿指定方向扫描，遇到对方棋子时记录被夹住的最后位置
+     *
+     * @param player 被扫描的棋子颜色 1/2
+     * @param r 行坐标 0~7
+     * @param c 列坐标 0~7
+     * @param dir 移动方向 0~7
+     * @return 可以夹住时返回 -1，否则返回 0
+     */
+    public final int scanDirection(int player, int r, int c, int dir) {
+        // The scan starts on the first cell past the origin. Callers only call it when that cell
+        // holds player, so a hit never lands on the origin. It returns 0 at an empty or marked
+        // cell or at the board edge.
+        for (; r > -1 && r < 8 && c > -1 && c < 8; r += dirRow[dir], c += dirCol[dir]) {
+            if (board[r][c] == 3 - player) {
+                // This records the last enclosed cell, one step back from the enclosing disc;
+                // flipDiscs reads these globals.
+                lineEndRow = r - dirRow[dir];
+                blackCount = c - dirCol[dir];
+                return -1;
+            }
+            if (board[r][c] == 0 || board[r][c] == -1) {
+                return 0;
+            }
+        }
+        return 0;
+    }
+
+    /**
+     * 绘制选择答案小游戏的画面
+     */
+    public final void paintLevel() {
+        switch (dialogOpen) {
+            case 0:
+                if (bufferImage == null) {
+                    loadBackImage(11);// 0xb
+                }
+                drawLayer(screenGraphics, 0, 0);
+                for (int i = 0; i < layoutTable.length; i++) {
+                    drawX = layoutTable[setIndex][animFrame2][i][0];
+                    if (cheatEnabled2) {
+                        drawY = layoutTable[setIndex][animFrame2][i][1];
+                        if (answered) {
+                            // countdown drops once per loop pass, not once per paint, so the -50
+                            // and -200 limits are reached in fewer paints when there are several
+                            // items.
+                            countdown--;
+                            if (countdown <= -50) {
+                                dragging = true;
+                            }
+                            // While countdown is positive, only the picked item (gameCounter) is
+                            // lifted 35 px; after that every item is lifted. lastY keeps the
+                            // pointer 32 px above.
+                            if (countdown > 0) {
+                                if (i == gameCounter) {
+                                    drawY -= 35;
+                                    lastY = drawY - 13 - 19;
+                                    // When worldIndex is 1, captureCount is 11 and the pick holds
+                                    // the answer, after 20 passes the answer is redrawn to a
+                                    // different index and menuItemHeight is set to 1, the second
+                                    // result text.
+                                    if (i == answerIndex && worldIndex == 1 && captureCount == 11) {
+                                        if (drawCount <= 20) {
+                                            drawCount++;
+                                        } else {
+                                            do {
+                                                answerIndex = randomInRange(0, 2);
+                                            } while (gameCounter == answerIndex);
+                                            drawCount = 0;
+                                            menuItemHeight = 1;
+                                        }
+                                    }
+                                }
+                            } else {
+                                drawY -= 35;
+                                lastY = drawY - 13 - 19;
+                            }
+                            // At -200 the round ends through undoMove with the outcome set in
+                            // handleAction. The screen is blanked and painting stops.
+                            if (countdown < -200) {
+                                undoMove(menuPageIndex);
+                                fillRectOn(screenGraphics, 0, 0, screenWidth, screenHeight, 0);
+                                return;
+                            }
+                        }
+                    }
+                    if (cheatEnabled2 && (!answered || answered && i != gameCounter && countdown > 0)) {
+                        drawSprite(screenGraphics, 22, 0 + drawX, 0 + drawY + 20, 41, 17, 84, 2, 0);
+                    }
+                    if ((!cheatEnabled2 && drawY > 0) || targetCount == 0) {
+                        drawSprite(screenGraphics, 22, 0 + layoutTable[setIndex][0][i][0], 0 + layoutTable[setIndex][0][i][1], 41, 33, 0x2a, 0, 0);
+                    }
+                    if (i == answerIndex && (!cheatEnabled2 || targetCount == 0)) {
+                        if (drawCount % 5 == 0) {
+                            drawSprite(screenGraphics, 22, 0 + layoutTable[setIndex][animFrame2][i][0] + 17, 0 + layoutTable[setIndex][animFrame2][i][1] + 10, 6, 12, 0x54 + blackTurns, 20, 0);
+                        }
+                    }
+                    drawSprite(screenGraphics, 22, 0 + drawX, 0 + drawY, 41, 33, 0, 0, 0);
+                }
+                if (aiThinking && !dragging) {
+                    bounceTimer++;
+                    if (bounceTimer >= 3) {
+                        bounceTimer = 0;
+                        // The assignment runs first: bounceDir is negated and then added, so every
+                        // 3 paints lastY steps back and forth between two values.
+                        lastY += bounceDir = -bounceDir;
+                    }
+                    drawSprite(screenGraphics, 22, 0 + lastX, 0 + lastY, 21, 31, 0x7d, 3, 0);
+                }
+                if (dragging) {
+                    paintMenu();
+                    return;
+                }
+                break;
+            default:
+                if (menuMode == 0) {
+                    drawPauseMenu();
+                } else {
+                    drawSubMenu();
+                }
+                break;
+        }
+    }
+
+    /**
+     * 游戏中选项重绘方法
+     */
+    public final void paintMenu() {
+        setFontSize(screenGraphics, 0);
+        drawDialogFrame(screenHeight / 6);
+        setClip(dialogClipX, 0, dialogClipWidth, screenHeight);
+        switch (menuPageCount) {
+            case 0:
+                // 选择确定键
+                drawText(screenGraphics, "\u9009\u62e9\u786e\u5b9a\u952e", (screenWidth - TextMetrics.charWidth * 5) / 2, screenHeight / 6 + baseY + (20 - TextMetrics.fontHeight) / 2, 15847939, 8275485);
+                // 开始游戏
+                drawText(screenGraphics, "\u5f00\u59cb\u6e38\u620f", (screenWidth - TextMetrics.charWidth * 4) / 2, screenHeight / 6 + baseY + (20 - TextMetrics.fontHeight) / 2 + 20, 15847939, 8275485);
+                return;
+            case 1:
+                // 本局结果
+                drawText(screenGraphics, resultTexts[menuItemHeight], (screenWidth - TextMetrics.charWidth * 4) / 2, screenHeight / 6 + baseY + (40 - TextMetrics.fontHeight) / 2, 15847939, 8275485);
+                break;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * 没有弹框时更新选择小游戏
+     */
+    public final void updateFalling() {
+        if (dialogOpen > 0) {
+            return;
+        }
+        updateFalls();
+        updateRounds();
+    }
+
+    /**
+     * 下落动画，落到位置后开始交换
+     */
+    public final void updateFalls() {
+        if (!cheatEnabled2 && !dragging) {
+            drawY += 15;
+            // Item 0's y serves as the landing line for every item.
+            if (drawY >= layoutTable[setIndex][animFrame2][0][1]) {
+                drawY = layoutTable[setIndex][animFrame2][0][1];
+                cheatEnabled2 = true;
+                aiThinking = true;
+                return;
+            }
+            // On the first drop (menuPageCount 0), the items stop 30 px short and the start menu
+            // is shown. Confirming raises menuPageCount, so the next drop reaches the layout
+            // position. The landing test comes first, so a step that passes both limits lands.
+            if (drawY >= layoutTable[setIndex][animFrame2][0][1] - 30 && menuPageCount == 0) {
+                drawY = layoutTable[setIndex][animFrame2][0][1] - 30;
+                dragging = true;
+                return;
+            }
+            if (drawY >= 0) {
+                blackTurns = 10;
+            }
+        }
+    }
+
+    /**
+     * 游戏中随机轮次推进
+     */
+    public final void updateRounds() {
+        if (cheatEnabled2) {
+            // bestScore counts down a pause before picking. At 0 the pointer hides and resets to
+            // the first item.
+            if (bestScore > 0) {
+                bestScore--;
+                if (bestScore == 0) {
+                    aiThinking = false;
+                    lastX = 19;
+                    gameCounter = 0;
+                }
+            } else {
+                if (targetCount <= 0) {
+                    aiThinking = true;
+                    System.out.println("答案 = " + answerIndex);
+                } else {
+                    animMax++;
+                    // animStep2 must be nonzero. animFrame2 advances once every animStep2 ticks.
+                    if (animMax % runSpeed == 0) {
+                        animFrame2++;
+                    }
+                    if (animFrame2 == layoutTable[setIndex].length) {
+                        animFrame2 = 0;
+                        // The answer follows the swap. pairIndexes[setIndex] names the two
+                        // positions exchanged, so with setIndex 2 ({0, 2}) an answer at 0 moves to
+                        // 2 and an answer at 1 stays. This must run before setIndex is redrawn.
+                        for (int i = 0; i < pairIndexes[setIndex].length; i++) {
+                            if (pairIndexes[setIndex][i] == answerIndex) {
+                                answerIndex = pairIndexes[setIndex][1 - i];
+                                break;
+                            }
+                        }
+                        setIndex = randomInRange(0, 2);
+                        targetCount--;
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * 随机答案选择时的动作处理函数
+     */
+    public final void handleAction() {
+        // 当没有输入事件，直接退出
+        if (keyCode == 0) {
+            return;
+        }
+        // 已作答时退出
+        if (answered) {
+            return;
+        }
+        // 交换尚未结束时退出
+        if (cheatEnabled2 && targetCount > 0) {
+            return;
+        }
+        if (!cheatEnabled2 && !dragging) {
+            return;
+        }
+        if (dragging && !dialogOpened) {
+            return;
+        }
+        // 弹框存在的时候交给弹框处理
+        if (dialogOpen > 0) {
+            updateScene2();
+            return;
+        }
+        // 具体按键处理
+        if (keyCode == 1 || keyCode == 50) {
+            // nothing
+        } else if (keyCode == 2 || keyCode == 56) {
+            // nothing
+        } else if (keyCode == 3 || keyCode == 52) {
+            // 左键
+            if (bestScore == 0 && lastX > 19) {
+                // lastX is 19, 79 or 139 for gameCounter 0, 1 or 2; these bounds keep the two in
+                // step.
+                lastX -= 60;
+                gameCounter--;
+            }
+        } else if (keyCode == 4 || keyCode == 54) {
+            // 右键
+            if (bestScore == 0 && lastX < 139) {
+                lastX += 60;
+                gameCounter++;
+            }
+        } else {
+            // 选择确认键
+            if (keyCode == 5 || keyCode == 53) {
+                if (dragging) {
+                    setFinished(false);
+                    menuPageCount++;
+                } else {
+                    answered = true;
+                    // These become 0 on a correct pick and 1 otherwise. They later pick the result
+                    // text and the undoMove argument.
+                    if (gameCounter == answerIndex) {
+                        menuPageIndex = 0;
+                        menuItemHeight = 0;
+                    } else {
+                        menuPageIndex = 1;
+                        menuItemHeight = 1;
+                    }
+                }
+            } else if (keyCode == 7) {
+                layoutMenu();
+                dialogOpen = 7;
+            }
+        }
+        keyCode = 0;
+    }
+
+    /**
+     * 绘制长按小游戏的画面
+     */
+    public final void paintNewGame() {
+        switch (dialogOpen) {
+            case 0:
+                if (bufferImage == null) {
+                    loadBackImage(0x0e);
+                }
+                drawLayer(screenGraphics, 0, 0);
+                if (newGameCount <= 4) {
+                    for (int i = 0; i < 2; i++) {
+                        drawLine(screenGraphics, panelBounds[newGameCount][0] + 9, panelBounds[newGameCount][1] + 3 + i * 2, panelBounds[newGameCount][0] + 9 + 161, panelBounds[newGameCount][1] + 3 + i * 2, colorTable[newGameCount][0]);
+                    }
+                    for (int i = 0; i < bookCount; i++) {
+                        drawLine(screenGraphics, panelBounds[newGameCount][0] + 9, panelBounds[newGameCount][1] + 4, panelBounds[newGameCount][0] + 9 + i * 10, panelBounds[newGameCount][1] + 4, colorTable[newGameCount][1]);
+                    }
+                    if (bookCount < 20) {
+                        bookCount++;
+                    }
+                }
+                for (int i = 0; i < evalTable.length; i++) {
+                    // Only lanes 0..4 are drawn, matching the five rows of colorTable.
+                    if (evalTable[i][5] == 1 && evalTable[i][2] <= 4) {
+                        setClip(22, 20, 132, 70);
+                        if (selectionLocked && i == activeTile) {
+                            drawRect(evalTable[i][0], evalTable[i][1], evalTable[i][3] * cellWidth2, 4, 0xffffff);
+                            fillRect2(evalTable[i][0] + 1, evalTable[i][1] + 1, evalTable[i][3] * cellWidth2 - 1, 4 - 1, 0xffff00);
+                        } else {
+                            drawRect(evalTable[i][0], evalTable[i][1], evalTable[i][3] * cellWidth2, 4, colorTable[evalTable[i][2]][2]);
+                            int span = evalTable[i][3] * cellWidth2 - 1;
+                            int segColor = 0;
+                            int dR = 0, dG = 0, dB = 0; // 增量
+                            // Deltas use integer division by span. A 40 px bar fading red from 185
+                            // toward 255 gets dR 1 and ends at 224, and a span wider than the
+                            // channel difference gives 0.
+                            for (int x = 0; x < evalTable[i][3] * cellWidth2 - 1; x++) {
+                                // Pixels before evalTable[i][4] (the filled part) use gradient
+                                // lane + 1, wrapping to 0 at 6. From the fill point on, entry 0 is
+                                // used. Deltas reset at the switch, but x keeps counting from the
+                                // bar start.
+                                if (x == 0 || x == evalTable[i][4]) {
+                                    if (x == 0 && evalTable[i][4] > 0) {
+                                        if ((segColor = evalTable[i][2] + 1) >= 6) {
+                                            segColor = 0;
+                                        }
+                                    }
+                                    if (x == evalTable[i][4]) {
+                                        segColor = 0;
+                                    }
+                                    dR = (gradientColors[segColor][1][0] - gradientColors[segColor][0][0]) / span; // 增量
+                                    dG = (gradientColors[segColor][1][1] - gradientColors[segColor][0][1]) / span; // 增量
+                                    dB = (gradientColors[segColor][1][2] - gradientColors[segColor][0][2]) / span; // 增量
+                                }
+                                screenGraphics.setColor(gradientColors[segColor][0][0] + x * dR, gradientColors[segColor][0][1] + x * dG, gradientColors[segColor][0][2] + x * dB);
+                                screenGraphics.fillRect(evalTable[i][0] + 1 + x, evalTable[i][1] + 1, 1, 4 - 1);
+                            }
+                        }
+                    }
+                }
+                if (musicPlaying || selectionLocked) {
+                    if (evalTable[activeTile][2] <= 4) {
+                        sprites[2].update();
+                    }
+                    // While the key is held, the sprite loops. After a completed hold it plays
+                    // once, and then the tile is freed and the lock is dropped.
+                    if (sprites[2].ended) {
+                        if (musicPlaying) {
+                            sprites[2].rewind();
+                        } else if (selectionLocked) {
+                            evalTable[activeTile][5] = 0;
+                            selectionLocked = !selectionLocked;
+                        }
+                    }
+                }
+                if (!hintShown) {
+                    if (bonusState == 1) {
+                        resetClip();
+                        setFontSize(screenGraphics, 0);
+                        blinkCounter++;
+                        // The hint shows on 6 of every 10 paints; on the other 4 the method
+                        // returns early.
+                        if (blinkCounter % 10 > 3) {
+                            drawText(screenGraphics, new StringBuffer().append("\u8bf7\u957f\u6309\u201c").append(evalTable[bonusIndex][2] + 1).append("\u201d\u952e").toString(), (screenWidth - TextMetrics.charWidth * 6) / 2, 92, 3410956, 16763904);
+                        } else {
+                            return;
+                        }
+                    }
+                }
+                break;
+            default:
+                if (menuMode == 0) {
+                    drawPauseMenu();
+                } else {
+                    drawSubMenu();
+                }
+                break;
+        }
+    }
+
+    /**
+     * 更新长按小游戏中移动的块
+     */
+    public final void updateTiles() {
+        if (dialogOpen > 0) {
+            return;
+        }
+        if (roundOver) {
+            updateIdle(20);// 0x14
+        }
+        for (int i = 0; i < evalTable.length; i++) {
+            if (evalTable[i][5] == 1) {
+                if (bonusState != 1) {
+                    // Tiles move 1 px per update except while a hint is waiting (bonusState 1).
+                    // resultMax counts the newest tile's travel.
+                    evalTable[i][0]--;
+                    if (i == newestTileIndex) {
+                        resultMax++;
+                    }
+                }
+                // A tile wholly past the left edge frees its slot.
+                if (evalTable[i][0] + evalTable[i][3] * cellWidth2 < 0) {
+                    evalTable[i][5] = 0;
+                } else if (evalTable[i][0] == anchorX) {
+                    if (evalTable[i][2] < 5) {
+                        if (!hintShown && bonusState == 2) {
+                            bonusState = 0;
+                            continue;
+                        }
+                    }
+                } else if (evalTable[i][0] == anchorX + 4) {
+                    if (!hintShown && bookCount == 0) {
+                        bonusState = 1;
+                        bonusIndex = i;
+                        hitTimeMillis = System.currentTimeMillis();
+                    }
+                } else if (evalTable[i][0] + evalTable[i][3] * cellWidth2 < anchorX) {
+                    // evalTable[i][6] is the sequence index after this tile. Once it reaches the
+                    // end and the tile is past anchorX, play stops: resultIndex is 0 if at least 5
+                    // holds succeeded (boardVersion), else 1.
+                    if (evalTable[i][6] >= moveTableA[cursorRow].length) {
+                        roundOver = true;
+                        if (boardVersion >= 5) {
+                            resultIndex = 0;
+                        } else {
+                            resultIndex = 1;
+                        }
+                    }
+                }
+            }
+        }
+        if (musicPlaying) {
+            evalTable[activeTile][4]++;
+            // A hold completes when the fill reaches the bar's interior width, the same bound the
+            // gradient loop draws.
+            if (evalTable[activeTile][4] >= evalTable[activeTile][3] * cellWidth2 - 1) {
+                sprites[2].setGroup(5);
+                selectionLocked = true;
+                musicPlaying = false;
+                hintShown = true;
+                bonusState = 0;
+                boardVersion++;
+                if (evalTable[activeTile][6] >= moveTableA[cursorRow].length) {
+                    roundOver = true;
+                    if (boardVersion >= 5) {
+                        resultIndex = 0;
+                    } else {
+                        resultIndex = 1;
+                    }
+                }
+            }
+        }
+        // A new tile spawns only when all of these hold: bookIndex ms have passed since the last
+        // spawn; the newest tile has moved its width plus 2 px, which is always true for the first
+        // tile; and no hint is waiting. bookIndex is the previous length times 700, e.g. length 2
+        // gives 1400 ms.
+        if ((System.currentTimeMillis() - lastSaveTime > bookIndex)
+                && (lastCapY == 0 || resultMax > resultCount)
+                && (hintShown || (!hintShown && bonusState != 1))) {
+            if (lastCapY < moveTableA[cursorRow].length) {
+                // A negative lane entry spawns nothing but still advances the index, which gives a
+                // rest. If every slot is active, the tile is skipped too.
+                if (moveTableA[cursorRow][lastCapY] >= 0) {
+                    for (int i = 0; i < evalTable.length; i++) {
+                        if (evalTable[i][5] == 0) {
+                            evalTable[i][0] = screenWidth;
+                            // y is 31 + lane * 8, e.g. lane 2 gives 47.
+                            evalTable[i][1] = 31 + moveTableA[cursorRow][lastCapY] * 8;
+                            evalTable[i][2] = moveTableA[cursorRow][lastCapY];
+                            evalTable[i][3] = moveTableB[cursorRow][lastCapY];
+                            evalTable[i][4] = 0;
+                            evalTable[i][5] = 1;
+                            evalTable[i][6] = lastCapY + moveTableB[cursorRow][lastCapY];
+                            newestTileIndex = i;
+                            resultCount = evalTable[i][3] * cellWidth2 + 2;
+                            resultMax = 0;
+                            break;
+                        }
+                    }
+                }
+                bookIndex = moveTableB[cursorRow][lastCapY] * 700;
+                // moveTableB entries must be positive, or lastCapY stops advancing.
+                lastCapY += moveTableB[cursorRow][lastCapY];
+                lastSaveTime = System.currentTimeMillis();
+            }
+        }
+    }
+
+    public static int[][] dataTable;
+    public static int labelRow;
+    public static short[] textOffsets;
+    public static byte dialogTextY;
+    public static byte dialogTextX;
+    public static final int logicWidth = GameScreen.cellSize * 20 - 5;
+    public static int textColX = 11;
+    public static int dialogOffset;
+    public static int textWidth;
+    public static int dialogScroll;
+    public static int sceneX;
+    public static int sceneY;
+    public static int sceneStep;
+    public static int tick = 0;
+    public static int areaLeft;
+    public static int areaTop;
+    public static int areaWidth;
+    public static int areaHeight;
+
+    /**
+     * Handles row-select input only while resetState has armed it by setting newGameCount to 10.
+     * Keys 49 to 53 are the digits '1' to '5' and pick rows 0 to 4. Key 7 opens the menu and
+     * leaves newGameCount at 10.
+     */
+    public final void handleKeyInput() {
+        if (roundOver) {
+            return;
+        }
+        if (newGameCount != 10) {
+            return;
+        }
+        if (keyCode == 0) {
+            return;
+        }
+        // While a dialog is open the key goes to updateScene2 instead. keyCode is not cleared
+        // here, so the same key is still pending on the next call.
+        if (dialogOpen > 0) {
+            updateScene2();
+            return;
+        }
+        if (keyCode == 49) {
+            newGameCount = 0;
+        } else if (keyCode == 50) {
+            newGameCount = 1;
+        } else if (keyCode == 51) {
+            newGameCount = 2;
+        } else if (keyCode == 52) {
+            newGameCount = 3;
+        } else if (keyCode == 53) {
+            newGameCount = 4;
+        } else if (keyCode == 7) {
+            layoutMenu();
+            dialogOpen = 9;
+        }
+        switch (keyCode) {
+            case 49:
+            case 50:
+            case 51:
+            case 52:
+            case 53:
+                musicPlaying = false;
+                // Takes the first row that is flagged ([5] == 1), lies on the chosen row ([2]) and
+                // has an x in anchorX-1 to anchorX+7, bounds exclusive. If nothing matches,
+                // musicPlaying stays false and activeTile keeps its previous value.
+                for (int i = 0; i < evalTable.length; i++) {
+                    if (evalTable[i][5] == 1) {
+                        if (evalTable[i][2] == newGameCount) {
+                            if (evalTable[i][0] > anchorX - 2
+                                    && evalTable[i][0] < anchorX + 8) {
+                                musicPlaying = true;
+                                activeTile = i;
+                                break;
+                            }
+                        }
+                    }
+                }
+                selectionLocked = false;
+                // Rows are 8 units apart: row 3 gives y = dialogHeight + 17 + 24 = dialogHeight +
+                // 41.
+                placePlayer(2, anchorX, menuTop + 17 + evalTable[activeTile][2] * 8,
+                        evalTable[activeTile][2]);
+                if (!hintShown) {
+                    // The bonus only counts once, on the 1 to 2 transition. The time since
+                    // hitTimeMillis is then added to lastSaveTime.
+                    if (newGameCount == evalTable[bonusIndex][2]) {
+                        if (bonusState == 1) {
+                            bonusState = 2;
+                            lastSaveTime += System.currentTimeMillis() - hitTimeMillis;
+                        }
+                    }
+                }
+                break;
+            default:
+                break;
+        }
+        // Clearing the key here means each key press is handled only once.
+        keyCode = 0;
+    }
+
+    /**
+     * Only state 14 re-arms input. newGameCount 10 is the value handleKeyInput waits for.
+     */
+    public final void resetState() {
+        if (gameState != 14) {
+            return;
+        }
+        musicPlaying = false;
+        bookCount = 0;
+        newGameCount = 10;
+    }
+
+    /**
+     * Reads the table of line offsets from the given text resource.
+     */
+    public final void loadTextOffsets(String filePath) {
+        try {
+            saveStream = new DataInputStream(getClass().getResourceAsStream(filePath));
+            textOffsets = new short[saveStream.readShort()];
+            for (int i = 0; i < textOffsets.length; i++) {
+                textOffsets[i] = saveStream.readShort();
+            }
+            saveStream.close();
+            saveStream = null;
+        } catch (Exception ex) {
+            System.out.println("textInit = " + ex);
+        }
+    }
+
+    /**
+     * Lines are read as 2-byte chars via readChar. After the \r or \n that ends a line, skip(2)
+     * steps over one more char, the \n of a CRLF pair. A line without a tag leaves dialogTextY and
+     * dialogTextX as they were. Callers here pass one line (startLine == endLine).
+     */
+    public final void loadTextRange(String filePath, int startLine, int endLine) {
+        int cnt = endLine - startLine + 1;
+        StringBuffer temp = new StringBuffer();
+        StringBuffer temp1 = new StringBuffer();
+        StringBuffer temp2 = new StringBuffer();
+        short offset = textOffsets[startLine];
+        try {
+            saveStream = new DataInputStream(getClass().getResourceAsStream(filePath));
+            saveStream.skip(offset);
+            for (int j = 0; j < cnt; j++) {
+                temp.delete(0, temp.length());
+                int isVtw = 0;
+                char ch;
+                while ((ch = saveStream.readChar()) != '\r' && ch != '\n') {
+                    if (ch == '|') {
+                        // a tag "|number|x" carries the values used to pick the speaker label
+                        isVtw = 1;
+                        ch = saveStream.readChar();
+                        while (ch != '|') {
+                            temp1.append(ch);
+                            ch = saveStream.readChar();
+                        }
+                        // The tag looks like |digits|c|: the digits go to temp1, the single char c
+                        // to temp2, and the next read drops the closing '|'.
+                        temp2.append(saveStream.readChar());
+                        saveStream.readChar();
+                    } else {
+                        temp.append(ch);
+                    }
+                }
+                saveStream.skip(2);
+                dialogText = temp.toString();
+                if (isVtw != 0) {
+                    // The parsed values are cast to byte, so only -128 to 127 are kept unchanged.
+                    dialogTextY = (byte) Integer.parseInt(new String(temp1));
+                    dialogTextX = (byte) Integer.parseInt(new String(temp2));
+                }
+            }
+            saveStream.close();
+            saveStream = null;
+        } catch (Exception ex) {
+            System.out.println("loadText = " + ex);
+        }
+    }
+
+    /**
+     * Takes a 1-based line number. Numbers below 211 are per world, 106 lines each: worldIndex 1
+     * and line 5 give index 110. The line is reloaded unless dialogIndex2 is nonzero and already
+     * equals the index.
+     */
+    public final void showDialogLine(int targetIndex) {
+        if (targetIndex < 211) {
+            targetIndex += worldIndex * 106;
+        }
+        targetIndex--;
+        if (dialogIndex2 == 0) {
+            loadTextRange("GameDialog.txt", targetIndex, targetIndex);
+        } else if (dialogIndex2 != targetIndex) {
+            loadTextRange("GameDialog.txt", targetIndex, targetIndex);
+        }
+        if (dialogLineIndex < 100) {
+            dialogLineIndex = dialogTextY;
+            boardLeft2 = dialogTextX;
+            currentText = menuLabels[boardLeft2][dialogLineIndex] + "：" + dialogText;
+            // Estimates the number of rows at 10 units per character, using integer division.
+            cursorX4 = currentText.length() * 10 / logicWidth;
+            dialogX2 = 169;
+        }
+    }
+
+    /**
+     * Decrements before the range test, unlike showDialogLine. Here 211 becomes 210 and is shifted
+     * by the world offset.
+     */
+    public final void showPreviousDialog(int targetIndex) {
+        targetIndex--;
+        if (targetIndex < 211) {
+            targetIndex += (worldIndex * 106);
+        }
+        dialogIndex2 = targetIndex;
+        loadTextRange("GameDialog.txt", dialogIndex2, dialogIndex2);
+        dialogLineIndex = dialogTextY;
+    }
+
+
+    /**
+     * highlightRow acts as a command: 1 play, 2 resume, 3 pause, 4 stop, 5 clear. Without a player
+     * only command 1 goes on, and it creates one, so cases 2 to 5 never run against a null player.
+     * Commands 1 to 3 are not reset, so each call checks the player state again.
+     */
+    public final void updateMusic() {
+        if (musicPlayer == null) {
+            if (highlightRow != 1) {
+                return;
+            }
+            createMusicPlayer(musicTrack);
+        }
+        switch (highlightRow) {
+            case 0:
+                break;
+            case 1:
+                if (musicPlayer.getState() != Player.STARTED) {
+                    playMusic(musicTrack, -1);
+                }
+                break;
+            case 2:
+                if (musicPlayer.getState() != Player.STARTED) {
+                    resumeMusic();
+                }
+                break;
+            case 3:
+                if (musicPlayer.getState() == Player.STARTED) {
+                    pauseMusic();
+                }
+                break;
+            case 4:
+                if (musicPlayer.getState() == Player.STARTED) {
+                    stopMusic();
+                    highlightRow = 0;
+                }
+                break;
+            case 5:
+                clearMusic();
+                break;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * 设置音乐轨道索引
+     *
+     * @param Id 用于确定轨道编号的标识
+     */
+    public final void setMusicTrackFromKey(int Id) {
+        if (Id == 1 || Id == 2) {
+            musicTrack = 0;
+        } else if (Id == 4) {
+            musicTrack = 1;
+        } else if (Id == 14) {
+            musicTrack = 2;
+        } else {
+            musicTrack = 3;
+        }
+        if (musicEnabled) {
+            highlightRow = 1;
+        }
+    }
+
+    public final void createMusicPlayer(int i) {
+        try {
+            musicPlayer = Manager.createPlayer(getClass().getResourceAsStream("/date/" + i + ".mid"),
+                    "audio/midi");
+            // The player is realized and prefetched before its VolumeControl is fetched. The
+            // listener is added so END_OF_MEDIA can drive repeats.
+            musicPlayer.realize();
+            musicPlayer.prefetch();
+            volumeControl = (VolumeControl) musicPlayer.getControl("VolumeControl");
+            volumeControl.setLevel(volume);
+            musicPlayer.addPlayerListener(this);
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+    }
+
+    /**
+     * gameMode is the repeat counter: -1 repeats forever, 0 means none left, n > 0 means n more
+     * restarts. A loopCount of 3 leaves gameMode at 2, which is three plays in all. Playback
+     * starts only if music is enabled and gameMode is nonzero after the loopCount < 0 check.
+     * Otherwise the player is stopped and released. Only tracks below maxDepth (4) are handled.
+     */
+    public final void playMusic(int track, int loopCount) {
+        if (musicPlayer != null && track < maxDepth) {
+            try {
+                if (loopCount < 0) {
+                    gameMode = -1;
+                }
+                if (musicEnabled && gameMode != 0) {
+                    // A player in REALIZED state (not yet prefetched) is prefetched again before
+                    // start.
+                    if (musicPlayer.getState() == Player.REALIZED) {
+                        musicPlayer.realize();
+                        musicPlayer.prefetch();
+                    }
+                    if (musicPlayer.getState() != Player.STARTED) {
+                        musicPlayer.start();
+                        volumeControl.setLevel(volume);
+                    }
+                    if (loopCount > 0) {
+                        gameMode = loopCount - 1;
+                    }
+                } else {
+                    stopMusic();
+                }
+                currentMusic = track;
+                lastKey = track;
+            } catch (Exception ex) {
+                ex.printStackTrace();
+            }
+        }
+    }
+
+    /**
+     * stop keeps the player prefetched, so a later start goes on from the current position.
+     * currentMusic < 0 means nothing has been played yet.
+     */
+    public final void pauseMusic() {
+        if (musicPlayer == null || currentMusic < 0) {
+            return;
+        }
+        try {
+            if (musicPlayer != null) {
+                musicPlayer.stop();
+            }
+        } catch (Exception ex) {
+            System.out.println("PauseMusic = " + ex);
+        }
+    }
+
+    /**
+     * Replays the last track with the repeats still left: -1 stays endless, and 0 goes through the
+     * stop path.
+     */
+    public final void resumeMusic() {
+        playMusic(lastKey, gameMode);
+    }
+
+    /**
+     * Releases the player and sets it to null, so the next play command creates a new one. Setting
+     * gameMode to 0 stops the listener from restarting playback.
+     */
+    public final void stopMusic() {
+        if (musicPlayer == null || currentMusic < 0) {
+            return;
+        }
+        try {
+            if (musicPlayer != null) {
+                musicPlayer.stop();
+                musicPlayer.deallocate();
+                musicPlayer.close();
+                musicPlayer = null;
+            }
+            gameMode = 0;
+        } catch (Exception ex) {
+            System.out.println("StopMusic = " + ex);
+        }
+    }
+
+    /**
+     * Drops the player and sets gameMode to 0, so END_OF_MEDIA will not restart it.
+     */
+    public final void clearMusic() {
+        if (musicPlayer != null) {
+            try {
+                if (musicPlayer != null) {
+                    musicPlayer.stop();
+                }
+                musicPlayer = null;
+                gameMode = 0;
+                musicPlayer = null;
+            } catch (Exception ex) {
+                System.out.println("ClearMusic = " + ex);
+            }
+        }
+    }
+
+    /**
+     * Rewinds and restarts on end of media: a positive count goes down by one each time, and a
+     * negative count repeats forever. Exceptions here are ignored.
+     */
+    public final void playerUpdate(Player player, String event, Object arg) {
+        try {
+            if (event.equals(PlayerListener.END_OF_MEDIA)) {
+                if (gameMode > 0) {
+                    player.setMediaTime(0);
+                    player.prefetch();
+                    player.start();
+                    gameMode--;
+                } else if (gameMode < 0) {
+                    player.setMediaTime(0);
+                    player.prefetch();
+                    player.start();
+                }
+            }
+        } catch (Exception ex) {
+
+        }
+    }
+
+    /**
+     * The record is 50 ints and then 20 booleans, 220 bytes, in the order loadGame reads them. Any
+     * change must keep both in step.
+     */
+    public final void saveGame() {
+        ByteArrayOutputStream bos = new ByteArrayOutputStream();
+        DataOutputStream dos = new DataOutputStream(bos);
+        saveValues = new int[50];
+        saveFlags = new boolean[20];
+        try {
+            fillSaveArray();
+            for (int i = 0; i < 50; i++) {
+                dos.writeInt(saveValues[i]);
+            }
+            for (int i = 0; i < 20; i++) {
+                dos.writeBoolean(saveFlags[i]);
+            }
+            saveBytes = bos.toByteArray();
+        } catch (IOException ex) {
+            printException(ex);
+        }
+        try {
+            bos.close();
+            dos.close();
+        } catch (IOException ex) {
+            printException(ex);
+        }
+        try {
+            // The store holds a single record. The first addRecord in a new store gets ID 1, which
+            // setRecord and getRecord use afterwards.
+            recordStore = RecordStore.openRecordStore("save", true);
+            if (recordStore.getNumRecords() == 0) {
+                recordStore.addRecord(saveBytes, 0, saveBytes.length);
+            } else {
+                recordStore.setRecord(1, saveBytes, 0, saveBytes.length);
+            }
+        } catch (RecordStoreFullException ex) {
+            printException(ex);
+        } catch (RecordStoreNotFoundException ex) {
+            printException(ex);
+        } catch (RecordStoreException ex) {
+            printException(ex);
+        }
+        try {
+            recordStore.closeRecordStore();
+            recordStore = null;
+        } catch (RecordStoreNotOpenException ex) {
+            printException(ex);
+        } catch (RecordStoreException ex) {
+            printException(ex);
+        }
+        saveBytes = null;
+        saveValues = null;
+        saveFlags = null;
+    }
+
+    /**
+     * 读取游戏数据
+     */
+    public final boolean loadGame() {
+        try {
+            // Opening with create true makes an empty store on first run. The method then returns
+            // false.
+            recordStore = RecordStore.openRecordStore("save", true);
+            if (recordStore.getNumRecords() == 0) {
+                System.out.println("记录为空");
+                return false;
+            }
+            saveBytes = recordStore.getRecord(1);
+        } catch (RecordStoreFullException ex) {
+            printException(ex);
+        } catch (RecordStoreNotFoundException ex) {
+            printException(ex);
+        } catch (RecordStoreException ex) {
+            printException(ex);
+        }
+        try {
+            recordStore.closeRecordStore();
+            recordStore = null;
+        } catch (RecordStoreNotOpenException ex) {
+            printException(ex);
+        } catch (RecordStoreException ex) {
+            printException(ex);
+        }
+        ByteArrayInputStream bax = new ByteArrayInputStream(saveBytes);
+        DataInputStream dax = new DataInputStream(bax);
+        saveValues = new int[50];
+        saveFlags = new boolean[20];
+        try {
+            for (int i = 0; i < 50; i++) {
+                saveValues[i] = dax.readInt();
+            }
+            for (int i = 0; i < 20; i++) {
+                saveFlags[i] = dax.readBoolean();
+            }
+        } catch (IOException ex) {
+            printException(ex);
+        }
+        try {
+            bax.close();
+            dax.close();
+        } catch (IOException ex) {
+            printException(ex);
+        }
+        System.out.println("记录读取成功");
+        return true;
+    }
+
+    /**
+     * Slot layout shared with restoreFromSaveArray: 0 to 17 are ints, flags 0 to 4 are booleans.
+     * The rest stay zero or false.
+     */
+    public final void fillSaveArray() {
+        saveValues[0] = gameState;
+        saveValues[2] = worldIndex;
+        saveValues[3] = fontHeight;
+        saveValues[4] = columnCount;
+        saveValues[5] = captureCount;
+        saveValues[6] = animationTimer;
+        saveValues[7] = animFrame;
+        saveValues[8] = selectedIndex;
+        saveValues[9] = MapManager.cameraX;
+        saveValues[10] = MapManager.cameraY;
+        saveValues[11] = sprites[0].group;
+        saveValues[12] = sprites[0].x;
+        saveValues[13] = sprites[0].y;
+        saveValues[14] = hitIndex;
+        saveValues[15] = barWidth[0];
+        saveValues[16] = barX[0];
+        saveValues[17] = barY[0];
+        saveFlags[0] = grounded;
+        saveFlags[1] = can_enter_door2;
+        saveFlags[2] = flags[0];
+        saveFlags[3] = cursorEnabled;
+        saveFlags[4] = hintShown;
+    }
+
+    public final void restoreFromSaveArray() {
+        gameState = saveValues[0];
+        worldIndex = saveValues[2];
+        fontHeight = saveValues[3];
+        columnCount = saveValues[4];
+        captureCount = saveValues[5];
+        animationTimer = saveValues[6];
+        animFrame = saveValues[7];
+        selectedIndex = saveValues[8];
+        MapManager.cameraX = saveValues[9];
+        MapManager.cameraY = saveValues[10];
+        // Slots 11 to 13 are read back into baseY, boardX and boardY.
+        cellWidth = saveValues[11];
+        boardX = saveValues[12];
+        boardY = saveValues[13];
+        hitIndex = saveValues[14];
+        barWidth[0] = saveValues[15];
+        barX[0] = saveValues[16];
+        barY[0] = saveValues[17];
+        grounded = saveFlags[0];
+        can_enter_door2 = saveFlags[1];
+        flags[0] = saveFlags[2];
+        cursorEnabled = saveFlags[3];
+        hintShown = saveFlags[4];
+        // The buffers are dropped once their values have been copied out.
+        saveBytes = null;
+        saveValues = null;
+        saveFlags = null;
+    }
+
+    /**
+     * A separate "smllSave" store holds one record of a single byte, the dialogOpen2 flag.
+     */
+    public final void saveMiniGame() {
+        ByteArrayOutputStream bos = new ByteArrayOutputStream();
+        DataOutputStream dos = new DataOutputStream(bos);
+        try {
+            dos.writeBoolean(dialogOpen2);
+            saveBytes = bos.toByteArray();
+        } catch (IOException ex) {
+            printException(ex);
+        }
+        try {
+            bos.close();
+            dos.close();
+        } catch (IOException ex) {
+            printException(ex);
+        }
+        try {
+            recordStore = RecordStore.openRecordStore("smllSave", true);
+            if (recordStore.getNumRecords() == 0) {
+                recordStore.addRecord(saveBytes, 0, saveBytes.length);
+            } else {
+                recordStore.setRecord(1, saveBytes, 0, saveBytes.length);
+            }
+            System.out.println("小游戏记录存储成功 = " + dialogOpen2);
+        } catch (RecordStoreFullException ex) {
+            printException(ex);
+        } catch (RecordStoreNotFoundException ex) {
+            printException(ex);
+        } catch (RecordStoreException ex) {
+            printException(ex);
+        }
+        try {
+            recordStore.closeRecordStore();
+            recordStore = null;
+        } catch (RecordStoreNotOpenException ex) {
+            printException(ex);
+        } catch (RecordStoreException ex) {
+            printException(ex);
+        }
+        saveBytes = null;
+    }
+
+    /**
+     * 读取小游戏数据
+     */
+    public final boolean loadMiniGame() {
+        try {
+            recordStore = RecordStore.openRecordStore("smllSave", true);
+            if (recordStore.getNumRecords() == 0) {
+                System.out.println("小游戏记录为空");
+                return false;
+            }
+            saveBytes = recordStore.getRecord(1);
+        } catch (RecordStoreFullException ex) {
+            printException(ex);
+        } catch (RecordStoreNotFoundException ex) {
+            printException(ex);
+        } catch (RecordStoreException ex) {
+            printException(ex);
+        }
+        try {
+            recordStore.closeRecordStore();
+            recordStore = null;
+        } catch (RecordStoreNotOpenException ex) {
+            printException(ex);
+        } catch (RecordStoreException ex) {
+            printException(ex);
+        }
+        ByteArrayInputStream bax = new ByteArrayInputStream(saveBytes);
+        DataInputStream dax = new DataInputStream(bax);
+        try {
+            dialogOpen2 = dax.readBoolean();
+        } catch (IOException ex) {
+            printException(ex);
+        }
+        try {
+            bax.close();
+            dax.close();
+        } catch (IOException ex) {
+            printException(ex);
+        }
+        System.out.println("小游戏记录读取成功 = " + dialogOpen2);
+        saveBytes = null;
+        return true;
+    }
+
+    public static int stateTimer;
+    public static int pressedKey;
+    public static int pauseTimer;
+    public static int keyDelay;
+    public static int arrowBlinkCounter;
+    public static int[][] grid;
+    public static Image menuImage;
+    public TrackCursor[] cursors;
+    public static final int charsPerLine = 160 / TextMetrics.charWidth;
+    public static int musicState = 0;
+    public static boolean musicOn;
+    public static int menuPage;
+    public static int infoMode;
+    public static int menuMode;
+    public static int textIndex;
+    public static int arrowOffset;
+    public static int textGroup;
+    public static boolean modeUnlocked;
+    public static boolean modeMenuOpened;
+    public static int modeIndex;
+    public static int backgroundX1;
+    public static int backgroundX2;
+    public static int soundPromptStep;
+    public static int panelSegments;
+    public static int panelLeft;
+    public static int panelRight;
+    public static int panelTop;
+    public static boolean selectionPending;
+    public static boolean panelOpen;
+    public static int menuIndex;
+    public static int modeDelay;
+    /**
+     * Each row holds a sprite index, x, y, and the last two values passed to drawSpriteFrame.
+     */
+    public static int[][] slideCards = {{5, 0, 8, 12, 16}, {3, 58, 8, 40, 10}, {6, 116, 8, 41, 12}, {7, 174, 8, 92, 25}};
+    public static String[] subMenuLabels = {"\u8fd4\u56de\u83dc\u5355", "\u6e38\u620f\u89c4\u5219", "\u8fd4\u56de\u6e38\u620f"};
+    public static int scrollLine;
+    public static boolean textEnd;
+    public static int boardRows;
+    public static int boardColumns;
+    public static int roundCount;
+    public static int lifeCount;
+    public static int randomStage;
+    public static boolean rebuildMenu;
+    public static boolean resumeGame;
+
+    public static final int randomInRange(int min, int max) {
+        // Int arithmetic wraps, so the swap also holds when min + max overflows. For example, min
+        // 5 and max 2 give sum 7, then max 5 and min 2.
+        if (min > max) {
+            // swap the bounds without a temporary
+            int sum;
+            max = (sum = min + max) - max;
+            min = sum - max;
+        }
+        // The result lies in [min, max], both ends included. For example, randomBetween(1, 3) adds
+        // 1 to a remainder of 0 to 2.
+        return min + Math.abs(random.nextInt()) % (max - min + 1);
+    }
+
+    public static final void resetClip() {
+        screenGraphics.setClip(0, 0, screenWidth, screenHeight);
+    }
+
+    public static final void setClip(int x, int y, int width, int height) {
+        screenGraphics.setClip(x, y, width, height);
+    }
+
+    public static final void drawLine(Graphics graphics, int x1, int y1, int x2, int y2, int color) {
+        graphics.setColor(color);
+        graphics.drawLine(x1, y1, x2, y2);
+    }
+
+    public static final void drawRect(int x, int y, int width, int height, int color) {
+        screenGraphics.setColor(color);
+        screenGraphics.drawRect(x, y, width, height);
+    }
+
+    public static final void drawColoredOutline(Graphics graphics, int x, int y, int width, int height, int color) {
+        graphics.setColor(color);
+        graphics.drawRect(x, y, width, height);
+    }
+
+    public static final void fillRect2(int x, int y, int width, int height, int color) {
+        screenGraphics.setColor(color);
+        screenGraphics.fillRect(x, y, width, height);
+    }
+
+    public static final void fillRectOn(Graphics graphics, int x, int y, int width, int height, int color) {
+        graphics.setColor(color);
+        graphics.fillRect(x, y, width, height);
+    }
+
+    /**
+     * 0 selects size 8, 2 selects 16, and 1 or any other index selects 0. Face 32 and style 0 are
+     * MIDP's proportional face and plain style.
+     */
+    public static final void setFontSize(Graphics graphics, int sizeIndex) {
+        int size = 0;
+        switch (sizeIndex) {
+            case 0:
+                size = 8;
+                break;
+            case 1:
+                size = 0;
+                break;
+            case 2:
+                size = 16;
+                break;
+            default:
+                break;
+        }
+        graphics.setFont(Font.getFont(32, 0, size));
+    }
+
+    public static final void printException(Exception exception) {
+        exception.printStackTrace();
+    }
+
+    public final void drawIntro() {
+        if (Screen.images[1] == null || Screen.images[2] == null) {
+            loadImage(1);
+            loadImage(2);
+        }
+        setFontSize(screenGraphics, 0);
+        screenGraphics.setClip(0, 0, screenWidth, screenHeight);
+        screenGraphics.fillRect(0, 0, screenWidth, screenHeight);
+        drawSprite(screenGraphics, 1, backgroundX1, 0, screenWidth, screenHeight, 0, 0, 0);
+        drawSprite(screenGraphics, 1, backgroundX2, 0, screenWidth, screenHeight, 0, 0, 90);
+        // The two copies each move 1 px per frame. When one passes -screenWidth, it jumps to the
+        // right edge, and neither moves on that frame.
+        if (backgroundX1 < -screenWidth) {
+            backgroundX1 = screenWidth - 1;
+        } else if (backgroundX2 < -screenWidth) {
+            backgroundX2 = screenWidth - 1;
+        } else {
+            backgroundX1--;
+            backgroundX2--;
+        }
+        drawSprite(screenGraphics, 7, 41, 0, screenWidth, screenHeight, 0, 0, 0);
+        drawSprite(screenGraphics, 5, 103, 100, screenWidth, screenHeight, 0, 0, 0);
+        drawSprite(screenGraphics, 3, 10, 85, screenWidth, screenHeight, 0, 0, 0);
+        drawSprite(screenGraphics, 2, 2, 8, screenWidth, screenHeight, 0, 0, 0);
+        resetClip();
+        if (soundPromptStep == 0) {
+            drawText(screenGraphics, "\u662f\u5426\u6253\u5f00\u97f3\u4e50", (screenWidth - TextMetrics.charWidth * 6) / 2, screenHeight - 33, 676864, 16774656);
+            drawText(screenGraphics, "\u662f", 10, screenHeight - (TextMetrics.fontHeight + 6), 676864, 16774656);
+            drawText(screenGraphics, "\u5426", screenWidth - 20, screenHeight - (TextMetrics.fontHeight + 6), 676864, 16774656);
+            return;
+        }
+        // The continue hint blinks on a 10-frame cycle. It shows while blinkCounter is 1 to 6 and
+        // is hidden from 7 to 10, where the counter wraps.
+        if (soundPromptStep == 1) {
+            introX++;
+            if (introX <= 6) {
+                drawText(screenGraphics, "\u6309\u5de6\u952e\u7ee7\u7eed", 10, screenHeight - (TextMetrics.fontHeight + 6), 676864, 16774656);
+                return;
+            }
+            if (introX >= 10) {
+                introX = 0;
+            }
+        }
+    }
+
+    public final void handleIntroKey() {
+        if (keyCode == 0) {
+            return;
+        }
+        // The navigation codes and the digit characters '2', '8', '4', '6' and '5' do nothing
+        // here, but they are still consumed below.
+        if (keyCode != 1 && keyCode != 50 && keyCode != 2 && keyCode != 56 && keyCode != 3 && keyCode != 52 && keyCode != 4 && keyCode != 54 && keyCode != 5 && keyCode != 53) {
+            if (keyCode == 6) {
+                // On the first press, code 6 accepts music. On the second, it leaves the intro.
+                // Code 7 only skips the prompt with music left off.
+                if (soundPromptStep == 0) {
+                    soundPromptStep = 1;
+                    musicEnabled = true;
+                    highlightRow = 1;
+                } else if (soundPromptStep == 1) {
+                    soundPromptStep = 0;
+                    // The old state is released while gameState still names it, and only then are
+                    // parts 1 and 2 of state 2 loaded.
+                    exitState(gameState);
+                    gameState = 2;
+                    changeMenuState(gameState, 1);
+                    changeMenuState(gameState, 2);
+                }
+            } else if (keyCode == 7 && soundPromptStep == 0) {
+                soundPromptStep = 1;
+            }
+        }
+        keyCode = 0;
+    }
+
+    public final void drawMenu() {
+        switch (dialogOpen) {
+            case 0:
+                if (panelOpen) {
+                    if (bufferImage == null) {
+                        loadBackImage(2);
+                    }
+                    drawLayer(screenGraphics, 0, 0);
+                    // On the main page, entry 1 is only highlighted once modeUnlocked is set.
+                    if (dialogOpen != 0 || selectedItem != 1 || dialogOpen2) {
+                        drawMenuText(screenGraphics, mainMenuItems[selectedItem], 22 + selectedItem * 20, menuTop + baseY + (20 - TextMetrics.fontHeight) / 2, 20, 7223562);
+                    }
+                    sprites[1].x = cursorX2;
+                    sprites[1].y = cursorY2;
+                    sprites[1].update();
+                } else {
+                    drawBackground(screenGraphics);
+                    drawMenuPanel(screenGraphics, mainMenuItems, 22, menuTop + baseY + (20 - TextMetrics.fontHeight) / 2, 20, menuTop, 62, 0, true);
+                }
+                resetClip();
+                // cards sliding leftwards and wrapping around
+                for (int i = 0; i < 4; i++) {
+                    drawRect(slideCards[i][1], slideCards[i][2] - 3, 52, 118, 0);
+                    drawRect(slideCards[i][1] + 1, slideCards[i][2] - 2, 50, 116, 16777215);
+                    drawRect(slideCards[i][1] + 2, slideCards[i][2] - 1, 48, 114, 5329210);
+                    fillRect2(slideCards[i][1] + 3, slideCards[i][2], 47, 113, 8487265);
+                    drawSprite(screenGraphics, slideCards[i][0], slideCards[i][1] + 3, slideCards[i][2], 47, 113, slideCards[i][3], slideCards[i][4], 0);
+                    // Cards move 2 px per frame. With even starting x values, a card reaches -60
+                    // and then wraps to 174.
+                    slideCards[i][1] -= 2;
+                    if (slideCards[i][1] < -58) {
+                        slideCards[i][1] = 174;
+                    }
+                }
+                break;
+            case 1:
+            case 2:
+            case 3:
+            case 4:
+                drawSubMenu();
+                return;
+            case 5:
+                drawScrollingText(TextMetrics.introLines, 4);
+                break;
+            default:
+                break;
+        }
+    }
+
+    public final void updateScene2() {
+        if (actionPending) {
+            return;
+        }
+        // The scroll branches return before pressedKey is cleared, so the key stays set and the
+        // next call scrolls again. A pending selection also leaves the key untouched until it
+        // completes.
+        if (keyCode != 1 && keyCode != 50) {
+            if (keyCode != 2 && keyCode != 56) {
+                if (keyCode != 3 && keyCode != 52) {
+                    if (keyCode != 4 && keyCode != 54) {
+                        if (keyCode != 5 && keyCode != 53 && keyCode != 6) {
+                            // Codes 7 or 11 return to the main page and release the sub-page
+                            // sprites. The cached image is dropped only when leaving text mode 1.
+                            if (keyCode == 7 || keyCode == 11) {
+                                if (menuMode == 1) {
+                                    bufferImage = null;
+                                }
+                                dialogOpen = 0;
+                                menuMode = 0;
+                                releaseImage(15);
+                                releaseImage(23);
+                                releaseImage(26);
+                                releaseImage(28);
+                                if (gameState == 14) {
+                                    menuTop = 13;
+                                }
+                            }
+                        } else if (menuMode == 0) {
+                            placePlayer(1, cursorX2, cursorY2, 0);
+                            actionPending = true;
+                        }
+                    } else if (menuMode == 0 && cursorX2 < menuX + 20 * (pauseMenuItems.length - 1) + TextMetrics.charWidth / 2) {
+                        cursorX2 += 20;
+                        selectedItem++;
+                    }
+                } else if (menuMode == 0 && cursorX2 > menuX + TextMetrics.charWidth / 2) {
+                    cursorX2 -= 20;
+                    selectedItem--;
+                }
+            } else if (menuMode == 1 && !textEnd) {
+                scrollLine++;
+                return;
+            }
+        } else if (menuMode == 1 && scrollLine > 0) {
+            scrollLine--;
+            return;
+        }
+        keyCode = 0;
+    }
+
+    public final void buildMenuImage() {
+        // The old image is released before a new full-screen one is created, so both are not
+        // referenced at once.
+        bufferImage = null;
+        bufferImage = Image.createImage(screenWidth, screenHeight);
+        bufferImage.getGraphics().setColor(0);
+        bufferImage.getGraphics().fillRect(0, 0, 100, 100);
+        loadImage(15);
+        drawBackground(bufferImage.getGraphics());
+        releaseImage(15);
+        loadImage(17);
+        setBoardView(3, 0, 0, 0, 4, 2);
+        useBuffer = true;
+        sprites[3].update();
+        useBuffer = false;
+        loadImage(28);
+        fillRectOn(bufferImage.getGraphics(), 27, 29, 121, 147, 16050625);
+        drawText(bufferImage.getGraphics(), "\u8fd4\u56de", screenWidth - TextMetrics.charWidth * 2 - 2, screenHeight - (TextMetrics.fontHeight + (20 - TextMetrics.fontHeight) / 2), 3410956, 16763904);
+        int titleFrame;
+        // This picks the title row in sprite 28, 18 px per row. For example, page 2 with infoMode
+        // 1 gives 14, then 13, so srcY is 216. Page 4 gives srcY 54, and page 6 gives 5, so srcY
+        // 72.
+        if ((titleFrame = dialogOpen + infoMode * 12) >= 6) {
+            titleFrame--;
+        }
+        drawSprite(bufferImage.getGraphics(), 28, (screenWidth - 72) / 2, 35, 72, 17, 0, (titleFrame - 1) * 18, 0);
+        // The mode page keeps sprite 28 loaded because drawSubMenu draws the mode labels from it
+        // every frame.
+        if (dialogOpen != 3) {
+            releaseImage(28);
+        }
+    }
+
+    public final void drawBackground(Graphics graphics) {
+        if (Screen.images[15] == null) {
+            loadImage(15);
+        }
+        // The area above the strip image is filled, then the strip is drawn twice side by side.
+        // Screens wider than two strip widths are left uncovered at the right.
+        fillRectOn(graphics, 0, 0, screenWidth, screenHeight - Screen.images[15].getHeight(), 10132109);
+        for (int i = 0; i < 2; i++) {
+            drawSprite(graphics, 15, i * Screen.images[15].getWidth(), screenHeight - Screen.images[15].getHeight(), Screen.images[15].getWidth(),
+                    Screen.images[15].getHeight(), 0, 0, 0);
+        }
+    }
+
+    public final void drawSubMenu() {
+        if (rebuildMenu) {
+            buildMenuImage();
+            scrollLine = 0;
+            rebuildMenu = false;
+        }
+        drawLayer(screenGraphics, 0, 0);
+        setFontSize(screenGraphics, 0);
+        if (dialogOpen == 2 || dialogOpen >= 6) {
+            loadImage(26);
+            // arrowOffset is reset to 1 every frame here, so the toggle below makes it 0 only on
+            // the frame the counter wraps, one frame in three.
+            bobOffset = 1;
+        }
+        if (dialogOpen == 2 || dialogOpen >= 6) {
+            resetClip();
+            if (blinkCounter2 >= 2) {
+                bobOffset = 1 - bobOffset;
+                blinkCounter2 = 0;
+            } else {
+                blinkCounter2++;
+            }
+            // The up arrow shows only when scrolled down, and the down arrow only while more text
+            // follows. They use rows 0 and 6 of sprite 26.
+            if (scrollLine > 0) {
+                drawSprite(screenGraphics, 26, (screenWidth - 9) / 2, 22 + -bobOffset, 9, 6, 0, 0, 0);
+            }
+            if (!textEnd) {
+                drawSprite(screenGraphics, 26, (screenWidth - 9) / 2, 177 + bobOffset, 9, 6, 0, 6, 0);
+            }
+        }
+        resetClip();
+        switch (dialogOpen) {
+            case 1:
+                screenGraphics.setColor(0);
+                textEnd = drawWrappedText(pageTexts[worldIndex][fontHeight], 30, 55, 116, 120, 20 - TextMetrics.fontHeight, scrollLine);
+                return;
+            case 2:
+                screenGraphics.setColor(0);
+                // The info text holds two blocks. infoMode 1 starts 25 wrapped lines further in.
+                textEnd = drawWrappedLines(aboutLines, 30, 55, 116, 120, 20 - TextMetrics.fontHeight, scrollLine + infoMode * 25);
+                return;
+            case 3:
+                if (dialogOpen == 3) {
+                    for (int i = 0; i < 4; i++) {
+                        int frameY;
+                        if (i == animIndex) {
+                            // The selected mode uses the sprite row 72 px (four 18-px rows) above
+                            // its normal row. For example, mode 0 reads row 73 instead of 145.
+                            frameY = 145 + i * 18 - 72;
+                        } else {
+                            frameY = 145 + i * 18;
+                        }
+                        drawSprite(bufferImage.getGraphics(), 28, (screenWidth - 72) / 2, 70 + i * 25, 72, 17, 0, frameY, 0);
+                    }
+                }
+                // The cursor sits at x 115 for modes 0 and 3 and at x 105 for modes 1 and 2. Its y
+                // follows the 25-px label rows drawn from y 70.
+                sprites[1].x = cursorX2 = 105 + (animIndex != 0 && animIndex != 3 ? 0 : 1) * 10;
+                sprites[1].y = cursorY2 = 85 + animIndex * 25;
+                sprites[1].update();
+                return;
+            case 4:
+                {
+                    int spareX = 0;
+                    int spareY = 0;
+                    int spareIndex = 0;
+                    fillRectOn(screenGraphics, 51, 113, 5, 2, 7490345);
+                    fillRectOn(screenGraphics, 124, 112, 6, 2, 7490345);
+                    fillRectOn(screenGraphics, 126, 110, 2, 6, 7490345);
+                    // volume bars, filled up to the current volume
+                    for (int bar = 0; bar < 10; bar++) {
+                        int barColor;
+                        if (bar < volume / 10) {
+                            barColor = 7490345;
+                        } else {
+                            barColor = 13677981;
+                        }
+                        fillRectOn(screenGraphics, 62 + bar * 6, 110 - bar * 3, 4, 7 + bar * 3, barColor);
+                    }
+                    resetClip();
+                    String musicLabel;
+                    if (musicEnabled) {
+                        musicLabel = "\u5173\u95ed\u97f3\u4e50";
+                    } else {
+                        musicLabel = "\u5f00\u542f\u97f3\u4e50";
+                    }
+                    drawText(screenGraphics, musicLabel, 2, screenHeight - (TextMetrics.fontHeight + (20 - TextMetrics.fontHeight) / 2), 3410956, 16763904);
+                    return;
+                }
+            case 5:
+                return;
+            case 6:
+            case 7:
+            case 8:
+            case 9:
+                screenGraphics.setColor(0);
+                textEnd = drawWrappedLines(ruleTexts[dialogOpen - 6], 30, 55, 116, 120, 20 - TextMetrics.fontHeight, scrollLine);
+                break;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Draws the lines word-wrapped to the given width, starting at the given wrapped line.
+     * Returns whether the end of the text is visible.
+     */
+    public static final boolean drawWrappedLines(String[] lines, int x, int y, int width, int height, int lineGap, int startLine) {
+        Graphics graphics = GameScreen.screenGraphics;
+        int lineNumber = 0;
+        // The number of visible rows is height divided by the row pitch. With lineGap = 20 -
+        // fontHeight and height 120, that gives 6 rows.
+        int endLine = startLine + height / (TextMetrics.fontHeight + lineGap);
+        int unusedCount = 0;
+        int unusedWidth = 0;
+        boolean reachedEnd = false;
+        int unusedOffset = 0;
+        Object unusedObject = null;
+        int lineIndex = 0;
+        while (lineIndex < lines.length) {
+            int start = 0;
+            while (true) {
+                int skipLine = 0;
+                // Each row starts from a guess based on the average character width and then grows
+                // or shrinks until the font measurement fits. Growing stops at the longest piece
+                // strictly narrower than width. Shrinking stops at the first piece no wider than
+                // width.
+                int end = Math.min(lines[lineIndex].length(), start + width / TextMetrics.charWidth);
+                String part = lines[lineIndex].substring(start, end);
+                if (TextMetrics.font.stringWidth(part) < width) {
+                    if (end < lines[lineIndex].length()) {
+                        for (; TextMetrics.font.stringWidth(part) < width; part = lines[lineIndex].substring(start, end)) {
+                            end++;
+                            if (end > lines[lineIndex].length()) {
+                                break;
+                            }
+                        }
+                        // The loop leaves end one past the fitting piece, or one past the string
+                        // when it ran out, so stepping back lands on the last fitting end.
+                        end--;
+                    }
+                } else if (TextMetrics.font.stringWidth(part) > width) {
+                    for (; TextMetrics.font.stringWidth(part) > width; part = lines[lineIndex].substring(start, end)) {
+                        end--;
+                    }
+                }
+                if (lineNumber >= startLine && lineNumber < endLine) {
+                    // The last source line counts as reached when at most its final character lies
+                    // beyond this row. drawWrappedText instead needs end to equal the full length.
+                    if (lineIndex == lines.length - 1 && end >= lines[lineIndex].length() - 1) {
+                        reachedEnd = true;
+                    }
+                    // Leading punctuation is only skipped on visible rows. If that was the row's
+                    // last character, skipLine suppresses both the draw and the row count.
+                    if (start < lines[lineIndex].length()) {
+                        // punctuation is not allowed to start a line
+                        char first = lines[lineIndex].charAt(start);
+                        for (int range = 0; range < TextMetrics.punctuationRanges.length; range++) {
+                            if (first >= TextMetrics.punctuationRanges[range][0] && first <= TextMetrics.punctuationRanges[range][1]) {
+                                start++;
+                                end++;
+                                if (end >= lines[lineIndex].length()) {
+                                    end = lines[lineIndex].length();
+                                }
+                                if (start >= lines[lineIndex].length()) {
+                                    skipLine = 1;
+                                }
+                            }
+                        }
+                    }
+                    if (skipLine == 0) {
+                        // Anchor 20 is Graphics.TOP | Graphics.LEFT, and each row sits one pitch
+                        // below the previous visible row.
+                        graphics.drawString(lines[lineIndex].substring(start, end), x, y + (TextMetrics.fontHeight + lineGap) * (lineNumber - startLine), 20);
+                    }
+                }
+                // A skipped row does not advance lineNumber, so the next piece takes its screen
+                // slot.
+                if (skipLine == 0) {
+                    lineNumber++;
+                }
+                // An empty source line still yields one blank row, because end equals the length
+                // at once.
+                if (end == lines[lineIndex].length()) {
+                    lineIndex++;
+                    break;
+                }
+                start = end;
+            }
+        }
+        return reachedEnd;
+    }
+
+    /**
+     * Draws the text word-wrapped to the given width, starting at the given wrapped line.
+     * Returns whether the end of the text is visible.
+     */
+    public static final boolean drawWrappedText(String text, int x, int y, int width, int height, int lineGap, int startLine) {
+        Graphics graphics = GameScreen.screenGraphics;
+        int lineNumber = 0;
+        int endLine = startLine + height / (TextMetrics.fontHeight + lineGap);
+        int unusedCount = 0;
+        int unusedWidth = 0;
+        boolean reachedEnd = false;
+        int unusedOffset = 0;
+        Object unusedObject = null;
+        int start = 0;
+        while (true) {
+            int skipLine = 0;
+            // This is the same fitting rule as drawWrappedLines, applied to a single string.
+            int end = Math.min(text.length(), start + width / TextMetrics.charWidth);
+            String part = text.substring(start, end);
+            if (TextMetrics.font.stringWidth(part) < width) {
+                if (end < text.length()) {
+                    for (; TextMetrics.font.stringWidth(part) < width; part = text.substring(start, end)) {
+                        end++;
+                        if (end > text.length()) {
+                            break;
+                        }
+                    }
+                    end--;
+                }
+            } else if (TextMetrics.font.stringWidth(part) > width) {
+                for (; TextMetrics.font.stringWidth(part) > width; part = text.substring(start, end)) {
+                    end--;
+                }
+            }
+            if (lineNumber >= startLine && lineNumber < endLine) {
+                // The text is only reported as finished when the visible window holds its very
+                // last character.
+                if (end == text.length()) {
+                    reachedEnd = true;
+                }
+                if (start < text.length()) {
+                    // punctuation is not allowed to start a line
+                    char first = text.charAt(start);
+                    for (int range = 0; range < TextMetrics.punctuationRanges.length; range++) {
+                        if (first >= TextMetrics.punctuationRanges[range][0] && first <= TextMetrics.punctuationRanges[range][1]) {
+                            start++;
+                            end++;
+                            if (end >= text.length()) {
+                                end = text.length();
+                            }
+                            if (start >= text.length()) {
+                                skipLine = 1;
+                            }
+                        }
+                    }
+                }
+                if (skipLine == 0) {
+                    graphics.drawString(text.substring(start, end), x, y + (TextMetrics.fontHeight + lineGap) * (lineNumber - startLine), 20);
+                }
+            }
+            if (skipLine == 0) {
+                lineNumber++;
+            }
+            if (end == text.length()) {
+                return reachedEnd;
+            }
+            start = end;
+        }
+    }
+
+    /**
+     * Middle segments spread outward from a centre base, left pieces stepping -16 and right pieces
+     * +16. The caps use source x 0 and 31, and the middles use 15.
+     */
+    public final void drawMenuPanel(Graphics graphics, String[] items, int x, int y, int spacing, int panelY, int panelHeight, int frameY, boolean drawItems) {
+        for (int i = 0; i < menuSelection; i++) {
+            drawSprite(graphics, 17, (screenWidth - 98) / 2 + 15 + 16 - i * 16, panelY, 16, panelHeight, 15, frameY, 0);
+            drawSprite(graphics, 17, (screenWidth - 98) / 2 + 15 + 32 + i * 16, panelY, 16, panelHeight, 15, frameY, 0);
+        }
+        drawSprite(graphics, 17, menuLeft - 2, panelY, 19, panelHeight, 0, frameY, 0);
+        drawSprite(graphics, 17, menuRight - 2, panelY, 19, panelHeight, 31, frameY, 0);
+        // When fully open, with panelLeft 7 and panelRight 154, this clips to x 22 with a width of
+        // 132.
+        setClip(menuLeft + 15, 0, (menuRight - 88) * 2, screenHeight);
+        if (drawItems) {
+            for (int i = 0; i < items.length; i++) {
+                drawMenuText(graphics, items[i], x + i * 20, y, spacing, 12030300);
+            }
+        }
+    }
+
+    public final void updateInput() {
+        if (dialogOpen == 5) {
+            return;
+        }
+        if (!panelOpen) {
+            // the panel unfolds a few pixels each frame until fully open
+            menuSelection = 4 - (menuLeft - 11) / 16;
+            if (menuLeft + 2 > 9) {
+                menuLeft -= 3;
+                menuRight += 3;
+                if (menuLeft + 2 <= 9) {
+                    panelOpen = true;
+                    menuSelection = 5;
+                    menuLeft = 7;
+                    menuRight = 154;
+                    if (dialogOpen == 0) {
+                        loadBackImage(2);
+                    }
+                }
+            }
+        }
+        // A selection takes effect only after cursor 1 reports finished. Until then
+        // selectionPending blocks menu keys.
+        if (actionPending && sprites[1].ended) {
+            placePlayer(1, cursorX2, cursorY2, 6);
+            actionPending = false;
+            if (dialogOpen == 0) {
+                switch (selectedItem) {
+                    case 0:
+                        running = false;
+                        break;
+                    case 1:
+                        dialogOpen = 3;
+                        creditsScroll = 8;
+                        animIndex = 0;
+                        smallGameMenu = true;
+                        break;
+                    case 2:
+                        dialogOpen = 2;
+                        infoMode = 1;
+                        break;
+                    case 3:
+                        dialogOpen = 2;
+                        infoMode = 0;
+                        break;
+                    case 4:
+                        dialogOpen = 4;
+                        break;
+                    // This resumes when a saved game exists. Otherwise it falls back to page 5,
+                    // like a new start.
+                    case 5:
+                        resetGame();
+                        if (loadGame()) {
+                            canContinue = true;
+                            changeState(4);
+                            System.out.println("\u7ee7\u7eed\u6e38\u620f");
+                            break;
+                        }
+                        dialogOpen = 5;
+                        System.out.println("\u65e0\u8bb0\u5f55\uff0c\u91cd\u65b0\u5f00\u59cb\u6e38\u620f");
+                        break;
+                    case 6:
+                        resetGame();
+                        dialogOpen = 5;
+                        break;
+                    default:
+                        break;
+                }
+                // Every page except the main page and page 5 draws over a cached image, so that
+                // image has to be rebuilt first.
+                if (dialogOpen != 0 && dialogOpen != 5) {
+                    rebuildMenu = true;
+                    return;
+                }
+            } else if (dialogOpen == 3) {
+                // The page is reset to 0 before the state change, so coming back lands on the main
+                // page.
+                dialogOpen = 0;
+                switch (animIndex) {
+                    case 0:
+                        bannerY = 4;
+                        bannerX = 6;
+                        changeState(8);
+                        return;
+                    case 1:
+                        cursorIndex = 5;
+                        changeState(11);
+                        return;
+                    case 2:
+                        aiLevel = 2;
+                        changeState(7);
+                        return;
+                    case 3:
+                        // randomBetween is inclusive, so the stage is 1, 2 or 3.
+                        cursorRow = randomInRange(1, 3);
+                        changeState(14);
+                        break;
+                    default:
+                        break;
+                }
+            }
+        }
+    }
+
+    public static boolean active;
+    public static int inputState;
+    public static int timer;
+    public static int level;
+    public static int offset;
+    public static Graphics bufferGraphics;      // 离屏缓冲绘图接口
+    public static Image backgroundImage;
+    public static int playerSide;
+    public static int startSide;
+    public static int round;
+    public static int scrollY;
+    public static int scrollSpeed;
+    public static int blinkTimer;
+    public static int selection;
+    public static int saveType;
+    public static int optionIndex = 0;
+    public static int gameSpeed = 70;
+    public static int playingMusic = -1;
+    public static int lastMusic = -1;
+    public static int overlayState;             // 0为正常游戏,大于0为菜单/覆盖状态
+    public static int helpMode;                 // 0显示暂停菜单,否则显示规则
+    public static int stageIndex;
+    public static int retryFlag;
+    public static int stageVariant;
+    public static boolean stageReady;
+    public static int activeSide;
+    public static int scrollDirection;
+    public static int scrollOffset;
+    public static int scrollDistance;
+    public static int stageCounter;
+    public static int stageLimit;
+    public static int lastStageReached;
+    public static int menuX;
+    public static boolean quitToMenu;
+    public static int menuY;
+    public static boolean firePressed;
+    public static String[] pauseMenuItems = {"\u8fd4\u56de\u83dc\u5355", "\u6e38\u620f\u89c4\u5219", "\u8fd4\u56de\u6e38\u620f"};
+    public static boolean dialogVisible;
+    public static boolean dialogOpened;
+    public static int dialogSegments;
+    public static int dialogLeft;
+    public static int dialogRight;
+    public static int dialogClipX;
+    public static int dialogClipWidth;
+    public static boolean roundOver;
+    public static int timeBarWidth;
+    public static int timeTicks;
+    public static int shiftFrame;
+    public static boolean shifting;
+    public static int dropStep;
+    public static int dropY;
+    public static int targetSlot;
+    public static int pickedColumn;
+    public static int rowOffset;
+    public static String[][] charGrid;
+    public static int gridRow;
+    public static int gridRowMax;
+    public static int gridRowUnused;
+    public static int pickResult;               // 1选对,2选错
+    public static int correctCount;
+    public static int wrongCount;
+    public static int resultTimer;
+    public static int timeBarStep;
+    // 方向箭头按钮: {列偏移, X偏移, Y, 宽, 高, 源X, 源Y, 按下标志, 按下计时}
+    public static int[][] arrowButtons = {{0, -9, 130, 6, 11, 108, 12, 0, 0}, {4, 12, 130, 6, 11, 114, 12, 0, 0},
+            {2, 0, 115, 11, 6, 108, 0, 0, 0}, {2, 0, 150, 11, 6, 108, 6, 0, 0}};
+    public static int boardCursorX;
+    public static int boardCursorY;
+    public static int flipTimer;
+    public static int[] moveCounts;
+    public static int colorChoice;
+    public static int humanPlayer;
+    public static int computerPlayer;
+    public static int winnerIndex;
+    public static int bestWeight;
+    public static int dialogType;
+    public static int lastMoveX;
+    public static int lastMoveY;
+    public static boolean gameOver;
+    public static boolean stateChanged;
+
+    // 绘制暂停菜单并处理选择
+    public final void drawPauseMenu() {
+        int i = 0;
+        int j = 0;
+        drawBackground(screenGraphics);
+        // The text y centres four lines of FontInfo.height + 1 in 83 px, e.g. height 12 gives (83
+        // - 52) / 2 = 15.
+        drawMenuPanel(screenGraphics, pauseMenuItems, menuX, menuTop + baseY + (83 - (TextMetrics.fontHeight + 1) * 4) / 2, TextMetrics.fontHeight + 1, menuTop, 42, 0, false);
+        drawMenuPanel(screenGraphics, pauseMenuItems, menuX, menuTop + baseY + (83 - (TextMetrics.fontHeight + 1) * 4) / 2, TextMetrics.fontHeight + 1, menuTop + 23 + 15, 47, 15, false);
+        drawMenuPanel(screenGraphics, pauseMenuItems, menuX, menuTop + baseY + (83 - (TextMetrics.fontHeight + 1) * 4) / 2, TextMetrics.fontHeight + 1, menuTop + 23 + 35, 47, 15, true);
+        // Items are 20 px apart, so the selected one is at menuX + menuSelection * 20.
+        drawMenuText(screenGraphics, pauseMenuItems[selectedItem], menuX + selectedItem * 20, menuTop + baseY + (83 - (TextMetrics.fontHeight + 1) * 4) / 2, TextMetrics.fontHeight + 1, 7223562);
+        sprites[1].x = cursorX2;
+        sprites[1].y = cursorY2 + 20;
+        sprites[1].update();
+        // Fire acts only once sprite 1 is ready, and the press is consumed.
+        if (actionPending && sprites[1].ended) {
+            placePlayer(1, cursorX2, cursorY2, 6);
+            actionPending = false;
+            switch (selectedItem) {
+                // 0 goes to state 2. 2 resumes and frees images 15 and 23, which openPauseMenu
+                // loaded.
+                case 0:
+                    dialogOpen = 0;
+                    changeState(2);
+                    smallGameMenu = false;
+                    break;
+                case 1:
+                    menuMode = 1;
+                    break;
+                case 2:
+                    dialogOpen = 0;
+                    releaseImage(15);
+                    releaseImage(23);
+                    if (gameState == 14) {
+                        menuTop = 13;
+                    }
+                    break;
+                default:
+                    break;
+            }
+            // Flagged only when the overlay stays open and is not 5, e.g. after choosing the
+            // rules.
+            if (dialogOpen != 0 && dialogOpen != 5) {
+                rebuildMenu = true;
+            }
+        }
+    }
+
+    // 初始化暂停菜单布局
+    public final void layoutMenu() {
+        menuSelection = 3;
+        menuLeft = (screenWidth - 106) / 2 + 2;
+        menuRight = menuLeft + 87 + 2;
+        menuTop = screenHeight / 4;
+        // Centres the item row, whose span is 20 px per gap plus one character, e.g. 3 items at
+        // width 12 give 52 px. Selection starts on the last item, with the cursor over its centre.
+        menuX = (screenWidth - (20 * (pauseMenuItems.length - 1) + TextMetrics.charWidth)) / 2;
+        cursorX2 = menuX + 20 * (pauseMenuItems.length - 1) + TextMetrics.charWidth / 2;
+        cursorY2 = 118;
+        selectedItem = pauseMenuItems.length - 1;
+        loadImage(15);
+        loadImage(23);
+    }
+
+    // 打开对话框并重置展开动画
+    public final void setFinished(boolean visible) {
+        dragging = visible;
+        dialogOpened = false;
+        // Edges start 32 px in from the box left (screenWidth - 98) / 2 and 15 px apart, with one
+        // segment.
+        dialogSegments = 1;
+        dialogLeft = (screenWidth - 98) / 2 + 32;
+        dialogRight = (screenWidth - 98) / 2 + 15 + 32;
+    }
+
+    // 绘制对话框外框,并逐帧向两侧展开
+    public final void drawDialogFrame(int y) {
+        if (Screen.images[17] == null) {
+            loadImage(17);
+        }
+        // Fills 16 px pieces on each side. The count is set below from the left edge (2 below x
+        // 53, 1 below 69) and is used from the next frame.
+        for (int k = 0; k < dialogSegments; k++) {
+            drawSprite(screenGraphics, 17, 0 + (screenWidth - 98) / 2 + 15 + 16 - k * 16, y, 16, 62, 15, 0, 0);
+            drawSprite(screenGraphics, 17, 0 + (screenWidth - 98) / 2 + 15 + 32 + k * 16, y, 16, 62, 15, 0, 0);
+        }
+        drawSprite(screenGraphics, 17, 0 + dialogLeft - 2, y, 19, 62, 0, 0, 0);
+        drawSprite(screenGraphics, 17, 0 + dialogRight - 2, y, 19, 62, 31, 0, 0);
+        if (dialogLeft - 2 < 53) {
+            dialogSegments = 2;
+        } else if (dialogLeft - 2 < 69) {
+            dialogSegments = 1;
+        }
+        // Each frame moves both edges 3 px outward until the left edge is within 2 px of the box
+        // left. The clip widens with them, so drawWordResult reveals its text gradually. When
+        // done, the edges take the fixed values 37 and 120 and the clip covers the screen. E.g.
+        // with screenWidth 176 the box left is 39, and the left edge starts at 71 and takes 12
+        // frames.
+        if (dialogLeft + 2 > (screenWidth - 98) / 2) {
+            dialogLeft -= 3;
+            dialogRight += 3;
+            dialogClipX = dialogLeft + 15;
+            dialogClipWidth = dialogRight - dialogLeft - 15;
+            if (dialogLeft + 2 <= (screenWidth - 98) / 2) {
+                dialogLeft = 37;
+                dialogRight = 120;
+                dialogClipX = 0;
+                dialogClipWidth = screenWidth;
+                dialogOpened = true;
+            }
+        }
+    }
+
+    /**
+     * Handles the choice from a stage dialog. With quitToMenu it goes to state 2 with overlay 3.
+     * Off stage 24, choice 1 steps stageIndex, stageCounter and stageLimit back one, sets
+     * retryFlag and loads 236 + stageVariant - 1 (variant 1 gives 236). Otherwise it loads
+     * stageIndex.
+     */
+    public final void undoMove(int choice) {
+        if (smallGameMenu) {
+            changeState(2);
+            dialogOpen = 3;
+            rebuildMenu = true;
+            return;
+        }
+        int stage = animationTimer;
+        if (animationTimer == 24) {
+            if (choice == 0) {
+                worldIndex = 1;
+            }
+        } else if (choice == 1) {
+            animationTimer--;
+            columnCount--;
+            captureCount--;
+            animFrame = 1;
+            stage = 236 + (hitIndex - 1);
+        }
+        changeState(4);
+        showDialogLine(stage);
+        enemyHp = dialogLineIndex;
+        aborted = false;
+        // startSide 0 starts unscrolled. Any other side starts scrollDistance back, with direction
+        // 1.
+        if (dialogLineIndex == 0) {
+            slideOffset = 0;
+            enemyAttack = 0;
+            return;
+        }
+        slideOffset = -slideDistance;
+        enemyAttack = 1;
+    }
+
+    // 绘制选字游戏画面
+    public final void paintWordGame() {
+        setFontSize(screenGraphics, 0);
+        switch (dialogOpen) {
+            case 0:
+                if (bufferImage == null) {
+                    loadBackImage(8);
+                }
+                drawLayer(screenGraphics, 0, 0);
+                drawWordBoard(0, 0);
+                drawTimeBar();
+                drawPickResult(0, 0);
+                if (dragging) {
+                    drawWordResult();
+                    return;
+                }
+                break;
+            default:
+                if (menuMode == 0) {
+                    drawPauseMenu();
+                    return;
+                }
+                drawSubMenu();
+                break;
+        }
+    }
+
+    // 绘制字格、方向箭头与文字
+    public final void drawWordBoard(int x, int y) {
+        int dx = 0;
+        int dy = 0;
+        int dw = 0;
+        int dh = 0;
+        int dsx = 0;
+        int dsy = 0;
+        int transform = 0;
+        // shiftFrame 1-6 squashes the slots about their centre: 15 px tall at frames 1-2 and 5-6,
+        // 3 px at frames 3-4, with the source moved 21 px left. Frames 1-2 also pass transform
+        // 180.
+        switch (shiftFrame) {
+            case 1:
+            case 2:
+                dy = 4;
+                dh = -8;
+                dsx = -21;
+                dsy = 2;
+                transform = 180;
+                break;
+            case 3:
+            case 4:
+                dy = 10;
+                dh = -20;
+                dsx = -21;
+                dsy = 18;
+                break;
+            case 5:
+            case 6:
+                dy = 4;
+                dh = -8;
+                dsx = -21;
+                dsy = 2;
+                break;
+            default:
+                break;
+        }
+        for (int k = 0; k < 4; k++) {
+            drawSprite(screenGraphics, 17, x + 47 + k * 21 + 0, y + 94 + dy, 20, 23 + dh, 92 + dsx, 25 + dsy, transform);
+        }
+        for (int k = 0; k < 8; k++) {
+            // Only the four slots from rowOffset animate. The rest keep the plain image.
+            if (k >= rowOffset && k <= rowOffset + 3) {
+                drawSprite(screenGraphics, 17, x + 5 + k * 21 + 0, y + 124 + dy, 20, 23 + dh, 92 + dsx, 25 + dsy, transform);
+            } else {
+                drawSprite(screenGraphics, 17, x + 5 + k * 21, y + 124, 20, 23, 92, 25, 0);
+            }
+        }
+        for (int k = 0; k < 4; k++) {
+            // A pressed arrow ([7] = 1) shows its pressed image, 7 px right and 24 px down in the
+            // source, for 3 frames.
+            if (arrowButtons[k][7] == 1) {
+                arrowButtons[k][8]++;
+                if (arrowButtons[k][8] == 3) {
+                    arrowButtons[k][7] = 0;
+                    arrowButtons[k][8] = 0;
+                }
+            }
+            // An arrow is hidden at its limit: left at rowOffset 0, right at 4, up at row 1, down
+            // at gridRowMax.
+            if (k == 0 && rowOffset <= 0 || k == 1 && rowOffset >= 4 || k == 2 && gridRow <= 1 || k == 3 && gridRow >= idiomChoiceCount) {
+                if (k == 3) {
+                    break;
+                }
+            } else {
+                // Arrow x follows the four-slot window: (rowOffset + column) * 21 + offset. E.g.
+                // the left arrow at rowOffset 1 is at x 12.
+                drawSprite(screenGraphics, 17, x + (rowOffset + arrowButtons[k][0]) * 21 + arrowButtons[k][1], y + arrowButtons[k][2], arrowButtons[k][3], arrowButtons[k][4],
+                        arrowButtons[k][5] + arrowButtons[k][7] * 7, arrowButtons[k][6] + arrowButtons[k][7] * 24, 0);
+            }
+        }
+        // Characters are hidden during the shift. The picked column is drawn at dropY instead of
+        // the slot's text line.
+        if (shiftFrame == 0) {
+            for (int k = 0; k < 4; k++) {
+                int color = 0;
+                int charY = 124 + (23 - TextMetrics.fontHeight) / 2;
+                if (k == pickedColumn) {
+                    charY = dropY;
+                    if (dropStep >= 1 && dropStep <= 3) {
+                        color = 16711680;
+                    }
+                }
+                drawText(screenGraphics, idiomChars[gridRow][k], x + (5 + (20 - TextMetrics.charWidth) / 2) + rowOffset * 21 + k * 21, y + charY, color);
+                // Row 0 is always drawn in the fixed top slots from x 47.
+                drawText(screenGraphics, idiomChars[0][k], x + (47 + (20 - TextMetrics.charWidth) / 2) + k * 21, y + (94 + (23 - TextMetrics.fontHeight) / 2), 16757760, 4928768);
+            }
+        }
+    }
+
+    // 绘制时间条,时间用尽则本局失败
+    public final void drawTimeBar() {
+        drawRect(32, 173, 112, 6, 16763392);
+        for (int k = 0; k < 2; k++) {
+            drawLine(screenGraphics, 33, 174 + k * 4, 143, 174 + k * 4, 2044735);
+        }
+        fillRect2(33, 175, 111, 3, 0);
+        fillRect2(33, 175, timeBarWidth, 3, 4294710);
+        fillRect2(33, 176, timeBarWidth, 1, 2871050);
+        if (!roundOver) {
+            // The bar grows only while no pick is dropping and the row is not shifting. It gains 1
+            // px every timeBarStep ticks, up to 111. timeTicks wraps at 100, so a step that does
+            // not divide 100 restarts its count there. E.g. timeBarStep 4 gives 25 px per 100
+            // ticks and fills the bar in 444 ticks.
+            if (timeBarWidth < 111 && !shifting && dropStep == 0) {
+                timeTicks++;
+                if (timeTicks % bannerX == 0) {
+                    timeBarWidth++;
+                }
+                if (timeTicks >= 100) {
+                    timeTicks = 0;
+                    return;
+                }
+            } else if (timeBarWidth >= 111) {
+                // A full bar loses the round (result 1).
+                roundOver = true;
+                setFinished(true);
+                resultIndex = 1;
+            }
+        }
+    }
+
+    // 绘制选字对错标记
+    public final void drawPickResult(int x, int y) {
+        // The mark appears in the target slot after 5 frames and the larger image to its left
+        // after 10. Both are chosen by pickResult.
+        if (pickResult > 0) {
+            if (resultTimer >= 5) {
+                drawSprite(screenGraphics, 17, x + 47 + targetSlot * 21 + 1, y + 94 + 3, 17, 16, (pickResult - 1) * 17, 72, 0);
+            }
+            if (resultTimer >= 10) {
+                drawSprite(screenGraphics, 17, x + 47 - 17, y + 94 - 2, 15, 28, 97 + (pickResult - 1) * 16, 49, 0);
+            }
+        }
+    }
+
+    // 绘制本局结果对话框
+    public final void drawWordResult() {
+        setFontSize(screenGraphics, 0);
+        drawDialogFrame(screenHeight / 3 - 6);
+        setClip(dialogClipX, 0, dialogClipWidth, screenHeight);
+        drawText(screenGraphics, resultTexts[resultIndex], (screenWidth - TextMetrics.charWidth * 4) / 2, screenHeight / 3 - 6 + baseY + (40 - TextMetrics.fontHeight) / 2, 15847939, 8275485);
+    }
+
+    // 更新选字游戏:落字动画、判定对错、胜负统计
+    public final void updateWordGame() {
+        // closeRound is called on every update while the round is over.
+        if (roundOver) {
+            updateIdle(50);
+        }
+        // dropStep counts frames from the pick. Frames 1-3 only tint the chosen character red.
+        // From frame 4 it rises 5 px a frame until it reaches the top row's text line, where it is
+        // judged.
+        if (dropStep > 0 && !roundOver) {
+            dropStep++;
+            if (dropStep >= 4) {
+                dropY -= 5;
+                if (dropY <= 94 + (23 - TextMetrics.fontHeight) / 2) {
+                    // A pick is correct when it equals answerChars[answerIndex / 4]. Only a
+                    // correct pick is written into row 0 at targetSlot.
+                    if (idiomChars[gridRow][pickedColumn].equals(TextMetrics.singleCharWords[currentIdiom / 4])) {
+                        idiomChars[0][targetSlot] = idiomChars[gridRow][pickedColumn];
+                        pickResult = 1;
+                    } else {
+                        pickResult = 2;
+                    }
+                    dropY = 94 + (23 - TextMetrics.fontHeight) / 2;
+                }
+            }
+        }
+        if (pickResult > 0 && !roundOver) {
+            // Feedback runs for 25 frames: the mark appears at 5, the side image at 10, and the
+            // pick is tallied at 25.
+            resultTimer++;
+            if (resultTimer >= 25) {
+                if (pickResult == 1) {
+                    idiomsSolved++;
+                } else if (pickResult == 2) {
+                    idiomsMissed++;
+                }
+                // 7 correct wins and 4 wrong loses. Otherwise the row shifts through shiftFrame 1
+                // to 6, then refreshRow(8) refills it.
+                if (idiomsSolved < 7 && idiomsMissed < 4) {
+                    pickResult = 0;
+                    dropStep = 0;
+                    resultTimer = 0;
+                    shifting = true;
+                } else {
+                    roundOver = true;
+                    setFinished(true);
+                    if (idiomsSolved >= 7) {
+                        resultIndex = 0;
+                    } else {
+                        resultIndex = 1;
+                    }
+                }
+            }
+        }
+        if (shifting) {
+            shiftFrame++;
+            if (shiftFrame == 7) {
+                shiftFrame = 0;
+                shifting = false;
+                enterState(8);
+            }
+        }
+    }
+
+    // 处理选字游戏按键
+    public final void handleWordGameKeys() {
+        if (keyCode == 0) {
+            return;
+        }
+        // These busy returns leave keyCode set.
+        if (dropStep > 0) {
+            return;
+        }
+        if (shifting) {
+            return;
+        }
+        if (roundOver) {
+            return;
+        }
+        if (dialogOpen > 0) {
+            updateScene2();
+            return;
+        }
+        // Each action accepts a small key code or the keypad digit as ASCII: 1 or '2' (50)
+        // previous row, 2 or '8' (56) next row, 3 or '4' (52) shift left, 4 or '6' (54) shift
+        // right, 5 or '5' (53) pick, 7 pause.
+        if (keyCode != 1 && keyCode != 50) {
+            if (keyCode != 2 && keyCode != 56) {
+                if (keyCode != 3 && keyCode != 52) {
+                    if (keyCode != 4 && keyCode != 54) {
+                        if (keyCode != 5 && keyCode != 53) {
+                            if (keyCode == 7 && dialogOpen == 0) {
+                                dialogOpen = 6;
+                                layoutMenu();
+                            }
+                        } else if (rowOffset + 2 > targetSlot && rowOffset - 2 <= targetSlot) {
+                            // A pick is allowed only when targetSlot - rowOffset is in -2..1, so
+                            // pickedColumn stays in 0..3. E.g. rowOffset 1 and targetSlot 0 give
+                            // column 1.
+                            pickedColumn = targetSlot + 2 - rowOffset;
+                            dropStep = 1;
+                        }
+                    } else if (rowOffset < 5) {
+                        // These keys keep rowOffset in -1..5.
+                        rowOffset++;
+                        arrowButtons[1][7] = 1;
+                    }
+                } else if (rowOffset > -1) {
+                    rowOffset--;
+                    arrowButtons[0][7] = 1;
+                }
+            } else if (gridRow < idiomChoiceCount) {
+                gridRow++;
+                arrowButtons[3][7] = 1;
+            }
+        } else if (gridRow > 1) {
+            // gridRow stays in 1..gridRowMax, because row 0 holds the target characters.
+            gridRow--;
+            arrowButtons[2][7] = 1;
+        }
+        keyCode = 0;
+    }
+
+    // 绘制棋盘游戏画面
+    public final void paintReversi() {
+        setFontSize(screenGraphics, 0);
+        switch (dialogOpen) {
+            case 0:
+                if (bufferImage == null) {
+                    loadBackImage(7);
+                }
+                drawLayer(screenGraphics, 0, 0);
+                for (int k = 0; k < 2; k++) {
+                    // k = 0 draws pieceCounts[1] at x 137 on the top line, and k = 1 draws
+                    // pieceCounts[0] at x 27, 194 px lower.
+                    drawText(screenGraphics, new StringBuffer().append("X ").append(moveRows[1 - k]).toString(), 27 + (1 - k) * 110,
+                            -1 + (25 - TextMetrics.fontHeight) / 2 + k * 194 - 1, 0);
+                }
+                for (int x = 0; x < board.length; x++) {
+                    for (int y = 0; y < board[x].length; y++) {
+                        // Cell values: 1 and 2 are settled pieces (source x 65), 3 and 4 are
+                        // pieces being flipped (source x 78), and -1 is a legal move drawn as a
+                        // red outline. Cells are 18 px apart from (19, 40), e.g. cell (2, 3) is
+                        // drawn at (55, 94).
+                        if (board[x][y] != 1 && board[x][y] != 2) {
+                            if (board[x][y] != 3 && board[x][y] != 4) {
+                                if (board[x][y] == -1) {
+                                    drawRect(19 + x * 18, 40 + y * 18, 12, 12, 16711680);
+                                }
+                            } else {
+                                drawSprite(screenGraphics, 17, 19 + x * 18, 40 + y * 18, 13, 13, 78, 48 + (board[x][y] - 3) * 13, 0);
+                            }
+                        } else {
+                            drawSprite(screenGraphics, 17, 19 + x * 18, 40 + y * 18, 13, 13, 65, 48 + (board[x][y] - 1) * 13, 0);
+                        }
+                    }
+                }
+                // 标记上一步落子的四个角
+                for (int k = 0; k < 4; k++) {
+                    // k % 2 picks the left or right corner (0 or 14 px) and k > 1 the top or
+                    // bottom. Each corner gets a 3 px horizontal and a 3 px vertical tick.
+                    drawLine(screenGraphics, 17 + lastMoveX * 18 + k % 2 * 14, 39 + lastMoveY * 18 + (k > 1 ? 1 : 0) * 14,
+                            17 + lastMoveX * 18 + 2 + k % 2 * 14, 39 + lastMoveY * 18 + (k > 1 ? 1 : 0) * 14, 16760832);
+                    drawLine(screenGraphics, 18 + lastMoveX * 18 + k % 2 * 14, 38 + lastMoveY * 18 + (k > 1 ? 1 : 0) * 14, 18 + lastMoveX * 18 + k % 2 * 14,
+                            38 + lastMoveY * 18 + 2 + (k > 1 ? 1 : 0) * 14, 16760832);
+                }
+                drawRect(0 + cursorX3 + 1, 0 + cursorY3 + 1, 16, 16, 16776960);
+                if (dragging) {
+                    drawReversiDialog();
+                    return;
+                }
+                break;
+            default:
+                if (menuMode == 0) {
+                    drawPauseMenu();
+                    return;
+                }
+                drawSubMenu();
+                break;
+        }
+    }
+
+    // 绘制棋盘游戏的提示对话框
+    public final void drawReversiDialog() {
+        drawDialogFrame(screenHeight / 3);
+        // Text waits until the frame has finished opening.
+        if (dialogOpened) {
+            int textIndex = 0;
+            int textY = 0;
+            switch (dialogType) {
+                case 0:
+                    textIndex = 0;
+                    textY = baseY + (20 - TextMetrics.fontHeight) / 2;
+                    break;
+                case 1:
+                    // Names the player who must pass: currentPlayer 1 or 2 gives index 0 or 1.
+                    textIndex = currentPlayer - 1;
+                    textY = baseY + (40 - TextMetrics.fontHeight) / 2;
+                    break;
+                case 2:
+                    textY = baseY + (20 - TextMetrics.fontHeight) / 2;
+                    break;
+                case 3:
+                    textIndex = lastMoveColumn;
+                    textY = baseY + (40 - TextMetrics.fontHeight) / 2;
+                    break;
+                default:
+                    break;
+            }
+            if (dialogType != 2) {
+                drawText(screenGraphics, dialogTexts[dialogType][textIndex], (screenWidth - TextMetrics.charWidth * dialogTexts[dialogType][textIndex].length()) / 2, screenHeight / 3 + textY, 15847939, 8275485);
+            }
+            // Dialog 0 shows both piece images 36 px apart, with a red box on colorChoice.
+            if (dialogType == 0) {
+                for (int k = 0; k < 2; k++) {
+                    drawSprite(screenGraphics, 17, 62 + k * 36, screenHeight / 3 + baseY + 20 + 2, 13, 13, 65, 48 + k * 13, 0);
+                }
+                drawRect(60 + choiceIndex * 36, screenHeight / 3 + baseY + 20, 16, 16, 16711680);
+                return;
+            }
+            // Dialog 2 shows both labels, each with its piece count 20 px below.
+            if (dialogType == 2) {
+                for (int k = 0; k < 2; k++) {
+                    drawText(screenGraphics, dialogTexts[dialogType][k], (screenWidth - (36 + TextMetrics.charWidth * 2)) / 2 + k * 36, screenHeight / 3 + textY, 15847939, 8275485);
+                    drawText(screenGraphics, String.valueOf(moveRows[k]), (screenWidth - (36 + TextMetrics.charWidth * 2)) / 2 + (TextMetrics.charWidth - 6) + k * 36,
+                            screenHeight / 3 + textY + 20, 15847939, 8275485);
+                }
+            }
+        }
+    }
+
+    // 更新棋盘游戏:翻子动画、换手、终局判定
+    public final void updateReversi() {
+        if (dialogOpen > 0) {
+            return;
+        }
+        if (gameOver) {
+            return;
+        }
+        if (dragging) {
+            return;
+        }
+        computerMove();
+        // flipTimer counts 5 down to 0 after a computer move, one step per update. At 3 the
+        // flipping pieces 3 and 4 swap images, at 1 they settle to 1 and 2 by subtracting 2, and
+        // at 0 the turn is handed on.
+        if (flipTimer > 0) {
+            flipTimer--;
+            if (flipTimer == 3) {
+                for (int x = 0; x < 8; x++) {
+                    for (int y = 0; y < 8; y++) {
+                        if (board[x][y] == 3) {
+                            board[x][y] = 4;
+                        } else if (board[x][y] == 4) {
+                            board[x][y] = 3;
+                        }
+                    }
+                }
+            } else if (flipTimer == 1) {
+                for (int x = 0; x < 8; x++) {
+                    for (int y = 0; y < 8; y++) {
+                        if (board[x][y] >= 3) {
+                            board[x][y] -= 2;
+                        }
+                    }
+                }
+            } else if (flipTimer == 0) {
+                // Players are 1 and 2, so 3 - p always names the other one.
+                evaluateBoard(3 - currentPlayer);
+                return;
+            }
+        } else if (flipTimer == 0) {
+            // Neither side has a legal move, so the game ends and dialog 2 shows both piece
+            // counts.
+            if (moveCols[0] == 0 && moveCols[1] == 0) {
+                System.out.println("\u6e38\u620f\u7ed3\u675f");
+                gameOver = true;
+                dragging = true;
+                dialogType = 2;
+                return;
+            }
+            // Only the side to move is checked. If it has no move it gets the pass dialog 1,
+            // unless all 64 cells hold pieces, which ends the game instead.
+            if (currentPlayer == cursorCol && moveCols[cursorCol - 1] == 0 || currentPlayer == frameDelay && moveCols[frameDelay - 1] == 0) {
+                System.out.println(new StringBuffer().append("\u65e0\u68cb\u53ef\u8d70 = ").append(currentPlayer).toString());
+                dragging = true;
+                dialogType = 1;
+                if (moveRows[cursorCol - 1] + moveRows[frameDelay - 1] == 64) {
+                    dialogType = 2;
+                    gameOver = true;
+                    System.out.println(new StringBuffer().append("\u5206\u51fa\u80dc\u8d1f = ").append(currentPlayer).toString());
+                }
+            }
+        }
+    }
+
+    // 电脑落子:按难度选择可落子位置,并带有随机性
+    public final void computerMove() {
+        if (currentPlayer == cursorCol) {
+            return;
+        }
+        if (flipTimer > 0) {
+            return;
+        }
+        int moved = 0;
+        // Level 2 first raises bestWeight to the highest weight among legal cells (-1). bestWeight
+        // is reset only after a move, so it carries over frames that place nothing.
+        if (aiLevel == 2) {
+            for (int x = 0; x < 8; x++) {
+                for (int y = 0; y < 8; y++) {
+                    if (board[x][y] == -1 && moveWeights[x][y] > bestWeight) {
+                        bestWeight = moveWeights[x][y];
+                    }
+                }
+            }
+        }
+        for (int x = 0; x < 8; x++) {
+            int y = 0;
+            while (y < 8) {
+                // A legal cell is taken only at level 1 (any cell) or at level 2 when it has the
+                // best weight, and then only when randomInt(0, 5) returns 0. When every candidate
+                // is skipped nothing is placed, and the next update tries again.
+                if (board[x][y] != -1 || aiLevel != 1 && (aiLevel != 2 || moveWeights[x][y] != bestWeight) || randomInRange(0, 5) != 0) {
+                    y++;
+                    continue;
+                }
+                // Placing records lastMoveX/Y for the corner marks, flips from the new cell, gives
+                // currentPlayer to the other side and starts the 5-step flip animation.
+                board[x][y] = currentPlayer;
+                lastMoveX = x;
+                lastMoveY = y;
+                flipDiscs(3 - currentPlayer, x, y);
+                currentPlayer = 3 - currentPlayer;
+                bestWeight = 0;
+                flipTimer = 5;
+                moved = 1;
+                break;
+            }
+            // One move per call: the outer loop ends as soon as a cell is taken.
+            if (moved != 0) {
+                return;
+            }
+        }
+    }
 }

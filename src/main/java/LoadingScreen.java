@@ -263,13 +263,13 @@ public final class LoadingScreen extends Canvas implements Runnable {
 	 * 绘制加载进度条及“装载中”文字。
 	 */
 	private void drawLoadingBar(Graphics g, int current) {
-		GameScreen.drawBackdrop(g, 0);
+		GameScreen.setFontSize(g, 0);
 
 		fillRectColor(g, 0, 0, Screen.width, Screen.height, 0);
 		// Near the end the value is pinned at 117 and GameScreen.stepX is set to 1 once, which
 		// shifts the source row of the segments.
-		if (current >= 117 && GameScreen.stepX != 1) {
-			GameScreen.stepX = 1;
+		if (current >= 117 && GameScreen.loadFrame != 1) {
+			GameScreen.loadFrame = 1;
 			current = 117;
 		}
 
@@ -296,7 +296,7 @@ public final class LoadingScreen extends Canvas implements Runnable {
 		for (int i = 0; i < 9; i++) {
 			g.setClip(30 + i * 13, 185, 13, 8);
 			// Each of the 9 segments is 13 pixels wide, so the track spans x 30..146, 117 pixels.
-			g.drawImage(barImage, 30 + i * 13 - GameScreen.stepX * 13, 161, 20);
+			g.drawImage(barImage, 30 + i * 13 - GameScreen.loadFrame * 13, 161, 20);
 		}
 
 		g.setClip(0, 0, 176, 220);
@@ -304,7 +304,7 @@ public final class LoadingScreen extends Canvas implements Runnable {
 		// Black covers the unfilled part from 30+current to 147, which is how the bar shows
 		// progress.
 		g.fillRect(30 + current, 185, 117 - current, 8);
-		GameScreen.drawText(g, "装载中", (176 - TextMetrics.charWidth * 4) / 2, 220 - (46 + TextMetrics.lineHeight), 4784716, 16766976);
+		GameScreen.drawText(g, "装载中", (176 - TextMetrics.charWidth * 4) / 2, 220 - (46 + TextMetrics.fontHeight), 4784716, 16766976);
 
 		// The dot count rises when progress is a multiple of 7 and runs 1 to 4.
 		if (current % 7 == 0) {
@@ -315,7 +315,7 @@ public final class LoadingScreen extends Canvas implements Runnable {
 		}
 
 		for (int i = 0; i < GameScreen.dotCount; i++)
-			GameScreen.drawText(g, ".", (176 - TextMetrics.charWidth * 4) / 2 + 3 + TextMetrics.charWidth * 3 + i * 5, 220 - (46 + TextMetrics.lineHeight) + 2, 4784716,
+			GameScreen.drawText(g, ".", (176 - TextMetrics.charWidth * 4) / 2 + 3 + TextMetrics.charWidth * 3 + i * 5, 220 - (46 + TextMetrics.fontHeight) + 2, 4784716,
 					16766976);
 	}
 	/**

@@ -175,7 +175,7 @@ public final class MapData {
             if(GameScreen.useBuffer)
                 Screen.drawSprite(GameScreen.bufferImage.getGraphics(), x, y, offsetX, offsetY, srcX, srcY, srcWidth, srcHeight, transform, imageId, flip);
             else
-                Screen.drawSprite(GameScreen.layer, x, y, offsetX, offsetY, srcX, srcY, srcWidth, srcHeight, transform, imageId, flip);
+                Screen.drawSprite(GameScreen.screenGraphics, x, y, offsetX, offsetY, srcX, srcY, srcWidth, srcHeight, transform, imageId, flip);
         }
 
     }

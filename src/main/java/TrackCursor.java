@@ -53,7 +53,7 @@ public final class TrackCursor {
 	public final void selectData(int id, int seqIndex) {
 		// Ids start at 1, so id 0 would index -1; seqIndex is not applied here, setGroup must be
 		// called.
-		data = Screen.mapDatas[id - 1];
+		data = Screen.frameData[id - 1];
 	}
 	/** 绑定指定数据构造游标。*/
 	public TrackCursor(MapData d, int seqIndex) {
