@@ -1,0 +1,64 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+
+/** Title prompt, main menu, the music, about and help pages, and 退出. */
+public class MenuTest {
+	static void menuItem(int item) {
+		while (GameScreen.selectedItem > item) Phone.press(Phone.LEFT);
+		while (GameScreen.selectedItem < item) Phone.press(Phone.RIGHT);
+	}
+
+	@Test
+	public void titleMenuPagesAndExit() {
+		Phone.start();
+		Phone.waitForState(1);
+		Phone.press(Phone.LEFT_SOFT);
+		assertTrue("the first left soft key turns music on", GameScreen.musicEnabled);
+		Phone.press(Phone.LEFT_SOFT);
+		Phone.waitForState(2);
+		Phone.waitFor("the menu panel opens", () -> GameScreen.panelOpen);
+		assertEquals("开始", GameScreen.mainMenuItems[GameScreen.selectedItem]);
+
+		menuItem(4);
+		Phone.press(Phone.FIRE);
+		Phone.waitFor("the music page opens", () -> GameScreen.dialogOpen == 4);
+		Phone.press(Phone.RIGHT);
+		assertEquals(80, GameScreen.volume);
+		while (GameScreen.volume > 0) Phone.press(Phone.LEFT);
+		assertFalse("volume 0 turns music off", GameScreen.musicEnabled);
+		Phone.press(Phone.RIGHT);
+		assertEquals(10, GameScreen.volume);
+		assertTrue("volume 10 turns music back on", GameScreen.musicEnabled);
+		Phone.press(Phone.FIRE);
+		assertFalse("fire toggles music", GameScreen.musicEnabled);
+		Phone.press(Phone.RIGHT_SOFT);
+		assertEquals(0, GameScreen.dialogOpen);
+
+		menuItem(2);
+		Phone.press(Phone.FIRE);
+		Phone.waitFor("the about page opens", () -> GameScreen.dialogOpen == 2 && GameScreen.infoMode == 1);
+		Phone.press(Phone.RIGHT_SOFT);
+		assertEquals(0, GameScreen.dialogOpen);
+
+		menuItem(3);
+		Phone.press(Phone.FIRE);
+		Phone.waitFor("the help page opens", () -> GameScreen.dialogOpen == 2 && GameScreen.infoMode == 0);
+		Phone.frames(2);
+		Phone.hold(Phone.DOWN, 3);
+		assertTrue("held down scrolls", GameScreen.scrollLine > 0);
+		Phone.hold(Phone.UP, 10);
+		assertEquals(0, GameScreen.scrollLine);
+		Phone.press(Phone.RIGHT_SOFT);
+		assertEquals(0, GameScreen.dialogOpen);
+
+		menuItem(0);
+		assertEquals("退出", GameScreen.mainMenuItems[GameScreen.selectedItem]);
+		Phone.press(Phone.FIRE);
+		Phone.waitFor("the MIDlet is destroyed", () -> !(MIDletBridge.getCurrentMIDlet() instanceof GMIDlet));
+		assertFalse(GameScreen.running);
+	}
+}
