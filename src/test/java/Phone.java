@@ -60,4 +60,58 @@ final class Phone {
 	static void waitForState(int state) {
 		waitFor("gameState is " + state, () -> GameScreen.gameState == state);
 	}
+
+	/** In the idiom game: picks the character in column col of choice row row, as the keys do. */
+	static void idiomPick(int row, int col) {
+		waitFor("the idiom game takes keys", () -> GameScreen.gameState == 8 && GameScreen.dropStep == 0 && !GameScreen.shifting && GameScreen.pickResult == 0);
+		while (GameScreen.gridRow > row) press(UP);
+		while (GameScreen.gridRow < row) press(DOWN);
+		int offset = GameScreen.targetSlot + 2 - col;
+		while (GameScreen.rowOffset > offset) press(LEFT);
+		while (GameScreen.rowOffset < offset) press(RIGHT);
+		press(FIRE);
+	}
+
+	/** The choice row and column that hold the missing character, or the first wrong one. */
+	static int[] idiomCell(boolean right) {
+		String key = TextMetrics.singleCharWords[GameScreen.currentIdiom / 4];
+		for (int row = 1; row <= GameScreen.idiomChoiceCount; row++)
+			for (int col = 0; col < 4; col++)
+				if (GameScreen.idiomChars[row][col].equals(key) == right)
+					return new int[] { row, col };
+		throw new AssertionError("no such cell");
+	}
+
+	/** Holds a direction key until the condition holds or the hero stops moving (a wall). */
+	static void walk(int key, Condition until) {
+		screen.keyPressed(key);
+		long end = System.currentTimeMillis() + 20000;
+		String last = "";
+		int still = 0;
+		while (!until.holds() && still < 8 && System.currentTimeMillis() < end) {
+			frames(1);
+			String now = screen.sprites[0].x + "," + screen.sprites[0].y + "," + MapManager.cameraX + "," + MapManager.cameraY + "," + GameScreen.selectedIndex;
+			still = now.equals(last) ? still + 1 : 0;
+			last = now;
+		}
+		screen.keyReleased(key);
+		frames(2);
+	}
+
+	/** From the start: the music prompt (no music), the main menu's 开始, the intro skipped, the story. */
+	static GameScreen newGame() {
+		start();
+		waitForState(1);
+		press(RIGHT_SOFT);
+		press(LEFT_SOFT);
+		waitForState(2);
+		waitFor("the menu panel opens", () -> GameScreen.panelOpen);
+		while (GameScreen.selectedItem < GameScreen.mainMenuItems.length - 1) press(RIGHT);
+		press(FIRE);
+		waitFor("the intro page shows", () -> GameScreen.dialogOpen == 5);
+		press(RIGHT_SOFT);
+		waitForState(4);
+		frames(3);
+		return screen;
+	}
 }
