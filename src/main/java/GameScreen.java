@@ -173,7 +173,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
     };
     public static int promptIndex;
     /**
-     * There is one row per story branch, matching dialogTexts. Row 0 holds 13 triples and row 1
+     * There is one row per story branch, matching pageTexts. Row 0 holds 13 triples and row 1
      * holds 12, the same counts as the two hint lists. In each triple the first two values form a
      * range that starts one past the previous range's end (1-15, 16-28, ...). So row 0 covers
      * 1..128 and row 1 covers 1..103 with no gaps or overlaps. The third value always lies in
@@ -186,7 +186,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
             { { 1, 15, 1 }, { 16, 28, 8 }, { 29, 36, 7 }, { 37, 43, 4 }, { 44, 49, 3 }, { 50, 54, 3 }, { 55, 64, 6 },
                     { 65, 72, 1 }, { 73, 86, 8 }, { 87, 92, 7 }, { 93, 97, 6 }, { 98, 103, 5 } } };
     /**
-     * There are two rows, one per branch, like scriptSegments. The values ascend, and each stays
+     * There are two rows, one per branch, like npcMoveScripts. The values ascend, and each stays
      * inside its branch's covered range: row 0 tops out at 125 of 128, and row 1 at 100 of 103.
      */
     public static int[][] eventLines = {
@@ -265,7 +265,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
             { 275, 115, 16, 32, 0, 0, 0, 0, 2 }, { 115, 280, 16, 32, 0, 0, 0, 0, 2 } };
 
     /**
-     * This is integer division. With a charWidth of 12 it gives 22 + 6 = 28, and hudTopOffset
+     * This is integer division. With a charWidth of 12 it gives 22 + 6 = 28, and hudTop
      * gives 43 + 6 = 49. An odd width loses its half: 13 also gives 6.
      */
     public static final int hudLeftOffset = 22 + TextMetrics.charWidth / 2;
@@ -532,7 +532,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
         loadTextOffsets("date/text.txb");
         updateMenu();
 
-        // 8 by 8, matching the size of positionWeights.
+        // 8 by 8, matching the size of moveWeights.
         board = new int[8][8];
         moveRows = new int[2]; moveCols = new int[2];
         idiomChars = new String[5][4];
@@ -875,7 +875,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
    public static int pauseIconX;
    public static int[][] taskRecords;
    /**
-    * One x, y pair per pause menu item, matching the five entries of pauseMenuItems.
+    * One x, y pair per pause menu item, matching the five entries of musicMenuItems.
     */
    public static int[][] pauseIconPositions = {{6, 119}, {7, 131}, {11, 142}, {21, 150}, {30, 158}};
    public static boolean clipViewport;
@@ -1001,7 +1001,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
             for(int k = 0; k < 4; ++k) {
                // currentIdiom / 4 picks the key character shared by a group of four idioms; for
                // example, idioms 8 to 11 all use singleCharWords[2]. The position holding that
-               // character is blanked, and if it occurs twice, idiomBlankIndex keeps the later
+               // character is blanked, and if it occurs twice, targetSlot keeps the later
                // position.
                if(!TextMetrics.idioms[currentIdiom].substring(k, k + 1).equals(TextMetrics.singleCharWords[currentIdiom / 4])) {
                   idiomChars[0][k] = TextMetrics.idioms[currentIdiom].substring(k, k + 1);
@@ -1122,7 +1122,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
       case 14:
          menuLeft = 17;
          menuRight = 144;
-         // With menuLeft 17 this gives 4 - (6 / 16) = 4. buildBackground case 14 sets the same
+         // With menuLeft 17 this gives 4 - (6 / 16) = 4. loadBackImage case 14 sets the same
          // values, and the two must stay in step.
          menuSelection = 4 - (menuLeft - 11) / 16;
          menuTop = 13;
@@ -1234,7 +1234,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
    }
 
    public final void loadMapData(int map) {
-      // Reading is skipped whenever loadedMap equals currentMap and data exists; the map argument
+      // Reading is skipped whenever loadedMap equals selectedIndex and data exists; the map argument
       // takes no part in this test.
       if(loadedMap == selectedIndex && tileMap != null) {
          return;
@@ -1507,7 +1507,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
    }
 
    /**
-    * Clips to the 157 by 122 viewport at (12, 54) only in state 4 with subMode 0 and clipViewport
+    * Clips to the 157 by 122 viewport at (12, 54) only in state 4 with menuState 0 and clipViewport
     * set. Anchor 20 is TOP | LEFT.
     */
    public static final void drawLayer(Graphics graphics, int x, int y) {
@@ -1630,7 +1630,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 		else if (keyCode == 3 || keyCode == 52) {
 			if (dialogOpen == 0) {
 				// The cursor moves in 20 px steps between hudLeft and hudLeft + 120. That gives
-				// seven slots, matching mainMenuLabels, and selectedItem moves in step with it.
+				// seven slots, matching mainMenuItems, and selectedItem moves in step with it.
 				if (cursorX2 > hudLeft) {
 					cursorX2 -= 20;
 					selectedItem--;
@@ -1703,7 +1703,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 				cursorY2 = menuTop + 45;
 				smallGameMenu = false;
 				creditsScroll = 2;
-				// Clearing backBuffer makes paintCurrentState reload the background on its next
+				// Clearing bufferImage makes paintCurrentState reload the background on its next
 				// pass.
 				bufferImage = null;
 			}
@@ -1910,13 +1910,13 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 			return;
 		}
 		if (menuState == 1) {
-			// Picks the slide-in frame from the panel position. For example, dialogX 59 gives 4 -
+			// Picks the slide-in frame from the panel position. For example, menuLeft 59 gives 4 -
 			// 48 / 16 = 1.
 			menuSelection = 4 - (menuLeft - 11) / 16;
 			if (menuLeft + 2 > 19) {
 				menuLeft -= 3;
 				menuRight += 3;
-				// The panel stops once dialogX reaches 17 or less. It is then snapped into place
+				// The panel stops once menuLeft reaches 17 or less. It is then snapped into place
 				// and the cursor is put on the last of the five items.
 				if (menuLeft + 2 <= 19) {
 					menuState = 2;
@@ -2341,7 +2341,7 @@ public final void updateFrame()
   if (bobDelay >= 2)
   {
     boardTop += boardTop2;
-    // The turn points are SCREEN_H - 23 and SCREEN_H - 22. Restarting blinkCounter2 gives a
+    // The turn points are screenHeight - 23 and screenHeight - 22. Restarting bobDelay gives a
     // two-call pause.
     if ((boardTop == screenHeight - 62 + 39) || (boardTop == screenHeight - 62 + 40))
     {
@@ -2752,7 +2752,7 @@ public final void movePlayer(int i, int dir)
         else if ((stageType == 2) || (stageType == 4))
         {
           MapManager.setCamera(0, 0);
-          // Halving, then / 16 * 16, snaps to the 16 px grid, e.g. SCREEN_W 176 gives 80.
+          // Halving, then / 16 * 16, snaps to the 16 px grid, e.g. screenWidth 176 gives 80.
           placePlayer(0, screenWidth / 2 / 16 * 16, 16, 1);
         }
         else
@@ -2925,7 +2925,7 @@ public final void updateSequence()
   boolean doorCollision = hitIndex == npcMoveScripts[worldIndex][fontHeight][2];
   if (busy)
   {
-    // While boardLeft > 0, each call scrolls the dialog 40 px and uses one page.
+    // While cursorX4 > 0, each call scrolls the dialog 40 px and uses one page.
     if (cursorX4 <= 0)
     {
       if ((doorCollision) && (animFrame == 0) && 
@@ -3232,7 +3232,7 @@ public final void updateIdle(int limit)
                             dragging = true;
                             dialogType = 3;
                             // lastMoveColumn is 0 when cursorCol has more discs, 1 when it has
-                            // fewer, and 2 on a tie. Case 3 sends a tie to startResult(7) and
+                            // fewer, and 2 on a tie. Case 3 sends a tie to changeState(7) and
                             // anything else to undoMove.
                             if (moveRows[cursorCol - 1] > moveRows[frameDelay - 1]) {
                                 lastMoveColumn = 0;
@@ -3259,7 +3259,7 @@ public final void updateIdle(int limit)
                     lastMoveY = (cursorY3 - 37) / 18;
                     // 交替当前棋子的颜色
                     currentPlayer = 3 - currentPlayer;
-                    // A nonzero moveTimer blocks all input until it runs down.
+                    // A nonzero flipTimer blocks all input until it runs down.
                     flipTimer = 5;
                 }
             } else if (keyCode == 7) {
@@ -3347,7 +3347,7 @@ public final void updateIdle(int limit)
                 }
             }
         }
-        // Discs are counted only after endType 0 has set both sides. Cells holding 3 or 4 are
+        // Discs are counted only after dialogType 0 has set both sides. Cells holding 3 or 4 are
         // counted for neither side.
         if (cursorCol > 0 && frameDelay > 0) {
             moveRows[cursorCol - 1] = 0;
@@ -3569,7 +3569,7 @@ public final void updateIdle(int limit)
                     System.out.println("答案 = " + answerIndex);
                 } else {
                     animMax++;
-                    // animStep2 must be nonzero. animFrame2 advances once every animStep2 ticks.
+                    // runSpeed must be nonzero. animFrame2 advances once every runSpeed ticks.
                     if (animMax % runSpeed == 0) {
                         animFrame2++;
                     }
@@ -3949,7 +3949,7 @@ public final void updateIdle(int limit)
                     }
                 }
                 selectionLocked = false;
-                // Rows are 8 units apart: row 3 gives y = dialogHeight + 17 + 24 = dialogHeight +
+                // Rows are 8 units apart: row 3 gives y = menuTop + 17 + 24 = menuTop +
                 // 41.
                 placePlayer(2, anchorX, menuTop + 17 + evalTable[activeTile][2] * 8,
                         evalTable[activeTile][2]);
@@ -4442,7 +4442,7 @@ public final void updateIdle(int limit)
         selectedIndex = saveValues[8];
         MapManager.cameraX = saveValues[9];
         MapManager.cameraY = saveValues[10];
-        // Slots 11 to 13 are read back into baseY, boardX and boardY.
+        // Slots 11 to 13 are read back into cellWidth, boardX and boardY.
         cellWidth = saveValues[11];
         boardX = saveValues[12];
         boardY = saveValues[13];
@@ -4581,7 +4581,7 @@ public final void updateIdle(int limit)
     public static int menuIndex;
     public static int modeDelay;
     /**
-     * Each row holds a sprite index, x, y, and the last two values passed to drawSpriteFrame.
+     * Each row holds a sprite index, x, y, and the last two values passed to drawSprite.
      */
     public static int[][] slideCards = {{5, 0, 8, 12, 16}, {3, 58, 8, 40, 10}, {6, 116, 8, 41, 12}, {7, 174, 8, 92, 25}};
     public static String[] subMenuLabels = {"\u8fd4\u56de\u83dc\u5355", "\u6e38\u620f\u89c4\u5219", "\u8fd4\u56de\u6e38\u620f"};
@@ -4604,7 +4604,7 @@ public final void updateIdle(int limit)
             max = (sum = min + max) - max;
             min = sum - max;
         }
-        // The result lies in [min, max], both ends included. For example, randomBetween(1, 3) adds
+        // The result lies in [min, max], both ends included. For example, randomInRange(1, 3) adds
         // 1 to a remainder of 0 to 2.
         return min + Math.abs(random.nextInt()) % (max - min + 1);
     }
@@ -4699,7 +4699,7 @@ public final void updateIdle(int limit)
             drawText(screenGraphics, "\u5426", screenWidth - 20, screenHeight - (TextMetrics.fontHeight + 6), 676864, 16774656);
             return;
         }
-        // The continue hint blinks on a 10-frame cycle. It shows while blinkCounter is 1 to 6 and
+        // The continue hint blinks on a 10-frame cycle. It shows while introX is 1 to 6 and
         // is hidden from 7 to 10, where the counter wraps.
         if (soundPromptStep == 1) {
             introX++;
@@ -4751,7 +4751,7 @@ public final void updateIdle(int limit)
                         loadBackImage(2);
                     }
                     drawLayer(screenGraphics, 0, 0);
-                    // On the main page, entry 1 is only highlighted once modeUnlocked is set.
+                    // On the main page, entry 1 is only highlighted once dialogOpen2 is set.
                     if (dialogOpen != 0 || selectedItem != 1 || dialogOpen2) {
                         drawMenuText(screenGraphics, mainMenuItems[selectedItem], 22 + selectedItem * 20, menuTop + baseY + (20 - TextMetrics.fontHeight) / 2, 20, 7223562);
                     }
@@ -4796,7 +4796,7 @@ public final void updateIdle(int limit)
         if (actionPending) {
             return;
         }
-        // The scroll branches return before pressedKey is cleared, so the key stays set and the
+        // The scroll branches return before keyCode is cleared, so the key stays set and the
         // next call scrolls again. A pending selection also leaves the key untouched until it
         // completes.
         if (keyCode != 1 && keyCode != 50) {
@@ -4899,7 +4899,7 @@ public final void updateIdle(int limit)
         setFontSize(screenGraphics, 0);
         if (dialogOpen == 2 || dialogOpen >= 6) {
             loadImage(26);
-            // arrowOffset is reset to 1 every frame here, so the toggle below makes it 0 only on
+            // bobOffset is reset to 1 every frame here, so the toggle below makes it 0 only on
             // the frame the counter wraps, one frame in three.
             bobOffset = 1;
         }
@@ -5164,7 +5164,7 @@ public final void updateIdle(int limit)
         }
         drawSprite(graphics, 17, menuLeft - 2, panelY, 19, panelHeight, 0, frameY, 0);
         drawSprite(graphics, 17, menuRight - 2, panelY, 19, panelHeight, 31, frameY, 0);
-        // When fully open, with panelLeft 7 and panelRight 154, this clips to x 22 with a width of
+        // When fully open, with menuLeft 7 and menuRight 154, this clips to x 22 with a width of
         // 132.
         setClip(menuLeft + 15, 0, (menuRight - 88) * 2, screenHeight);
         if (drawItems) {
@@ -5196,7 +5196,7 @@ public final void updateIdle(int limit)
             }
         }
         // A selection takes effect only after cursor 1 reports finished. Until then
-        // selectionPending blocks menu keys.
+        // actionPending blocks menu keys.
         if (actionPending && sprites[1].ended) {
             placePlayer(1, cursorX2, cursorY2, 6);
             actionPending = false;
@@ -5267,7 +5267,7 @@ public final void updateIdle(int limit)
                         changeState(7);
                         return;
                     case 3:
-                        // randomBetween is inclusive, so the stage is 1, 2 or 3.
+                        // randomInRange is inclusive, so the stage is 1, 2 or 3.
                         cursorRow = randomInRange(1, 3);
                         changeState(14);
                         break;
@@ -5364,12 +5364,12 @@ public final void updateIdle(int limit)
         int i = 0;
         int j = 0;
         drawBackground(screenGraphics);
-        // The text y centres four lines of FontInfo.height + 1 in 83 px, e.g. height 12 gives (83
+        // The text y centres four lines of TextMetrics.fontHeight + 1 in 83 px, e.g. height 12 gives (83
         // - 52) / 2 = 15.
         drawMenuPanel(screenGraphics, pauseMenuItems, menuX, menuTop + baseY + (83 - (TextMetrics.fontHeight + 1) * 4) / 2, TextMetrics.fontHeight + 1, menuTop, 42, 0, false);
         drawMenuPanel(screenGraphics, pauseMenuItems, menuX, menuTop + baseY + (83 - (TextMetrics.fontHeight + 1) * 4) / 2, TextMetrics.fontHeight + 1, menuTop + 23 + 15, 47, 15, false);
         drawMenuPanel(screenGraphics, pauseMenuItems, menuX, menuTop + baseY + (83 - (TextMetrics.fontHeight + 1) * 4) / 2, TextMetrics.fontHeight + 1, menuTop + 23 + 35, 47, 15, true);
-        // Items are 20 px apart, so the selected one is at menuX + menuSelection * 20.
+        // Items are 20 px apart, so the selected one is at menuX + selectedItem * 20.
         drawMenuText(screenGraphics, pauseMenuItems[selectedItem], menuX + selectedItem * 20, menuTop + baseY + (83 - (TextMetrics.fontHeight + 1) * 4) / 2, TextMetrics.fontHeight + 1, 7223562);
         sprites[1].x = cursorX2;
         sprites[1].y = cursorY2 + 20;
@@ -5379,7 +5379,7 @@ public final void updateIdle(int limit)
             placePlayer(1, cursorX2, cursorY2, 6);
             actionPending = false;
             switch (selectedItem) {
-                // 0 goes to state 2. 2 resumes and frees images 15 and 23, which openPauseMenu
+                // 0 goes to state 2. 2 resumes and frees images 15 and 23, which layoutMenu
                 // loaded.
                 case 0:
                     dialogOpen = 0;
@@ -5474,10 +5474,10 @@ public final void updateIdle(int limit)
     }
 
     /**
-     * Handles the choice from a stage dialog. With quitToMenu it goes to state 2 with overlay 3.
-     * Off stage 24, choice 1 steps stageIndex, stageCounter and stageLimit back one, sets
-     * retryFlag and loads 236 + stageVariant - 1 (variant 1 gives 236). Otherwise it loads
-     * stageIndex.
+     * Handles the choice from a stage dialog. With smallGameMenu it goes to state 2 with overlay 3.
+     * Off stage 24, choice 1 steps animationTimer, columnCount and captureCount back one, sets
+     * animFrame and loads 236 + hitIndex - 1 (variant 1 gives 236). Otherwise it loads
+     * animationTimer.
      */
     public final void undoMove(int choice) {
         if (smallGameMenu) {
@@ -5502,7 +5502,7 @@ public final void updateIdle(int limit)
         showDialogLine(stage);
         enemyHp = dialogLineIndex;
         aborted = false;
-        // startSide 0 starts unscrolled. Any other side starts scrollDistance back, with direction
+        // dialogLineIndex 0 starts unscrolled. Any other side starts slideDistance back, with direction
         // 1.
         if (dialogLineIndex == 0) {
             slideOffset = 0;
@@ -5600,7 +5600,7 @@ public final void updateIdle(int limit)
                 }
             }
             // An arrow is hidden at its limit: left at rowOffset 0, right at 4, up at row 1, down
-            // at gridRowMax.
+            // at idiomChoiceCount.
             if (k == 0 && rowOffset <= 0 || k == 1 && rowOffset >= 4 || k == 2 && gridRow <= 1 || k == 3 && gridRow >= idiomChoiceCount) {
                 if (k == 3) {
                     break;
@@ -5642,8 +5642,8 @@ public final void updateIdle(int limit)
         fillRect2(33, 176, timeBarWidth, 1, 2871050);
         if (!roundOver) {
             // The bar grows only while no pick is dropping and the row is not shifting. It gains 1
-            // px every timeBarStep ticks, up to 111. timeTicks wraps at 100, so a step that does
-            // not divide 100 restarts its count there. E.g. timeBarStep 4 gives 25 px per 100
+            // px every bannerX ticks, up to 111. timeTicks wraps at 100, so a step that does
+            // not divide 100 restarts its count there. E.g. bannerX 4 gives 25 px per 100
             // ticks and fills the bar in 444 ticks.
             if (timeBarWidth < 111 && !shifting && dropStep == 0) {
                 timeTicks++;
@@ -5687,7 +5687,7 @@ public final void updateIdle(int limit)
 
     // 更新选字游戏:落字动画、判定对错、胜负统计
     public final void updateWordGame() {
-        // closeRound is called on every update while the round is over.
+        // updateIdle is called on every update while the round is over.
         if (roundOver) {
             updateIdle(50);
         }
@@ -5699,7 +5699,7 @@ public final void updateIdle(int limit)
             if (dropStep >= 4) {
                 dropY -= 5;
                 if (dropY <= 94 + (23 - TextMetrics.fontHeight) / 2) {
-                    // A pick is correct when it equals answerChars[answerIndex / 4]. Only a
+                    // A pick is correct when it equals answerChars[currentIdiom / 4]. Only a
                     // correct pick is written into row 0 at targetSlot.
                     if (idiomChars[gridRow][pickedColumn].equals(TextMetrics.singleCharWords[currentIdiom / 4])) {
                         idiomChars[0][targetSlot] = idiomChars[gridRow][pickedColumn];
@@ -5722,7 +5722,7 @@ public final void updateIdle(int limit)
                     idiomsMissed++;
                 }
                 // 7 correct wins and 4 wrong loses. Otherwise the row shifts through shiftFrame 1
-                // to 6, then refreshRow(8) refills it.
+                // to 6, then enterState(8) refills it.
                 if (idiomsSolved < 7 && idiomsMissed < 4) {
                     pickResult = 0;
                     dropStep = 0;
@@ -5801,7 +5801,7 @@ public final void updateIdle(int limit)
                 arrowButtons[3][7] = 1;
             }
         } else if (gridRow > 1) {
-            // gridRow stays in 1..gridRowMax, because row 0 holds the target characters.
+            // gridRow stays in 1..idiomChoiceCount, because row 0 holds the target characters.
             gridRow--;
             arrowButtons[2][7] = 1;
         }
@@ -5818,8 +5818,8 @@ public final void updateIdle(int limit)
                 }
                 drawLayer(screenGraphics, 0, 0);
                 for (int k = 0; k < 2; k++) {
-                    // k = 0 draws pieceCounts[1] at x 137 on the top line, and k = 1 draws
-                    // pieceCounts[0] at x 27, 194 px lower.
+                    // k = 0 draws moveRows[1] at x 137 on the top line, and k = 1 draws
+                    // moveRows[0] at x 27, 194 px lower.
                     drawText(screenGraphics, new StringBuffer().append("X ").append(moveRows[1 - k]).toString(), 27 + (1 - k) * 110,
                             -1 + (25 - TextMetrics.fontHeight) / 2 + k * 194 - 1, 0);
                 }
@@ -5897,7 +5897,7 @@ public final void updateIdle(int limit)
             if (dialogType != 2) {
                 drawText(screenGraphics, dialogTexts[dialogType][textIndex], (screenWidth - TextMetrics.charWidth * dialogTexts[dialogType][textIndex].length()) / 2, screenHeight / 3 + textY, 15847939, 8275485);
             }
-            // Dialog 0 shows both piece images 36 px apart, with a red box on colorChoice.
+            // Dialog 0 shows both piece images 36 px apart, with a red box on choiceIndex.
             if (dialogType == 0) {
                 for (int k = 0; k < 2; k++) {
                     drawSprite(screenGraphics, 17, 62 + k * 36, screenHeight / 3 + baseY + 20 + 2, 13, 13, 65, 48 + k * 13, 0);
@@ -6005,7 +6005,7 @@ public final void updateIdle(int limit)
             int y = 0;
             while (y < 8) {
                 // A legal cell is taken only at level 1 (any cell) or at level 2 when it has the
-                // best weight, and then only when randomInt(0, 5) returns 0. When every candidate
+                // best weight, and then only when randomInRange(0, 5) returns 0. When every candidate
                 // is skipped nothing is placed, and the next update tries again.
                 if (board[x][y] != -1 || aiLevel != 1 && (aiLevel != 2 || moveWeights[x][y] != bestWeight) || randomInRange(0, 5) != 0) {
                     y++;

@@ -266,7 +266,7 @@ public final class LoadingScreen extends Canvas implements Runnable {
 		GameScreen.setFontSize(g, 0);
 
 		fillRectColor(g, 0, 0, Screen.width, Screen.height, 0);
-		// Near the end the value is pinned at 117 and GameScreen.stepX is set to 1 once, which
+		// Near the end the value is pinned at 117 and GameScreen.loadFrame is set to 1 once, which
 		// shifts the source row of the segments.
 		if (current >= 117 && GameScreen.loadFrame != 1) {
 			GameScreen.loadFrame = 1;

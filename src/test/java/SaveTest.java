@@ -1,0 +1,71 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** 继续 with no save starts anew; 保存游戏 in the in-game menu, then 继续, puts the story back where it was. */
+public class SaveTest {
+	static void menuItem(int item) {
+		while (GameScreen.selectedItem > item) Phone.press(Phone.LEFT);
+		while (GameScreen.selectedItem < item) Phone.press(Phone.RIGHT);
+	}
+
+	static void inGameMenu(int item) {
+		Phone.press(Phone.RIGHT_SOFT);
+		Phone.waitFor("the in-game menu opens", () -> GameScreen.menuState == 2);
+		menuItem(item);
+		Phone.press(Phone.FIRE);
+		Phone.waitFor("the choice is taken", () -> !GameScreen.actionPending);
+	}
+
+	@Test
+	public void saveThenContinue() {
+		GameScreen g = Phone.start();
+		Phone.waitForState(1);
+		Phone.press(Phone.RIGHT_SOFT);
+		Phone.press(Phone.LEFT_SOFT);
+		Phone.waitForState(2);
+		Phone.waitFor("the menu panel opens", () -> GameScreen.panelOpen);
+		menuItem(5);
+		Phone.press(Phone.FIRE);
+		Phone.waitFor("with no save, 继续 shows the intro of a new game", () -> GameScreen.dialogOpen == 5);
+		Phone.press(Phone.RIGHT_SOFT);
+		Phone.waitForState(4);
+		Phone.frames(3);
+		assertTrue("a new story", GameScreen.busy && !GameScreen.cursorEnabled && GameScreen.selectedIndex == 4);
+		Phone.press(Phone.FIRE);
+
+		// Story progress: talk to the first line of the script.
+		Phone.walk(Phone.LEFT, () -> g.sprites[0].x <= 24);
+		Phone.walk(Phone.DOWN, () -> GameScreen.hitIndex == 1);
+		for (int k = 0; k < 20 && GameScreen.gameState == 4; k++) Phone.press(Phone.FIRE);
+		Phone.waitForState(8);
+		for (int k = 0; k < 4; k++) {
+			int[] cell = Phone.idiomCell(false);
+			Phone.idiomPick(cell[0], cell[1]);
+		}
+		Phone.waitForState(4);
+		Phone.press(Phone.FIRE);
+		Phone.walk(Phone.RIGHT, () -> g.sprites[0].x >= 60);
+		int x = g.sprites[0].x, y = g.sprites[0].y, line = GameScreen.animationTimer;
+
+		inGameMenu(2);
+		assertTrue(GameScreen.currentText, GameScreen.currentText.startsWith("系统提示："));
+		Phone.press(Phone.FIRE);
+		Phone.walk(Phone.UP, () -> g.sprites[0].y <= y - 40);
+		inGameMenu(0);
+		Phone.waitForState(2);
+		Phone.waitFor("the menu panel opens", () -> GameScreen.panelOpen);
+		menuItem(5);
+		Phone.press(Phone.FIRE);
+		Phone.waitForState(4);
+		Phone.frames(3);
+		assertEquals(4, GameScreen.selectedIndex);
+		assertEquals(x, g.sprites[0].x);
+		assertEquals(y, g.sprites[0].y);
+		assertEquals(line, GameScreen.animationTimer);
+		assertTrue("the doors stay open", GameScreen.cursorEnabled);
+		assertFalse("no opening line on a continued game", GameScreen.busy);
+	}
+}
