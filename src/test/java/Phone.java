@@ -114,4 +114,24 @@ final class Phone {
 		frames(3);
 		return screen;
 	}
+
+	/** From the start to the 模式 page's minigame mode (0 idiom, 1 cups, 2 reversi, 3 zither). */
+	static GameScreen modeGame(int mode, int state) {
+		start();
+		waitForState(1);
+		press(RIGHT_SOFT);
+		press(LEFT_SOFT);
+		waitForState(2);
+		waitFor("the menu panel opens", () -> GameScreen.panelOpen);
+		// The minigames are unlocked at the story's end ("smllSave"), as after a finished story.
+		GameScreen.dialogOpen2 = true;
+		while (GameScreen.selectedItem > 1) press(LEFT);
+		press(FIRE);
+		waitFor("the mode page opens", () -> GameScreen.dialogOpen == 3);
+		while (GameScreen.animIndex != mode) press(DOWN);
+		press(FIRE);
+		waitForState(state);
+		frames(3);
+		return screen;
+	}
 }
