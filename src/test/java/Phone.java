@@ -28,7 +28,7 @@ final class Phone {
 	}
 
 	static void waitFor(String what, Condition c) {
-		long end = System.currentTimeMillis() + 30000;
+		long end = System.currentTimeMillis() + 90000;
 		while (!c.holds()) {
 			if (System.currentTimeMillis() > end) {
 				throw new AssertionError("timed out waiting until " + what);

@@ -1,0 +1,49 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import org.junit.Test;
+
+/** The zither: the right string's key held through a note completes it, a wrong key does not, and the song ends. */
+public class ZitherTest {
+	/** The next note on a playable string (keys 1..5) that is at the line. */
+	static int noteAtLine() {
+		int[] found = { -1 };
+		Phone.waitFor("a note reaches the line", () -> {
+			for (int i = 0; i < GameScreen.evalTable.length; i++) {
+				int[] t = GameScreen.evalTable[i];
+				if (t[5] == 1 && t[2] < 5 && t[4] == 0 && t[0] > GameScreen.anchorX - 2 && t[0] < GameScreen.anchorX + 6) {
+					found[0] = i;
+					return true;
+				}
+			}
+			return false;
+		});
+		return found[0];
+	}
+
+	@Test
+	public void holdNotesToTheEndOfTheSong() {
+		GameScreen g = Phone.modeGame(3, 14);
+		int note = noteAtLine();
+		int lane = GameScreen.evalTable[note][2];
+		g.keyPressed(49 + lane);
+		Phone.waitFor("the hold completes", () -> GameScreen.selectionLocked || GameScreen.evalTable[note][5] == 0);
+		g.keyReleased(49 + lane);
+		assertEquals("one note completed", 1, GameScreen.boardVersion);
+		assertEquals("the hand shows the done pose", 5, g.sprites[2].group);
+
+		int next = noteAtLine();
+		int wrong = (GameScreen.evalTable[next][2] + 1) % 5;
+		g.keyPressed(49 + wrong);
+		Phone.frames(4);
+		assertFalse("a wrong string plays nothing", GameScreen.musicPlaying);
+		assertEquals(0, GameScreen.evalTable[next][4]);
+		g.keyReleased(49 + wrong);
+		assertEquals(1, GameScreen.boardVersion);
+
+		Phone.waitFor("the song ends", () -> GameScreen.roundOver);
+		assertEquals("fewer than five notes lose", 1, GameScreen.resultIndex);
+		Phone.waitForState(2);
+		assertEquals(3, GameScreen.dialogOpen);
+	}
+}
