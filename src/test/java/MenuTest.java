@@ -7,23 +7,13 @@ import org.microemu.MIDletBridge;
 
 /** Title prompt, main menu, the music, about and help pages, and 退出. */
 public class MenuTest {
-	static void menuItem(int item) {
-		while (GameScreen.selectedItem > item) Phone.press(Phone.LEFT);
-		while (GameScreen.selectedItem < item) Phone.press(Phone.RIGHT);
-	}
-
 	@Test
 	public void titleMenuPagesAndExit() {
-		Phone.start();
-		Phone.waitForState(1);
-		Phone.press(Phone.LEFT_SOFT);
-		assertTrue("the first left soft key turns music on", GameScreen.musicEnabled);
-		Phone.press(Phone.LEFT_SOFT);
-		Phone.waitForState(2);
-		Phone.waitFor("the menu panel opens", () -> GameScreen.panelOpen);
+		Phone.toMenu(true);
+		assertTrue("the left soft key at the prompt turns music on", GameScreen.musicEnabled);
 		assertEquals("开始", GameScreen.mainMenuItems[GameScreen.selectedItem]);
 
-		menuItem(4);
+		Phone.menuItem(4);
 		Phone.press(Phone.FIRE);
 		Phone.waitFor("the music page opens", () -> GameScreen.dialogOpen == 4);
 		Phone.press(Phone.RIGHT);
@@ -38,13 +28,13 @@ public class MenuTest {
 		Phone.press(Phone.RIGHT_SOFT);
 		assertEquals(0, GameScreen.dialogOpen);
 
-		menuItem(2);
+		Phone.menuItem(2);
 		Phone.press(Phone.FIRE);
 		Phone.waitFor("the about page opens", () -> GameScreen.dialogOpen == 2 && GameScreen.infoMode == 1);
 		Phone.press(Phone.RIGHT_SOFT);
 		assertEquals(0, GameScreen.dialogOpen);
 
-		menuItem(3);
+		Phone.menuItem(3);
 		Phone.press(Phone.FIRE);
 		Phone.waitFor("the help page opens", () -> GameScreen.dialogOpen == 2 && GameScreen.infoMode == 0);
 		Phone.frames(2);
@@ -55,7 +45,7 @@ public class MenuTest {
 		Phone.press(Phone.RIGHT_SOFT);
 		assertEquals(0, GameScreen.dialogOpen);
 
-		menuItem(0);
+		Phone.menuItem(0);
 		assertEquals("退出", GameScreen.mainMenuItems[GameScreen.selectedItem]);
 		Phone.press(Phone.FIRE);
 		Phone.waitFor("the MIDlet is destroyed", () -> !(MIDletBridge.getCurrentMIDlet() instanceof GMIDlet));

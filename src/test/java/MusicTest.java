@@ -7,25 +7,15 @@ import org.junit.Test;
 
 /** Music: the title track, the story's track, pause and resume, and music switched off. */
 public class MusicTest {
-	static void menuItem(int item) {
-		while (GameScreen.selectedItem > item) Phone.press(Phone.LEFT);
-		while (GameScreen.selectedItem < item) Phone.press(Phone.RIGHT);
-	}
-
 	static void playing(int track) {
 		Phone.waitFor("track " + track + " plays", () -> GameScreen.currentMusic == track && GameScreen.musicPlayer != null && GameScreen.musicPlayer.getState() == Player.STARTED);
 	}
 
 	@Test
 	public void tracksPauseAndOff() {
-		Phone.start();
-		Phone.waitForState(1);
-		Phone.press(Phone.LEFT_SOFT);
+		Phone.toMenu(true);
 		playing(0);
-		Phone.press(Phone.LEFT_SOFT);
-		Phone.waitForState(2);
-		Phone.waitFor("the menu panel opens", () -> GameScreen.panelOpen);
-		menuItem(6);
+		Phone.menuItem(6);
 		Phone.press(Phone.FIRE);
 		Phone.waitFor("the intro page shows", () -> GameScreen.dialogOpen == 5);
 		Phone.press(Phone.RIGHT_SOFT);
@@ -42,13 +32,13 @@ public class MusicTest {
 
 		Phone.press(Phone.RIGHT_SOFT);
 		Phone.waitFor("the in-game menu opens", () -> GameScreen.menuState == 2);
-		menuItem(1);
+		Phone.menuItem(1);
 		Phone.press(Phone.FIRE);
 		Phone.waitFor("the music page opens", () -> GameScreen.dialogOpen == 4);
 		Phone.press(Phone.FIRE);
 		Phone.waitFor("music off releases the player", () -> GameScreen.musicPlayer == null);
 		Phone.press(Phone.RIGHT_SOFT);
-		menuItem(0);
+		Phone.menuItem(0);
 		Phone.press(Phone.FIRE);
 		Phone.waitForState(2);
 		Phone.frames(10);

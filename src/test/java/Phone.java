@@ -57,6 +57,12 @@ final class Phone {
 		hold(key, 2);
 	}
 
+	/** Moves the menu cursor (main or in-game menu) to the item. */
+	static void menuItem(int item) {
+		while (GameScreen.selectedItem > item) press(LEFT);
+		while (GameScreen.selectedItem < item) press(RIGHT);
+	}
+
 	static void waitForState(int state) {
 		waitFor("gameState is " + state, () -> GameScreen.gameState == state);
 	}
@@ -98,15 +104,21 @@ final class Phone {
 		frames(2);
 	}
 
-	/** From the start: the music prompt (no music), the main menu's 开始, the intro skipped, the story. */
-	static GameScreen newGame() {
+	/** From the start through the music prompt (left soft key: music on; right soft key: off) to the open main menu. */
+	static GameScreen toMenu(boolean music) {
 		start();
 		waitForState(1);
-		press(RIGHT_SOFT);
+		press(music ? LEFT_SOFT : RIGHT_SOFT);
 		press(LEFT_SOFT);
 		waitForState(2);
 		waitFor("the menu panel opens", () -> GameScreen.panelOpen);
-		while (GameScreen.selectedItem < GameScreen.mainMenuItems.length - 1) press(RIGHT);
+		return screen;
+	}
+
+	/** From the start: the music prompt (no music), the main menu's 开始, the intro skipped, the story. */
+	static GameScreen newGame() {
+		toMenu(false);
+		menuItem(GameScreen.mainMenuItems.length - 1);
 		press(FIRE);
 		waitFor("the intro page shows", () -> GameScreen.dialogOpen == 5);
 		press(RIGHT_SOFT);
@@ -117,15 +129,10 @@ final class Phone {
 
 	/** From the start to the 模式 page's minigame mode (0 idiom, 1 cups, 2 reversi, 3 zither). */
 	static GameScreen modeGame(int mode, int state) {
-		start();
-		waitForState(1);
-		press(RIGHT_SOFT);
-		press(LEFT_SOFT);
-		waitForState(2);
-		waitFor("the menu panel opens", () -> GameScreen.panelOpen);
+		toMenu(false);
 		// The minigames are unlocked at the story's end ("smllSave"), as after a finished story.
 		GameScreen.dialogOpen2 = true;
-		while (GameScreen.selectedItem > 1) press(LEFT);
+		menuItem(1);
 		press(FIRE);
 		waitFor("the mode page opens", () -> GameScreen.dialogOpen == 3);
 		while (GameScreen.animIndex != mode) press(DOWN);

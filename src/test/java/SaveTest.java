@@ -6,28 +6,18 @@ import org.junit.Test;
 
 /** 继续 with no save starts anew; 保存游戏 in the in-game menu, then 继续, puts the story back where it was. */
 public class SaveTest {
-	static void menuItem(int item) {
-		while (GameScreen.selectedItem > item) Phone.press(Phone.LEFT);
-		while (GameScreen.selectedItem < item) Phone.press(Phone.RIGHT);
-	}
-
 	static void inGameMenu(int item) {
 		Phone.press(Phone.RIGHT_SOFT);
 		Phone.waitFor("the in-game menu opens", () -> GameScreen.menuState == 2);
-		menuItem(item);
+		Phone.menuItem(item);
 		Phone.press(Phone.FIRE);
 		Phone.waitFor("the choice is taken", () -> !GameScreen.actionPending);
 	}
 
 	@Test
 	public void saveThenContinue() {
-		GameScreen g = Phone.start();
-		Phone.waitForState(1);
-		Phone.press(Phone.RIGHT_SOFT);
-		Phone.press(Phone.LEFT_SOFT);
-		Phone.waitForState(2);
-		Phone.waitFor("the menu panel opens", () -> GameScreen.panelOpen);
-		menuItem(5);
+		GameScreen g = Phone.toMenu(false);
+		Phone.menuItem(5);
 		Phone.press(Phone.FIRE);
 		Phone.waitFor("with no save, 继续 shows the intro of a new game", () -> GameScreen.dialogOpen == 5);
 		Phone.press(Phone.RIGHT_SOFT);
@@ -57,7 +47,7 @@ public class SaveTest {
 		inGameMenu(0);
 		Phone.waitForState(2);
 		Phone.waitFor("the menu panel opens", () -> GameScreen.panelOpen);
-		menuItem(5);
+		Phone.menuItem(5);
 		Phone.press(Phone.FIRE);
 		Phone.waitForState(4);
 		Phone.frames(3);
