@@ -345,8 +345,6 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
     public static boolean dirty;
     public static int     fadeLevel;
 
-
-
     public static int     pendingAction;
     public static boolean cheatEnabled;
 
@@ -2297,14 +2295,8 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 	public static int boardTop2;
 	public static int animFrame;
 	public static boolean can_enter_door2;
-	
-
 
 	public static int hpDelta1;
-
-
-
-
 
 	   public static int[][] chessWinPositions = {
 		 { 5, 6, 19, 21, 23, 33, 44, 53, 64, 81, 83, 89, 94, 111, 114, 125 }, 
@@ -2317,7 +2309,6 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 		    { 0, 0, 2, 3, 1 },  
 		    { 4, 5, 6, 7, 1 } 
 		  };
-	   
 
 		public static int idleTicks;
 public static int resultIndex;
@@ -2414,7 +2405,6 @@ public final void drawRankings(int group)
     sprites[0].update();
   }
 }
-
 
 public final void moveEnemies(int i)
 {
@@ -2618,8 +2608,6 @@ public static final void applyPhaseEvent(int worldIndex, int captureCount)
     break;
   }
 }
-
-
 
 public final void placePlayer(int i, int x, int y, int group)
 {
@@ -3065,8 +3053,6 @@ public final void dispatchAction()
     menuTop = 52;
     keyCode = 0;
   }
-  
-  
 
   // The player keeps walking until resetMoveDir clears dialogIndex.
   movePlayer(0, dialogIndex);
@@ -4088,7 +4074,6 @@ public final void updateIdle(int limit)
         loadTextRange("GameDialog.txt", dialogIndex2, dialogIndex2);
         dialogLineIndex = dialogTextY;
     }
-
 
     /**
      * highlightRow acts as a command: 1 play, 2 resume, 3 pause, 4 stop, 5 clear. Without a player
