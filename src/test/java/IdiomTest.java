@@ -23,15 +23,12 @@ public class IdiomTest {
 		}
 		assertEquals(1, answerRows);
 
-		int[] wrong = Phone.idiomCell(false);
-		Phone.idiomPick(wrong[0], wrong[1]);
+		Phone.idiomPick(false);
 		Phone.waitFor("the wrong pick is tallied", () -> GameScreen.idiomsMissed == 1);
 		assertEquals(0, GameScreen.idiomsSolved);
 		while (GameScreen.idiomsSolved < 7) {
 			int solved = GameScreen.idiomsSolved;
-			Phone.waitFor("the next puzzle", () -> GameScreen.pickResult == 0 && !GameScreen.shifting);
-			int[] right = Phone.idiomCell(true);
-			Phone.idiomPick(right[0], right[1]);
+			Phone.idiomPick(true);
 			Phone.waitFor("the right pick is tallied", () -> GameScreen.idiomsSolved == solved + 1 || GameScreen.roundOver);
 		}
 		assertEquals(0, GameScreen.resultIndex);

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-/** Title prompt, main menu, the music, about and help pages, and 退出. */
+/** Title prompt, main menu, the music, about and help pages, the locked 模式 page, and 退出. */
 public class MenuTest {
 	@Test
 	public void titleMenuPagesAndExit() {
@@ -44,6 +44,11 @@ public class MenuTest {
 		assertEquals(0, GameScreen.scrollLine);
 		Phone.press(Phone.RIGHT_SOFT);
 		assertEquals(0, GameScreen.dialogOpen);
+
+		Phone.menuItem(1);
+		Phone.press(Phone.FIRE);
+		Phone.frames(10);
+		assertEquals("模式 stays shut until the story unlocks it", 0, GameScreen.dialogOpen);
 
 		Phone.menuItem(0);
 		assertEquals("退出", GameScreen.mainMenuItems[GameScreen.selectedItem]);

@@ -54,7 +54,7 @@ final class Phone {
 	}
 
 	static void press(int key) {
-		hold(key, 2);
+		hold(key, 3);
 	}
 
 	/** Moves the menu cursor (main or in-game menu) to the item. */
@@ -67,25 +67,24 @@ final class Phone {
 		waitFor("gameState is " + state, () -> GameScreen.gameState == state);
 	}
 
-	/** In the idiom game: picks the character in column col of choice row row, as the keys do. */
-	static void idiomPick(int row, int col) {
-		waitFor("the idiom game takes keys", () -> GameScreen.gameState == 8 && GameScreen.dropStep == 0 && !GameScreen.shifting && GameScreen.pickResult == 0);
+	/** In the idiom game: once a puzzle is dealt, picks the missing character (right) or another one, as the keys do. */
+	static void idiomPick(boolean right) {
+		Condition takesKeys = () -> GameScreen.gameState == 8 && GameScreen.dropStep == 0 && !GameScreen.shifting && GameScreen.pickResult == 0;
+		waitFor("the idiom game takes keys", takesKeys);
+		frames(2);
+		waitFor("the idiom game takes keys", takesKeys);
+		String key = TextMetrics.singleCharWords[GameScreen.currentIdiom / 4];
+		int row = 1, col = 0;
+		search: for (row = 1; row <= GameScreen.idiomChoiceCount; row++)
+			for (col = 0; col < 4; col++)
+				if (GameScreen.idiomChars[row][col].equals(key) == right)
+					break search;
 		while (GameScreen.gridRow > row) press(UP);
 		while (GameScreen.gridRow < row) press(DOWN);
 		int offset = GameScreen.targetSlot + 2 - col;
 		while (GameScreen.rowOffset > offset) press(LEFT);
 		while (GameScreen.rowOffset < offset) press(RIGHT);
 		press(FIRE);
-	}
-
-	/** The choice row and column that hold the missing character, or the first wrong one. */
-	static int[] idiomCell(boolean right) {
-		String key = TextMetrics.singleCharWords[GameScreen.currentIdiom / 4];
-		for (int row = 1; row <= GameScreen.idiomChoiceCount; row++)
-			for (int col = 0; col < 4; col++)
-				if (GameScreen.idiomChars[row][col].equals(key) == right)
-					return new int[] { row, col };
-		throw new AssertionError("no such cell");
 	}
 
 	/** Holds a direction key until the condition holds or the hero stops moving (a wall). */

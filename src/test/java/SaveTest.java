@@ -31,10 +31,7 @@ public class SaveTest {
 		Phone.walk(Phone.DOWN, () -> GameScreen.hitIndex == 1);
 		for (int k = 0; k < 20 && GameScreen.gameState == 4; k++) Phone.press(Phone.FIRE);
 		Phone.waitForState(8);
-		for (int k = 0; k < 4; k++) {
-			int[] cell = Phone.idiomCell(false);
-			Phone.idiomPick(cell[0], cell[1]);
-		}
+		for (int k = 0; k < 4; k++) Phone.idiomPick(false);
 		Phone.waitForState(4);
 		Phone.press(Phone.FIRE);
 		Phone.walk(Phone.RIGHT, () -> g.sprites[0].x >= 60);

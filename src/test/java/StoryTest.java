@@ -23,10 +23,7 @@ public class StoryTest {
 		for (int k = 0; k < 20 && GameScreen.gameState == 4; k++) Phone.press(Phone.FIRE);
 		Phone.waitForState(GameScreen.chessBoardCells[0][0]);
 		assertEquals("the cue fires at its line", GameScreen.chessWinPositions[0][0], GameScreen.animationTimer - 1);
-		for (int k = 0; k < 4; k++) {
-			int[] cell = Phone.idiomCell(false);
-			Phone.idiomPick(cell[0], cell[1]);
-		}
+		for (int k = 0; k < 4; k++) Phone.idiomPick(false);
 		Phone.waitForState(4);
 		assertTrue(GameScreen.currentText, GameScreen.currentText.startsWith("祝枝山："));
 		assertTrue("the first cue opens the doors", GameScreen.cursorEnabled);
