@@ -5,7 +5,7 @@ import javax.microedition.media.Player;
 
 import org.junit.Test;
 
-/** Music: the title track, the story's track, pause and resume, and music switched off. */
+/** Music: the title track, the story's track, pause (the canvas hidden) and resume, and music switched off. */
 public class MusicTest {
 	static void playing(int track) {
 		Phone.waitFor("track " + track + " plays", () -> GameScreen.currentMusic == track && GameScreen.musicPlayer != null && GameScreen.musicPlayer.getState() == Player.STARTED);
@@ -13,7 +13,7 @@ public class MusicTest {
 
 	@Test
 	public void tracksPauseAndOff() {
-		Phone.toMenu(true);
+		GameScreen g = Phone.toMenu(true);
 		playing(0);
 		Phone.menuItem(6);
 		Phone.press(Phone.FIRE);
@@ -23,7 +23,7 @@ public class MusicTest {
 		playing(1);
 
 		Phone.press(Phone.FIRE);
-		Phone.press(Phone.LEFT_SOFT);
+		g.hideNotify();
 		Phone.waitForState(5);
 		Phone.waitFor("the pause stops the music", () -> GameScreen.musicPlayer.getState() != Player.STARTED);
 		Phone.press(Phone.LEFT_SOFT);

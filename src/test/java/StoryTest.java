@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** A new game: walking, a wall, a talk, the first minigame cue, and a door out to the town and back. */
+/** A new game: walking, a wall, a talk, the first minigame cue, a door out to the town and back, and pause. */
 public class StoryTest {
 	@Test
 	public void walkTalkAndGoThroughDoors() {
@@ -39,5 +39,10 @@ public class StoryTest {
 		Phone.walk(Phone.UP, () -> GameScreen.selectedIndex != 0);
 		assertEquals("back into the tavern", 4, GameScreen.selectedIndex);
 		assertEquals(16, g.sprites[0].y);
+
+		Phone.press(Phone.LEFT_SOFT);
+		Phone.waitForState(5);
+		Phone.press(Phone.LEFT_SOFT);
+		Phone.waitForState(4);
 	}
 }
