@@ -30,10 +30,7 @@ public class MusicTest {
 		Phone.waitForState(4);
 		playing(1);
 
-		Phone.press(Phone.RIGHT_SOFT);
-		Phone.waitFor("the in-game menu opens", () -> GameScreen.menuState == 2);
-		Phone.menuItem(1);
-		Phone.press(Phone.FIRE);
+		Phone.inGameMenu(1);
 		Phone.waitFor("the music page opens", () -> GameScreen.dialogOpen == 4);
 		Phone.press(Phone.FIRE);
 		Phone.waitFor("music off releases the player", () -> GameScreen.musicPlayer == null);

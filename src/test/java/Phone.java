@@ -63,6 +63,15 @@ final class Phone {
 		while (GameScreen.selectedItem < item) press(RIGHT);
 	}
 
+	/** In the story: opens the in-game menu and chooses the item. */
+	static void inGameMenu(int item) {
+		press(RIGHT_SOFT);
+		waitFor("the in-game menu opens", () -> GameScreen.menuState == 2);
+		menuItem(item);
+		press(FIRE);
+		waitFor("the choice is taken", () -> !GameScreen.actionPending);
+	}
+
 	static void waitForState(int state) {
 		waitFor("gameState is " + state, () -> GameScreen.gameState == state);
 	}

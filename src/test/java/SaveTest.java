@@ -6,14 +6,6 @@ import org.junit.Test;
 
 /** 继续 with no save starts anew; 保存游戏 in the in-game menu, then 继续, puts the story back where it was. */
 public class SaveTest {
-	static void inGameMenu(int item) {
-		Phone.press(Phone.RIGHT_SOFT);
-		Phone.waitFor("the in-game menu opens", () -> GameScreen.menuState == 2);
-		Phone.menuItem(item);
-		Phone.press(Phone.FIRE);
-		Phone.waitFor("the choice is taken", () -> !GameScreen.actionPending);
-	}
-
 	@Test
 	public void saveThenContinue() {
 		GameScreen g = Phone.toMenu(false);
@@ -37,11 +29,11 @@ public class SaveTest {
 		Phone.walk(Phone.RIGHT, () -> g.sprites[0].x >= 60);
 		int x = g.sprites[0].x, y = g.sprites[0].y, line = GameScreen.animationTimer;
 
-		inGameMenu(2);
+		Phone.inGameMenu(2);
 		assertTrue(GameScreen.currentText, GameScreen.currentText.startsWith("系统提示："));
 		Phone.press(Phone.FIRE);
 		Phone.walk(Phone.UP, () -> g.sprites[0].y <= y - 40);
-		inGameMenu(0);
+		Phone.inGameMenu(0);
 		Phone.waitForState(2);
 		Phone.waitFor("the menu panel opens", () -> GameScreen.panelOpen);
 		Phone.menuItem(5);
