@@ -33,19 +33,23 @@ final class Phone {
 			if (System.currentTimeMillis() > end) {
 				throw new AssertionError("timed out waiting until " + what);
 			}
-			frames(1);
+			try {
+				Thread.sleep(5);
+			} catch (InterruptedException e) {
+				throw new RuntimeException(e);
+			}
 		}
 	}
 
+	/** Waits until the game has begun n more frames (its loop sets loopStartTime as each begins), or has stopped. */
 	static void frames(int n) {
-		try {
-			Thread.sleep(70L * n);
-		} catch (InterruptedException e) {
-			throw new RuntimeException(e);
+		for (int i = 0; i < n && GameScreen.running; i++) {
+			long seen = GameScreen.loopStartTime;
+			waitFor("the next frame", () -> GameScreen.loopStartTime != seen || !GameScreen.running);
 		}
 	}
 
-	/** Presses and releases a key, holding it for the given number of frames. */
+	/** Presses and releases a key, holding it for the given number of game frames (two or more, so one whole frame sees it). */
 	static void hold(int key, int n) {
 		screen.keyPressed(key);
 		frames(n);
