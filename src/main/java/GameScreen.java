@@ -1125,6 +1125,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
          menuSelection = 4 - (menuLeft - 11) / 16;
          menuTop = 13;
          lastCapY = 0;
+         boardVersion = 0;
          cellWidth2 = 8;
          bookIndex = 700;
          newGameCount = 10;

@@ -3,7 +3,7 @@ import static org.junit.Assert.assertFalse;
 
 import org.junit.Test;
 
-/** The zither: the right string's key held through a note completes it, a wrong key does not, and the song ends. */
+/** The zither: the right string's key held through a note completes it, a wrong key does not, five holds win, and each round counts its own. */
 public class ZitherTest {
 	/** The next note on a playable string (keys 1..5) that is at the line. */
 	static int noteAtLine() {
@@ -21,14 +21,19 @@ public class ZitherTest {
 		return found[0];
 	}
 
-	@Test
-	public void holdNotesToTheEndOfTheSong() {
-		GameScreen g = Phone.modeGame(3, 14);
+	/** Holds the string of the next note at the line until the hold completes. */
+	static void holdNote(GameScreen g) {
 		int note = noteAtLine();
 		int lane = GameScreen.evalTable[note][2];
 		g.keyPressed(49 + lane);
 		Phone.waitFor("the hold completes", () -> GameScreen.selectionLocked || GameScreen.evalTable[note][5] == 0);
 		g.keyReleased(49 + lane);
+	}
+
+	@Test
+	public void fiveHoldsWinAndTheNextRoundStartsFromNone() {
+		GameScreen g = Phone.modeGame(3, 14);
+		holdNote(g);
 		assertEquals("one note completed", 1, GameScreen.boardVersion);
 		assertEquals("the hand shows the done pose", 5, g.sprites[2].group);
 
@@ -41,9 +46,15 @@ public class ZitherTest {
 		g.keyReleased(49 + wrong);
 		assertEquals(1, GameScreen.boardVersion);
 
+		while (GameScreen.boardVersion < 5) holdNote(g);
 		Phone.waitFor("the song ends", () -> GameScreen.roundOver);
-		assertEquals("fewer than five notes lose", 1, GameScreen.resultIndex);
+		assertEquals("five notes win", 0, GameScreen.resultIndex);
 		Phone.waitForState(2);
 		assertEquals(3, GameScreen.dialogOpen);
+
+		Phone.press(Phone.FIRE);
+		Phone.waitForState(14);
+		Phone.waitFor("the second song ends", () -> GameScreen.roundOver);
+		assertEquals("a round with no string held loses", 1, GameScreen.resultIndex);
 	}
 }
