@@ -74,6 +74,9 @@ final class Phone {
 		menuItem(item);
 		press(FIRE);
 		waitFor("the choice is taken", () -> !GameScreen.actionPending);
+		// actionPending is cleared before the choice runs (a save writes its store first), so
+		// wait for that frame to end.
+		frames(1);
 	}
 
 	static void waitForState(int state) {
