@@ -89,18 +89,24 @@ final class Phone {
 		waitFor("the idiom game takes keys", takesKeys);
 		frames(2);
 		waitFor("the idiom game takes keys", takesKeys);
-		String key = TextMetrics.singleCharWords[GameScreen.currentIdiom / 4];
-		int row = 1, col = 0;
-		search: for (row = 1; row <= GameScreen.idiomChoiceCount; row++)
-			for (col = 0; col < 4; col++)
-				if (GameScreen.idiomChars[row][col].equals(key) == right)
-					break search;
+		int[] cell = idiomCell(right);
+		int row = cell[0], col = cell[1];
 		while (GameScreen.gridRow > row) press(UP);
 		while (GameScreen.gridRow < row) press(DOWN);
 		int offset = GameScreen.targetSlot + 2 - col;
 		while (GameScreen.rowOffset > offset) press(LEFT);
 		while (GameScreen.rowOffset < offset) press(RIGHT);
 		press(FIRE);
+	}
+
+	/** The choice row and column that hold the missing character, or the first wrong one. */
+	static int[] idiomCell(boolean right) {
+		String key = TextMetrics.singleCharWords[GameScreen.currentIdiom / 4];
+		for (int row = 1; row <= GameScreen.idiomChoiceCount; row++)
+			for (int col = 0; col < 4; col++)
+				if (GameScreen.idiomChars[row][col].equals(key) == right)
+					return new int[] { row, col };
+		throw new AssertionError("no such cell");
 	}
 
 	/** Holds a direction key until the condition holds or the hero stops moving (a wall). */
