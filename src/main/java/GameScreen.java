@@ -1731,7 +1731,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 				n3 = GameScreen.creditsOffsets[n2];
 			}
 			if (n2 > 0 && n2 < screenHeight) {
-				n6 = (screenWidth - TextMetrics.charWidth * array[0].length()) / 2;
+				n6 = (screenWidth - TextMetrics.charWidth * array[i].length()) / 2;
 				drawText(screenGraphics, array[i], n6, n2, n3);
 			}
 		}
@@ -4240,13 +4240,14 @@ public final void updateIdle(int limit)
     }
 
     /**
-     * Drops the player and sets gameMode to 0, so END_OF_MEDIA will not restart it.
+     * Closes and drops the player and sets gameMode to 0, so END_OF_MEDIA will not restart it.
      */
     public final void clearMusic() {
         if (musicPlayer != null) {
             try {
                 if (musicPlayer != null) {
                     musicPlayer.stop();
+                    musicPlayer.close();
                 }
                 musicPlayer = null;
                 gameMode = 0;
@@ -4346,6 +4347,8 @@ public final void updateIdle(int limit)
             recordStore = RecordStore.openRecordStore("save", true);
             if (recordStore.getNumRecords() == 0) {
                 System.out.println("记录为空");
+                recordStore.closeRecordStore();
+                recordStore = null;
                 return false;
             }
             saveBytes = recordStore.getRecord(1);
@@ -4499,6 +4502,8 @@ public final void updateIdle(int limit)
             recordStore = RecordStore.openRecordStore("smllSave", true);
             if (recordStore.getNumRecords() == 0) {
                 System.out.println("小游戏记录为空");
+                recordStore.closeRecordStore();
+                recordStore = null;
                 return false;
             }
             saveBytes = recordStore.getRecord(1);
