@@ -681,6 +681,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
             barWidth[i] = 2;
         }
         hitIndex = 0;
+        busy = false;
         MapManager.cameraX = 0;
         MapManager.cameraY = 0;
         animFrame3 = 0;
@@ -1639,7 +1640,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 				// Volume moves in steps of 10 within 0..100. Reaching 0 turns music off, so
 				// musicEnabled and highlightRow stay paired as false/4 or true/1.
 				volume -= 10;
-				volumeControl.setLevel(volume);
+				if (volumeControl != null) volumeControl.setLevel(volume);
 				if (volume == 0) {
 					musicEnabled = false;
 					highlightRow = 4;
@@ -1655,7 +1656,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 			}
 			else if (dialogOpen == 4 && volume < 100) {
 				volume += 10;
-				volumeControl.setLevel(volume);
+				if (volumeControl != null) volumeControl.setLevel(volume);
 				// A level of 10 right after an increment means it has just left 0, so music is
 				// switched back on.
 				if (volume == 10) {
@@ -2002,7 +2003,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 			}
 			else if (dialogOpen == 4 && volume > 0) {
 				volume -= 10;
-				volumeControl.setLevel(volume);
+				if (volumeControl != null) volumeControl.setLevel(volume);
 				if (volume == 0) {
 					musicEnabled = false;
 					highlightRow = 4;
@@ -2019,7 +2020,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 			}
 			else if (dialogOpen == 4 && volume < 100) {
 				volume += 10;
-				volumeControl.setLevel(volume);
+				if (volumeControl != null) volumeControl.setLevel(volume);
 				if (volume == 10) {
 					musicEnabled = true;
 					highlightRow = 1;

@@ -9,22 +9,23 @@ import org.microemu.MIDletBridge;
 public class MenuTest {
 	@Test
 	public void titleMenuPagesAndExit() {
-		Phone.toMenu(true);
-		assertTrue("the left soft key at the prompt turns music on", GameScreen.musicEnabled);
+		Phone.toMenu(false);
+		assertFalse("the right soft key at the prompt leaves music off", GameScreen.musicEnabled);
 		assertEquals("开始", GameScreen.mainMenuItems[GameScreen.selectedItem]);
 
 		Phone.menuItem(4);
 		Phone.press(Phone.FIRE);
 		Phone.waitFor("the music page opens", () -> GameScreen.dialogOpen == 4);
 		Phone.press(Phone.RIGHT);
-		assertEquals(80, GameScreen.volume);
+		assertEquals("with no player made yet, one press is one step", 80, GameScreen.volume);
 		while (GameScreen.volume > 0) Phone.press(Phone.LEFT);
-		assertFalse("volume 0 turns music off", GameScreen.musicEnabled);
 		Phone.press(Phone.RIGHT);
 		assertEquals(10, GameScreen.volume);
-		assertTrue("volume 10 turns music back on", GameScreen.musicEnabled);
+		assertTrue("volume 10 turns music on", GameScreen.musicEnabled);
+		Phone.press(Phone.LEFT);
+		assertFalse("volume 0 turns music off", GameScreen.musicEnabled);
 		Phone.press(Phone.FIRE);
-		assertFalse("fire toggles music", GameScreen.musicEnabled);
+		assertTrue("fire toggles music", GameScreen.musicEnabled);
 		Phone.press(Phone.RIGHT_SOFT);
 		assertEquals(0, GameScreen.dialogOpen);
 
