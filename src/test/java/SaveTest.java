@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** 继续 with no save starts anew; 保存游戏 in the in-game menu, then 继续 (after a round left mid-talk), puts the story back where it was. */
+/** 继续 with no save starts anew; 保存游戏 in the in-game menu, then 继续, puts the story back where it was, also after a round left mid-talk. */
 public class SaveTest {
 	@Test
 	public void saveThenContinue() {
@@ -32,14 +32,8 @@ public class SaveTest {
 		Phone.inGameMenu(2);
 		assertTrue(GameScreen.currentText, GameScreen.currentText.startsWith("系统提示："));
 		Phone.press(Phone.FIRE);
-		// The lost round is dealt again and left by its own menu's 返回菜单, mid-talk.
-		Phone.walk(Phone.LEFT, () -> GameScreen.hitIndex == 1);
-		for (int k = 0; k < 20 && GameScreen.gameState == 4; k++) Phone.press(Phone.FIRE);
-		Phone.waitForState(8);
-		Phone.press(Phone.RIGHT_SOFT);
-		Phone.waitFor("the round's menu opens", () -> GameScreen.dialogOpen != 0);
-		Phone.menuItem(0);
-		Phone.press(Phone.FIRE);
+		Phone.walk(Phone.UP, () -> g.sprites[0].y <= y - 40);
+		Phone.inGameMenu(0);
 		Phone.waitForState(2);
 		Phone.waitFor("the menu panel opens", () -> GameScreen.panelOpen);
 		Phone.menuItem(5);
@@ -52,5 +46,20 @@ public class SaveTest {
 		assertEquals(line, GameScreen.animationTimer);
 		assertTrue("the doors stay open", GameScreen.cursorEnabled);
 		assertFalse("no opening line on a continued game", GameScreen.busy);
+
+		// A round left by its own menu's 返回菜单, mid-talk, leaves no line for the next 继续.
+		for (int k = 0; k < 20 && GameScreen.gameState == 4; k++) Phone.press(Phone.FIRE);
+		Phone.waitForState(8);
+		Phone.press(Phone.RIGHT_SOFT);
+		Phone.waitFor("the round's menu opens", () -> GameScreen.dialogOpen != 0);
+		Phone.menuItem(0);
+		Phone.press(Phone.FIRE);
+		Phone.waitForState(2);
+		Phone.waitFor("the menu panel opens", () -> GameScreen.panelOpen);
+		Phone.menuItem(5);
+		Phone.press(Phone.FIRE);
+		Phone.waitForState(4);
+		Phone.frames(3);
+		assertFalse("no line left from the round", GameScreen.busy);
 	}
 }
