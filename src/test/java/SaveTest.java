@@ -6,6 +6,16 @@ import org.junit.Test;
 
 /** 继续 with no save starts anew; 保存游戏 in the in-game menu, then 继续, puts the story back where it was, also after a round left mid-talk. */
 public class SaveTest {
+	/** Back at the main menu: 继续, and the story's first frames. */
+	static void continueFromMenu() {
+		Phone.waitForState(2);
+		Phone.waitFor("the menu panel opens", () -> GameScreen.panelOpen);
+		Phone.menuItem(5);
+		Phone.press(Phone.FIRE);
+		Phone.waitForState(4);
+		Phone.frames(3);
+	}
+
 	@Test
 	public void saveThenContinue() {
 		GameScreen g = Phone.toMenu(false);
@@ -34,12 +44,7 @@ public class SaveTest {
 		Phone.press(Phone.FIRE);
 		Phone.walk(Phone.UP, () -> g.sprites[0].y <= y - 40);
 		Phone.inGameMenu(0);
-		Phone.waitForState(2);
-		Phone.waitFor("the menu panel opens", () -> GameScreen.panelOpen);
-		Phone.menuItem(5);
-		Phone.press(Phone.FIRE);
-		Phone.waitForState(4);
-		Phone.frames(3);
+		continueFromMenu();
 		assertEquals(4, GameScreen.selectedIndex);
 		assertEquals(x, g.sprites[0].x);
 		assertEquals(y, g.sprites[0].y);
@@ -54,12 +59,7 @@ public class SaveTest {
 		Phone.waitFor("the round's menu opens", () -> GameScreen.dialogOpen != 0);
 		Phone.menuItem(0);
 		Phone.press(Phone.FIRE);
-		Phone.waitForState(2);
-		Phone.waitFor("the menu panel opens", () -> GameScreen.panelOpen);
-		Phone.menuItem(5);
-		Phone.press(Phone.FIRE);
-		Phone.waitForState(4);
-		Phone.frames(3);
+		continueFromMenu();
 		assertFalse("no line left from the round", GameScreen.busy);
 	}
 }
