@@ -27,67 +27,43 @@ import javax.microedition.rms.RecordStoreNotOpenException;
 public final class GameScreen extends Canvas implements Runnable, PlayerListener
 {
     public static int gameState;
-    public static int subState;
     public static long frameStartTime;
     public static long elapsedTime;
     public static boolean running;
-    public static boolean paused;
     public static int cameraX;
     public static int cameraY;
-    public static int counter;
     public static int keyCode;
-    public static int popupBoxWidth;
-    public static int popupBoxHeight;
     public static int selectedIndex;
     /**
      * This is null until assigned. Statics without an initializer start at 0, false or null, which
-     * also holds for tileMap, boardCells and the array fields above.
+     * also holds for tileMap and the array fields above.
      */
     public static Random random;
     public static int mapOffsetX;
-    public static int mapOffsetY;
     public static boolean isSoundOn;
-    public static int selectedMenuIndex;
     public static int dialogIndex;
-    public static int dialogLength;
     public static boolean busy;
     public static int dialogLineIndex;
     public static int[][] tileMap;
     public static Graphics screenGraphics;
-    public static Image backBuffer;
     public static DataInputStream saveStream = null;
     public TrackCursor[] sprites;
     public TrackCursor[] enemies;
     public static String currentText;
-    public static int dialogX;
-    public static int dialogY;
-    public static int dialogWidth;
-    public static short[] mapTileIds;
     public static String dialogText;
-    public static byte dialogTextIndex;
-    public static byte dialogTextGroup;
     /**
      * This is integer division, so any fraction is dropped: a charWidth of 12 gives 13, not 13.33.
      * A charWidth of zero would throw during class initialization.
      */
     public static final int cellSize = 160 / TextMetrics.charWidth;
-    /**
-     * Keep this below cellSize, because static fields initialize in textual order and this one
-     * reads cellSize. With a cellSize of 13 it comes to 13 * 20 - 5 = 255.
-     */
-    public static final int boardHeight = GameScreen.cellSize * 20 - 5;
     public static int baseY = 11;
     public static int boardLeft;
     public static int boardTop;
-    public static int bobStep;
     public static int bobDelay;
     public static int bobOffset;
     public static int bonus;
     public static int animationTick;
     public static int musicTrack;
-    public static int promptX;
-    public static int promptY;
-    public static int currentSeqSize = 0;
     public static boolean musicEnabled;
     /**
      * VolumeControl levels run from 0 to 100, and this is the starting level.
@@ -99,18 +75,12 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
     public static int maxDepth = 4;
     public static Player musicPlayer;
     public static VolumeControl volumeControl;
-    public static int visibleItemCount;
-    public static int menuOpen;
     public static int dialogOpen;
-    public static int animationFrame;
     public static int animationTimer;
-    public static int fxIndex;
     public static int fontHeight;
     public static boolean cursorEnabled;
     public static int boardX;
     public static int boardY;
-    public static int pathLength;
-    public static boolean isGameOver;
     public static int cellWidth;
     public static int cursorX;
     public static int cursorY;
@@ -121,7 +91,6 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
     public static int[] depths;
     public static int[] barY;
     public static int highlightRow = 0;
-    public static boolean inputReady;
     public static boolean actionPending;
     public static int enemyHp;
     public static int enemyAttack;
@@ -171,7 +140,6 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
                     "\u524d\u5f80\u592a\u5e08\u5e9c\u62a5\u9053\uff0c\u5e76\u901a\u8fc7\u6587\u592a\u5e08\u7684\u8003\u8bd5\u3002" // 11
             }
     };
-    public static int promptIndex;
     /**
      * There is one row per story branch, matching pageTexts. Row 0 holds 13 triples and row 1
      * holds 12, the same counts as the two hint lists. In each triple the first two values form a
@@ -185,13 +153,6 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
                     { 123, 128, 5 } },
             { { 1, 15, 1 }, { 16, 28, 8 }, { 29, 36, 7 }, { 37, 43, 4 }, { 44, 49, 3 }, { 50, 54, 3 }, { 55, 64, 6 },
                     { 65, 72, 1 }, { 73, 86, 8 }, { 87, 92, 7 }, { 93, 97, 6 }, { 98, 103, 5 } } };
-    /**
-     * There are two rows, one per branch, like npcMoveScripts. The values ascend, and each stays
-     * inside its branch's covered range: row 0 tops out at 125 of 128, and row 1 at 100 of 103.
-     */
-    public static int[][] eventLines = {
-            { 5, 6, 19, 21, 23, 33, 44, 53, 64, 81, 83, 89, 94, 111, 114, 125 },
-            { 5, 6, 19, 21, 23, 32, 42, 48, 56, 74, 77, 90, 100 } };
     public static int[][] offsetTable = new int[][] {
             { 0, 0, 0, 1 },
             { 1, 0, 1, 1 },
@@ -216,13 +177,6 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
                     new int[] { 88, 33, 32, 48, 37, 0, 90 },
                     new int[] { 160, 50, 16, 32, 20, 0, 90 }, },
     };
-    /**
-     * Row 0 is an empty array, so reading any field of linkTable[0] throws
-     * ArrayIndexOutOfBoundsException. Filled rows start at index 1, and each holds five ints.
-     */
-    public static final int[][] linkTable = {
-            new int[0], { 0, 8, 8, 11, 2 }, { 0, 8, 5, 9, 3 }, { 8, 0, 8, 5, 1 }, { 8, 8, 8, 9, 1 },
-            { 0, 0, 2, 3, 1 }, { 4, 5, 6, 7, 1 } };
     /**
      * Unlike the final tables, this field can be reassigned at run time. It holds eight rows of
      * seven ints, and the last column starts at 0 in every row.
@@ -254,7 +208,6 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
                     "\u5341\u4e00\u5a18", "\u6587\u592a\u5e08", "\u674e\u5c0f\u4e8c", "\u4e8e\u5e97\u957f",
                     "\u51af\u638c\u67dc", "\u592a\u5e08\u5e9c\u5bb6\u4e01", "\u7cfb\u7edf\u63d0\u793a" },
             { "\u5510\u4f2f\u864e\u5bfb\u601d" } };
-    public static int[][] boardCells;
     /**
      * There are six rows of nine ints. The last column pairs the rows into groups 0, 1 and 2, two
      * rows each, and columns 4 to 7 all start at 0.
@@ -264,44 +217,16 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
             { 245, 310, 16, 32, 0, 0, 0, 0, 1 }, { 150, 100, 16, 32, 0, 0, 0, 0, 1 },
             { 275, 115, 16, 32, 0, 0, 0, 0, 2 }, { 115, 280, 16, 32, 0, 0, 0, 0, 2 } };
 
-    /**
-     * This is integer division. With a charWidth of 12 it gives 22 + 6 = 28, and hudTop
-     * gives 43 + 6 = 49. An odd width loses its half: 13 also gives 6.
-     */
-    public static final int hudLeftOffset = 22 + TextMetrics.charWidth / 2;
-    public static final int hudTopOffset = 43 + TextMetrics.charWidth / 2;
 
-    public static int hudIndex;
-    public static boolean isInAnimation;
-    public static boolean dialogOpenFlag;
-    public static int bgWidth;
-    public static int bgHeight;
-    public static int bgOffsetX;
-    public static int bgOffsetY;
-    public static int slideBoxHeight;
     public static int cursorX2;
     public static int cursorY2;
-    public static boolean gameStarted;
-    public static boolean isExitConfirm;
-    public static int loadPhase;
-    public static int loadCounter;
     public static int dotCount;
-    public static int editNum;
     public static int creditsScroll;
-    public static int pageIndex;
     public static int animIndex;
     public static int[] creditsOffsets;
     public static int creditsLines;
-    /**
-     * There are four rows of five ints, and the second column steps by 58 (0, 58, 116, 174).
-     */
-    public static int[][] menuLayout = {
-            { 5, 0, 8, 12, 16 }, { 3, 58, 8, 40, 10 }, { 6, 116, 8, 41, 12 }, { 7, 174, 8, 92, 25 } };
-    public static String[] mainMenuLabels = { "退出", "模式", "关于", "帮助", "音乐", "继续", "开始" };
     public static String[] musicMenuItems = new String[] { "返回菜单",
             "音乐设置", "保存游戏", "任务信息", "返回游戏" };
-    public static String[] helpLabels = { "返回菜单", "游戏规则", "返回游戏" };
-    public static int promptState;
     public static boolean menuActive;
     public static final String[] aboutLines = {
             "\u6545\u4e8b\u7b80\u4ecb\uff1a",
@@ -342,38 +267,15 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
                     "\u6839\u636e\u63d0\u793a\u97f3\u8282\u957f\u77ed\u7684\u4e0d\u540c\uff0c\u9700\u8981\u6309\u4f4f\u6309\u952e\u4e0d\u653e\uff0c\u76f4\u81f3\u4e50\u8c31\u7684\u97f3\u8282\u6d88\u5931\u3002" } };
 
     public static boolean grounded;
-    public static boolean dirty;
-    public static int     fadeLevel;
 
-    public static int     pendingAction;
-    public static boolean cheatEnabled;
 
     // ── Misc counters ─────────────────────────────────────────────────────────
     public static int     mapOffsetStep = 0;
     public static boolean aborted;
     public static int     worldIndex;
     public static int[][] history;
-    public static int     fieldIndex;
     public static boolean dragging;
-    public static boolean canContinue2;
-    public static int     scrollX,           buttonLeft,        buttonRight;
     public static int     clipX,             clipWidth;
-    public static int     progressWidth,  maxSlots;
-    public static int     animStep;
-    public static boolean useVariant;
-    public static int     boardOffsetX,      boardOffsetY,      flashColumn, flashRow;
-    public static int     boardShift,        iconIndex;
-    public static int[]   levelScores;
-    public static String[][] menuLabels2;
-    public static String[] statusLabels;
-    public static int     textX;
-    public static int     boardStage,        boardStageMax,     fontSize,  marginX;
-    public static int     loseCount,         markTimer;
-    public static int[][] spriteLayouts = {{0, -9, 130, 6, 11, 108, 12, 0, 0}, {4, 12, 130, 6, 11, 114, 12, 0, 0},
-            {2, 0, 115, 11, 6, 108, 0, 0, 0}, {2, 0, 150, 11, 6, 108, 6, 0, 0}};
-    // Offsets of the eight neighbouring directions on the board
-    public static final int[] directionX = {-1, 1, 0, 0, -1, 1, -1, 1};
-    public static final int[] directionY = {0, 0, -1, 1, -1, 1, 1, -1};
     // Weight of each board square
     public static final int[][] moveWeights = {{5, 1, 4, 3, 3, 4, 1, 5}, {1, 1, 4, 2, 2, 4, 1, 1},
             {4, 4, 4, 2, 2, 4, 4, 4}, {3, 2, 2, 2, 2, 2, 2, 3}, {3, 2, 2, 2, 2, 2, 2, 3}, {4, 4, 4, 2, 2, 4, 4, 4},
@@ -385,22 +287,12 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 
     // ── Board game state ──────────────────────────────────────────────────────
     public static int[][] board;
-    public static int     moveTimer;
-    public static int     bestValue,  endType,  lastRow;
-    public static int     dragCol;
-    public static boolean isFinished;
     public static int     dragStartX;
-    public static int     animStep2;
-    public static int     roundsLeft;
     public static boolean cheatEnabled2;
     public static int     bestScore;
     public static boolean aiThinking;
     public static boolean answered;
     public static int     answerIndex;
-    /**
-     * The three distinct pairs that can be drawn from indexes 0, 1 and 2.
-     */
-    public static int[][] pairIndices = {{0, 1}, {1, 2}, {0, 2}};
     public static int[][][][] layoutTable = {{{{8, 135}, {68, 135}, {128, 135}}, {{20, 119}, {54, 149}, {128, 135}},
             {{38, 109}, {38, 160}, {128, 135}}, {{58, 116}, {17, 149}, {128, 135}}},
             {{{8, 135}, {68, 135}, {128, 135}}, {{8, 135}, {81, 121}, {116, 147}}, {{8, 135}, {101, 110}, {97, 156}},
@@ -411,7 +303,6 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
     public static long    hitTimeMillis;
     public static boolean hintShown;
     public static long    lastSaveTime;
-    public static boolean needsRedraw;
     public static int[][] evalTable;
 
     // ── Per-tile colour / graphics data ───────────────────────────────────────
@@ -472,8 +363,6 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 
     public static long loopStartTime;
     public static long loopElapsed;
-    public static boolean needsRedraw2;
-    public static boolean confirmExit;
     public static RecordStore recordStore = null;
     public static boolean canContinue;
     public static int[] saveValues;
@@ -774,109 +663,31 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 
    public static int screenWidth;
    public static int screenHeight;
-   public static long frameTime;
    public static int state;
-   public static int previousState;
    public static int nextState;
    public static int frameCount;
-   public static int currentMap;
    public static int pickedIdiom;
-   public static boolean keyLocked;
    public static int loadedMap;
-   public static int[][] mapData;
    public static Image bufferImage;
-   public static DataInputStream dataInput = null;
-   public TrackCursor[] npcSprites;
-   public static int tickCount;
-   public static int menuTextOffset = 11;
-   public static int musicDelay = 0;
-   public static int subMode;
-   public static boolean resumed;
-   public static int savedX;
-   public static int savedY;
-   public static int savedFrame;
-   public static int[] tempValues;
-   public static boolean inGame;
-   public static int levelStartTick;
-   public static int lastTick;
-   public static final int menuBaseY = 22 + TextMetrics.charWidth / 2;
    public static boolean smallGameMenu;
    public static int introX;
-   public static int introY;
-   public static int introWidth;
-   public static int introFrame;
    public static int menuSelection;
    public static int menuLeft;
    public static int menuRight;
    public static int menuTop;
-   public static boolean menuReady;
-   public static boolean compactMenu;
-   public static int lastMenuItem;
-   public static int menuAnchorY;
-   public static int menuBottom;
-   public static int[] tempBuffer;
    public static String[] mainMenuItems = new String[]{"\u9000\u51fa", "\u6a21\u5f0f", "\u5173\u4e8e", "\u5e2e\u52a9", "\u97f3\u4e50", "\u7ee7\u7eed", "\u5f00\u59cb"};
-   public static boolean stateInitialized;
-   public static int idiomTimer;
-   public static boolean idiomAnswered;
-   public static int idiomCounter;
-   public static int idiomTextY;
-   public static int idiomBlankIndex;
-   public static int idiomSelection;
    public static int currentIdiom;
    public static int[] usedIdioms;
    public static String[][] idiomChars;
    public static String[] matchingIdioms;
    public static int matchCount;
-   public static int idiomStep;
    public static int idiomChoiceCount;
-   public static int idiomAnimFrame;
    public static int idiomsSolved;
    public static int idiomsMissed;
-   public static int idiomResult;
-   public static int idiomDifficulty;
    public static int currentPlayer;
-   public static int[] pieceCounts;
-   public static int[] cursorPositions;
-   public static int passCount;
    public static int cursorCol;
-   public static int moveCount;
-   public static int aiDelay;
-   public static int playerOneEnergy;
-   public static int playerTwoEnergy;
-   public static boolean boardGameOver;
-   public static int runLevel;
    public static int runSpeed;
-   public static int speedCounter;
    public static int targetCount;
-   public static int distance;
-   public static int runScore;
-   public static int obstacleY;
-   public static boolean objectActive;
-   public static int obstacleSpeed;
-   public static boolean hitActive;
-   public static int playerX;
-   public static int playerY;
-   public static int playerLane;
-   public static int hitLane;
-   public static int hitTimer;
-   public static boolean jumping;
-   public static int jumpHeight;
-   public static int comboCount;
-   public static int targetLane;
-   public static int previousLane;
-   public static int missCount;
-   public static int hitCount;
-   public static int pauseCursor;
-   public static int pauseBlinkRate;
-   public static int pauseTimeout;
-   public static int pauseAnimStep;
-   public static int pauseIconX;
-   public static int[][] taskRecords;
-   /**
-    * One x, y pair per pause menu item, matching the five entries of musicMenuItems.
-    */
-   public static int[][] pauseIconPositions = {{6, 119}, {7, 131}, {11, 142}, {21, 150}, {30, 158}};
    public static boolean clipViewport;
    /** When set, MapData draws sprite parts into bufferImage instead of screenGraphics. */
    public static boolean useBuffer;
@@ -1551,26 +1362,14 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 
    }
 
-	public static long lastTickTime;
-	public static boolean threadRunning;
-	public static boolean repaintPending;
-	public static int stageNumber;
 	public static int animFrame3;
 	public static int blinkCounter2;
 	public static boolean levelLoaded;
-	public static int stepCount;
-	public static int textCursor;
 	public static int boardLeft2;
-	public static final int lineWidth = GameScreen.cellSize * 20 - 5;
-	public static int panelMargin = 11;
 	public static int dialogX2;
 	public static int cursorX4;
 	public static int dialogY2;
-	public static int scoreIndex;
 	public static int menuState;
-	public static boolean indicatorVisible;
-	public static boolean[] barVisible;
-	public static int[] barProgress;
 	/**
 	 * Each row holds map x, map y, then five values passed straight to drawSprite. The map
 	 * position is shifted by the camera before drawing.
@@ -1580,13 +1379,9 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 	public static final int hudLeft = 22 + TextMetrics.charWidth / 2;
 	public static final int hudTop = 43 + TextMetrics.charWidth / 2;
 	public static boolean dialogOpen2;
-	public static int dialogId;
-	public static int dialogHeight;
-	public static boolean inputEnabled;
 	public static int selectedItem;
 	public static int loadFrame;
 	public static int loadProgress;
-	public static int lastSceneCode;
 
 	/**
 	 * Handles at most one pending key per call. A keyCode of 0 means no key. Input is ignored
@@ -2288,17 +2083,12 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 		}
 	}
 
-	public static int SCREEN_W, SCREEN_H;
-	public static boolean isRunning;
-	public static int stateTicks;
 	public static int battleScore;
-	public static int frameTicks;
 	public static int dialogIndex2;
 	public static int boardTop2;
 	public static int animFrame;
 	public static boolean can_enter_door2;
 
-	public static int hpDelta1;
 
 	   public static int[][] chessWinPositions = {
 		 { 5, 6, 19, 21, 23, 33, 44, 53, 64, 81, 83, 89, 94, 111, 114, 125 }, 
@@ -3075,7 +2865,6 @@ public final void updateIdle(int limit)
   }
 }
 
-    public static int bgIndex;
     /**
      * Entry k of dirRow/dirCol is one step in direction k. Entries 0-3 are orthogonal and 4-7 are
      * diagonal.
@@ -3860,24 +3649,11 @@ public final void updateIdle(int limit)
         }
     }
 
-    public static int[][] dataTable;
-    public static int labelRow;
     public static short[] textOffsets;
     public static byte dialogTextY;
     public static byte dialogTextX;
     public static final int logicWidth = GameScreen.cellSize * 20 - 5;
-    public static int textColX = 11;
-    public static int dialogOffset;
-    public static int textWidth;
-    public static int dialogScroll;
-    public static int sceneX;
-    public static int sceneY;
-    public static int sceneStep;
     public static int tick = 0;
-    public static int areaLeft;
-    public static int areaTop;
-    public static int areaWidth;
-    public static int areaHeight;
 
     /**
      * Handles row-select input only while resetState has armed it by setting newGameCount to 10.
@@ -4541,51 +4317,20 @@ public final void updateIdle(int limit)
         return true;
     }
 
-    public static int stateTimer;
-    public static int pressedKey;
-    public static int pauseTimer;
-    public static int keyDelay;
-    public static int arrowBlinkCounter;
-    public static int[][] grid;
-    public static Image menuImage;
-    public TrackCursor[] cursors;
-    public static final int charsPerLine = 160 / TextMetrics.charWidth;
-    public static int musicState = 0;
-    public static boolean musicOn;
-    public static int menuPage;
     public static int infoMode;
     public static int menuMode;
     public static int textIndex;
-    public static int arrowOffset;
-    public static int textGroup;
-    public static boolean modeUnlocked;
-    public static boolean modeMenuOpened;
-    public static int modeIndex;
     public static int backgroundX1;
     public static int backgroundX2;
     public static int soundPromptStep;
-    public static int panelSegments;
-    public static int panelLeft;
-    public static int panelRight;
-    public static int panelTop;
-    public static boolean selectionPending;
     public static boolean panelOpen;
-    public static int menuIndex;
-    public static int modeDelay;
     /**
      * Each row holds a sprite index, x, y, and the last two values passed to drawSprite.
      */
     public static int[][] slideCards = {{5, 0, 8, 12, 16}, {3, 58, 8, 40, 10}, {6, 116, 8, 41, 12}, {7, 174, 8, 92, 25}};
-    public static String[] subMenuLabels = {"\u8fd4\u56de\u83dc\u5355", "\u6e38\u620f\u89c4\u5219", "\u8fd4\u56de\u6e38\u620f"};
     public static int scrollLine;
     public static boolean textEnd;
-    public static int boardRows;
-    public static int boardColumns;
-    public static int roundCount;
-    public static int lifeCount;
-    public static int randomStage;
     public static boolean rebuildMenu;
-    public static boolean resumeGame;
 
     public static final int randomInRange(int min, int max) {
         // Int arithmetic wraps, so the swap also holds when min + max overflows. For example, min
@@ -5270,44 +5015,11 @@ public final void updateIdle(int limit)
         }
     }
 
-    public static boolean active;
-    public static int inputState;
     public static int timer;
-    public static int level;
     public static int offset;
-    public static Graphics bufferGraphics;      // 离屏缓冲绘图接口
-    public static Image backgroundImage;
-    public static int playerSide;
-    public static int startSide;
-    public static int round;
-    public static int scrollY;
-    public static int scrollSpeed;
-    public static int blinkTimer;
-    public static int selection;
-    public static int saveType;
-    public static int optionIndex = 0;
-    public static int gameSpeed = 70;
-    public static int playingMusic = -1;
-    public static int lastMusic = -1;
-    public static int overlayState;             // 0为正常游戏,大于0为菜单/覆盖状态
-    public static int helpMode;                 // 0显示暂停菜单,否则显示规则
-    public static int stageIndex;
-    public static int retryFlag;
-    public static int stageVariant;
-    public static boolean stageReady;
-    public static int activeSide;
-    public static int scrollDirection;
     public static int scrollOffset;
-    public static int scrollDistance;
-    public static int stageCounter;
-    public static int stageLimit;
-    public static int lastStageReached;
     public static int menuX;
-    public static boolean quitToMenu;
-    public static int menuY;
-    public static boolean firePressed;
     public static String[] pauseMenuItems = {"\u8fd4\u56de\u83dc\u5355", "\u6e38\u620f\u89c4\u5219", "\u8fd4\u56de\u6e38\u620f"};
-    public static boolean dialogVisible;
     public static boolean dialogOpened;
     public static int dialogSegments;
     public static int dialogLeft;
@@ -5324,32 +5036,18 @@ public final void updateIdle(int limit)
     public static int targetSlot;
     public static int pickedColumn;
     public static int rowOffset;
-    public static String[][] charGrid;
     public static int gridRow;
-    public static int gridRowMax;
-    public static int gridRowUnused;
     public static int pickResult;               // 1选对,2选错
-    public static int correctCount;
-    public static int wrongCount;
     public static int resultTimer;
-    public static int timeBarStep;
     // 方向箭头按钮: {列偏移, X偏移, Y, 宽, 高, 源X, 源Y, 按下标志, 按下计时}
     public static int[][] arrowButtons = {{0, -9, 130, 6, 11, 108, 12, 0, 0}, {4, 12, 130, 6, 11, 114, 12, 0, 0},
             {2, 0, 115, 11, 6, 108, 0, 0, 0}, {2, 0, 150, 11, 6, 108, 6, 0, 0}};
-    public static int boardCursorX;
-    public static int boardCursorY;
     public static int flipTimer;
-    public static int[] moveCounts;
-    public static int colorChoice;
-    public static int humanPlayer;
-    public static int computerPlayer;
-    public static int winnerIndex;
     public static int bestWeight;
     public static int dialogType;
     public static int lastMoveX;
     public static int lastMoveY;
     public static boolean gameOver;
-    public static boolean stateChanged;
 
     // 绘制暂停菜单并处理选择
     public final void drawPauseMenu() {
