@@ -275,7 +275,6 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
     public static int     worldIndex;
     public static int[][] history;
     public static boolean dragging;
-    public static int     clipX,             clipWidth;
     // Weight of each board square
     public static final int[][] moveWeights = {{5, 1, 4, 3, 3, 4, 1, 5}, {1, 1, 4, 2, 2, 4, 1, 1},
             {4, 4, 4, 2, 2, 4, 4, 4}, {3, 2, 2, 2, 2, 2, 2, 3}, {3, 2, 2, 2, 2, 2, 2, 3}, {4, 4, 4, 2, 2, 4, 4, 4},
@@ -663,9 +662,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 
    public static int screenWidth;
    public static int screenHeight;
-   public static int state;
    public static int nextState;
-   public static int frameCount;
    public static int pickedIdiom;
    public static int loadedMap;
    public static Image bufferImage;
@@ -955,7 +952,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
    }
 
    /**
-    * changeState calls this before state is overwritten, so the switch on state sees the state
+    * changeState calls this before gameState is overwritten, so the switch on gameState sees the state
     * being left.
     */
    public final void exitState(int oldState) {
@@ -3653,7 +3650,6 @@ public final void updateIdle(int limit)
     public static byte dialogTextY;
     public static byte dialogTextX;
     public static final int logicWidth = GameScreen.cellSize * 20 - 5;
-    public static int tick = 0;
 
     /**
      * Handles row-select input only while resetState has armed it by setting newGameCount to 10.
@@ -5015,9 +5011,6 @@ public final void updateIdle(int limit)
         }
     }
 
-    public static int timer;
-    public static int offset;
-    public static int scrollOffset;
     public static int menuX;
     public static String[] pauseMenuItems = {"\u8fd4\u56de\u83dc\u5355", "\u6e38\u620f\u89c4\u5219", "\u8fd4\u56de\u6e38\u620f"};
     public static boolean dialogOpened;
