@@ -21,48 +21,48 @@ import javax.microedition.rms.RecordStoreNotOpenException;
 
 /**
  * All game state lives in static fields, so every GameScreen instance shares it; only sprites and
- * enemies are per instance. As a Runnable and a PlayerListener, this class can be entered from its
+ * walkers are per instance. As a Runnable and a PlayerListener, this class can be entered from its
  * own loop thread and from media event callbacks, as well as from the UI thread.
  */
 public final class GameScreen extends Canvas implements Runnable, PlayerListener
 {
     public static int gameState;
     public static long frameStartTime;
-    public static long elapsedTime;
+    public static long pauseStartTime;
     public static boolean running;
-    public static int cameraX;
-    public static int cameraY;
+    public static int pausedGameState;
+    public static int pausedMusicCommand;
     public static int keyCode;
-    public static int selectedIndex;
+    public static int mapIndex;
     /**
      * This is null until assigned. Statics without an initializer start at 0, false or null, which
      * also holds for tileMap and the array fields above.
      */
     public static Random random;
-    public static int mapOffsetX;
-    public static boolean isSoundOn;
-    public static int dialogIndex;
+    public static int lastEnteredState;
+    public static boolean pauseRequested;
+    public static int walkDirection;
     public static boolean busy;
-    public static int dialogLineIndex;
+    public static int lineSpeaker;
     public static int[][] tileMap;
     public static Graphics screenGraphics;
-    public static DataInputStream saveStream = null;
+    public static DataInputStream resourceStream = null;
     public TrackCursor[] sprites;
-    public TrackCursor[] enemies;
+    public TrackCursor[] walkers;
     public static String currentText;
     public static String dialogText;
     /**
      * This is integer division, so any fraction is dropped: a charWidth of 12 gives 13, not 13.33.
      * A charWidth of zero would throw during class initialization.
      */
-    public static final int cellSize = 160 / TextMetrics.charWidth;
+    public static final int charsPerLine = 160 / TextMetrics.charWidth;
     public static int baseY = 11;
-    public static int boardLeft;
-    public static int boardTop;
+    public static int moreArrowX;
+    public static int moreArrowY;
     public static int bobDelay;
     public static int bobOffset;
-    public static int bonus;
-    public static int animationTick;
+    public static int dialogTextLeft;
+    public static int lineEndChar;
     public static int musicTrack;
     public static boolean musicEnabled;
     /**
@@ -70,46 +70,46 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
      */
     public static int volume = 70;
     public static int currentMusic = -1;
-    public static int lastKey = -1;
-    public static int gameMode = 0;
-    public static int maxDepth = 4;
+    public static int lastTrack = -1;
+    public static int musicRepeatsLeft = 0;
+    public static int trackCount = 4;
     public static Player musicPlayer;
     public static VolumeControl volumeControl;
-    public static int dialogOpen;
-    public static int animationTimer;
-    public static int fontHeight;
-    public static boolean cursorEnabled;
-    public static int boardX;
-    public static int boardY;
-    public static int cellWidth;
-    public static int cursorX;
-    public static int cursorY;
-    public static boolean[] flags;
+    public static int menuPage;
+    public static int storyLine;
+    public static int storyStep;
+    public static boolean doorsUnlocked;
+    public static int savedPlayerX;
+    public static int savedPlayerY;
+    public static int savedPlayerSequence;
+    public static int exitArrowX;
+    public static int exitArrowY;
+    public static boolean[] bubbleShown;
     public static int hitIndex;
-    public static int[] barWidth;
-    public static int[] barX;
-    public static int[] depths;
-    public static int[] barY;
-    public static int highlightRow = 0;
+    public static int[] bubbleAnim;
+    public static int[] bubbleX;
+    public static int[] bubbleLife;
+    public static int[] bubbleY;
+    public static int musicCommand = 0;
     public static boolean actionPending;
-    public static int enemyHp;
-    public static int enemyAttack;
+    public static int shownSpeaker;
+    public static int slideDirection;
     public static int slideOffset;
     public static int slideDistance;
-    public static int columnCount;
-    public static int equipmentIndex;
-    public static int captureCount;
+    public static int cueLineIndex;
+    public static int portraitNpc;
+    public static int cueIndex;
 
     /**
      * The rows differ in length (16 and 13), so any walk over a row must use that row's own
      * length. final fixes only the reference; the cells can still be written.
      */
-    public static final int[][] chessBoardCells = new int[][] {
+    public static final int[][] cueStates = new int[][] {
             { 8, 8, 11, 11, 11, 14, 14, 7, 7, 11, 11, 14, 7, 8, 14, 8 },
             { 8, 8, 11, 11, 11, 7, 14, 14, 7, 11, 11, 7, 8 } };
 
     // Quest hints, one list per story branch
-    public static final String[][] pageTexts = {
+    public static final String[][] questHints = {
             {
                     "\u5728\u9152\u9986\u5bfb\u627e\u795d\u679d\u5c71\u501f\u94b1\u3002", // 0
                     "\u524d\u5f80\u8d4c\u573a\uff0c\u548c\u51af\u638c\u67dc\u4ea4\u8c08\u3002", // 1
@@ -141,13 +141,13 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
             }
     };
     /**
-     * There is one row per story branch, matching pageTexts. Row 0 holds 13 triples and row 1
+     * There is one row per story branch, matching questHints. Row 0 holds 13 triples and row 1
      * holds 12, the same counts as the two hint lists. In each triple the first two values form a
      * range that starts one past the previous range's end (1-15, 16-28, ...). So row 0 covers
      * 1..128 and row 1 covers 1..103 with no gaps or overlaps. The third value always lies in
      * 1..8.
      */
-    public static int[][][] npcMoveScripts = {
+    public static int[][][] questSteps = {
             { { 1, 15, 1 }, { 16, 28, 8 }, { 29, 40, 3 }, { 41, 51, 4 }, { 52, 61, 6 }, { 62, 76, 7 },
                     { 77, 87, 8 }, { 88, 91, 3 }, { 92, 99, 7 }, { 100, 112, 1 }, { 113, 117, 4 }, { 118, 122, 6 },
                     { 123, 128, 5 } },
@@ -162,7 +162,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
      * There are seven entries. Empty ones are zero-length arrays rather than null, so a loop over
      * them runs zero times instead of throwing. Every row holds seven ints and ends in 90.
      */
-    public static final int[][][] mapEventTriggers = {
+    public static final int[][][] mapProps = {
             {
                     new int[] { 46, 0, 49, 70, 0, 0, 90 },
                     new int[] { 256, 38, 46, 61, 223, 54, 90 }, },
@@ -186,10 +186,10 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
             { 3, 126, 148, 16, 27, 34, 0 }, { 6, 60, 46, 30, 26, 51, 0 }, { 3, 0, 162, 26, 25, 138, 0 },
             { 1, 45, 82, 18, 27, 119, 0 }, { 2, 100, 33, 16, 27, 102, 0 } };
     /**
-     * There are seven entries, as in mapEventTriggers, with zero-length arrays where an entry has
+     * There are seven entries, as in mapProps, with zero-length arrays where an entry has
      * no rows. Each row holds six ints.
      */
-    public static int[][][] eventScripts = {
+    public static int[][][] bystanders = {
             new int[0][],
             { { 140, 122, 15, 22, 72, 0 } },
             { { 35, 48, 16, 25, 0, 29 }, { 10, 68, 15, 29, 88, 0 }, { 35, 85, 16, 27, 32, 29 }, { 64, 76, 15, 28, 72, 0 },
@@ -203,7 +203,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
                     { 51, 152, 16, 27, 32, 29 }, { 100, 152, 16, 27, 32, 29 } },
             new int[0][] };
     // Speaker names shown in dialogs
-    public static final String[][] menuLabels = {
+    public static final String[][] speakerNames = {
             { "\u5510\u4f2f\u864e", "\u795d\u679d\u5c71", "\u79cb\u9999", "\u5c0f\u9752",
                     "\u5341\u4e00\u5a18", "\u6587\u592a\u5e08", "\u674e\u5c0f\u4e8c", "\u4e8e\u5e97\u957f",
                     "\u51af\u638c\u67dc", "\u592a\u5e08\u5e9c\u5bb6\u4e01", "\u7cfb\u7edf\u63d0\u793a" },
@@ -212,20 +212,20 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
      * There are six rows of nine ints. The last column pairs the rows into groups 0, 1 and 2, two
      * rows each, and columns 4 to 7 all start at 0.
      */
-    public static int[][] doorTable = {
+    public static int[][] walkerTable = {
             { 5, 150, 16, 24, 0, 0, 0, 0, 0 }, { 125, 245, 16, 24, 0, 0, 0, 0, 0 },
             { 245, 310, 16, 32, 0, 0, 0, 0, 1 }, { 150, 100, 16, 32, 0, 0, 0, 0, 1 },
             { 275, 115, 16, 32, 0, 0, 0, 0, 2 }, { 115, 280, 16, 32, 0, 0, 0, 0, 2 } };
 
 
-    public static int cursorX2;
-    public static int cursorY2;
+    public static int menuCursorX;
+    public static int menuCursorY;
     public static int dotCount;
-    public static int creditsScroll;
-    public static int animIndex;
-    public static int[] creditsOffsets;
-    public static int creditsLines;
-    public static String[] musicMenuItems = new String[] { "返回菜单",
+    public static int loadStep;
+    public static int modeIndex;
+    public static int[] scrollTextColors;
+    public static int scrollTextY;
+    public static String[] gameMenuItems = new String[] { "返回菜单",
             "音乐设置", "保存游戏", "任务信息", "返回游戏" };
     public static boolean menuActive;
     public static final String[] aboutLines = {
@@ -266,15 +266,15 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
                     "\u6570\u5b57\u952e12345\u5206\u522b\u5bf9\u5e94\u53e4\u7b5d\u4ece\u4e0a\u5230\u4e0b\u76845\u4e2a\u989c\u8272\u7684\u7434\u5f26, ",
                     "\u6839\u636e\u63d0\u793a\u97f3\u8282\u957f\u77ed\u7684\u4e0d\u540c\uff0c\u9700\u8981\u6309\u4f4f\u6309\u952e\u4e0d\u653e\uff0c\u76f4\u81f3\u4e50\u8c31\u7684\u97f3\u8282\u6d88\u5931\u3002" } };
 
-    public static boolean grounded;
+    public static boolean doorArmed;
 
 
     // ── Misc counters ─────────────────────────────────────────────────────────
-    public static int     mapOffsetStep = 0;
-    public static boolean aborted;
+    public static int     doorTile = 0;
+    public static boolean slidePending;
     public static int     worldIndex;
-    public static int[][] history;
-    public static boolean dragging;
+    public static int[][] drawOrder;
+    public static boolean dialogShown;
     // Weight of each board square
     public static final int[][] moveWeights = {{5, 1, 4, 3, 3, 4, 1, 5}, {1, 1, 4, 2, 2, 4, 1, 1},
             {4, 4, 4, 2, 2, 4, 4, 4}, {3, 2, 2, 2, 2, 2, 2, 3}, {3, 2, 2, 2, 2, 2, 2, 3}, {4, 4, 4, 2, 2, 4, 4, 4},
@@ -286,26 +286,26 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 
     // ── Board game state ──────────────────────────────────────────────────────
     public static int[][] board;
-    public static int     dragStartX;
-    public static boolean cheatEnabled2;
-    public static int     bestScore;
-    public static boolean aiThinking;
+    public static int     keyRepeatCount;
+    public static boolean cupsLanded;
+    public static int     shuffleDelay;
+    public static boolean pointerVisible;
     public static boolean answered;
     public static int     answerIndex;
-    public static int[][][][] layoutTable = {{{{8, 135}, {68, 135}, {128, 135}}, {{20, 119}, {54, 149}, {128, 135}},
+    public static int[][][][] cupPaths = {{{{8, 135}, {68, 135}, {128, 135}}, {{20, 119}, {54, 149}, {128, 135}},
             {{38, 109}, {38, 160}, {128, 135}}, {{58, 116}, {17, 149}, {128, 135}}},
             {{{8, 135}, {68, 135}, {128, 135}}, {{8, 135}, {81, 121}, {116, 147}}, {{8, 135}, {101, 110}, {97, 156}},
             {{8, 135}, {116, 117}, {75, 144}}},
             {{{8, 135}, {68, 135}, {128, 135}}, {{22, 152}, {68, 135}, {119, 117}}, {{47, 168}, {68, 135}, {100, 104}},
             {{74, 176}, {68, 135}, {74, 98}}, {{104, 166}, {68, 135}, {41, 104}}, {{123, 150}, {68, 135}, {23, 119}}}};
     public static String[] resultTexts = {"\u672c\u5c40\u80dc\u5229", "\u672c\u5c40\u5931\u8d25"};
-    public static long    hitTimeMillis;
+    public static long    hintStartTime;
     public static boolean hintShown;
-    public static long    lastSaveTime;
-    public static int[][] evalTable;
+    public static long    lastSpawnTime;
+    public static int[][] noteTiles;
 
     // ── Per-tile colour / graphics data ───────────────────────────────────────
-    public static int[][] panelBounds = {
+    public static int[][] stringOrigins = {
         {6, 119},
         {7, 131},
         {11, 142},
@@ -335,10 +335,10 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
     };
 
     /**
-     * Each row has the same length as the matching row of moveTableB: 38 entries in row 0 and 64
+     * Each row has the same length as the matching row of songLengths: 38 entries in row 0 and 64
      * in rows 1 to 3.
      */
-    public static int[][] moveTableA = {
+    public static int[][] songLanes = {
         {0, -1, -1, 0, 0, -1, -1, 0, 0, 0, 0, -1, -1, 1, 2, -1, -1, 3, 3, 4, 4, -1, -1, 0, 0,
             0, 0, -1, -1, 2, 2, 2, 2, -1, -1, 4, 3, 1},
         {4, 4, 2, 1, 0, 0, 0, 0, 4, 4, 0, 3, 2, 2, 2, 2, 1, 0, 4, 3, 2, 2, 2, 2, 0, 2, 1, 3, 5, 5, 5, 5, 5, 5, 2, 1,
@@ -349,7 +349,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
             2, 0, 2, 1, 2, 3, 2, 5, 5, 3, 4, 4, 4, 5, 5, 5, 0, 5, 5, 5, 2, 1, 1, 0, 5, 5, 5, 5}
     };
 
-    public static int[][] moveTableB = {
+    public static int[][] songLengths = {
         {1, 2, 2, 2, 2, 2, 2, 4, 4, 4, 4, 2, 2, 1, 1, 2, 2, 2, 2, 2, 2, 2, 2, 4, 4, 4, 4, 2, 2,
             4, 4, 4, 4, 2, 2, 1, 1, 1},
         {2, 2, 1, 1, 4, 4, 4, 4, 2, 2, 1, 1, 4, 4, 4, 4, 1, 1, 1, 1, 4, 4, 4, 4, 1, 1, 1, 1, 4, 4, 4, 4, 2, 2, 1, 1,
@@ -373,9 +373,9 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
         setFullScreenMode(true);
         initGame();
         // gameState is 1 after initGame. The splash state therefore adds its layers and is then
-        // entered, which leaves mapOffsetX at 1.
-        changeMenuState(gameState, 1);
-        changeMenuState(gameState, 2);
+        // entered, which leaves lastEnteredState at 1.
+        prepareState(gameState, 1);
+        prepareState(gameState, 2);
         // The loop thread starts only after all state is set up, so its first pass sees a fully
         // initialised game.
         new Thread(this).start();
@@ -385,52 +385,52 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
         int i = 0;
         gameState = 1;
         running   = true;
-        isSoundOn = false;
+        pauseRequested = false;
         // The width and height are fixed here and are not read from the canvas size.
         screenWidth  = 176;
         screenHeight = 220;
-        highlightRow = 0;
+        musicCommand = 0;
         keyCode  = 0;
-        dialogOpen = 0;
+        menuPage = 0;
         loadProgress = 1;
         loadFrame = 0;
         dotCount = 1;
-        creditsScroll = 2;
+        loadStep = 2;
         hintShown    = true;
         musicTrack   = 0;
 
         random = new Random();
-        history	 = new int[7][2];
-        flags    = new boolean[2];
-        barWidth = new int[2];
-        barX= new int[2];
-        barY= new int[2];
-        depths    = new int[2];
+        drawOrder	 = new int[7][2];
+        bubbleShown    = new boolean[2];
+        bubbleAnim = new int[2];
+        bubbleX= new int[2];
+        bubbleY= new int[2];
+        bubbleLife    = new int[2];
         Screen.images = new Image[33];
-        Screen.frameData     = new MapData[4];
+        Screen.spriteData     = new MapData[4];
         sprites = new TrackCursor[4];
 
         Screen.npcData  = new MapData[6];
-        enemies   = new TrackCursor[6];
+        walkers   = new TrackCursor[6];
 
-        loadMiniGame();
-        Screen.loadData();
+        loadModeUnlocked();
+        Screen.loadSpriteData();
         loadTextOffsets("date/text.txb");
         updateMenu();
 
         // 8 by 8, matching the size of moveWeights.
         board = new int[8][8];
-        moveRows = new int[2]; moveCols = new int[2];
+        discCounts = new int[2]; legalMoveCounts = new int[2];
         idiomChars = new String[5][4];
         matchingIdioms = new String[7];
         usedIdioms = new int[10];
-        evalTable = new int[20][7];
+        noteTiles = new int[20][7];
     }
 
     // Going to the background requests a pause unless the pause screen is already shown
     public final void hideNotify() {
         if (gameState != 5) {
-            isSoundOn = true;
+            pauseRequested = true;
         }
     }
 
@@ -454,20 +454,20 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
             case  1: drawIntro();    break;
             case  2: drawMenu();      break;
             case  3: drawLoading();   break;
-            case  4: paintCurrentState();      break;
+            case  4: paintStoryMap();      break;
             case  5: drawPause();     break;
-            case  6: showTitle();      break;
+            case  6: drawEndingCredits();      break;
             case  7: paintReversi();      break;
             case  8: paintWordGame(); break;
-            case 11: paintLevel();     break;
-            case 14: paintNewGame();     break;
+            case 11: paintCupsGame();     break;
+            case 14: paintZither();     break;
         }
     }
 
     public final void keyReleased(int key) {
-        resetMoveDir(0, dialogIndex);
+        resetMoveDir(0, walkDirection);
         resetMoveCounter();
-        resetState();
+        releaseZitherKey();
         keyCode = 0;
     }
 
@@ -479,10 +479,10 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
         switch (code) {
             case 6:
                 // Pause is only requested in play states with no dialog or pending action
-                if (gameState != 4 && (gameState < 7 || gameState > 14) || dialogOpen != 0 || menuState != 0) {
+                if (gameState != 4 && (gameState < 7 || gameState > 14) || menuPage != 0 || menuState != 0) {
                     break;
                 }
-                isSoundOn = true;
+                pauseRequested = true;
                 break;
             default:
                 break;
@@ -493,7 +493,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
         while (running) {
             loopStartTime = System.currentTimeMillis();
 
-            if (!isSoundOn) {
+            if (!pauseRequested) {
                 frameStartTime = System.currentTimeMillis();
                 try {
                     updateLogic();
@@ -514,15 +514,15 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
                 }
             } else {
                 // Remember the current state and switch to the pause screen
-                cameraX = gameState;
-                cameraY = highlightRow;
+                pausedGameState = gameState;
+                pausedMusicCommand = musicCommand;
                 gameState = 5;
-                highlightRow = 3;
+                musicCommand = 3;
                 // Clearing the request here makes the switch happen once per request, even if
                 // several requests arrived since the last pass.
-                isSoundOn = false;
+                pauseRequested = false;
                 keyCode = 0;
-                elapsedTime = System.currentTimeMillis();
+                pauseStartTime = System.currentTimeMillis();
             }
 
             loopElapsed = System.currentTimeMillis() - loopStartTime;
@@ -539,70 +539,70 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
     private final void updateLogic() {
         switch (gameState) {
             case  1: handleIntroKey();                                      break;
-            case  2: updateInput();     handleKeys();            break;
-            case  4: updateFrame();     dispatchAction();       break;
-            case  5: finishStage();                          break;
-            case  7: updateReversi();      handleMove();           break;
+            case  2: updateMainMenu();     handleMainMenuKeys();            break;
+            case  4: updateStoryMap();     handleStoryKeys();       break;
+            case  5: handlePauseKeys();                          break;
+            case  7: updateReversi();      handleReversiKeys();           break;
             case  8: updateWordGame(); handleWordGameKeys();                 break;
-            case 11: updateFalling();     handleAction();         break;
-            case 14: updateTiles();     handleKeyInput();              break;
+            case 11: updateCupsGame();     handleCupsKeys();         break;
+            case 14: updateZither();     handleZitherKeys();              break;
         }
     }
 
     public final void resetGame() {
         keyCode = 0;
-        dialogIndex = 0;
-        selectedIndex = 4;
-        grounded = true;
-        can_enter_door2 = false;
-        cursorEnabled = false;
+        walkDirection = 0;
+        mapIndex = 4;
+        doorArmed = true;
+        exitArrowShown = false;
+        doorsUnlocked = false;
         menuActive = false;
-        aborted = false;
+        slidePending = false;
         worldIndex = 0;
-        animFrame = 0;
-        animationTimer = 0;
-        columnCount = 0;
-        captureCount = 0;
-        fontHeight = 0;
+        retryPending = 0;
+        storyLine = 0;
+        cueLineIndex = 0;
+        cueIndex = 0;
+        storyStep = 0;
         for (int i = 0; i < 2; i++) {
-            flags[i] = false;
-            barWidth[i] = 2;
+            bubbleShown[i] = false;
+            bubbleAnim[i] = 2;
         }
         hitIndex = 0;
         busy = false;
         MapManager.cameraX = 0;
         MapManager.cameraY = 0;
-        animFrame3 = 0;
-        battleScore = 0;
-        bonus = 9;
-        dialogX2 = 169;
-        cursorX4 = 0;
-        dialogY2 = 0;
-        animationTick = 0;
-        boardLeft = 156;
+        npcAnimFrame = 0;
+        npcAnimTicks = 0;
+        dialogTextLeft = 9;
+        dialogTextTop = 169;
+        dialogPagesLeft = 0;
+        lineStartChar = 0;
+        lineEndChar = 0;
+        moreArrowX = 156;
         // With screenHeight 220 this gives 220 - 62 + 39 = 197.
-        boardTop = screenHeight - 62 + 39;
-        boardTop2 = 1;
+        moreArrowY = screenHeight - 62 + 39;
+        moreArrowStep = 1;
         bobDelay = 0;
-        boardX = 80;
-        boardY = 16;
-        cellWidth = 1;
+        savedPlayerX = 80;
+        savedPlayerY = 16;
+        savedPlayerSequence = 1;
         // (176 - 9) / 2 rounds down to 83, centring a width of 9 on the screen.
-        cursorX = (screenWidth - 9) / 2;
-        cursorY = 0;
+        exitArrowX = (screenWidth - 9) / 2;
+        exitArrowY = 0;
         bobOffset = 1;
-        creditsScroll = 2;
-        dialogOpen = 0;
+        loadStep = 2;
+        menuPage = 0;
         menuState = 0;
-        enemyAttack = 0;
+        slideDirection = 0;
         slideOffset = 0;
         slideDistance = 250;
-        bonusIndex = 0;
-        boardVersion = 0;
+        hintTile = 0;
+        completedHolds = 0;
         hintShown = false;
     }
 
-    public final void changeMenuState(int id, int action) {
+    public final void prepareState(int id, int action) {
         switch (id) {
             case 1:
                 if (action == 1) {
@@ -614,13 +614,13 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
                 }
                 break;
             case 2:
-                // mapOffsetX still holds the previously entered state here. Coming straight from
+                // lastEnteredState still holds the previously entered state here. Coming straight from
                 // state 1, which added these same layer ids, the reload is skipped.
-                if (action == 1 && mapOffsetX != 1) {
+                if (action == 1 && lastEnteredState != 1) {
                     loadImage(3); loadImage(5); loadImage(6); loadImage(7);
                     loadImage(15); loadImage(17); loadImage(23);
                 } else if (action == 2) {
-                    setBoardView(1, 0, 0, 6, 2, 2);
+                    initSprite(1, 0, 0, 6, 2, 2);
                 }
                 break;
             case 4:
@@ -632,10 +632,10 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
                     // Saved values are restored before the level setup calls, and only once, since
                     // canContinue is cleared right away.
                     if (canContinue) { restoreFromSaveArray(); canContinue = false; }
-                    resetLevel(selectedIndex);
-                    loadMap(selectedIndex);
-                    loadMapData(selectedIndex);
-                    setBoardView(0, boardX, boardY, cellWidth, 1, 1);
+                    loadMapImages(mapIndex);
+                    loadMap(mapIndex);
+                    loadCollisionGrid(mapIndex);
+                    initSprite(0, savedPlayerX, savedPlayerY, savedPlayerSequence, 1, 1);
                     setupNpcs();
                 }
                 break;
@@ -646,18 +646,18 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
                 if (action == 1) {
                     loadImage(15); loadImage(16); loadImage(17); loadImage(24);
                 } else if (action == 2) {
-                    timeBarWidth = 0; idiomsSolved = 0; idiomsMissed = 0; rowOffset = 0; dragging = false;
+                    timeBarWidth = 0; idiomsSolved = 0; idiomsMissed = 0; rowOffset = 0; dialogShown = false;
                 }
                 break;
             case 11:
                 if (action == 1) { loadImage(3); loadImage(11); loadImage(17); loadImage(19); loadImage(22); }
                 break;
             case 14:
-                if (action == 1) { loadImage(15); loadImage(17); loadImage(18); setBoardView(2, 0, 0, 0, 3, 2); }
+                if (action == 1) { loadImage(15); loadImage(17); loadImage(18); initSprite(2, 0, 0, 0, 3, 2); }
                 break;
         }
         if (action == 1) { levelLoaded = true; }
-        else if (action == 2) { setMusicTrackFromKey(id); enterState(id); mapOffsetX = id; }
+        else if (action == 2) { setMusicTrackForState(id); enterState(id); lastEnteredState = id; }
     }
 
    public static int screenWidth;
@@ -667,8 +667,8 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
    public static int loadedMap;
    public static Image bufferImage;
    public static boolean smallGameMenu;
-   public static int introX;
-   public static int menuSelection;
+   public static int introBlinkCounter;
+   public static int panelSegments;
    public static int menuLeft;
    public static int menuRight;
    public static int menuTop;
@@ -682,9 +682,9 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
    public static int idiomsSolved;
    public static int idiomsMissed;
    public static int currentPlayer;
-   public static int cursorCol;
-   public static int runSpeed;
-   public static int targetCount;
+   public static int humanColor;
+   public static int swapFrameTicks;
+   public static int swapsLeft;
    public static boolean clipViewport;
    /** When set, MapData draws sprite parts into bufferImage instead of screenGraphics. */
    public static boolean useBuffer;
@@ -694,7 +694,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
       case 0:
          return;
       case 1:
-         introX = 0;
+         introBlinkCounter = 0;
          backgroundX1 = 0;
          backgroundX2 = screenWidth;
          soundPromptStep = 0;
@@ -704,13 +704,13 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
          System.out.println("SmallGameMenu1 = " + smallGameMenu);
          if(smallGameMenu) {
             panelOpen = true;
-            menuSelection = 5;
+            panelSegments = 5;
             menuLeft = 7;
             menuRight = 154;
             menuTop = screenHeight - 73;
          } else {
             panelOpen = false;
-            menuSelection = 1;
+            panelSegments = 1;
             // For a 176-pixel screen this gives menuLeft 39 + 32 = 71 and menuRight 39 + 50 = 89.
             menuLeft = (screenWidth - 98) / 2 + 32;
             menuRight = (screenWidth - 98) / 2 + 15 + 32 + 3;
@@ -718,30 +718,30 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
          }
 
          selectedItem = mainMenuItems.length - 1;
-         cursorX2 = hudLeft + 120;
-         cursorY2 = menuTop + 45;
-         initMenu();
+         menuCursorX = mainMenuCursorLeft + 120;
+         menuCursorY = menuTop + 45;
+         initScrollingText();
          return;
       case 3:
          return;
       case 4:
          // When resumed, nothing is reset.
-         if(!cursorEnabled) {
+         if(!doorsUnlocked) {
             busy = true;
             showDialogLine(254);
-            enemyHp = dialogLineIndex;
-            equipmentIndex = dialogLineIndex;
+            shownSpeaker = lineSpeaker;
+            portraitNpc = lineSpeaker;
             return;
          }
          break;
       case 5:
          return;
       case 6:
-         initMenu();
+         initScrollingText();
          return;
       case 7:
          {
-            this.setFinished(true);
+            this.setDialogShown(true);
 
             // The grid is cleared before the centre pieces are placed, so indices 3 and 4 must
             // exist in both dimensions.
@@ -756,17 +756,17 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
             board[3][3] = 1;
             board[4][3] = 2;
             board[3][4] = 2;
-            cursorX3 = 70;
-            cursorY3 = 91;
+            reversiCursorX = 70;
+            reversiCursorY = 91;
 
             for(int player = 0; player < 2; ++player) {
-               moveCols[player] = 4;
-               moveRows[player] = 2;
+               legalMoveCounts[player] = 4;
+               discCounts[player] = 2;
             }
 
             gameOver = false;
-            cursorCol = 0;
-            frameDelay = 0;
+            humanColor = 0;
+            computerColor = 0;
             currentPlayer = 1;
             bestWeight = 0;
             lastMoveX = 100;
@@ -780,7 +780,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
          }
       case 8:
          {
-            idiomChoiceCount = bannerY;
+            idiomChoiceCount = idiomChoiceRows;
             timeTicks = 0;
             dropStep = 0;
             targetSlot = 0;
@@ -866,56 +866,56 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
          return;
       case 11:
          {
-            this.setFinished(false);
+            this.setDialogShown(false);
             int lane = randomInRange(0, 2);
             answerIndex = lane;
-            setIndex = lane;
-            gameCounter = lane;
+            swapPair = lane;
+            selectedCup = lane;
             // Lanes are 60 pixels apart: lanes 0, 1 and 2 put the player at x 19, 79 and 139.
-            lastX = 19 + gameCounter * 60;
-            lastY = 103;
-            aiThinking = false;
+            pointerX = 19 + selectedCup * 60;
+            pointerY = 103;
+            pointerVisible = false;
             bounceDir = -1;
             bounceTimer = 0;
             answered = false;
             countdown = 80;
-            animFrame2 = 0;
+            swapFrame = 0;
             drawX = 0;
-            cheatEnabled2 = false;
-            bestScore = 20;
+            cupsLanded = false;
+            shuffleDelay = 20;
             drawY = -150;
-            blackTurns = 0;
-            menuPageCount = 0;
-            menuPageIndex = 0;
-            runSpeed = 2;
-            animMax = 0;
-            targetCount = 10;
+            diceFrameX = 0;
+            cupsDialogPage = 0;
+            cupsResult = 0;
+            swapFrameTicks = 2;
+            swapTicks = 0;
+            swapsLeft = 10;
 
             // Values outside 0 to 5 keep the defaults above, speed 2 and 10 targets.
-            switch(cursorIndex) {
+            switch(cupsLevel) {
             case 0:
-               runSpeed = 2;
-               targetCount = 15;
+               swapFrameTicks = 2;
+               swapsLeft = 15;
                break;
             case 1:
-               runSpeed = 2;
-               targetCount = 25;
+               swapFrameTicks = 2;
+               swapsLeft = 25;
                break;
             case 2:
-               runSpeed = 1;
-               targetCount = 40;
+               swapFrameTicks = 1;
+               swapsLeft = 40;
                break;
             case 3:
-               runSpeed = 1;
-               targetCount = 30;
+               swapFrameTicks = 1;
+               swapsLeft = 30;
                break;
             case 4:
-               runSpeed = 1;
-               targetCount = 50;
+               swapFrameTicks = 1;
+               swapsLeft = 50;
                break;
             case 5:
-               runSpeed = 1;
-               targetCount = randomInRange(40, 60);
+               swapFrameTicks = 1;
+               swapsLeft = randomInRange(40, 60);
                break;
             default:
                break;
@@ -931,18 +931,18 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
          menuRight = 144;
          // With menuLeft 17 this gives 4 - (6 / 16) = 4. loadBackImage case 14 sets the same
          // values, and the two must stay in step.
-         menuSelection = 4 - (menuLeft - 11) / 16;
+         panelSegments = 4 - (menuLeft - 11) / 16;
          menuTop = 13;
-         lastCapY = 0;
-         boardVersion = 0;
-         cellWidth2 = 8;
-         bookIndex = 700;
-         newGameCount = 10;
+         songPosition = 0;
+         completedHolds = 0;
+         tileUnitWidth = 8;
+         spawnDelay = 700;
+         pressedLane = 10;
 
          // Column 5 of every task record is zeroed each time the pause screen is entered, so each
          // record needs at least six entries.
-         for(int k = 0; k < evalTable.length; ++k) {
-            evalTable[k][5] = 0;
+         for(int k = 0; k < noteTiles.length; ++k) {
+            noteTiles[k][5] = 0;
          }
          break;
       default:
@@ -962,16 +962,16 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
          this.releaseImage(2);
          break;
       case 2:
-         creditsOffsets = null;
+         scrollTextColors = null;
          break;
       case 4:
          // Sprite 0's position and frame are kept when leaving state 4.
-         boardX = sprites[0].x;
-         boardY = sprites[0].y;
-         cellWidth = sprites[0].group;
+         savedPlayerX = sprites[0].x;
+         savedPlayerY = sprites[0].y;
+         savedPlayerSequence = sprites[0].sequence;
          break;
       case 6:
-         creditsOffsets = null;
+         scrollTextColors = null;
          break;
       default:
          break;
@@ -989,7 +989,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 
       // Leaving state 1 does not set the music delay.
       if(musicEnabled && gameState != 1) {
-         highlightRow = 4;
+         musicCommand = 4;
       }
 
       System.gc();
@@ -1041,10 +1041,10 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
       Screen.images[index] = null;
    }
 
-   public final void loadMapData(int map) {
-      // Reading is skipped whenever loadedMap equals selectedIndex and data exists; the map argument
+   public final void loadCollisionGrid(int map) {
+      // Reading is skipped whenever loadedMap equals mapIndex and data exists; the map argument
       // takes no part in this test.
-      if(loadedMap == selectedIndex && tileMap != null) {
+      if(loadedMap == mapIndex && tileMap != null) {
          return;
       }
       int cols = 38;
@@ -1059,23 +1059,23 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
       tileMap = (int[][])null;
       tileMap = new int[rows][cols];
       loadedMap = map;
-      saveStream = new DataInputStream(this.getClass().getResourceAsStream("/date/map" + map + ".bin"));
+      resourceStream = new DataInputStream(this.getClass().getResourceAsStream("/date/map" + map + ".bin"));
 
       try {
          for(int row = 0; row < rows; ++row) {
             for(int col = 0; col < cols; ++col) {
                // One byte per cell, 0 to 255. Past the end of the stream read() returns -1, which
                // is stored as is.
-               tileMap[row][col] = saveStream.read();
+               tileMap[row][col] = resourceStream.read();
             }
          }
 
-         saveStream.close();
+         resourceStream.close();
       } catch (IOException e) {
          e.printStackTrace();
       }
 
-      saveStream = null;
+      resourceStream = null;
    }
 
    /**
@@ -1084,20 +1084,20 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
     * the buffer.
     */
    public final void loadMap(int map) {
-      selectedIndex = map;
+      mapIndex = map;
       if(map == 0) {
          bufferImage = null;
          Screen.images[0] = null;
          MapManager.reset();
-         MapManager.load(2, "/date/" + map + ".itm", saveStream, this.getClass());
-         MapManager.load(0, "/date/" + map + ".mtp", saveStream, this.getClass());
-         MapManager.load(1, "/date/" + map + ".map", saveStream, this.getClass());
+         MapManager.load(2, "/date/" + map + ".itm", resourceStream, this.getClass());
+         MapManager.load(0, "/date/" + map + ".mtp", resourceStream, this.getClass());
+         MapManager.load(1, "/date/" + map + ".map", resourceStream, this.getClass());
          return;
       }
       MapManager.reset();
-      MapManager.load(2, "/date/" + map + ".itm", saveStream, this.getClass());
-      MapManager.load(0, "/date/" + map + ".mtp", saveStream, this.getClass());
-      MapManager.load(1, "/date/" + map + ".map", saveStream, this.getClass());
+      MapManager.load(2, "/date/" + map + ".itm", resourceStream, this.getClass());
+      MapManager.load(0, "/date/" + map + ".mtp", resourceStream, this.getClass());
+      MapManager.load(1, "/date/" + map + ".map", resourceStream, this.getClass());
       Screen.images[0] = null;
       // Slot 0 holds the tile image only while the map is drawn into the buffer.
       Screen.images[0] = (Image)MapManager.spriteImages.elementAt(0);
@@ -1114,9 +1114,9 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 
       bufferImage = Image.createImage(width, height);
       MapManager.drawTiles(bufferImage.getGraphics(), width, height);
-      this.drawSprites(bufferImage.getGraphics(), selectedIndex, width, height);
+      this.drawMapProps(bufferImage.getGraphics(), mapIndex, width, height);
       MapManager.drawSprites(bufferImage.getGraphics(), 0);
-      this.drawTiles(bufferImage.getGraphics());
+      this.drawBystanders(bufferImage.getGraphics());
       MapManager.reset();
       Screen.images[0] = null;
    }
@@ -1212,17 +1212,17 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
       case 14:
          menuLeft = 17;
          menuRight = 144;
-         menuSelection = 4 - (menuLeft - 11) / 16;
+         panelSegments = 4 - (menuLeft - 11) / 16;
          menuTop = 13;
          drawSprite(graphics, 18, 2, 112, 64, 61, 0, 0, 0);
 
          for(int k = 0; k < 5; ++k) {
             drawSprite(graphics, 18, 66 + k * 25, 112, 25, 61, 39, 0, 0);
-            drawSprite(graphics, 18, panelBounds[k][0], panelBounds[k][1], 9, 9, 64, k * 9, 0);
+            drawSprite(graphics, 18, stringOrigins[k][0], stringOrigins[k][1], 9, 9, 64, k * 9, 0);
          }
 
-         this.drawMenuPanel(graphics, musicMenuItems, 43, 0 + menuTop + baseY, TextMetrics.fontHeight + 1, menuTop, 37, 0, false);
-         this.drawMenuPanel(graphics, musicMenuItems, 43, 0 + menuTop + baseY, TextMetrics.fontHeight + 1, menuTop + 22 + 15, 47, 15, false);
+         this.drawMenuPanel(graphics, gameMenuItems, 43, 0 + menuTop + baseY, TextMetrics.fontHeight + 1, menuTop, 37, 0, false);
+         this.drawMenuPanel(graphics, gameMenuItems, 43, 0 + menuTop + baseY, TextMetrics.fontHeight + 1, menuTop + 22 + 15, 47, 15, false);
          fillRectOn(graphics, 0 + (menuLeft - 2) + 20, 0 + menuTop + 17, 106, 39, 11836540);
 
          for(int k = 0; k < 6; ++k) {
@@ -1234,7 +1234,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
             drawSprite(graphics, 18, 0 + (menuLeft - 2) + 30, 0 + menuTop + 17 + k * 8, 5, 7, 73, k * 7, 0);
          }
 
-         anchorX = 0 + (menuLeft - 2) + 30;
+         hitLineX = 0 + (menuLeft - 2) + 30;
          break;
       default:
          break;
@@ -1255,30 +1255,30 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
     * The sprite object is created once. Later calls keep the existing one, so a different spriteId
     * has no effect.
     */
-   public final void setBoardView(int index, int x, int y, int group, int spriteId, int interval) {
+   public final void initSprite(int index, int x, int y, int group, int spriteId, int interval) {
       if(this.sprites[index] == null) {
          this.sprites[index] = new TrackCursor(spriteId, 0);
       }
 
-      this.sprites[index].setGroup(group);
+      this.sprites[index].setSequence(group);
       this.sprites[index].x = x;
       this.sprites[index].y = y;
       this.sprites[index].updateInterval = interval;
    }
 
    /**
-    * The six NPCs take x, y and group from columns 0, 1 and 4 of doorTable.
+    * The six NPCs take x, y and group from columns 0, 1 and 4 of walkerTable.
     */
    public final void setupNpcs() {
       for(int k = 0; k < 6; ++k) {
-         if(this.enemies[k] == null) {
-            this.enemies[k] = new TrackCursor(Screen.npcData[k], 0);
+         if(this.walkers[k] == null) {
+            this.walkers[k] = new TrackCursor(Screen.npcData[k], 0);
          }
 
-         this.enemies[k].x = doorTable[k][0];
-         this.enemies[k].y = doorTable[k][1];
-         this.enemies[k].setGroup(doorTable[k][4]);
-         this.enemies[k].updateInterval = 2;
+         this.walkers[k].x = walkerTable[k][0];
+         this.walkers[k].y = walkerTable[k][1];
+         this.walkers[k].setSequence(walkerTable[k][4]);
+         this.walkers[k].updateInterval = 2;
       }
 
    }
@@ -1359,23 +1359,23 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 
    }
 
-	public static int animFrame3;
-	public static int blinkCounter2;
+	public static int npcAnimFrame;
+	public static int bobOffsetDelay;
 	public static boolean levelLoaded;
-	public static int boardLeft2;
-	public static int dialogX2;
-	public static int cursorX4;
-	public static int dialogY2;
+	public static int speakerNameRow;
+	public static int dialogTextTop;
+	public static int dialogPagesLeft;
+	public static int lineStartChar;
 	public static int menuState;
 	/**
 	 * Each row holds map x, map y, then five values passed straight to drawSprite. The map
 	 * position is shifted by the camera before drawing.
 	 */
-	public static final int[][] iconSpecs = { { 146, 303, 47, 50, 0, 87, 0 }, { 193, 303, 47, 50, 0, 87, 90 },
+	public static final int[][] overlayProps = { { 146, 303, 47, 50, 0, 87, 0 }, { 193, 303, 47, 50, 0, 87, 90 },
 			{ 182, 337, 19, 16, 146, 35, 0 }, { 243, 127, 45, 48, 224, 0, 0 }, { 258, 306, 45, 48, 224, 0, 0 } };
-	public static final int hudLeft = 22 + TextMetrics.charWidth / 2;
-	public static final int hudTop = 43 + TextMetrics.charWidth / 2;
-	public static boolean dialogOpen2;
+	public static final int mainMenuCursorLeft = 22 + TextMetrics.charWidth / 2;
+	public static final int gameMenuCursorLeft = 43 + TextMetrics.charWidth / 2;
+	public static boolean modeUnlocked;
 	public static int selectedItem;
 	public static int loadFrame;
 	public static int loadProgress;
@@ -1384,124 +1384,124 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 	 * Handles at most one pending key per call. A keyCode of 0 means no key. Input is ignored
 	 * while an action animation is pending.
 	 */
-	public final void handleKeys() {
+	public final void handleMainMenuKeys() {
 		if (keyCode == 0 || !panelOpen || actionPending) {
 			return;
 		}
 		// 50, 56, 52, 54 and 53 are the number keys '2', '8', '4', '6' and '5', so the keypad
 		// mirrors the direction keys.
 		if (keyCode == 1 || keyCode == 50) {
-			if (dialogOpen == 2) {
+			if (menuPage == 2) {
 				if (scrollLine > 0) {
 					scrollLine--;
 					return;
 				}
 			}
-			else if (dialogOpen == 3) {
-				animIndex--;
-				if (animIndex <= -1) {
-					// animIndex wraps within 0..3 in both directions.
-					animIndex = 3;
+			else if (menuPage == 3) {
+				modeIndex--;
+				if (modeIndex <= -1) {
+					// modeIndex wraps within 0..3 in both directions.
+					modeIndex = 3;
 				}
 			}
 		}
 		else if (keyCode == 2 || keyCode == 56) {
-			if (dialogOpen == 2) {
+			if (menuPage == 2) {
 				if (!textEnd) {
 					scrollLine++;
 					return;
 				}
 			}
-			else if (dialogOpen == 3) {
-				animIndex++;
-				if (animIndex >= 4) {
-					animIndex = 0;
+			else if (menuPage == 3) {
+				modeIndex++;
+				if (modeIndex >= 4) {
+					modeIndex = 0;
 				}
 			}
 		}
 		else if (keyCode == 3 || keyCode == 52) {
-			if (dialogOpen == 0) {
-				// The cursor moves in 20 px steps between hudLeft and hudLeft + 120. That gives
+			if (menuPage == 0) {
+				// The cursor moves in 20 px steps between mainMenuCursorLeft and mainMenuCursorLeft + 120. That gives
 				// seven slots, matching mainMenuItems, and selectedItem moves in step with it.
-				if (cursorX2 > hudLeft) {
-					cursorX2 -= 20;
+				if (menuCursorX > mainMenuCursorLeft) {
+					menuCursorX -= 20;
 					selectedItem--;
 				}
 			}
-			else if (dialogOpen == 4 && volume > 0) {
+			else if (menuPage == 4 && volume > 0) {
 				// Volume moves in steps of 10 within 0..100. Reaching 0 turns music off, so
-				// musicEnabled and highlightRow stay paired as false/4 or true/1.
+				// musicEnabled and musicCommand stay paired as false/4 or true/1.
 				volume -= 10;
 				if (volumeControl != null) volumeControl.setLevel(volume);
 				if (volume == 0) {
 					musicEnabled = false;
-					highlightRow = 4;
+					musicCommand = 4;
 				}
 			}
 		}
 		else if (keyCode == 4 || keyCode == 54) {
-			if (dialogOpen == 0) {
-				if (cursorX2 < hudLeft + 120) {
-					cursorX2 += 20;
+			if (menuPage == 0) {
+				if (menuCursorX < mainMenuCursorLeft + 120) {
+					menuCursorX += 20;
 					selectedItem++;
 				}
 			}
-			else if (dialogOpen == 4 && volume < 100) {
+			else if (menuPage == 4 && volume < 100) {
 				volume += 10;
 				if (volumeControl != null) volumeControl.setLevel(volume);
 				// A level of 10 right after an increment means it has just left 0, so music is
 				// switched back on.
 				if (volume == 10) {
 					musicEnabled = true;
-					highlightRow = 1;
+					musicCommand = 1;
 				}
 			}
 		}
 		else if (keyCode == 5 || keyCode == 53 || keyCode == 6) {
-			if (dialogOpen == 0 || dialogOpen == 3) {
-				if (dialogOpen == 0 && selectedItem == 1) {
-					// Item 1 only acts when dialogOpen2 is set. Every other item acts
+			if (menuPage == 0 || menuPage == 3) {
+				if (menuPage == 0 && selectedItem == 1) {
+					// Item 1 only acts when modeUnlocked is set. Every other item acts
 					// unconditionally.
-					if (dialogOpen2) {
-						placePlayer(1, cursorX2, cursorY2, 0);
+					if (modeUnlocked) {
+						placeSprite(1, menuCursorX, menuCursorY, 0);
 						actionPending = true;
 					}
 				}
 				else {
-					placePlayer(1, cursorX2, cursorY2, 0);
+					placeSprite(1, menuCursorX, menuCursorY, 0);
 					actionPending = true;
 				}
 			}
-			else if (dialogOpen == 4) {
+			else if (menuPage == 4) {
 				if (musicEnabled) {
 					musicEnabled = false;
-					highlightRow = 4;
+					musicCommand = 4;
 				}
 				else {
 					musicEnabled = true;
-					highlightRow = 1;
+					musicCommand = 1;
 				}
 			}
 		}
 		else if (keyCode == 7 || keyCode == 11) {
-			if (dialogOpen == 2 || dialogOpen == 3 || dialogOpen == 4) {
+			if (menuPage == 2 || menuPage == 3 || menuPage == 4) {
 				releaseImage(15);
 				releaseImage(28);
-				dialogOpen = 0;
+				menuPage = 0;
 				infoMode = 0;
-				// Puts the cursor on the last item: hudLeft + 120 = hudLeft + 20 * 6.
+				// Puts the cursor on the last item: mainMenuCursorLeft + 120 = mainMenuCursorLeft + 20 * 6.
 				selectedItem = mainMenuItems.length - 1;
-				cursorX2 = hudLeft + 120;
-				cursorY2 = menuTop + 45;
+				menuCursorX = mainMenuCursorLeft + 120;
+				menuCursorY = menuTop + 45;
 				smallGameMenu = false;
-				creditsScroll = 2;
-				// Clearing bufferImage makes paintCurrentState reload the background on its next
+				loadStep = 2;
+				// Clearing bufferImage makes paintStoryMap reload the background on its next
 				// pass.
 				bufferImage = null;
 			}
-			else if (dialogOpen == 5 && keyCode == 7) {
+			else if (menuPage == 5 && keyCode == 7) {
 				changeState(4);
-				dialogOpen = 0;
+				menuPage = 0;
 			}
 		}
 		// Clearing the key makes each press act only once.
@@ -1511,17 +1511,17 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 	public final void drawScrollingText(final String[] array, final int n) {
 		setFontSize(screenGraphics, 0);
 		screenGraphics.setClip(0, 0, screenWidth, screenHeight);
-		fillRect2(0, 0, screenWidth, screenHeight, 0);
+		fillScreenRect(0, 0, screenWidth, screenHeight, 0);
 		int n6;
 		for (int i = 0; i < array.length; ++i) {
-			// Lines are 20 px apart. The block moves up one pixel per call as creditsLines
+			// Lines are 20 px apart. The block moves up one pixel per call as scrollTextY
 			// decreases.
-			final int n2 = GameScreen.creditsLines + i * 20;
+			final int n2 = GameScreen.scrollTextY + i * 20;
 			int n3 = 0;
-			if (n2 >= 0 && n2 <= GameScreen.creditsOffsets.length - 1) {
+			if (n2 >= 0 && n2 <= GameScreen.scrollTextColors.length - 1) {
 				// The colour comes from the row's y position, so lines brighten towards mid-screen
 				// and darken near the edges.
-				n3 = GameScreen.creditsOffsets[n2];
+				n3 = GameScreen.scrollTextColors[n2];
 			}
 			if (n2 > 0 && n2 < screenHeight) {
 				n6 = (screenWidth - TextMetrics.charWidth * array[i].length()) / 2;
@@ -1531,18 +1531,18 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 		if (n == 4) {
 			drawText(screenGraphics, "跳过", screenWidth - TextMetrics.charWidth * 2, screenHeight - TextMetrics.fontHeight - 2, 0xFFFFFF);
 		}
-		--creditsLines;
-		// Finishes once the last line has passed the top. With 5 lines, that is when creditsLines
+		--scrollTextY;
+		// Finishes once the last line has passed the top. With 5 lines, that is when scrollTextY
 		// drops below -80.
-		if (creditsLines < -(array.length - 1) * 20) {
+		if (scrollTextY < -(array.length - 1) * 20) {
 			changeState(n);
-			dialogOpen = 0;
+			menuPage = 0;
 		}
 	}
 
-	public final void initMenu() {
-		creditsLines = screenHeight;
-		creditsOffsets = new int[screenHeight];
+	public final void initScrollingText() {
+		scrollTextY = screenHeight;
+		scrollTextColors = new int[screenHeight];
 		int n2 = 0;
 		int n3 = 0;
 		int n4 = 0;
@@ -1562,16 +1562,16 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 				n = -n;
 			}
 			// Packs equal R, G and B (0..255 after dividing by 100) into one 0xRRGGBB grey.
-			creditsOffsets[i] = (n2 / 100) * 65536 + (n3 / 100) * 256 + n4 / 100;
+			scrollTextColors[i] = (n2 / 100) * 65536 + (n3 / 100) * 256 + n4 / 100;
 		}
 	}
 
 	public final void drawLoading() {
 		setFontSize(screenGraphics, 0);
 		resetClip();
-		fillRect2(0, 0, screenWidth, screenHeight, 0);
-		// creditsScroll is the bar's step per frame.
-		loadProgress += creditsScroll;
+		fillScreenRect(0, 0, screenWidth, screenHeight, 0);
+		// loadStep is the bar's step per frame.
+		loadProgress += loadStep;
 		// The bar is 117 px wide. Progress is capped there once, and loadFrame switches the
 		// segment artwork.
 		if (loadProgress >= 117 && loadFrame != 1) {
@@ -1589,7 +1589,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 		}
 		resetClip();
 		// Blacks out the unfilled part of the bar, 117 - loadProgress px wide.
-		fillRect2(29 + loadProgress, screenHeight - 43 + 8, 117 - loadProgress, 8, 0);
+		fillScreenRect(29 + loadProgress, screenHeight - 43 + 8, 117 - loadProgress, 8, 0);
 		drawText(screenGraphics, "\u88c5\u8f7d\u4e2d", (screenWidth - TextMetrics.charWidth * 4) / 2, screenHeight - (46 + TextMetrics.fontHeight), 4784716, 16766976);
 		// The dots advance whenever progress is a multiple of 7 and cycle through 1..4.
 		if (loadProgress % 7 == 0) {
@@ -1603,15 +1603,15 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 		}
 		// Completes only on a later frame, once progress has gone one step past the cap and
 		// levelLoaded is set.
-		if (loadProgress >= 117 + creditsScroll && levelLoaded) {
-			changeMenuState(nextState, 2);
+		if (loadProgress >= 117 + loadStep && levelLoaded) {
+			prepareState(nextState, 2);
 			gameState = nextState;
 			// Restarting at 1 with a step of 8 reaches exactly 41 (1 + 5 * 8), so the background
 			// load below fires again next time.
 			loadProgress = 1;
 			loadFrame = 0;
 			releaseImage(27);
-			creditsScroll = 8;
+			loadStep = 8;
 			return;
 		}
 		// Exact equality means the start value and step must land on 41, or the stage never loads.
@@ -1619,7 +1619,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 			// Load the stage data in the background while the bar keeps moving
 			new Thread() {
 				public final void run() {
-					changeMenuState(GameScreen.nextState, 1);
+					prepareState(GameScreen.nextState, 1);
 				}
 			}.start();
 		}
@@ -1642,44 +1642,44 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 		drawText(screenGraphics, hint, 0 + (screenWidth - TextMetrics.charWidth * 5) / 2, screenHeight / 4 + baseY + (20 - TextMetrics.fontHeight) / 2 + 20, 15847939, 8275485);
 	}
 
-	public final void finishStage() {
+	public final void handlePauseKeys() {
 		if (keyCode == 6 || keyCode == 11) {
-			// gameState and highlightRow are restored from cameraX and cameraY.
-			gameState = cameraX;
-			highlightRow = cameraY;
+			// gameState and musicCommand are restored from pausedGameState and pausedMusicCommand.
+			gameState = pausedGameState;
+			musicCommand = pausedMusicCommand;
 			if (gameState == 14) {
-				lastSaveTime += System.currentTimeMillis() - elapsedTime;
+				lastSpawnTime += System.currentTimeMillis() - pauseStartTime;
 			}
 		}
 		keyCode = 0;
 	}
 
-	public final void paintCurrentState() {
-		switch (dialogOpen) {
+	public final void paintStoryMap() {
+		switch (menuPage) {
 			case 0: {
 				if (menuState == 0) {
-					if (selectedIndex == 0) {
+					if (mapIndex == 0) {
 						MapManager.drawTiles(screenGraphics, screenWidth, 208);
-						drawSprites(screenGraphics, (Image) MapManager.spriteImages.elementAt(0), selectedIndex, screenWidth, screenHeight);
+						drawMapProps(screenGraphics, (Image) MapManager.spriteImages.elementAt(0), mapIndex, screenWidth, screenHeight);
 						MapManager.drawSprites(screenGraphics, 0);
 					}
 					else {
 						// Non-zero maps draw from a background image loaded on demand. Map 0 draws
 						// from tiles.
 						if (bufferImage == null) {
-							loadMap(selectedIndex);
+							loadMap(mapIndex);
 						}
 						drawLayer(screenGraphics, -MapManager.cameraX, -MapManager.cameraY);
 					}
 					// Markers are drawn in two passes around the dialog so their depth order
 					// matches the player's.
-					drawMarkers(screenGraphics, 1);
-					drawRankings(selectedIndex);
-					drawMarkers(screenGraphics, 2);
-					drawIcons(screenGraphics);
-					updateBars();
-					drawIndicator(selectedIndex);
-					drawSaveDialog(screenGraphics, 0, 0);
+					drawRoomNpcs(screenGraphics, 1);
+					drawMapActors(mapIndex);
+					drawRoomNpcs(screenGraphics, 2);
+					drawOverlayProps(screenGraphics);
+					drawTalkBubbles();
+					drawIndicator(mapIndex);
+					drawStoryDialog(screenGraphics, 0, 0);
 					return;
 				}
 				updateMenu();
@@ -1704,7 +1704,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 		if (menuState == 1) {
 			// Picks the slide-in frame from the panel position. For example, menuLeft 59 gives 4 -
 			// 48 / 16 = 1.
-			menuSelection = 4 - (menuLeft - 11) / 16;
+			panelSegments = 4 - (menuLeft - 11) / 16;
 			if (menuLeft + 2 > 19) {
 				menuLeft -= 3;
 				menuRight += 3;
@@ -1714,29 +1714,29 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 					menuState = 2;
 					menuLeft = 17;
 					menuRight = 144;
-					cursorX2 = hudTop + 20 * (musicMenuItems.length - 1);
-					cursorY2 = 118;
-					selectedItem = musicMenuItems.length - 1;
+					menuCursorX = gameMenuCursorLeft + 20 * (gameMenuItems.length - 1);
+					menuCursorY = 118;
+					selectedItem = gameMenuItems.length - 1;
 					loadImage(23);
-					placePlayer(1, cursorX2, cursorY2, 6);
+					placeSprite(1, menuCursorX, menuCursorY, 6);
 				}
 			}
 		}
 		drawBackground(screenGraphics);
 		final int panelY = menuTop + baseY + (83 - (TextMetrics.fontHeight + 1) * 4) / 2;
-		drawMenuPanel(screenGraphics, musicMenuItems, 43, panelY, TextMetrics.fontHeight + 1, menuTop, 42, 0, false);
-		drawMenuPanel(screenGraphics, musicMenuItems, 43, panelY, TextMetrics.fontHeight + 1, menuTop + 23 + 15, 47, 15, false);
-		drawMenuPanel(screenGraphics, musicMenuItems, 43, panelY, TextMetrics.fontHeight + 1, menuTop + 23 + 35, 47, 15, true);
+		drawMenuPanel(screenGraphics, gameMenuItems, 43, panelY, TextMetrics.fontHeight + 1, menuTop, 42, 0, false);
+		drawMenuPanel(screenGraphics, gameMenuItems, 43, panelY, TextMetrics.fontHeight + 1, menuTop + 23 + 15, 47, 15, false);
+		drawMenuPanel(screenGraphics, gameMenuItems, 43, panelY, TextMetrics.fontHeight + 1, menuTop + 23 + 35, 47, 15, true);
 		menuActive = true;
 		if (menuState == 2) {
-			drawMenuText(screenGraphics, musicMenuItems[selectedItem], 43 + selectedItem * 20, panelY, TextMetrics.fontHeight + 1, 7223562);
-			sprites[1].x = cursorX2;
-			sprites[1].y = cursorY2 + 20;
+			drawMenuText(screenGraphics, gameMenuItems[selectedItem], 43 + selectedItem * 20, panelY, TextMetrics.fontHeight + 1, 7223562);
+			sprites[1].x = menuCursorX;
+			sprites[1].y = menuCursorY + 20;
 			sprites[1].update();
 		}
 		// The chosen item applies only after the cursor sprite's animation has ended.
 		if (actionPending && sprites[1].ended) {
-			placePlayer(1, cursorX2, cursorY2, 6);
+			placeSprite(1, menuCursorX, menuCursorY, 6);
 			actionPending = false;
 			menuActive = false;
 			switch (selectedItem) {
@@ -1746,7 +1746,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 					break;
 				}
 				case 1: {
-					dialogOpen = 4;
+					menuPage = 4;
 					break;
 				}
 				case 2: {
@@ -1754,14 +1754,14 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 					menuState = 0;
 					busy = true;
 					showDialogLine(255);
-					enemyHp = dialogLineIndex;
-					equipmentIndex = dialogLineIndex;
+					shownSpeaker = lineSpeaker;
+					portraitNpc = lineSpeaker;
 					System.out.println("保存记录");
 					releaseImage(15);
 					break;
 				}
 				case 3: {
-					dialogOpen = 1;
+					menuPage = 1;
 					break;
 				}
 				case 4: {
@@ -1772,14 +1772,14 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 				default:
 					break;
 			}
-			// Opening a sub-screen (dialogOpen 1 or 4) asks for a full redraw.
-			if (dialogOpen != 0 && dialogOpen != 5) {
+			// Opening a sub-screen (menuPage 1 or 4) asks for a full redraw.
+			if (menuPage != 0 && menuPage != 5) {
 				rebuildMenu = true;
 			}
 		}
 	}
 
-	public final void updateOptions() {
+	public final void handleGameMenuKeys() {
 		if (menuState != 2) {
 			return;
 		}
@@ -1787,51 +1787,51 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 			return;
 		}
 		if (keyCode == 3 || keyCode == 52) {
-			if (dialogOpen == 0) {
-				if (cursorX2 > hudTop) {
-					cursorX2 -= 20;
+			if (menuPage == 0) {
+				if (menuCursorX > gameMenuCursorLeft) {
+					menuCursorX -= 20;
 					selectedItem--;
 				}
 			}
-			else if (dialogOpen == 4 && volume > 0) {
+			else if (menuPage == 4 && volume > 0) {
 				volume -= 10;
 				if (volumeControl != null) volumeControl.setLevel(volume);
 				if (volume == 0) {
 					musicEnabled = false;
-					highlightRow = 4;
+					musicCommand = 4;
 				}
 			}
 		}
 		else if (keyCode == 4 || keyCode == 54) {
-			if (dialogOpen == 0) {
-				// Five items at 20 px apart, so the cursor spans hudTop..hudTop + 80.
-				if (cursorX2 < hudTop + 20 * (musicMenuItems.length - 1)) {
-					cursorX2 += 20;
+			if (menuPage == 0) {
+				// Five items at 20 px apart, so the cursor spans gameMenuCursorLeft..gameMenuCursorLeft + 80.
+				if (menuCursorX < gameMenuCursorLeft + 20 * (gameMenuItems.length - 1)) {
+					menuCursorX += 20;
 					selectedItem++;
 				}
 			}
-			else if (dialogOpen == 4 && volume < 100) {
+			else if (menuPage == 4 && volume < 100) {
 				volume += 10;
 				if (volumeControl != null) volumeControl.setLevel(volume);
 				if (volume == 10) {
 					musicEnabled = true;
-					highlightRow = 1;
+					musicCommand = 1;
 				}
 			}
 		}
 		else if (keyCode == 5 || keyCode == 53 || keyCode == 6) {
-			if (dialogOpen == 0) {
-				placePlayer(1, cursorX2, cursorY2, 0);
+			if (menuPage == 0) {
+				placeSprite(1, menuCursorX, menuCursorY, 0);
 				actionPending = true;
 			}
-			else if (dialogOpen == 4) {
+			else if (menuPage == 4) {
 				if (musicEnabled) {
 					musicEnabled = false;
-					highlightRow = 4;
+					musicCommand = 4;
 				}
 				else {
 					musicEnabled = true;
-					highlightRow = 1;
+					musicCommand = 1;
 				}
 			}
 		}
@@ -1840,10 +1840,10 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 			if (keyCode == 7 || keyCode == 11) {
 				// Back closes an open sub-screen first. It only closes the menu itself when no
 				// sub-screen is open.
-				if (dialogOpen > 0) {
+				if (menuPage > 0) {
 					releaseImage(15);
 					releaseImage(28);
-					dialogOpen = 0;
+					menuPage = 0;
 					menuActive = false;
 					bufferImage = null;
 				}
@@ -1859,19 +1859,19 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 	}
 
 	public final void drawIndicator(final int mode) {
-		if (!can_enter_door2) {
+		if (!exitArrowShown) {
 			return;
 		}
-		if (!cursorEnabled) {
+		if (!doorsUnlocked) {
 			return;
 		}
 		// bobOffset flips every third call, making the indicator bob by one pixel.
-		if (blinkCounter2 >= 2) {
+		if (bobOffsetDelay >= 2) {
 			bobOffset = 1 - bobOffset;
-			blinkCounter2 = 0;
+			bobOffsetDelay = 0;
 		}
 		else {
-			blinkCounter2++;
+			bobOffsetDelay++;
 		}
 		int spriteIdx = 0;
 		switch (mode) {
@@ -1881,104 +1881,104 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 			case 3:
 			case 5:
 			case 6:
-				cursorY = screenHeight - 7;
+				exitArrowY = screenHeight - 7;
 				spriteIdx = 6;
 				break;
 			case 2:
-			case 4: cursorY = 12; spriteIdx = 0; break;
+			case 4: exitArrowY = 12; spriteIdx = 0; break;
 			default: break;
 		}
-		drawSprite(screenGraphics, 26, cursorX, cursorY + bobOffset, 9, 6, 0, spriteIdx, 0);
+		drawSprite(screenGraphics, 26, exitArrowX, exitArrowY + bobOffset, 9, 6, 0, spriteIdx, 0);
 	}
 
-	public final void drawSprites(final Graphics graphics, final Image image, final int n, final int n2, final int n3) {
+	public final void drawMapProps(final Graphics graphics, final Image image, final int n, final int n2, final int n3) {
 		// Draw against the given area, then restore the default 176x220
-		Screen.screenWidth = n2;
-		Screen.screenHeight = n3;
-		for (int i = 0; i < GameScreen.mapEventTriggers[n].length; i++) {
-			final int n4 = GameScreen.mapEventTriggers[n][i][0] - MapManager.getCameraX();
-			final int n5 = GameScreen.mapEventTriggers[n][i][1] - MapManager.getCameraY();
+		Screen.drawWidth = n2;
+		Screen.drawHeight = n3;
+		for (int i = 0; i < GameScreen.mapProps[n].length; i++) {
+			final int n4 = GameScreen.mapProps[n][i][0] - MapManager.getCameraX();
+			final int n5 = GameScreen.mapProps[n][i][1] - MapManager.getCameraY();
 			// Culls entries that are entirely off screen. The -48 and -68 margins keep partly
 			// visible ones up to 48 x 68.
 			if (n4 > -48 && n4 < screenWidth && n5 > -68 && n5 < screenHeight) {
-				drawSprite(graphics, image, n4, n5, GameScreen.mapEventTriggers[n][i][2], GameScreen.mapEventTriggers[n][i][3], GameScreen.mapEventTriggers[n][i][4], GameScreen.mapEventTriggers[n][i][5], GameScreen.mapEventTriggers[n][i][6]);
+				drawSprite(graphics, image, n4, n5, GameScreen.mapProps[n][i][2], GameScreen.mapProps[n][i][3], GameScreen.mapProps[n][i][4], GameScreen.mapProps[n][i][5], GameScreen.mapProps[n][i][6]);
 			}
 		}
-		Screen.screenWidth = 176;
-		Screen.screenHeight = 220;
-		if (selectedIndex == 6) {
+		Screen.drawWidth = 176;
+		Screen.drawHeight = 220;
+		if (mapIndex == 6) {
 			for (int i = 0; i < 2; i++) {
 				drawSprite(graphics, 25, 16 + i * 72, 120, 72, 64, 0, 0, i * 180);
 			}
 		}
 	}
 
-	public final void drawSprites(final Graphics graphics, final int n, final int n2, final int n3) {
-		Screen.screenWidth = n2;
-		Screen.screenHeight = n3;
-		for (int i = 0; i < mapEventTriggers[n].length; i++) {
-			drawSprite(graphics, 0, mapEventTriggers[n][i][0], mapEventTriggers[n][i][1], mapEventTriggers[n][i][2], mapEventTriggers[n][i][3], mapEventTriggers[n][i][4], mapEventTriggers[n][i][5], mapEventTriggers[n][i][6]);
+	public final void drawMapProps(final Graphics graphics, final int n, final int n2, final int n3) {
+		Screen.drawWidth = n2;
+		Screen.drawHeight = n3;
+		for (int i = 0; i < mapProps[n].length; i++) {
+			drawSprite(graphics, 0, mapProps[n][i][0], mapProps[n][i][1], mapProps[n][i][2], mapProps[n][i][3], mapProps[n][i][4], mapProps[n][i][5], mapProps[n][i][6]);
 		}
-		Screen.screenWidth = 176;
-		Screen.screenHeight = 220;
-		if (selectedIndex == 6) {
+		Screen.drawWidth = 176;
+		Screen.drawHeight = 220;
+		if (mapIndex == 6) {
 			for (int i = 0; i < 2; i++) {
 				drawSprite(graphics, 25, 16 + i * 72, 120, 72, 64, 0, 0, i * 180);
 			}
 		}
 	}
 
-	public final void drawIcons(final Graphics graphics) {
-		if (selectedIndex != 0) {
+	public final void drawOverlayProps(final Graphics graphics) {
+		if (mapIndex != 0) {
 			return;
 		}
-		for (int i = 0; i < iconSpecs.length; i++) {
-			final int n = iconSpecs[i][0] - MapManager.getCameraX();
-			final int n2 = iconSpecs[i][1] - MapManager.getCameraY();
+		for (int i = 0; i < overlayProps.length; i++) {
+			final int n = overlayProps[i][0] - MapManager.getCameraX();
+			final int n2 = overlayProps[i][1] - MapManager.getCameraY();
 			if (n > -48 && n < screenWidth && n2 > -68 && n2 < screenHeight) {
-				drawSprite(graphics, (Image) MapManager.spriteImages.elementAt(0), n, n2, iconSpecs[i][2], iconSpecs[i][3], iconSpecs[i][4], iconSpecs[i][5], iconSpecs[i][6]);
+				drawSprite(graphics, (Image) MapManager.spriteImages.elementAt(0), n, n2, overlayProps[i][2], overlayProps[i][3], overlayProps[i][4], overlayProps[i][5], overlayProps[i][6]);
 			}
 		}
 	}
 
-	public final void drawMarkers(final Graphics graphics, final int mode) {
+	public final void drawRoomNpcs(final Graphics graphics, final int mode) {
 		for (int i = 0; i < npcTable.length; i++) {
-			if (selectedIndex == npcTable[i][0]) {
+			if (mapIndex == npcTable[i][0]) {
 				final int yOffset = npcTable[i][2] - sprites[0].y;
 				// Mode 1 draws markers at or above the player's y and mode 2 draws those below, so
 				// nearer figures overlap farther ones.
 				if (mode == 1 && yOffset <= 0 || mode == 2 && yOffset > 0) {
 					// Each animation frame sits 28 px lower in the source image.
-					drawSprite(screenGraphics, 13, npcTable[i][1], npcTable[i][2], npcTable[i][3], npcTable[i][4], npcTable[i][5], npcTable[i][6] + animFrame3 * 28, 0);
+					drawSprite(screenGraphics, 13, npcTable[i][1], npcTable[i][2], npcTable[i][3], npcTable[i][4], npcTable[i][5], npcTable[i][6] + npcAnimFrame * 28, 0);
 				}
 			}
 		}
 	}
 
-	public final void drawTiles(final Graphics graphics) {
-		for (int i = 0; i < eventScripts[selectedIndex].length; i++) {
-			drawSprite(graphics, 14, eventScripts[selectedIndex][i][0], eventScripts[selectedIndex][i][1], eventScripts[selectedIndex][i][2], eventScripts[selectedIndex][i][3], eventScripts[selectedIndex][i][4], eventScripts[selectedIndex][i][5], 0);
+	public final void drawBystanders(final Graphics graphics) {
+		for (int i = 0; i < bystanders[mapIndex].length; i++) {
+			drawSprite(graphics, 14, bystanders[mapIndex][i][0], bystanders[mapIndex][i][1], bystanders[mapIndex][i][2], bystanders[mapIndex][i][3], bystanders[mapIndex][i][4], bystanders[mapIndex][i][5], 0);
 		}
 	}
 
-	public final void drawSaveDialog(final Graphics graphics, final int xOffset, final int yOffset) {
+	public final void drawStoryDialog(final Graphics graphics, final int xOffset, final int yOffset) {
 		if (!busy) {
 			return;
 		}
-		if (Screen.images[equipmentIndex + 3] == null) {
-			loadImage(equipmentIndex + 3);
+		if (Screen.images[portraitNpc + 3] == null) {
+			loadImage(portraitNpc + 3);
 		}
 		setFontSize(graphics, 0);
-		if (enemyHp < 9) {
+		if (shownSpeaker < 9) {
 			final int x = (screenWidth - Screen.images[3].getWidth()) / 2;
-			final int x2 = (screenWidth - Screen.images[equipmentIndex + 3].getWidth()) / 2;
+			final int x2 = (screenWidth - Screen.images[portraitNpc + 3].getWidth()) / 2;
 			drawSprite(graphics, 3, x + slideOffset, 1, screenWidth, screenHeight, 0, 0, 0);
-			drawSprite(graphics, equipmentIndex + 3, x2 + slideOffset + 250, 1, screenWidth, screenHeight, 0, 0, 0);
+			drawSprite(graphics, portraitNpc + 3, x2 + slideOffset + 250, 1, screenWidth, screenHeight, 0, 0, 0);
 		}
 		drawBarRow(graphics, 7, 0, screenHeight - 62, 141);
-		drawSprite(graphics, 26, boardLeft + xOffset, boardTop + yOffset, 9, 6, 0, 6, 0);
-		if (aborted) {
-			if (enemyAttack == 0) {
+		drawSprite(graphics, 26, moreArrowX + xOffset, moreArrowY + yOffset, 9, 6, 0, 6, 0);
+		if (slidePending) {
+			if (slideDirection == 0) {
 				// The slide moves a tenth of slideDistance per frame and ends on an exact match.
 				// slideDistance must therefore be a multiple of 10; for example, 250 moves in
 				// steps of 25.
@@ -1994,75 +1994,75 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 				else {
 					slideOffset = 0;
 				}
-				aborted = false;
+				slidePending = false;
 				// Flips the slide direction for the next run.
-				enemyAttack = 1 - enemyAttack;
-				enemyHp = dialogLineIndex;
-				showDialogLine(animationTimer);
+				slideDirection = 1 - slideDirection;
+				shownSpeaker = lineSpeaker;
+				showDialogLine(storyLine);
 			}
 		}
 		int n3 = 0;
-		if (boardLeft2 == 0) {
+		if (speakerNameRow == 0) {
 			n3 = 5917745;
 		}
-		else if (boardLeft2 == 1) {
+		else if (speakerNameRow == 1) {
 			n3 = 2192355;
 		}
-		// Splits the text into lines of alternating cellSize and cellSize - 1 characters, clamped
+		// Splits the text into lines of alternating charsPerLine and charsPerLine - 1 characters, clamped
 		// to the text's end.
-		for (int j = 0; animationTick < currentText.length(); ++j) {
-			dialogY2 = animationTick;
-			animationTick += cellSize - j % 2;
-			if (animationTick > currentText.length()) {
-				animationTick = currentText.length();
+		for (int j = 0; lineEndChar < currentText.length(); ++j) {
+			lineStartChar = lineEndChar;
+			lineEndChar += charsPerLine - j % 2;
+			if (lineEndChar > currentText.length()) {
+				lineEndChar = currentText.length();
 			}
 			resetClip();
 			final int n4;
 			// Only lines whose y falls in 169..208 are drawn, with each line 20 px below the
 			// previous.
-			if ((n4 = yOffset + dialogX2 + (j * 20 + (20 - TextMetrics.fontHeight) / 2)) >= 169 && n4 < 209) {
-				final char char1 = currentText.charAt(dialogY2);
+			if ((n4 = yOffset + dialogTextTop + (j * 20 + (20 - TextMetrics.fontHeight) / 2)) >= 169 && n4 < 209) {
+				final char char1 = currentText.charAt(lineStartChar);
 				// Skip a leading punctuation mark on the line
 				for (int k = 0; k < TextMetrics.punctuationRanges.length; k++) {
 					if (char1 >= TextMetrics.punctuationRanges[k][0] && char1 <= TextMetrics.punctuationRanges[k][1]) {
-						++dialogY2;
+						++lineStartChar;
 					}
 				}
-				drawText(graphics, currentText.substring(dialogY2, animationTick), xOffset + bonus, n4, n3);
-				if (animationTick + 1 == currentText.length()) {
-					cursorX4 = 0;
+				drawText(graphics, currentText.substring(lineStartChar, lineEndChar), xOffset + dialogTextLeft, n4, n3);
+				if (lineEndChar + 1 == currentText.length()) {
+					dialogPagesLeft = 0;
 				}
 				// The first line is prefixed with the speaker label and a colon, drawn in red over
 				// the same spot.
-				if (dialogY2 == 0) {
-					drawText(graphics, String.valueOf(String.valueOf(menuLabels[boardLeft2][enemyHp])) + "：", xOffset + bonus, n4, 16711680);
+				if (lineStartChar == 0) {
+					drawText(graphics, String.valueOf(String.valueOf(speakerNames[speakerNameRow][shownSpeaker])) + "：", xOffset + dialogTextLeft, n4, 16711680);
 				}
 			}
 		}
 		// Reset so the next frame lays the text out again from its start.
-		animationTick = 0;
+		lineEndChar = 0;
 	}
 
-	public final void updateBars() {
+	public final void drawTalkBubbles() {
 		// On stage 6, the first bar is moved 8 px when it sits at NPC row 4's x.
-		if (selectedIndex == 6 && barX[0] == npcTable[4][1]) {
-			barX[0] += 8;
+		if (mapIndex == 6 && bubbleX[0] == npcTable[4][1]) {
+			bubbleX[0] += 8;
 		}
 		for (int i = 0; i < 2; i++) {
-			if (flags[i]) {
+			if (bubbleShown[i]) {
 				int color = 16777215;
 				if (i == 1) {
 					color = 16766976;
 				}
-				drawSprite(screenGraphics, 26, barX[i], barY[i], 15, 14, 9 + i * 15, 0, 0);
+				drawSprite(screenGraphics, 26, bubbleX[i], bubbleY[i], 15, 14, 9 + i * 15, 0, 0);
 				// The line shrinks as progress rises, from 10 px at 2 to 0 at 22. Progress then
 				// wraps back to 2 after 24.
-				fillRect2(barX[i] + 2 + barWidth[i] / 2, barY[i] + 5, 11 - barWidth[i] / 2, 1, color);
-				if (barWidth[i] < 24) {
-					barWidth[i]++;
+				fillScreenRect(bubbleX[i] + 2 + bubbleAnim[i] / 2, bubbleY[i] + 5, 11 - bubbleAnim[i] / 2, 1, color);
+				if (bubbleAnim[i] < 24) {
+					bubbleAnim[i]++;
 				}
 				else {
-					barWidth[i] = 2;
+					bubbleAnim[i] = 2;
 				}
 			}
 		}
@@ -2080,18 +2080,18 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 		}
 	}
 
-	public static int battleScore;
-	public static int dialogIndex2;
-	public static int boardTop2;
-	public static int animFrame;
-	public static boolean can_enter_door2;
+	public static int npcAnimTicks;
+	public static int preloadedLine;
+	public static int moreArrowStep;
+	public static int retryPending;
+	public static boolean exitArrowShown;
 
 
-	   public static int[][] chessWinPositions = {
+	   public static int[][] cueLines = {
 		 { 5, 6, 19, 21, 23, 33, 44, 53, 64, 81, 83, 89, 94, 111, 114, 125 }, 
 		 { 5, 6, 19, 21, 23, 32, 42, 48, 56, 74, 77, 90, 100 } 	 
 	   }; 
-	   public static final int[][] itemStats = { new int[0], { 0, 8, 8, 11, 2 }, 
+	   public static final int[][] mapReturnPoints = { new int[0], { 0, 8, 8, 11, 2 }, 
 		    { 0, 8, 5, 9, 3 }, 
 		    { 8, 0, 8, 5, 1 }, 
 		    { 8, 8, 8, 9, 1 }, 
@@ -2101,31 +2101,31 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 
 		public static int idleTicks;
 public static int resultIndex;
-public static int bannerY;
-public static int bannerX;
+public static int idiomChoiceRows;
+public static int timeBarInterval;
 public static int aiLevel;
-public static int cursorIndex;
-public static int cursorRow;
+public static int cupsLevel;
+public static int songIndex;
 
-public final void updateFrame()
+public final void updateStoryMap()
 {
   if (menuActive) return;
-  battleScore++;
-  if (battleScore == 5)
+  npcAnimTicks++;
+  if (npcAnimTicks == 5)
   {
-    // animFrame3 toggles every fifth call.
-    if (animFrame3 == 0) animFrame3 = 1; else { animFrame3 = 0; }
-    battleScore = 0; }
+    // npcAnimFrame toggles every fifth call.
+    if (npcAnimFrame == 0) npcAnimFrame = 1; else { npcAnimFrame = 0; }
+    npcAnimTicks = 0; }
   if (sprites[0].ended)
     sprites[0].rewind();
   if (bobDelay >= 2)
   {
-    boardTop += boardTop2;
+    moreArrowY += moreArrowStep;
     // The turn points are screenHeight - 23 and screenHeight - 22. Restarting bobDelay gives a
     // two-call pause.
-    if ((boardTop == screenHeight - 62 + 39) || (boardTop == screenHeight - 62 + 40))
+    if ((moreArrowY == screenHeight - 62 + 39) || (moreArrowY == screenHeight - 62 + 40))
     {
-      boardTop2 = (-boardTop2);
+      moreArrowStep = (-moreArrowStep);
       bobDelay = 0;
     }
   }
@@ -2133,59 +2133,59 @@ public final void updateFrame()
   {
     bobDelay++;
   }
-  if (!flags[1])
+  if (!bubbleShown[1])
   {
-    if ((selectedIndex == 2) || (selectedIndex == 4) || (selectedIndex == 5))
-        for (int i = 0; i < eventScripts[selectedIndex].length; i++)
+    if ((mapIndex == 2) || (mapIndex == 4) || (mapIndex == 5))
+        for (int i = 0; i < bystanders[mapIndex].length; i++)
           if (randomInRange(0, 100) > 98)
           {
-        	  flags[1] = true;
-            barWidth[1] = 2;
-            barX[1] = eventScripts[selectedIndex][i][0];
-            barY[1] = (eventScripts[selectedIndex][i][1] - 15);
-            // Lifetime in calls; flags[1] clears at 0.
-            depths[1] = randomInRange(20, 100);
+        	  bubbleShown[1] = true;
+            bubbleAnim[1] = 2;
+            bubbleX[1] = bystanders[mapIndex][i][0];
+            bubbleY[1] = (bystanders[mapIndex][i][1] - 15);
+            // Lifetime in calls; bubbleShown[1] clears at 0.
+            bubbleLife[1] = randomInRange(20, 100);
           }
   }
   else
   {
-    depths[1] -= 1;
-    if (depths[1] <= 0) {
-    	flags[1] = false;
+    bubbleLife[1] -= 1;
+    if (bubbleLife[1] <= 0) {
+    	bubbleShown[1] = false;
     }
   }
 }
 
-public final void drawRankings(int group)
+public final void drawMapActors(int group)
 {
-  moveEnemies(selectedIndex);
+  moveWalkers(mapIndex);
   if (group == 0)
   {
     // sort entries by their y value
     int[] aux = new int[2];
     // Sorts rows by screen y so lower sprites are updated, and drawn, later. Each row is {index,
     // y}, hence two aux slots.
-    for (int i = 0; i < history.length; i++)
-      for (int j = i; j < history.length; j++)
-        if (history[i][1] > history[j][1])
+    for (int i = 0; i < drawOrder.length; i++)
+      for (int j = i; j < drawOrder.length; j++)
+        if (drawOrder[i][1] > drawOrder[j][1])
         {
           for (int k = 0; k < aux.length; k++)
           {
-            aux[k] = history[j][k];
-            history[j][k] = history[i][k];
-            history[i][k] = aux[k];
+            aux[k] = drawOrder[j][k];
+            drawOrder[j][k] = drawOrder[i][k];
+            drawOrder[i][k] = aux[k];
           }
         }
     for (int i = 0; i < 2; i++)
     {
-      drawSprite(screenGraphics, 32, 143 + i * 59 - MapManager.cameraX, 184 - MapManager.cameraY, 17, 28, 0, animFrame3 * 30, 0);
+      drawSprite(screenGraphics, 32, 143 + i * 59 - MapManager.cameraX, 184 - MapManager.cameraY, 17, 28, 0, npcAnimFrame * 30, 0);
     }
-    drawSprite(screenGraphics, 32, 272 - MapManager.cameraX, 76 - MapManager.cameraY, 16, 28, 19, animFrame3 * 30, 0);
-    	for (int i = 0; i < history.length; i++) {
-        if (history[i][0] == history.length - 1) {
+    drawSprite(screenGraphics, 32, 272 - MapManager.cameraX, 76 - MapManager.cameraY, 16, 28, 19, npcAnimFrame * 30, 0);
+    	for (int i = 0; i < drawOrder.length; i++) {
+        if (drawOrder[i][0] == drawOrder.length - 1) {
           sprites[0].update();
-        } else if (doorTable[history[i][0]][7] == 1) {
-          enemies[history[i][0]].update();
+        } else if (walkerTable[drawOrder[i][0]][7] == 1) {
+          walkers[drawOrder[i][0]].update();
         }
       }
   }
@@ -2195,9 +2195,9 @@ public final void drawRankings(int group)
   }
 }
 
-public final void moveEnemies(int i)
+public final void moveWalkers(int i)
 {
-  // Only map 0 has roaming enemies. i is reused below as the loop index.
+  // Only map 0 has roaming walkers. i is reused below as the loop index.
   switch (i)
   {
   case 0: 
@@ -2207,83 +2207,83 @@ public final void moveEnemies(int i)
   }
   if (menuActive) { return;
   }
-  // The last history row always holds the player, so drawRankings sorts player and enemies
+  // The last drawOrder row always holds the player, so drawMapActors sorts player and walkers
   // together.
-  history[(history.length - 1)][0] = (history.length - 1);
-  history[(history.length - 1)][1] = sprites[0].y;
-  for (i = 0; i < doorTable.length; i++)
+  drawOrder[(drawOrder.length - 1)][0] = (drawOrder.length - 1);
+  drawOrder[(drawOrder.length - 1)][1] = sprites[0].y;
+  for (i = 0; i < walkerTable.length; i++)
   {
-    int oldX = doorTable[i][0];int oldY = doorTable[i][1];
+    int oldX = walkerTable[i][0];int oldY = walkerTable[i][1];
     int multX = 0;int multY = 0;
-    switch (enemies[i].group)
+    switch (walkers[i].sequence)
     {
     case 4: 
-      doorTable[i][1]--;
+      walkerTable[i][1]--;
       multX = 4;multY = 16;
       break;
     case 5: 
-      doorTable[i][1]++;
+      walkerTable[i][1]++;
       multX = 4;multY = 24;
       break;
     case 6: 
-      doorTable[i][0]--;
+      walkerTable[i][0]--;
       multX = 0;multY = 24;
       break;
     case 7: 
-      doorTable[i][0]++;
+      walkerTable[i][0]++;
       multX = 8;multY = 24;
       break;
     }
     // 304 x 352 are the same bounds movePlayer gives the camera. An enemy leaving them is put back
     // and given a random walking group 4..7.
-    if ((doorTable[i][0] <= 0) || 
-      (doorTable[i][0] + doorTable[i][2] + 8 >= 
+    if ((walkerTable[i][0] <= 0) || 
+      (walkerTable[i][0] + walkerTable[i][2] + 8 >= 
       304) || 
-      (doorTable[i][1] <= 0) || 
-      (doorTable[i][1] + doorTable[i][3] + 8 >= 
+      (walkerTable[i][1] <= 0) || 
+      (walkerTable[i][1] + walkerTable[i][3] + 8 >= 
       352))
     {
-      doorTable[i][0] = oldX;
-      doorTable[i][1] = oldY;
-      enemies[i].setGroup(randomInRange(4, 7));
+      walkerTable[i][0] = oldX;
+      walkerTable[i][1] = oldY;
+      walkers[i].setSequence(randomInRange(4, 7));
     }
     for (int j = 0; j < 2; j++)
     {
       // Row group % 4 matches checkTileCollision's dir: groups 4..7 give rows 0..3. Any tile of 1
       // or more blocks an enemy.
-      if (tileMap[((doorTable[i][1] + multY) / 8 + offsetTable[(enemies[i].group % 4)][(j * 2)])][((doorTable[i][0] + multX) / 8 + offsetTable[(enemies[i].group % 4)][(j * 2 + 1)])] >= 1)
+      if (tileMap[((walkerTable[i][1] + multY) / 8 + offsetTable[(walkers[i].sequence % 4)][(j * 2)])][((walkerTable[i][0] + multX) / 8 + offsetTable[(walkers[i].sequence % 4)][(j * 2 + 1)])] >= 1)
       {
-        doorTable[i][0] = oldX;
-        doorTable[i][1] = oldY;
-        enemies[i].setGroup(randomInRange(4, 7));
+        walkerTable[i][0] = oldX;
+        walkerTable[i][1] = oldY;
+        walkers[i].setSequence(randomInRange(4, 7));
       }
     }
-    enemies[i].x = (doorTable[i][0] - MapManager.cameraX);
-    enemies[i].y = (doorTable[i][1] - MapManager.cameraY);
-    history[i][0] = i;
-    history[i][1] = (doorTable[i][1] - MapManager.cameraY);
+    walkers[i].x = (walkerTable[i][0] - MapManager.cameraX);
+    walkers[i].y = (walkerTable[i][1] - MapManager.cameraY);
+    drawOrder[i][0] = i;
+    drawOrder[i][1] = (walkerTable[i][1] - MapManager.cameraY);
     // These counters change only when an animation ends. [5] counts walk cycles left and [6] idle
     // cycles. When walking runs out, the enemy stands (group % 4) for 4 * randomInRange(0, 10)
     // cycles.
-    if (enemies[i].ended)
+    if (walkers[i].ended)
     {
-      enemies[i].rewind();
-      if (doorTable[i][5] == 0) {
-        if (doorTable[i][6] == 0)
+      walkers[i].rewind();
+      if (walkerTable[i][5] == 0) {
+        if (walkerTable[i][6] == 0)
         {
-          enemies[i].setGroup(randomInRange(4, 7));
-          doorTable[i][5] = randomInRange(0, 10);
+          walkers[i].setSequence(randomInRange(4, 7));
+          walkerTable[i][5] = randomInRange(0, 10);
         }
         else
         {
-          doorTable[i][6]--;
+          walkerTable[i][6]--;
         }
       } else {
-        doorTable[i][5]--;
-        if (doorTable[i][5] == 0)
+        walkerTable[i][5]--;
+        if (walkerTable[i][5] == 0)
         {
-          doorTable[i][6] = (4 * randomInRange(0, 10));
-          enemies[i].setGroup(enemies[i].group % 4);
+          walkerTable[i][6] = (4 * randomInRange(0, 10));
+          walkers[i].setSequence(walkers[i].sequence % 4);
         }
       }
     }
@@ -2292,39 +2292,39 @@ public final void moveEnemies(int i)
 
 /**
  * The parameters shadow the statics. World 0 has steps 0..15 and world 1 steps 0..12, matching the
- * row lengths of chessBoardCells and chessWinPositions.
+ * row lengths of cueStates and cueLines.
  */
-public static final void applyPhaseEvent(int worldIndex, int captureCount)
+public static final void setMinigameDifficulty(int worldIndex, int cueIndex)
 {
   switch (worldIndex)
   {
 	case 0:
-    switch (captureCount)
+    switch (cueIndex)
     {
     case 0: 
-      cursorEnabled = true;
+      doorsUnlocked = true;
       aiLevel = 2;
-      bannerY = 1;
-      bannerX = 9;
+      idiomChoiceRows = 1;
+      timeBarInterval = 9;
       break;
     case 1: 
-      bannerY = 2;
-      bannerX = 9;
+      idiomChoiceRows = 2;
+      timeBarInterval = 9;
       break;
     case 2: 
-      cursorIndex = 0;
+      cupsLevel = 0;
       break;
     case 3: 
-      cursorIndex = 1;
+      cupsLevel = 1;
       break;
     case 4: 
-      cursorIndex = 2;
+      cupsLevel = 2;
       break;
     case 5: 
-      cursorRow = 0;
+      songIndex = 0;
       break;
     case 6: 
-      cursorRow = 1;
+      songIndex = 1;
       break;
     case 7: 
       aiLevel = 1;
@@ -2333,31 +2333,31 @@ public static final void applyPhaseEvent(int worldIndex, int captureCount)
       aiLevel = 2;
       break;
     case 9: 
-      cursorIndex = 3;
+      cupsLevel = 3;
       break;
     case 10: 
-      cursorIndex = 4;
+      cupsLevel = 4;
       break;
     case 11: 
-      cursorRow = 2;
+      songIndex = 2;
       break;
     case 12: 
       aiLevel = 2;
       break;
     case 13: 
-      bannerY = 4;
-      bannerX = 5;
+      idiomChoiceRows = 4;
+      timeBarInterval = 5;
       break;
     case 14: 
-      cursorRow = 3;
+      songIndex = 3;
       break;
     case 15: 
-      bannerY = 4;
-      bannerX = 4;
+      idiomChoiceRows = 4;
+      timeBarInterval = 4;
     }
     break;
   case 1: 
-    switch (captureCount)
+    switch (cueIndex)
     {
     case 0: 
       break;
@@ -2373,39 +2373,39 @@ public static final void applyPhaseEvent(int worldIndex, int captureCount)
       aiLevel = 1;
       break;
     case 6: 
-      cursorRow = 0;
+      songIndex = 0;
       break;
     case 7: 
-      cursorRow = 1;
+      songIndex = 1;
       break;
     case 8: 
       aiLevel = 2;
       break;
     case 9: 
-      cursorIndex = 3;
+      cupsLevel = 3;
       break;
     case 10: 
-      cursorIndex = 4;
+      cupsLevel = 4;
       break;
     case 11: 
       aiLevel = 2;
       break;
     case 12: 
-      bannerY = 4;
-      bannerX = 5;
+      idiomChoiceRows = 4;
+      timeBarInterval = 5;
     }
     break;
   }
 }
 
-public final void placePlayer(int i, int x, int y, int group)
+public final void placeSprite(int i, int x, int y, int group)
 {
   sprites[i].x = x;
   sprites[i].y = y;
-  sprites[i].setGroup(group);
+  sprites[i].setSequence(group);
   if (i == 0) {
     // Standing group 0..3 becomes direction 1..4.
-    dialogIndex = (group + 1);
+    walkDirection = (group + 1);
   }
 }
 
@@ -2436,7 +2436,7 @@ public final void movePlayer(int i, int dir)
     break;
   case 2: 
     if ((sprites[i].y >= screenHeight / 2) && 
-      (selectedIndex == 0) && 
+      (mapIndex == 0) && 
       (MapManager.cameraY < 352 - screenHeight))
     {
       MapManager.cameraY += 4;
@@ -2460,7 +2460,7 @@ public final void movePlayer(int i, int dir)
     group = 6;
     break;
   case 4: 
-    if ((sprites[i].x >= screenWidth / 2) && (selectedIndex == 0) && (MapManager.cameraX < 304 - screenWidth))
+    if ((sprites[i].x >= screenWidth / 2) && (mapIndex == 0) && (MapManager.cameraX < 304 - screenWidth))
     {
       MapManager.cameraX += 4;
       MapManager.setCamera(MapManager.cameraX, MapManager.cameraY);
@@ -2472,9 +2472,9 @@ public final void movePlayer(int i, int dir)
     group = 7;
   }
   // Walking groups are 4..7, i.e. dir + 3. The animation restarts only when the direction changes.
-  if (dir != sprites[i].group - 3)
+  if (dir != sprites[i].sequence - 3)
   {
-    sprites[i].setGroup(group);
+    sprites[i].setSequence(group);
     sprites[i].currentFrame++;
   }
   if (checkTileCollision(dir - 1, multX, multY) == 1)
@@ -2490,59 +2490,59 @@ public final void movePlayer(int i, int dir)
     MapManager.setCamera(cameraOriginX, cameraOriginY);
     busy = true;
     showDialogLine(253);
-    // Keeps the shown line so updateSequence can detect a change.
-    enemyHp = dialogLineIndex;
-    equipmentIndex = dialogLineIndex;
+    // Keeps the shown line so talkOrAdvanceDialog can detect a change.
+    shownSpeaker = lineSpeaker;
+    portraitNpc = lineSpeaker;
   }
   else if (checkTileCollision(dir - 1, multX, multY) == 2)
   {
-    if ((grounded) && (cursorEnabled))
+    if ((doorArmed) && (doorsUnlocked))
     {
       // && binds tighter than ||. Map 0 always accepts the door. Maps 2 and 4 also need a door
       // tile 12 px further down, and maps 1, 3, 5 and 6 one 12 px further up.
-      if ((selectedIndex == 0) || ((selectedIndex == 2) || (selectedIndex == 4)) && 
+      if ((mapIndex == 0) || ((mapIndex == 2) || (mapIndex == 4)) && 
         (checkTileCollision(dir - 1, multX, multY + 12) == 2) || (
-        ((selectedIndex == 1) || (selectedIndex == 3) || (selectedIndex == 5) || (selectedIndex == 6)) && 
+        ((mapIndex == 1) || (mapIndex == 3) || (mapIndex == 5) || (mapIndex == 6)) && 
         (checkTileCollision(dir - 1, multX, multY - 12) == 2)))
       {
-        grounded = false;
-        can_enter_door2 = false;
-        flags[0] = false;
-        flags[1] = false;
+        doorArmed = false;
+        exitArrowShown = false;
+        bubbleShown[0] = false;
+        bubbleShown[1] = false;
         hitIndex = 0;
-        barWidth[0] = 2;
-        resetMoveDir(0, dialogIndex);
+        bubbleAnim[0] = 2;
+        resetMoveDir(0, walkDirection);
         keyCode = 0;
-        int stageType = 0;if (selectedIndex == 0) {
+        int stageType = 0;if (mapIndex == 0) {
           // On map 0 the door tile value picks the stage, e.g. tile 3 gives stage 2. From any
           // other map stageType stays 0, which returns to map 0.
-          stageType = mapOffsetStep - 1;
+          stageType = doorTile - 1;
         }
         if (stageType == 0)
         {
-          // itemStats[selectedIndex] holds {cameraX, cameraY, playerX, playerY, group} in 16 px
+          // mapReturnPoints[mapIndex] holds {cameraX, cameraY, playerX, playerY, group} in 16 px
           // units. From map 1, {0, 8, 8, 11, 2} puts the camera at (0, 128) and the player at
           // (128, 176) with group 2.
-          MapManager.setCamera(itemStats[selectedIndex][0] * 16, itemStats[selectedIndex][1] * 16);
-          placePlayer(0, itemStats[selectedIndex][2] * 16, itemStats[selectedIndex][3] * 16, itemStats[selectedIndex][4]);
+          MapManager.setCamera(mapReturnPoints[mapIndex][0] * 16, mapReturnPoints[mapIndex][1] * 16);
+          placeSprite(0, mapReturnPoints[mapIndex][2] * 16, mapReturnPoints[mapIndex][3] * 16, mapReturnPoints[mapIndex][4]);
         }
         else if ((stageType == 2) || (stageType == 4))
         {
           MapManager.setCamera(0, 0);
           // Halving, then / 16 * 16, snaps to the 16 px grid, e.g. screenWidth 176 gives 80.
-          placePlayer(0, screenWidth / 2 / 16 * 16, 16, 1);
+          placeSprite(0, screenWidth / 2 / 16 * 16, 16, 1);
         }
         else
         {
           MapManager.setCamera(0, 0);
-          placePlayer(0, screenWidth / 2 / 16 * 16, screenHeight - 32, 0);
+          placeSprite(0, screenWidth / 2 / 16 * 16, screenHeight - 32, 0);
         }
-        resetLevel(stageType);
+        loadMapImages(stageType);
         loadMap(stageType);
-        loadMapData(stageType);
+        loadCollisionGrid(stageType);
       }
     }
-    else if (selectedIndex == 0)
+    else if (mapIndex == 0)
     {
       // On map 0 a door that cannot be entered blocks like a wall; on other maps the step stands.
       sprites[i].x = spriteOriginX;
@@ -2552,25 +2552,25 @@ public final void movePlayer(int i, int dir)
   }
   else
   {
-    // grounded is set only by a step that touches no special tile, so a door fires again only
+    // doorArmed is set only by a step that touches no special tile, so a door fires again only
     // after the player has stepped off it.
-    grounded = true;
-    can_enter_door2 = true;
+    doorArmed = true;
+    exitArrowShown = true;
   }
   checkHitZones(i);
 }
 
 public final void checkHitZones(int i)
 {
-  // flags[0] and hitIndex are cleared only if some NPC is on this map, and the first overlap wins.
+  // bubbleShown[0] and hitIndex are cleared only if some NPC is on this map, and the first overlap wins.
   // The box is 32 px wide on map 4, 22 elsewhere, and 32 high. hitIndex is 1-based; 0 means none.
   for (int j = 0; j < npcTable.length; j++)
   {
-    if (selectedIndex == npcTable[j][0])
+    if (mapIndex == npcTable[j][0])
     {
-      flags[0] = false;
+      bubbleShown[0] = false;
       hitIndex = 0;
-      int offsetX = 0;if (selectedIndex == 4) {
+      int offsetX = 0;if (mapIndex == 4) {
         offsetX = 32;
       } else {
         offsetX = 22;
@@ -2580,9 +2580,9 @@ public final void checkHitZones(int i)
         (sprites[i].y < npcTable[j][2] + 32) && 
         (sprites[i].y + 32 > npcTable[j][2]))
       {
-    	  flags[0] = true;
-        barX[0] = npcTable[j][1];
-        barY[0] = (npcTable[j][2] - 15);
+    	  bubbleShown[0] = true;
+        bubbleX[0] = npcTable[j][1];
+        bubbleY[0] = (npcTable[j][2] - 15);
         hitIndex = (j + 1);
         return;
       }
@@ -2590,7 +2590,7 @@ public final void checkHitZones(int i)
   }
 }
 
-public final void resetLevel(int i)
+public final void loadMapImages(int i)
 {
   // The old stage's sprites are released, and gc run, before the new ones load.
   for (int j = 4; j < 12; j++) {
@@ -2608,8 +2608,8 @@ public final void resetLevel(int i)
     loadImage(30);
     loadImage(31);
     loadImage(32);
-    for (int j = 0; j < doorTable.length; j++) {
-      doorTable[j][7] = randomInRange(0, 1);
+    for (int j = 0; j < walkerTable.length; j++) {
+      walkerTable[j][7] = randomInRange(0, 1);
     }
     break;
   case 1: 
@@ -2645,15 +2645,15 @@ public final int checkTileCollision(int dir, int offX, int offY)
     {
       return 1;
     }if ((tileMap[((sprites[0].y + MapManager.cameraY + offY) / 8 + offsetTable[dir][(i * 2)])][((sprites[0].x + MapManager.cameraX + offX) / 8 + offsetTable[dir][(i * 2 + 1)])] == 7) && 
-      (fontHeight < npcMoveScripts[worldIndex].length - 1))
+      (storyStep < questSteps[worldIndex].length - 1))
     {
       return 3;
     }
     if (tileMap[((sprites[0].y + MapManager.cameraY + offY) / 8 + offsetTable[dir][(i * 2)])][((sprites[0].x + MapManager.cameraX + offX) / 8 + offsetTable[dir][(i * 2 + 1)])] >= 2)
     {
-      // Every call that returns 2 overwrites mapOffsetStep, which movePlayer then reads as the
+      // Every call that returns 2 overwrites doorTile, which movePlayer then reads as the
       // target stage.
-      mapOffsetStep = tileMap[((sprites[0].y + MapManager.cameraY + offY) / 8 + offsetTable[dir][(i * 2)])][((sprites[0].x + MapManager.cameraX + offX) / 8 + offsetTable[dir][(i * 2 + 1)])];
+      doorTile = tileMap[((sprites[0].y + MapManager.cameraY + offY) / 8 + offsetTable[dir][(i * 2)])][((sprites[0].x + MapManager.cameraX + offX) / 8 + offsetTable[dir][(i * 2 + 1)])];
       return 2;
     }
   }
@@ -2666,7 +2666,7 @@ public final void resetMoveDir(int i, int dir)
   // becomes standing group 0..3.
   if (gameState != 4) { return;
   }
-  if (dialogIndex == 0) { return;
+  if (walkDirection == 0) { return;
   }
   if ((menuState == 0) && 
     (!actionPending))
@@ -2686,108 +2686,108 @@ public final void resetMoveDir(int i, int dir)
     case 4: 
       b = 3;
     }
-    dialogIndex = 0;
-    sprites[i].setGroup(b);
+    walkDirection = 0;
+    sprites[i].setSequence(b);
   }
 }
 
-public final void updateSequence()
+public final void talkOrAdvanceDialog()
 {
-  if (aborted) { return;
+  if (slidePending) { return;
   }
   // Waits while the slide is between its rest positions 0 and -slideDistance.
   if ((slideOffset != -slideDistance) && (slideOffset != 0)) { return;
   }
   // True when the touched NPC is the one the current script step names in column 2.
-  boolean doorCollision = hitIndex == npcMoveScripts[worldIndex][fontHeight][2];
+  boolean doorCollision = hitIndex == questSteps[worldIndex][storyStep][2];
   if (busy)
   {
-    // While cursorX4 > 0, each call scrolls the dialog 40 px and uses one page.
-    if (cursorX4 <= 0)
+    // While dialogPagesLeft > 0, each call scrolls the dialog 40 px and uses one page.
+    if (dialogPagesLeft <= 0)
     {
-      if ((doorCollision) && (animFrame == 0) && 
-        (hitIndex == equipmentIndex))
+      if ((doorCollision) && (retryPending == 0) && 
+        (hitIndex == portraitNpc))
       {
         // When the line counter reaches the next listed line, the phase event and cue fire.
-        // applyPhaseEvent sees captureCount before the increment.
-        if ((columnCount < chessWinPositions[worldIndex].length) && 
-          (animationTimer == chessWinPositions[worldIndex][columnCount]))
+        // setMinigameDifficulty sees cueIndex before the increment.
+        if ((cueLineIndex < cueLines[worldIndex].length) && 
+          (storyLine == cueLines[worldIndex][cueLineIndex]))
         {
-          columnCount += 1;
-          applyPhaseEvent(worldIndex, captureCount);
-          changeState(chessBoardCells[worldIndex][captureCount]);
-          captureCount += 1;
+          cueLineIndex += 1;
+          setMinigameDifficulty(worldIndex, cueIndex);
+          changeState(cueStates[worldIndex][cueIndex]);
+          cueIndex += 1;
         }
         // Column 1 is the step's last line; reaching it ends the step.
-        if (animationTimer == npcMoveScripts[worldIndex][fontHeight][1])
+        if (storyLine == questSteps[worldIndex][storyStep][1])
         {
-          fontHeight += 1;
+          storyStep += 1;
           busy = false;
-          flags[0] = true;
-          can_enter_door2 = true;
-          if (fontHeight == npcMoveScripts[worldIndex].length)
+          bubbleShown[0] = true;
+          exitArrowShown = true;
+          if (storyStep == questSteps[worldIndex].length)
           {
-            dialogOpen2 = true;
-            saveMiniGame();
+            modeUnlocked = true;
+            saveModeUnlocked();
             changeState(6);
           }
         }
         else
         {
-          animationTimer += 1;
-          showPreviousDialog(animationTimer);
-          // Once aborted is set, every later call returns at once.
-          if (enemyHp != dialogLineIndex) {
-            aborted = true;
+          storyLine += 1;
+          preloadDialogLine(storyLine);
+          // Once slidePending is set, every later call returns at once.
+          if (shownSpeaker != lineSpeaker) {
+            slidePending = true;
           } else
-            showDialogLine(animationTimer);
+            showDialogLine(storyLine);
         }
       }
       else
       {
         busy = false;
-        if ((cursorEnabled) && (selectedIndex != 0))
+        if ((doorsUnlocked) && (mapIndex != 0))
         {
           checkHitZones(0);
-          can_enter_door2 = true;
-        } } } else { dialogX2 -= 40; cursorX4 -= 1;
+          exitArrowShown = true;
+        } } } else { dialogTextTop -= 40; dialogPagesLeft -= 1;
     }
   }
   else if (doorCollision) {
 		int lineIndex;
-		if (animFrame == 0) {
-			animationTimer += 1;
-			lineIndex = animationTimer;
+		if (retryPending == 0) {
+			storyLine += 1;
+			lineIndex = storyLine;
 		} else {
 			// e.g. hitIndex 1 gives line 244.
 			lineIndex = 244 + (hitIndex - 1);
-			animFrame = 0;
+			retryPending = 0;
 		}
 		busy = true;
 		showDialogLine(lineIndex);
-		flags[0] = (false);
-		can_enter_door2 = false;
-		enemyHp = (dialogLineIndex);
+		bubbleShown[0] = (false);
+		exitArrowShown = false;
+		shownSpeaker = (lineSpeaker);
 		
-		equipmentIndex = npcMoveScripts[worldIndex][fontHeight][2];
-		if (dialogLineIndex == 0) {
+		portraitNpc = questSteps[worldIndex][storyStep][2];
+		if (lineSpeaker == 0) {
 			slideOffset = 0;
-			enemyAttack = 0;
+			slideDirection = 0;
 		} else {
 			slideOffset = -slideDistance;
-			enemyAttack = 1;
+			slideDirection = 1;
 		}
-	} else if (flags[0]) {
+	} else if (bubbleShown[0]) {
 		// Each NPC owns lines spaced three apart from 211, so hitIndex 2 gives 214..216.
 		int index = 211 + (hitIndex - 1) * 3 + randomInRange(0, 2);
 		busy = true;
 		showDialogLine(index);
-		flags[0] = (false);
-		can_enter_door2 = false;
+		bubbleShown[0] = (false);
+		exitArrowShown = false;
 		slideOffset = -slideDistance;
-		enemyAttack = 1;
-		enemyHp = (dialogLineIndex);
-		equipmentIndex = (dialogLineIndex);
+		slideDirection = 1;
+		shownSpeaker = (lineSpeaker);
+		portraitNpc = (lineSpeaker);
   }
   if (!busy) {
     for (int i = 4; i < 12; i++) {
@@ -2796,7 +2796,7 @@ public final void updateSequence()
   }
 }
 
-public final void dispatchAction()
+public final void handleStoryKeys()
 {
   if (keyCode == 0) return;
   // While busy, only confirm keys get through.
@@ -2804,7 +2804,7 @@ public final void dispatchAction()
   }
   if (menuState != 0)
   {
-    updateOptions();
+    handleGameMenuKeys();
     return;
   }
   // 50, 52, 53, 54 and 56 are the MIDP KEY_NUM codes for keys 2, 4, 5, 6 and 8.
@@ -2812,52 +2812,52 @@ public final void dispatchAction()
   {
   case 1: 
   case 50:  
-    dialogIndex = 1;
+    walkDirection = 1;
     break;
   case 3: 
   case 52:  
-    dialogIndex = 3;
+    walkDirection = 3;
     break;
   case 2: 
   case 56:  
-    dialogIndex = 2;
+    walkDirection = 2;
     break;
   case 4: 
   case 54:  
-    dialogIndex = 4;
+    walkDirection = 4;
     break;
   case 53:
-    updateSequence();
+    talkOrAdvanceDialog();
     keyCode = 0;
     break;
   case 5: 
-    updateSequence();
+    talkOrAdvanceDialog();
     keyCode = 0;
     break;
   case 7:
     menuState = 1;
-    menuSelection = 1;
+    panelSegments = 1;
     menuLeft = ((screenWidth - 98) / 2 + 32);
     menuRight = ((screenWidth - 98) / 2 + 15 + 32 + 3);
     menuTop = 52;
     keyCode = 0;
   }
 
-  // The player keeps walking until resetMoveDir clears dialogIndex.
-  movePlayer(0, dialogIndex);
+  // The player keeps walking until resetMoveDir clears walkDirection.
+  movePlayer(0, walkDirection);
 }
 
-public final void showTitle()
+public final void drawEndingCredits()
 {
   drawScrollingText(TextMetrics.endingLines, 2);
 }
 
-public final void updateIdle(int limit)
+public final void returnFromMinigameAfter(int limit)
 {
   idleTicks += 1;
   if (idleTicks >= limit)
   {
-    undoMove(resultIndex);
+    returnFromMinigame(resultIndex);
     idleTicks = 0;
   }
 }
@@ -2868,65 +2868,65 @@ public final void updateIdle(int limit)
      */
     public static final int[] dirRow = {-1, 1, 0, 0, -1, 1, -1, 1};
     public static final int[] dirCol = {0, 0, -1, 1, -1, 1, 1, -1};
-    public static int cursorX3;
-    public static int cursorY3;
+    public static int reversiCursorX;
+    public static int reversiCursorY;
     public static int lineEndRow;
-    public static int blackCount;
-    public static int[] moveRows;
-    public static int[] moveCols;
+    public static int lineEndCol;
+    public static int[] discCounts;
+    public static int[] legalMoveCounts;
     public static int choiceIndex;
-    public static int frameDelay;
-    public static int lastMoveColumn;
-    public static int animMax;
-    public static int animFrame2;
+    public static int computerColor;
+    public static int reversiResult;
+    public static int swapTicks;
+    public static int swapFrame;
     public static int drawX;
     public static int drawY;
-    public static int lastX;
-    public static int lastY;
-    public static int gameCounter;
+    public static int pointerX;
+    public static int pointerY;
+    public static int selectedCup;
     public static int bounceDir;
     public static int bounceTimer;
     public static int countdown;
-    public static int blackTurns;
-    public static int drawCount;
-    public static int setIndex;
+    public static int diceFrameX;
+    public static int dieMoveDelay;
+    public static int swapPair;
     /**
-     * For each setIndex, the two positions that shuffle set exchanges.
+     * For each swapPair, the two positions that shuffle set exchanges.
      */
     public static int[][] pairIndexes = {{0, 1}, {1, 2}, {0, 2}};
-    public static int menuPageCount;
-    public static int menuPageIndex;
-    public static int menuItemHeight;
+    public static int cupsDialogPage;
+    public static int cupsResult;
+    public static int resultTextIndex;
     public static int newestTileIndex;
-    public static int resultCount;
-    public static int resultMax;
-    public static int bonusIndex;
-    public static int bonusState;
-    public static int boardVersion;
+    public static int spawnSpacing;
+    public static int newestTileTravel;
+    public static int hintTile;
+    public static int hintState;
+    public static int completedHolds;
     public static int blinkCounter;
-    public static int lastCapY;
-    public static int newGameCount;
-    public static int bookCount;
-    public static int bookIndex;
-    public static int cellWidth2;
-    public static int anchorX;
+    public static int songPosition;
+    public static int pressedLane;
+    public static int pressedLaneGlow;
+    public static int spawnDelay;
+    public static int tileUnitWidth;
+    public static int hitLineX;
     public static int activeTile;
-    public static boolean musicPlaying;
-    public static boolean selectionLocked;
+    public static boolean holdingTile;
+    public static boolean holdCompleted;
 
     /**
      * 棋盘小游戏的按键处理方法
      */
-    public final void handleMove() {
+    public final void handleReversiKeys() {
         // 如果没有按键，直接返回
         if (keyCode == 0) {
             return;
         }
-        if (dragging && !dialogOpened) {
+        if (dialogShown && !dialogOpened) {
             return;
         }
-        // Input is ignored on frameDelay's turn.
-        if (!dragging && currentPlayer == frameDelay) {
+        // Input is ignored on computerColor's turn.
+        if (!dialogShown && currentPlayer == computerColor) {
             return;
         }
         // 翻转动画进行中，直接返回
@@ -2934,110 +2934,110 @@ public final void updateIdle(int limit)
             return;
         }
         // 对弹框的特别处理
-        if (dialogOpen > 0) {
-            updateScene2();
+        if (menuPage > 0) {
+            handleOverlayKeys();
             return;
         }
         if (keyCode == 1 || keyCode == 50) {
             // 上
-            if (!dragging && cursorY3 > 37) {
+            if (!dialogShown && reversiCursorY > 37) {
                 // A held key moves the cursor on the first call (count 0), then waits, then moves
                 // on every second call: at counts 0, 6, 8, 10 and so on.
-                if (dragStartX == 0 || (dragStartX > 5) && dragStartX % 2 == 0) {
-                    cursorY3 -= 18;
+                if (keyRepeatCount == 0 || (keyRepeatCount > 5) && keyRepeatCount % 2 == 0) {
+                    reversiCursorY -= 18;
                 }
-                dragStartX++;
+                keyRepeatCount++;
                 // This returns before keyCode is cleared, so the held key is handled again on the
                 // next call. Only resetMoveCounter restarts the count, and only in state 7.
                 return;
             }
         } else if (keyCode == 2 || keyCode == 56) {
             // 下
-            if (!dragging && cursorY3 < 163) {
-                if (dragStartX == 0 || (dragStartX > 5) && dragStartX % 2 == 0) {
-                    cursorY3 += 18;
+            if (!dialogShown && reversiCursorY < 163) {
+                if (keyRepeatCount == 0 || (keyRepeatCount > 5) && keyRepeatCount % 2 == 0) {
+                    reversiCursorY += 18;
                 }
-                dragStartX++;
+                keyRepeatCount++;
                 return;
             }
         } else if (keyCode == 3 || keyCode == 52) {
             // 左
-            if (dragging) {
+            if (dialogShown) {
                 if (dialogType == 0) {
                     choiceIndex = 1 - choiceIndex;
                 }
-            } else if (cursorX3 > 16) {
-                if (dragStartX == 0 || (dragStartX > 5) && dragStartX % 2 == 0) {
-                    cursorX3 -= 18;
+            } else if (reversiCursorX > 16) {
+                if (keyRepeatCount == 0 || (keyRepeatCount > 5) && keyRepeatCount % 2 == 0) {
+                    reversiCursorX -= 18;
                 }
-                dragStartX++;
+                keyRepeatCount++;
                 return;
             }
         } else if (keyCode == 4 || keyCode == 54) {
             // 右
-            if (dragging) {
+            if (dialogShown) {
                 if (dialogType == 0) {
                     choiceIndex = 1 - choiceIndex;
                 }
-            } else if (cursorX3 < 142) {
-                if (dragStartX == 0 || (dragStartX > 5) && dragStartX % 2 == 0) {
-                    cursorX3 += 18;
+            } else if (reversiCursorX < 142) {
+                if (keyRepeatCount == 0 || (keyRepeatCount > 5) && keyRepeatCount % 2 == 0) {
+                    reversiCursorX += 18;
                 }
-                dragStartX++;
+                keyRepeatCount++;
                 return;
             }
         } else {
             // 決定
             if (keyCode == 5 || keyCode == 53) {
-                if (dragging) {
-                    setFinished(false);
+                if (dialogShown) {
+                    setDialogShown(false);
                     switch (dialogType) {
                         case 0:
-                            // choiceIndex 0 gives cursorCol 1 and frameDelay 2, and choiceIndex 1
+                            // choiceIndex 0 gives humanColor 1 and computerColor 2, and choiceIndex 1
                             // gives 2 and 1, so the two sides always differ.
-                            cursorCol = choiceIndex + 1;
-                            frameDelay = 2 - choiceIndex;
+                            humanColor = choiceIndex + 1;
+                            computerColor = 2 - choiceIndex;
                             break;
                         case 1:
                             currentPlayer = 3 - currentPlayer;
                             evaluateBoard(3 - currentPlayer);
                             break;
                         case 2:
-                            dragging = true;
+                            dialogShown = true;
                             dialogType = 3;
-                            // lastMoveColumn is 0 when cursorCol has more discs, 1 when it has
+                            // reversiResult is 0 when humanColor has more discs, 1 when it has
                             // fewer, and 2 on a tie. Case 3 sends a tie to changeState(7) and
-                            // anything else to undoMove.
-                            if (moveRows[cursorCol - 1] > moveRows[frameDelay - 1]) {
-                                lastMoveColumn = 0;
-                            } else if (moveRows[cursorCol - 1] < moveRows[frameDelay - 1]) {
-                                lastMoveColumn = 1;
+                            // anything else to returnFromMinigame.
+                            if (discCounts[humanColor - 1] > discCounts[computerColor - 1]) {
+                                reversiResult = 0;
+                            } else if (discCounts[humanColor - 1] < discCounts[computerColor - 1]) {
+                                reversiResult = 1;
                             } else {
-                                lastMoveColumn = 2;
+                                reversiResult = 2;
                             }
                             break;
                         case 3:
-                            if (lastMoveColumn == 2) {
+                            if (reversiResult == 2) {
                                 changeState(0x07);
                             } else {
-                                undoMove(lastMoveColumn);
+                                returnFromMinigame(reversiResult);
                             }
                             break;
                     }
                 } // 在光标处的可落子位置落子
-                else if (board[(cursorX3 - 16) / 18][(cursorY3 - 37) / 18] == -1) {
-                    board[(cursorX3 - 16) / 18][(cursorY3 - 37) / 18] = currentPlayer;
+                else if (board[(reversiCursorX - 16) / 18][(reversiCursorY - 37) / 18] == -1) {
+                    board[(reversiCursorX - 16) / 18][(reversiCursorY - 37) / 18] = currentPlayer;
                     // 反转的具体实现
-                    flipDiscs(3 - currentPlayer, (cursorX3 - 16) / 18, (cursorY3 - 37) / 18);
-                    lastMoveX = (cursorX3 - 16) / 18;
-                    lastMoveY = (cursorY3 - 37) / 18;
+                    flipDiscs(3 - currentPlayer, (reversiCursorX - 16) / 18, (reversiCursorY - 37) / 18);
+                    lastMoveX = (reversiCursorX - 16) / 18;
+                    lastMoveY = (reversiCursorY - 37) / 18;
                     // 交替当前棋子的颜色
                     currentPlayer = 3 - currentPlayer;
                     // A nonzero flipTimer blocks all input until it runs down.
                     flipTimer = 5;
                 }
             } else if (keyCode == 7) {
-                dialogOpen = 8;
+                menuPage = 8;
                 layoutMenu();
             }
         }
@@ -3051,7 +3051,7 @@ public final void updateIdle(int limit)
         // The counter resets only in state 7.
         if (gameState != 0x07) {
         } else {
-            dragStartX = 0;
+            keyRepeatCount = 0;
         }
     }
 
@@ -3068,12 +3068,12 @@ public final void updateIdle(int limit)
             int c = col;
             if (r + dirRow[dir] >= 0 && r + dirRow[dir] <= 7 && c + dirCol[dir] >= 0 && c + dirCol[dir] <= 7 && board[r + dirRow[dir]][c + dirCol[dir]] == player) {
                 if (scanDirection(player, r + dirRow[dir], c + dirCol[dir], dir) == -1) {
-                    // This loop reads the lineEndRow/blackCount values set by the scanDirection
+                    // This loop reads the lineEndRow/lineEndCol values set by the scanDirection
                     // call just above. r,c start on the placed cell, and each pass writes the next
                     // cell, stopping after the last enclosed one. Example: a disc placed at (2,3)
                     // with dir 1 and opponents at (3,3),(4,3) and own disc at (5,3) gives an end
                     // of (4,3), and exactly those two cells change.
-                    while (r != lineEndRow || c != blackCount) {
+                    while (r != lineEndRow || c != lineEndCol) {
                         // Flipped discs are set to 5 - currentPlayer: 4 when player 1 moves and 3
                         // when player 2 moves, never the mover's own 1 or 2. scanDirection walks
                         // over 3 and 4 like any other non-empty cell.
@@ -3092,9 +3092,9 @@ public final void updateIdle(int limit)
      * @param player 可被夹住的棋子颜色 1/2
      */
     public final void evaluateBoard(int player) {
-        // moveCols[currentPlayer - 1] ends as the number of legal moves for currentPlayer. player
+        // legalMoveCounts[currentPlayer - 1] ends as the number of legal moves for currentPlayer. player
         // is the colour that must be enclosed.
-        moveCols[currentPlayer - 1] = 0;
+        legalMoveCounts[currentPlayer - 1] = 0;
         for (int row = 0; row < 8; row++) {
             for (int col = 0; col < 8; col++) {
                 // Markers from the previous evaluation are cleared first.
@@ -3114,7 +3114,7 @@ public final void updateIdle(int limit)
                             // the cell empty for the next direction.
                             board[row][col] = scanDirection(player, row + dirRow[dir], col + dirCol[dir], dir);
                             if (board[row][col] == -1) {
-                                moveCols[currentPlayer - 1]++;
+                                legalMoveCounts[currentPlayer - 1]++;
                             }
                         }
                     }
@@ -3123,15 +3123,15 @@ public final void updateIdle(int limit)
         }
         // Discs are counted only after dialogType 0 has set both sides. Cells holding 3 or 4 are
         // counted for neither side.
-        if (cursorCol > 0 && frameDelay > 0) {
-            moveRows[cursorCol - 1] = 0;
-            moveRows[frameDelay - 1] = 0;
+        if (humanColor > 0 && computerColor > 0) {
+            discCounts[humanColor - 1] = 0;
+            discCounts[computerColor - 1] = 0;
             for (int row = 0; row < 8; row++) {
                 for (int col = 0; col < 8; col++) {
-                    if (board[row][col] == cursorCol) {
-                        moveRows[cursorCol - 1]++;
-                    } else if (board[row][col] == frameDelay) {
-                        moveRows[frameDelay - 1]++;
+                    if (board[row][col] == humanColor) {
+                        discCounts[humanColor - 1]++;
+                    } else if (board[row][col] == computerColor) {
+                        discCounts[computerColor - 1]++;
                     }
                 }
             }
@@ -3156,7 +3156,7 @@ public final void updateIdle(int limit)
                 // This records the last enclosed cell, one step back from the enclosing disc;
                 // flipDiscs reads these globals.
                 lineEndRow = r - dirRow[dir];
-                blackCount = c - dirCol[dir];
+                lineEndCol = c - dirCol[dir];
                 return -1;
             }
             if (board[r][c] == 0 || board[r][c] == -1) {
@@ -3169,86 +3169,86 @@ public final void updateIdle(int limit)
     /**
      * 绘制选择答案小游戏的画面
      */
-    public final void paintLevel() {
-        switch (dialogOpen) {
+    public final void paintCupsGame() {
+        switch (menuPage) {
             case 0:
                 if (bufferImage == null) {
                     loadBackImage(11);// 0xb
                 }
                 drawLayer(screenGraphics, 0, 0);
-                for (int i = 0; i < layoutTable.length; i++) {
-                    drawX = layoutTable[setIndex][animFrame2][i][0];
-                    if (cheatEnabled2) {
-                        drawY = layoutTable[setIndex][animFrame2][i][1];
+                for (int i = 0; i < cupPaths.length; i++) {
+                    drawX = cupPaths[swapPair][swapFrame][i][0];
+                    if (cupsLanded) {
+                        drawY = cupPaths[swapPair][swapFrame][i][1];
                         if (answered) {
                             // countdown drops once per loop pass, not once per paint, so the -50
                             // and -200 limits are reached in fewer paints when there are several
                             // items.
                             countdown--;
                             if (countdown <= -50) {
-                                dragging = true;
+                                dialogShown = true;
                             }
-                            // While countdown is positive, only the picked item (gameCounter) is
-                            // lifted 35 px; after that every item is lifted. lastY keeps the
+                            // While countdown is positive, only the picked item (selectedCup) is
+                            // lifted 35 px; after that every item is lifted. pointerY keeps the
                             // pointer 32 px above.
                             if (countdown > 0) {
-                                if (i == gameCounter) {
+                                if (i == selectedCup) {
                                     drawY -= 35;
-                                    lastY = drawY - 13 - 19;
-                                    // When worldIndex is 1, captureCount is 11 and the pick holds
+                                    pointerY = drawY - 13 - 19;
+                                    // When worldIndex is 1, cueIndex is 11 and the pick holds
                                     // the answer, after 20 passes the answer is redrawn to a
-                                    // different index and menuItemHeight is set to 1, the second
+                                    // different index and resultTextIndex is set to 1, the second
                                     // result text.
-                                    if (i == answerIndex && worldIndex == 1 && captureCount == 11) {
-                                        if (drawCount <= 20) {
-                                            drawCount++;
+                                    if (i == answerIndex && worldIndex == 1 && cueIndex == 11) {
+                                        if (dieMoveDelay <= 20) {
+                                            dieMoveDelay++;
                                         } else {
                                             do {
                                                 answerIndex = randomInRange(0, 2);
-                                            } while (gameCounter == answerIndex);
-                                            drawCount = 0;
-                                            menuItemHeight = 1;
+                                            } while (selectedCup == answerIndex);
+                                            dieMoveDelay = 0;
+                                            resultTextIndex = 1;
                                         }
                                     }
                                 }
                             } else {
                                 drawY -= 35;
-                                lastY = drawY - 13 - 19;
+                                pointerY = drawY - 13 - 19;
                             }
-                            // At -200 the round ends through undoMove with the outcome set in
-                            // handleAction. The screen is blanked and painting stops.
+                            // At -200 the round ends through returnFromMinigame with the outcome set in
+                            // handleCupsKeys. The screen is blanked and painting stops.
                             if (countdown < -200) {
-                                undoMove(menuPageIndex);
+                                returnFromMinigame(cupsResult);
                                 fillRectOn(screenGraphics, 0, 0, screenWidth, screenHeight, 0);
                                 return;
                             }
                         }
                     }
-                    if (cheatEnabled2 && (!answered || answered && i != gameCounter && countdown > 0)) {
+                    if (cupsLanded && (!answered || answered && i != selectedCup && countdown > 0)) {
                         drawSprite(screenGraphics, 22, 0 + drawX, 0 + drawY + 20, 41, 17, 84, 2, 0);
                     }
-                    if ((!cheatEnabled2 && drawY > 0) || targetCount == 0) {
-                        drawSprite(screenGraphics, 22, 0 + layoutTable[setIndex][0][i][0], 0 + layoutTable[setIndex][0][i][1], 41, 33, 0x2a, 0, 0);
+                    if ((!cupsLanded && drawY > 0) || swapsLeft == 0) {
+                        drawSprite(screenGraphics, 22, 0 + cupPaths[swapPair][0][i][0], 0 + cupPaths[swapPair][0][i][1], 41, 33, 0x2a, 0, 0);
                     }
-                    if (i == answerIndex && (!cheatEnabled2 || targetCount == 0)) {
-                        if (drawCount % 5 == 0) {
-                            drawSprite(screenGraphics, 22, 0 + layoutTable[setIndex][animFrame2][i][0] + 17, 0 + layoutTable[setIndex][animFrame2][i][1] + 10, 6, 12, 0x54 + blackTurns, 20, 0);
+                    if (i == answerIndex && (!cupsLanded || swapsLeft == 0)) {
+                        if (dieMoveDelay % 5 == 0) {
+                            drawSprite(screenGraphics, 22, 0 + cupPaths[swapPair][swapFrame][i][0] + 17, 0 + cupPaths[swapPair][swapFrame][i][1] + 10, 6, 12, 0x54 + diceFrameX, 20, 0);
                         }
                     }
                     drawSprite(screenGraphics, 22, 0 + drawX, 0 + drawY, 41, 33, 0, 0, 0);
                 }
-                if (aiThinking && !dragging) {
+                if (pointerVisible && !dialogShown) {
                     bounceTimer++;
                     if (bounceTimer >= 3) {
                         bounceTimer = 0;
                         // The assignment runs first: bounceDir is negated and then added, so every
-                        // 3 paints lastY steps back and forth between two values.
-                        lastY += bounceDir = -bounceDir;
+                        // 3 paints pointerY steps back and forth between two values.
+                        pointerY += bounceDir = -bounceDir;
                     }
-                    drawSprite(screenGraphics, 22, 0 + lastX, 0 + lastY, 21, 31, 0x7d, 3, 0);
+                    drawSprite(screenGraphics, 22, 0 + pointerX, 0 + pointerY, 21, 31, 0x7d, 3, 0);
                 }
-                if (dragging) {
-                    paintMenu();
+                if (dialogShown) {
+                    drawCupsDialog();
                     return;
                 }
                 break;
@@ -3265,11 +3265,11 @@ public final void updateIdle(int limit)
     /**
      * 游戏中选项重绘方法
      */
-    public final void paintMenu() {
+    public final void drawCupsDialog() {
         setFontSize(screenGraphics, 0);
         drawDialogFrame(screenHeight / 6);
         setClip(dialogClipX, 0, dialogClipWidth, screenHeight);
-        switch (menuPageCount) {
+        switch (cupsDialogPage) {
             case 0:
                 // 选择确定键
                 drawText(screenGraphics, "\u9009\u62e9\u786e\u5b9a\u952e", (screenWidth - TextMetrics.charWidth * 5) / 2, screenHeight / 6 + baseY + (20 - TextMetrics.fontHeight) / 2, 15847939, 8275485);
@@ -3278,7 +3278,7 @@ public final void updateIdle(int limit)
                 return;
             case 1:
                 // 本局结果
-                drawText(screenGraphics, resultTexts[menuItemHeight], (screenWidth - TextMetrics.charWidth * 4) / 2, screenHeight / 6 + baseY + (40 - TextMetrics.fontHeight) / 2, 15847939, 8275485);
+                drawText(screenGraphics, resultTexts[resultTextIndex], (screenWidth - TextMetrics.charWidth * 4) / 2, screenHeight / 6 + baseY + (40 - TextMetrics.fontHeight) / 2, 15847939, 8275485);
                 break;
             default:
                 break;
@@ -3288,37 +3288,37 @@ public final void updateIdle(int limit)
     /**
      * 没有弹框时更新选择小游戏
      */
-    public final void updateFalling() {
-        if (dialogOpen > 0) {
+    public final void updateCupsGame() {
+        if (menuPage > 0) {
             return;
         }
         updateFalls();
-        updateRounds();
+        updateCupsShuffle();
     }
 
     /**
      * 下落动画，落到位置后开始交换
      */
     public final void updateFalls() {
-        if (!cheatEnabled2 && !dragging) {
+        if (!cupsLanded && !dialogShown) {
             drawY += 15;
             // Item 0's y serves as the landing line for every item.
-            if (drawY >= layoutTable[setIndex][animFrame2][0][1]) {
-                drawY = layoutTable[setIndex][animFrame2][0][1];
-                cheatEnabled2 = true;
-                aiThinking = true;
+            if (drawY >= cupPaths[swapPair][swapFrame][0][1]) {
+                drawY = cupPaths[swapPair][swapFrame][0][1];
+                cupsLanded = true;
+                pointerVisible = true;
                 return;
             }
-            // On the first drop (menuPageCount 0), the items stop 30 px short and the start menu
-            // is shown. Confirming raises menuPageCount, so the next drop reaches the layout
+            // On the first drop (cupsDialogPage 0), the items stop 30 px short and the start menu
+            // is shown. Confirming raises cupsDialogPage, so the next drop reaches the layout
             // position. The landing test comes first, so a step that passes both limits lands.
-            if (drawY >= layoutTable[setIndex][animFrame2][0][1] - 30 && menuPageCount == 0) {
-                drawY = layoutTable[setIndex][animFrame2][0][1] - 30;
-                dragging = true;
+            if (drawY >= cupPaths[swapPair][swapFrame][0][1] - 30 && cupsDialogPage == 0) {
+                drawY = cupPaths[swapPair][swapFrame][0][1] - 30;
+                dialogShown = true;
                 return;
             }
             if (drawY >= 0) {
-                blackTurns = 10;
+                diceFrameX = 10;
             }
         }
     }
@@ -3326,40 +3326,40 @@ public final void updateIdle(int limit)
     /**
      * 游戏中随机轮次推进
      */
-    public final void updateRounds() {
-        if (cheatEnabled2) {
-            // bestScore counts down a pause before picking. At 0 the pointer hides and resets to
+    public final void updateCupsShuffle() {
+        if (cupsLanded) {
+            // shuffleDelay counts down a pause before picking. At 0 the pointer hides and resets to
             // the first item.
-            if (bestScore > 0) {
-                bestScore--;
-                if (bestScore == 0) {
-                    aiThinking = false;
-                    lastX = 19;
-                    gameCounter = 0;
+            if (shuffleDelay > 0) {
+                shuffleDelay--;
+                if (shuffleDelay == 0) {
+                    pointerVisible = false;
+                    pointerX = 19;
+                    selectedCup = 0;
                 }
             } else {
-                if (targetCount <= 0) {
-                    aiThinking = true;
+                if (swapsLeft <= 0) {
+                    pointerVisible = true;
                     System.out.println("答案 = " + answerIndex);
                 } else {
-                    animMax++;
-                    // runSpeed must be nonzero. animFrame2 advances once every runSpeed ticks.
-                    if (animMax % runSpeed == 0) {
-                        animFrame2++;
+                    swapTicks++;
+                    // swapFrameTicks must be nonzero. swapFrame advances once every swapFrameTicks ticks.
+                    if (swapTicks % swapFrameTicks == 0) {
+                        swapFrame++;
                     }
-                    if (animFrame2 == layoutTable[setIndex].length) {
-                        animFrame2 = 0;
-                        // The answer follows the swap. pairIndexes[setIndex] names the two
-                        // positions exchanged, so with setIndex 2 ({0, 2}) an answer at 0 moves to
-                        // 2 and an answer at 1 stays. This must run before setIndex is redrawn.
-                        for (int i = 0; i < pairIndexes[setIndex].length; i++) {
-                            if (pairIndexes[setIndex][i] == answerIndex) {
-                                answerIndex = pairIndexes[setIndex][1 - i];
+                    if (swapFrame == cupPaths[swapPair].length) {
+                        swapFrame = 0;
+                        // The answer follows the swap. pairIndexes[swapPair] names the two
+                        // positions exchanged, so with swapPair 2 ({0, 2}) an answer at 0 moves to
+                        // 2 and an answer at 1 stays. This must run before swapPair is redrawn.
+                        for (int i = 0; i < pairIndexes[swapPair].length; i++) {
+                            if (pairIndexes[swapPair][i] == answerIndex) {
+                                answerIndex = pairIndexes[swapPair][1 - i];
                                 break;
                             }
                         }
-                        setIndex = randomInRange(0, 2);
-                        targetCount--;
+                        swapPair = randomInRange(0, 2);
+                        swapsLeft--;
                     }
                 }
             }
@@ -3369,7 +3369,7 @@ public final void updateIdle(int limit)
     /**
      * 随机答案选择时的动作处理函数
      */
-    public final void handleAction() {
+    public final void handleCupsKeys() {
         // 当没有输入事件，直接退出
         if (keyCode == 0) {
             return;
@@ -3379,18 +3379,18 @@ public final void updateIdle(int limit)
             return;
         }
         // 交换尚未结束时退出
-        if (cheatEnabled2 && targetCount > 0) {
+        if (cupsLanded && swapsLeft > 0) {
             return;
         }
-        if (!cheatEnabled2 && !dragging) {
+        if (!cupsLanded && !dialogShown) {
             return;
         }
-        if (dragging && !dialogOpened) {
+        if (dialogShown && !dialogOpened) {
             return;
         }
         // 弹框存在的时候交给弹框处理
-        if (dialogOpen > 0) {
-            updateScene2();
+        if (menuPage > 0) {
+            handleOverlayKeys();
             return;
         }
         // 具体按键处理
@@ -3400,39 +3400,39 @@ public final void updateIdle(int limit)
             // nothing
         } else if (keyCode == 3 || keyCode == 52) {
             // 左键
-            if (bestScore == 0 && lastX > 19) {
-                // lastX is 19, 79 or 139 for gameCounter 0, 1 or 2; these bounds keep the two in
+            if (shuffleDelay == 0 && pointerX > 19) {
+                // pointerX is 19, 79 or 139 for selectedCup 0, 1 or 2; these bounds keep the two in
                 // step.
-                lastX -= 60;
-                gameCounter--;
+                pointerX -= 60;
+                selectedCup--;
             }
         } else if (keyCode == 4 || keyCode == 54) {
             // 右键
-            if (bestScore == 0 && lastX < 139) {
-                lastX += 60;
-                gameCounter++;
+            if (shuffleDelay == 0 && pointerX < 139) {
+                pointerX += 60;
+                selectedCup++;
             }
         } else {
             // 选择确认键
             if (keyCode == 5 || keyCode == 53) {
-                if (dragging) {
-                    setFinished(false);
-                    menuPageCount++;
+                if (dialogShown) {
+                    setDialogShown(false);
+                    cupsDialogPage++;
                 } else {
                     answered = true;
                     // These become 0 on a correct pick and 1 otherwise. They later pick the result
-                    // text and the undoMove argument.
-                    if (gameCounter == answerIndex) {
-                        menuPageIndex = 0;
-                        menuItemHeight = 0;
+                    // text and the returnFromMinigame argument.
+                    if (selectedCup == answerIndex) {
+                        cupsResult = 0;
+                        resultTextIndex = 0;
                     } else {
-                        menuPageIndex = 1;
-                        menuItemHeight = 1;
+                        cupsResult = 1;
+                        resultTextIndex = 1;
                     }
                 }
             } else if (keyCode == 7) {
                 layoutMenu();
-                dialogOpen = 7;
+                menuPage = 7;
             }
         }
         keyCode = 0;
@@ -3441,51 +3441,51 @@ public final void updateIdle(int limit)
     /**
      * 绘制长按小游戏的画面
      */
-    public final void paintNewGame() {
-        switch (dialogOpen) {
+    public final void paintZither() {
+        switch (menuPage) {
             case 0:
                 if (bufferImage == null) {
                     loadBackImage(0x0e);
                 }
                 drawLayer(screenGraphics, 0, 0);
-                if (newGameCount <= 4) {
+                if (pressedLane <= 4) {
                     for (int i = 0; i < 2; i++) {
-                        drawLine(screenGraphics, panelBounds[newGameCount][0] + 9, panelBounds[newGameCount][1] + 3 + i * 2, panelBounds[newGameCount][0] + 9 + 161, panelBounds[newGameCount][1] + 3 + i * 2, colorTable[newGameCount][0]);
+                        drawLine(screenGraphics, stringOrigins[pressedLane][0] + 9, stringOrigins[pressedLane][1] + 3 + i * 2, stringOrigins[pressedLane][0] + 9 + 161, stringOrigins[pressedLane][1] + 3 + i * 2, colorTable[pressedLane][0]);
                     }
-                    for (int i = 0; i < bookCount; i++) {
-                        drawLine(screenGraphics, panelBounds[newGameCount][0] + 9, panelBounds[newGameCount][1] + 4, panelBounds[newGameCount][0] + 9 + i * 10, panelBounds[newGameCount][1] + 4, colorTable[newGameCount][1]);
+                    for (int i = 0; i < pressedLaneGlow; i++) {
+                        drawLine(screenGraphics, stringOrigins[pressedLane][0] + 9, stringOrigins[pressedLane][1] + 4, stringOrigins[pressedLane][0] + 9 + i * 10, stringOrigins[pressedLane][1] + 4, colorTable[pressedLane][1]);
                     }
-                    if (bookCount < 20) {
-                        bookCount++;
+                    if (pressedLaneGlow < 20) {
+                        pressedLaneGlow++;
                     }
                 }
-                for (int i = 0; i < evalTable.length; i++) {
+                for (int i = 0; i < noteTiles.length; i++) {
                     // Only lanes 0..4 are drawn, matching the five rows of colorTable.
-                    if (evalTable[i][5] == 1 && evalTable[i][2] <= 4) {
+                    if (noteTiles[i][5] == 1 && noteTiles[i][2] <= 4) {
                         setClip(22, 20, 132, 70);
-                        if (selectionLocked && i == activeTile) {
-                            drawRect(evalTable[i][0], evalTable[i][1], evalTable[i][3] * cellWidth2, 4, 0xffffff);
-                            fillRect2(evalTable[i][0] + 1, evalTable[i][1] + 1, evalTable[i][3] * cellWidth2 - 1, 4 - 1, 0xffff00);
+                        if (holdCompleted && i == activeTile) {
+                            drawRect(noteTiles[i][0], noteTiles[i][1], noteTiles[i][3] * tileUnitWidth, 4, 0xffffff);
+                            fillScreenRect(noteTiles[i][0] + 1, noteTiles[i][1] + 1, noteTiles[i][3] * tileUnitWidth - 1, 4 - 1, 0xffff00);
                         } else {
-                            drawRect(evalTable[i][0], evalTable[i][1], evalTable[i][3] * cellWidth2, 4, colorTable[evalTable[i][2]][2]);
-                            int span = evalTable[i][3] * cellWidth2 - 1;
+                            drawRect(noteTiles[i][0], noteTiles[i][1], noteTiles[i][3] * tileUnitWidth, 4, colorTable[noteTiles[i][2]][2]);
+                            int span = noteTiles[i][3] * tileUnitWidth - 1;
                             int segColor = 0;
                             int dR = 0, dG = 0, dB = 0; // 增量
                             // Deltas use integer division by span. A 40 px bar fading red from 185
                             // toward 255 gets dR 1 and ends at 224, and a span wider than the
                             // channel difference gives 0.
-                            for (int x = 0; x < evalTable[i][3] * cellWidth2 - 1; x++) {
-                                // Pixels before evalTable[i][4] (the filled part) use gradient
+                            for (int x = 0; x < noteTiles[i][3] * tileUnitWidth - 1; x++) {
+                                // Pixels before noteTiles[i][4] (the filled part) use gradient
                                 // lane + 1, wrapping to 0 at 6. From the fill point on, entry 0 is
                                 // used. Deltas reset at the switch, but x keeps counting from the
                                 // bar start.
-                                if (x == 0 || x == evalTable[i][4]) {
-                                    if (x == 0 && evalTable[i][4] > 0) {
-                                        if ((segColor = evalTable[i][2] + 1) >= 6) {
+                                if (x == 0 || x == noteTiles[i][4]) {
+                                    if (x == 0 && noteTiles[i][4] > 0) {
+                                        if ((segColor = noteTiles[i][2] + 1) >= 6) {
                                             segColor = 0;
                                         }
                                     }
-                                    if (x == evalTable[i][4]) {
+                                    if (x == noteTiles[i][4]) {
                                         segColor = 0;
                                     }
                                     dR = (gradientColors[segColor][1][0] - gradientColors[segColor][0][0]) / span; // 增量
@@ -3493,35 +3493,35 @@ public final void updateIdle(int limit)
                                     dB = (gradientColors[segColor][1][2] - gradientColors[segColor][0][2]) / span; // 增量
                                 }
                                 screenGraphics.setColor(gradientColors[segColor][0][0] + x * dR, gradientColors[segColor][0][1] + x * dG, gradientColors[segColor][0][2] + x * dB);
-                                screenGraphics.fillRect(evalTable[i][0] + 1 + x, evalTable[i][1] + 1, 1, 4 - 1);
+                                screenGraphics.fillRect(noteTiles[i][0] + 1 + x, noteTiles[i][1] + 1, 1, 4 - 1);
                             }
                         }
                     }
                 }
-                if (musicPlaying || selectionLocked) {
-                    if (evalTable[activeTile][2] <= 4) {
+                if (holdingTile || holdCompleted) {
+                    if (noteTiles[activeTile][2] <= 4) {
                         sprites[2].update();
                     }
                     // While the key is held, the sprite loops. After a completed hold it plays
                     // once, and then the tile is freed and the lock is dropped.
                     if (sprites[2].ended) {
-                        if (musicPlaying) {
+                        if (holdingTile) {
                             sprites[2].rewind();
-                        } else if (selectionLocked) {
-                            evalTable[activeTile][5] = 0;
-                            selectionLocked = !selectionLocked;
+                        } else if (holdCompleted) {
+                            noteTiles[activeTile][5] = 0;
+                            holdCompleted = !holdCompleted;
                         }
                     }
                 }
                 if (!hintShown) {
-                    if (bonusState == 1) {
+                    if (hintState == 1) {
                         resetClip();
                         setFontSize(screenGraphics, 0);
                         blinkCounter++;
                         // The hint shows on 6 of every 10 paints; on the other 4 the method
                         // returns early.
                         if (blinkCounter % 10 > 3) {
-                            drawText(screenGraphics, new StringBuffer().append("\u8bf7\u957f\u6309\u201c").append(evalTable[bonusIndex][2] + 1).append("\u201d\u952e").toString(), (screenWidth - TextMetrics.charWidth * 6) / 2, 92, 3410956, 16763904);
+                            drawText(screenGraphics, new StringBuffer().append("\u8bf7\u957f\u6309\u201c").append(noteTiles[hintTile][2] + 1).append("\u201d\u952e").toString(), (screenWidth - TextMetrics.charWidth * 6) / 2, 92, 3410956, 16763904);
                         } else {
                             return;
                         }
@@ -3541,46 +3541,46 @@ public final void updateIdle(int limit)
     /**
      * 更新长按小游戏中移动的块
      */
-    public final void updateTiles() {
-        if (dialogOpen > 0) {
+    public final void updateZither() {
+        if (menuPage > 0) {
             return;
         }
         if (roundOver) {
-            updateIdle(20);// 0x14
+            returnFromMinigameAfter(20);// 0x14
         }
-        for (int i = 0; i < evalTable.length; i++) {
-            if (evalTable[i][5] == 1) {
-                if (bonusState != 1) {
-                    // Tiles move 1 px per update except while a hint is waiting (bonusState 1).
-                    // resultMax counts the newest tile's travel.
-                    evalTable[i][0]--;
+        for (int i = 0; i < noteTiles.length; i++) {
+            if (noteTiles[i][5] == 1) {
+                if (hintState != 1) {
+                    // Tiles move 1 px per update except while a hint is waiting (hintState 1).
+                    // newestTileTravel counts the newest tile's travel.
+                    noteTiles[i][0]--;
                     if (i == newestTileIndex) {
-                        resultMax++;
+                        newestTileTravel++;
                     }
                 }
                 // A tile wholly past the left edge frees its slot.
-                if (evalTable[i][0] + evalTable[i][3] * cellWidth2 < 0) {
-                    evalTable[i][5] = 0;
-                } else if (evalTable[i][0] == anchorX) {
-                    if (evalTable[i][2] < 5) {
-                        if (!hintShown && bonusState == 2) {
-                            bonusState = 0;
+                if (noteTiles[i][0] + noteTiles[i][3] * tileUnitWidth < 0) {
+                    noteTiles[i][5] = 0;
+                } else if (noteTiles[i][0] == hitLineX) {
+                    if (noteTiles[i][2] < 5) {
+                        if (!hintShown && hintState == 2) {
+                            hintState = 0;
                             continue;
                         }
                     }
-                } else if (evalTable[i][0] == anchorX + 4) {
-                    if (!hintShown && bookCount == 0) {
-                        bonusState = 1;
-                        bonusIndex = i;
-                        hitTimeMillis = System.currentTimeMillis();
+                } else if (noteTiles[i][0] == hitLineX + 4) {
+                    if (!hintShown && pressedLaneGlow == 0) {
+                        hintState = 1;
+                        hintTile = i;
+                        hintStartTime = System.currentTimeMillis();
                     }
-                } else if (evalTable[i][0] + evalTable[i][3] * cellWidth2 < anchorX) {
-                    // evalTable[i][6] is the sequence index after this tile. Once it reaches the
-                    // end and the tile is past anchorX, play stops: resultIndex is 0 if at least 5
-                    // holds succeeded (boardVersion), else 1.
-                    if (evalTable[i][6] >= moveTableA[cursorRow].length) {
+                } else if (noteTiles[i][0] + noteTiles[i][3] * tileUnitWidth < hitLineX) {
+                    // noteTiles[i][6] is the sequence index after this tile. Once it reaches the
+                    // end and the tile is past hitLineX, play stops: resultIndex is 0 if at least 5
+                    // holds succeeded (completedHolds), else 1.
+                    if (noteTiles[i][6] >= songLanes[songIndex].length) {
                         roundOver = true;
-                        if (boardVersion >= 5) {
+                        if (completedHolds >= 5) {
                             resultIndex = 0;
                         } else {
                             resultIndex = 1;
@@ -3589,20 +3589,20 @@ public final void updateIdle(int limit)
                 }
             }
         }
-        if (musicPlaying) {
-            evalTable[activeTile][4]++;
+        if (holdingTile) {
+            noteTiles[activeTile][4]++;
             // A hold completes when the fill reaches the bar's interior width, the same bound the
             // gradient loop draws.
-            if (evalTable[activeTile][4] >= evalTable[activeTile][3] * cellWidth2 - 1) {
-                sprites[2].setGroup(5);
-                selectionLocked = true;
-                musicPlaying = false;
+            if (noteTiles[activeTile][4] >= noteTiles[activeTile][3] * tileUnitWidth - 1) {
+                sprites[2].setSequence(5);
+                holdCompleted = true;
+                holdingTile = false;
                 hintShown = true;
-                bonusState = 0;
-                boardVersion++;
-                if (evalTable[activeTile][6] >= moveTableA[cursorRow].length) {
+                hintState = 0;
+                completedHolds++;
+                if (noteTiles[activeTile][6] >= songLanes[songIndex].length) {
                     roundOver = true;
-                    if (boardVersion >= 5) {
+                    if (completedHolds >= 5) {
                         resultIndex = 0;
                     } else {
                         resultIndex = 1;
@@ -3610,81 +3610,81 @@ public final void updateIdle(int limit)
                 }
             }
         }
-        // A new tile spawns only when all of these hold: bookIndex ms have passed since the last
+        // A new tile spawns only when all of these hold: spawnDelay ms have passed since the last
         // spawn; the newest tile has moved its width plus 2 px, which is always true for the first
-        // tile; and no hint is waiting. bookIndex is the previous length times 700, e.g. length 2
+        // tile; and no hint is waiting. spawnDelay is the previous length times 700, e.g. length 2
         // gives 1400 ms.
-        if ((System.currentTimeMillis() - lastSaveTime > bookIndex)
-                && (lastCapY == 0 || resultMax > resultCount)
-                && (hintShown || (!hintShown && bonusState != 1))) {
-            if (lastCapY < moveTableA[cursorRow].length) {
+        if ((System.currentTimeMillis() - lastSpawnTime > spawnDelay)
+                && (songPosition == 0 || newestTileTravel > spawnSpacing)
+                && (hintShown || (!hintShown && hintState != 1))) {
+            if (songPosition < songLanes[songIndex].length) {
                 // A negative lane entry spawns nothing but still advances the index, which gives a
                 // rest. If every slot is active, the tile is skipped too.
-                if (moveTableA[cursorRow][lastCapY] >= 0) {
-                    for (int i = 0; i < evalTable.length; i++) {
-                        if (evalTable[i][5] == 0) {
-                            evalTable[i][0] = screenWidth;
+                if (songLanes[songIndex][songPosition] >= 0) {
+                    for (int i = 0; i < noteTiles.length; i++) {
+                        if (noteTiles[i][5] == 0) {
+                            noteTiles[i][0] = screenWidth;
                             // y is 31 + lane * 8, e.g. lane 2 gives 47.
-                            evalTable[i][1] = 31 + moveTableA[cursorRow][lastCapY] * 8;
-                            evalTable[i][2] = moveTableA[cursorRow][lastCapY];
-                            evalTable[i][3] = moveTableB[cursorRow][lastCapY];
-                            evalTable[i][4] = 0;
-                            evalTable[i][5] = 1;
-                            evalTable[i][6] = lastCapY + moveTableB[cursorRow][lastCapY];
+                            noteTiles[i][1] = 31 + songLanes[songIndex][songPosition] * 8;
+                            noteTiles[i][2] = songLanes[songIndex][songPosition];
+                            noteTiles[i][3] = songLengths[songIndex][songPosition];
+                            noteTiles[i][4] = 0;
+                            noteTiles[i][5] = 1;
+                            noteTiles[i][6] = songPosition + songLengths[songIndex][songPosition];
                             newestTileIndex = i;
-                            resultCount = evalTable[i][3] * cellWidth2 + 2;
-                            resultMax = 0;
+                            spawnSpacing = noteTiles[i][3] * tileUnitWidth + 2;
+                            newestTileTravel = 0;
                             break;
                         }
                     }
                 }
-                bookIndex = moveTableB[cursorRow][lastCapY] * 700;
-                // moveTableB entries must be positive, or lastCapY stops advancing.
-                lastCapY += moveTableB[cursorRow][lastCapY];
-                lastSaveTime = System.currentTimeMillis();
+                spawnDelay = songLengths[songIndex][songPosition] * 700;
+                // songLengths entries must be positive, or songPosition stops advancing.
+                songPosition += songLengths[songIndex][songPosition];
+                lastSpawnTime = System.currentTimeMillis();
             }
         }
     }
 
     public static short[] textOffsets;
-    public static byte dialogTextY;
-    public static byte dialogTextX;
-    public static final int logicWidth = GameScreen.cellSize * 20 - 5;
+    public static byte parsedSpeaker;
+    public static byte parsedNameRow;
+    public static final int pageLengthTenths = GameScreen.charsPerLine * 20 - 5;
 
     /**
-     * Handles row-select input only while resetState has armed it by setting newGameCount to 10.
+     * Handles row-select input only while releaseZitherKey has armed it by setting pressedLane to 10.
      * Keys 49 to 53 are the digits '1' to '5' and pick rows 0 to 4. Key 7 opens the menu and
-     * leaves newGameCount at 10.
+     * leaves pressedLane at 10.
      */
-    public final void handleKeyInput() {
+    public final void handleZitherKeys() {
         if (roundOver) {
             return;
         }
-        if (newGameCount != 10) {
+        if (pressedLane != 10) {
             return;
         }
         if (keyCode == 0) {
             return;
         }
-        // While a dialog is open the key goes to updateScene2 instead. keyCode is not cleared
+        // While a dialog is open the key goes to handleOverlayKeys instead. keyCode is not cleared
         // here, so the same key is still pending on the next call.
-        if (dialogOpen > 0) {
-            updateScene2();
+        if (menuPage > 0) {
+            handleOverlayKeys();
             return;
         }
         if (keyCode == 49) {
-            newGameCount = 0;
+            pressedLane = 0;
         } else if (keyCode == 50) {
-            newGameCount = 1;
+            pressedLane = 1;
         } else if (keyCode == 51) {
-            newGameCount = 2;
+            pressedLane = 2;
         } else if (keyCode == 52) {
-            newGameCount = 3;
+            pressedLane = 3;
         } else if (keyCode == 53) {
-            newGameCount = 4;
+            pressedLane = 4;
         } else if (keyCode == 7) {
             layoutMenu();
-            dialogOpen = 9;
+            menuPage = 9;
         }
         switch (keyCode) {
             case 49:
@@ -3692,34 +3692,34 @@ public final void updateIdle(int limit)
             case 51:
             case 52:
             case 53:
-                musicPlaying = false;
+                holdingTile = false;
                 // Takes the first row that is flagged ([5] == 1), lies on the chosen row ([2]) and
-                // has an x in anchorX-1 to anchorX+7, bounds exclusive. If nothing matches,
-                // musicPlaying stays false and activeTile keeps its previous value.
-                for (int i = 0; i < evalTable.length; i++) {
-                    if (evalTable[i][5] == 1) {
-                        if (evalTable[i][2] == newGameCount) {
-                            if (evalTable[i][0] > anchorX - 2
-                                    && evalTable[i][0] < anchorX + 8) {
-                                musicPlaying = true;
+                // has an x in hitLineX-1 to hitLineX+7, bounds exclusive. If nothing matches,
+                // holdingTile stays false and activeTile keeps its previous value.
+                for (int i = 0; i < noteTiles.length; i++) {
+                    if (noteTiles[i][5] == 1) {
+                        if (noteTiles[i][2] == pressedLane) {
+                            if (noteTiles[i][0] > hitLineX - 2
+                                    && noteTiles[i][0] < hitLineX + 8) {
+                                holdingTile = true;
                                 activeTile = i;
                                 break;
                             }
                         }
                     }
                 }
-                selectionLocked = false;
+                holdCompleted = false;
                 // Rows are 8 units apart: row 3 gives y = menuTop + 17 + 24 = menuTop +
                 // 41.
-                placePlayer(2, anchorX, menuTop + 17 + evalTable[activeTile][2] * 8,
-                        evalTable[activeTile][2]);
+                placeSprite(2, hitLineX, menuTop + 17 + noteTiles[activeTile][2] * 8,
+                        noteTiles[activeTile][2]);
                 if (!hintShown) {
-                    // The bonus only counts once, on the 1 to 2 transition. The time since
-                    // hitTimeMillis is then added to lastSaveTime.
-                    if (newGameCount == evalTable[bonusIndex][2]) {
-                        if (bonusState == 1) {
-                            bonusState = 2;
-                            lastSaveTime += System.currentTimeMillis() - hitTimeMillis;
+                    // The hint only counts once, on the 1 to 2 transition. The time since
+                    // hintStartTime is then added to lastSpawnTime.
+                    if (pressedLane == noteTiles[hintTile][2]) {
+                        if (hintState == 1) {
+                            hintState = 2;
+                            lastSpawnTime += System.currentTimeMillis() - hintStartTime;
                         }
                     }
                 }
@@ -3732,15 +3732,15 @@ public final void updateIdle(int limit)
     }
 
     /**
-     * Only state 14 re-arms input. newGameCount 10 is the value handleKeyInput waits for.
+     * Only state 14 re-arms input. pressedLane 10 is the value handleZitherKeys waits for.
      */
-    public final void resetState() {
+    public final void releaseZitherKey() {
         if (gameState != 14) {
             return;
         }
-        musicPlaying = false;
-        bookCount = 0;
-        newGameCount = 10;
+        holdingTile = false;
+        pressedLaneGlow = 0;
+        pressedLane = 10;
     }
 
     /**
@@ -3748,13 +3748,13 @@ public final void updateIdle(int limit)
      */
     public final void loadTextOffsets(String filePath) {
         try {
-            saveStream = new DataInputStream(getClass().getResourceAsStream(filePath));
-            textOffsets = new short[saveStream.readShort()];
+            resourceStream = new DataInputStream(getClass().getResourceAsStream(filePath));
+            textOffsets = new short[resourceStream.readShort()];
             for (int i = 0; i < textOffsets.length; i++) {
-                textOffsets[i] = saveStream.readShort();
+                textOffsets[i] = resourceStream.readShort();
             }
-            saveStream.close();
-            saveStream = null;
+            resourceStream.close();
+            resourceStream = null;
         } catch (Exception ex) {
             System.out.println("textInit = " + ex);
         }
@@ -3762,8 +3762,8 @@ public final void updateIdle(int limit)
 
     /**
      * Lines are read as 2-byte chars via readChar. After the \r or \n that ends a line, skip(2)
-     * steps over one more char, the \n of a CRLF pair. A line without a tag leaves dialogTextY and
-     * dialogTextX as they were. Callers here pass one line (startLine == endLine).
+     * steps over one more char, the \n of a CRLF pair. A line without a tag leaves parsedSpeaker and
+     * parsedNameRow as they were. Callers here pass one line (startLine == endLine).
      */
     public final void loadTextRange(String filePath, int startLine, int endLine) {
         int cnt = endLine - startLine + 1;
@@ -3772,39 +3772,39 @@ public final void updateIdle(int limit)
         StringBuffer temp2 = new StringBuffer();
         short offset = textOffsets[startLine];
         try {
-            saveStream = new DataInputStream(getClass().getResourceAsStream(filePath));
-            saveStream.skip(offset);
+            resourceStream = new DataInputStream(getClass().getResourceAsStream(filePath));
+            resourceStream.skip(offset);
             for (int j = 0; j < cnt; j++) {
                 temp.delete(0, temp.length());
                 int isVtw = 0;
                 char ch;
-                while ((ch = saveStream.readChar()) != '\r' && ch != '\n') {
+                while ((ch = resourceStream.readChar()) != '\r' && ch != '\n') {
                     if (ch == '|') {
                         // a tag "|number|x" carries the values used to pick the speaker label
                         isVtw = 1;
-                        ch = saveStream.readChar();
+                        ch = resourceStream.readChar();
                         while (ch != '|') {
                             temp1.append(ch);
-                            ch = saveStream.readChar();
+                            ch = resourceStream.readChar();
                         }
                         // The tag looks like |digits|c|: the digits go to temp1, the single char c
                         // to temp2, and the next read drops the closing '|'.
-                        temp2.append(saveStream.readChar());
-                        saveStream.readChar();
+                        temp2.append(resourceStream.readChar());
+                        resourceStream.readChar();
                     } else {
                         temp.append(ch);
                     }
                 }
-                saveStream.skip(2);
+                resourceStream.skip(2);
                 dialogText = temp.toString();
                 if (isVtw != 0) {
                     // The parsed values are cast to byte, so only -128 to 127 are kept unchanged.
-                    dialogTextY = (byte) Integer.parseInt(new String(temp1));
-                    dialogTextX = (byte) Integer.parseInt(new String(temp2));
+                    parsedSpeaker = (byte) Integer.parseInt(new String(temp1));
+                    parsedNameRow = (byte) Integer.parseInt(new String(temp2));
                 }
             }
-            saveStream.close();
-            saveStream = null;
+            resourceStream.close();
+            resourceStream = null;
         } catch (Exception ex) {
             System.out.println("loadText = " + ex);
         }
@@ -3812,7 +3812,7 @@ public final void updateIdle(int limit)
 
     /**
      * Takes a 1-based line number. Numbers below 211 are per world, 106 lines each: worldIndex 1
-     * and line 5 give index 110. The line is reloaded unless dialogIndex2 is nonzero and already
+     * and line 5 give index 110. The line is reloaded unless preloadedLine is nonzero and already
      * equals the index.
      */
     public final void showDialogLine(int targetIndex) {
@@ -3820,18 +3820,18 @@ public final void updateIdle(int limit)
             targetIndex += worldIndex * 106;
         }
         targetIndex--;
-        if (dialogIndex2 == 0) {
+        if (preloadedLine == 0) {
             loadTextRange("GameDialog.txt", targetIndex, targetIndex);
-        } else if (dialogIndex2 != targetIndex) {
+        } else if (preloadedLine != targetIndex) {
             loadTextRange("GameDialog.txt", targetIndex, targetIndex);
         }
-        if (dialogLineIndex < 100) {
-            dialogLineIndex = dialogTextY;
-            boardLeft2 = dialogTextX;
-            currentText = menuLabels[boardLeft2][dialogLineIndex] + "：" + dialogText;
+        if (lineSpeaker < 100) {
+            lineSpeaker = parsedSpeaker;
+            speakerNameRow = parsedNameRow;
+            currentText = speakerNames[speakerNameRow][lineSpeaker] + "：" + dialogText;
             // Estimates the number of rows at 10 units per character, using integer division.
-            cursorX4 = currentText.length() * 10 / logicWidth;
-            dialogX2 = 169;
+            dialogPagesLeft = currentText.length() * 10 / pageLengthTenths;
+            dialogTextTop = 169;
         }
     }
 
@@ -3839,29 +3839,29 @@ public final void updateIdle(int limit)
      * Decrements before the range test, unlike showDialogLine. Here 211 becomes 210 and is shifted
      * by the world offset.
      */
-    public final void showPreviousDialog(int targetIndex) {
+    public final void preloadDialogLine(int targetIndex) {
         targetIndex--;
         if (targetIndex < 211) {
             targetIndex += (worldIndex * 106);
         }
-        dialogIndex2 = targetIndex;
-        loadTextRange("GameDialog.txt", dialogIndex2, dialogIndex2);
-        dialogLineIndex = dialogTextY;
+        preloadedLine = targetIndex;
+        loadTextRange("GameDialog.txt", preloadedLine, preloadedLine);
+        lineSpeaker = parsedSpeaker;
     }
 
     /**
-     * highlightRow acts as a command: 1 play, 2 resume, 3 pause, 4 stop, 5 clear. Without a player
+     * musicCommand acts as a command: 1 play, 2 resume, 3 pause, 4 stop, 5 clear. Without a player
      * only command 1 goes on, and it creates one, so cases 2 to 5 never run against a null player.
      * Commands 1 to 3 are not reset, so each call checks the player state again.
      */
     public final void updateMusic() {
         if (musicPlayer == null) {
-            if (highlightRow != 1) {
+            if (musicCommand != 1) {
                 return;
             }
             createMusicPlayer(musicTrack);
         }
-        switch (highlightRow) {
+        switch (musicCommand) {
             case 0:
                 break;
             case 1:
@@ -3882,7 +3882,7 @@ public final void updateIdle(int limit)
             case 4:
                 if (musicPlayer.getState() == Player.STARTED) {
                     stopMusic();
-                    highlightRow = 0;
+                    musicCommand = 0;
                 }
                 break;
             case 5:
@@ -3898,7 +3898,7 @@ public final void updateIdle(int limit)
      *
      * @param Id 用于确定轨道编号的标识
      */
-    public final void setMusicTrackFromKey(int Id) {
+    public final void setMusicTrackForState(int Id) {
         if (Id == 1 || Id == 2) {
             musicTrack = 0;
         } else if (Id == 4) {
@@ -3909,7 +3909,7 @@ public final void updateIdle(int limit)
             musicTrack = 3;
         }
         if (musicEnabled) {
-            highlightRow = 1;
+            musicCommand = 1;
         }
     }
 
@@ -3930,18 +3930,18 @@ public final void updateIdle(int limit)
     }
 
     /**
-     * gameMode is the repeat counter: -1 repeats forever, 0 means none left, n > 0 means n more
-     * restarts. A loopCount of 3 leaves gameMode at 2, which is three plays in all. Playback
-     * starts only if music is enabled and gameMode is nonzero after the loopCount < 0 check.
-     * Otherwise the player is stopped and released. Only tracks below maxDepth (4) are handled.
+     * musicRepeatsLeft is the repeat counter: -1 repeats forever, 0 means none left, n > 0 means n more
+     * restarts. A loopCount of 3 leaves musicRepeatsLeft at 2, which is three plays in all. Playback
+     * starts only if music is enabled and musicRepeatsLeft is nonzero after the loopCount < 0 check.
+     * Otherwise the player is stopped and released. Only tracks below trackCount (4) are handled.
      */
     public final void playMusic(int track, int loopCount) {
-        if (musicPlayer != null && track < maxDepth) {
+        if (musicPlayer != null && track < trackCount) {
             try {
                 if (loopCount < 0) {
-                    gameMode = -1;
+                    musicRepeatsLeft = -1;
                 }
-                if (musicEnabled && gameMode != 0) {
+                if (musicEnabled && musicRepeatsLeft != 0) {
                     // A player in REALIZED state (not yet prefetched) is prefetched again before
                     // start.
                     if (musicPlayer.getState() == Player.REALIZED) {
@@ -3953,13 +3953,13 @@ public final void updateIdle(int limit)
                         volumeControl.setLevel(volume);
                     }
                     if (loopCount > 0) {
-                        gameMode = loopCount - 1;
+                        musicRepeatsLeft = loopCount - 1;
                     }
                 } else {
                     stopMusic();
                 }
                 currentMusic = track;
-                lastKey = track;
+                lastTrack = track;
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
@@ -3988,12 +3988,12 @@ public final void updateIdle(int limit)
      * stop path.
      */
     public final void resumeMusic() {
-        playMusic(lastKey, gameMode);
+        playMusic(lastTrack, musicRepeatsLeft);
     }
 
     /**
      * Releases the player and sets it to null, so the next play command creates a new one. Setting
-     * gameMode to 0 stops the listener from restarting playback.
+     * musicRepeatsLeft to 0 stops the listener from restarting playback.
      */
     public final void stopMusic() {
         if (musicPlayer == null || currentMusic < 0) {
@@ -4006,14 +4006,14 @@ public final void updateIdle(int limit)
                 musicPlayer.close();
                 musicPlayer = null;
             }
-            gameMode = 0;
+            musicRepeatsLeft = 0;
         } catch (Exception ex) {
             System.out.println("StopMusic = " + ex);
         }
     }
 
     /**
-     * Closes and drops the player and sets gameMode to 0, so END_OF_MEDIA will not restart it.
+     * Closes and drops the player and sets musicRepeatsLeft to 0, so END_OF_MEDIA will not restart it.
      */
     public final void clearMusic() {
         if (musicPlayer != null) {
@@ -4023,7 +4023,7 @@ public final void updateIdle(int limit)
                     musicPlayer.close();
                 }
                 musicPlayer = null;
-                gameMode = 0;
+                musicRepeatsLeft = 0;
                 musicPlayer = null;
             } catch (Exception ex) {
                 System.out.println("ClearMusic = " + ex);
@@ -4038,12 +4038,12 @@ public final void updateIdle(int limit)
     public final void playerUpdate(Player player, String event, Object arg) {
         try {
             if (event.equals(PlayerListener.END_OF_MEDIA)) {
-                if (gameMode > 0) {
+                if (musicRepeatsLeft > 0) {
                     player.setMediaTime(0);
                     player.prefetch();
                     player.start();
-                    gameMode--;
-                } else if (gameMode < 0) {
+                    musicRepeatsLeft--;
+                } else if (musicRepeatsLeft < 0) {
                     player.setMediaTime(0);
                     player.prefetch();
                     player.start();
@@ -4165,57 +4165,57 @@ public final void updateIdle(int limit)
     }
 
     /**
-     * Slot layout shared with restoreFromSaveArray: 0 to 17 are ints, flags 0 to 4 are booleans.
+     * Slot layout shared with restoreFromSaveArray: 0 to 17 are ints, saveFlags 0 to 4 are booleans.
      * The rest stay zero or false.
      */
     public final void fillSaveArray() {
         saveValues[0] = gameState;
         saveValues[2] = worldIndex;
-        saveValues[3] = fontHeight;
-        saveValues[4] = columnCount;
-        saveValues[5] = captureCount;
-        saveValues[6] = animationTimer;
-        saveValues[7] = animFrame;
-        saveValues[8] = selectedIndex;
+        saveValues[3] = storyStep;
+        saveValues[4] = cueLineIndex;
+        saveValues[5] = cueIndex;
+        saveValues[6] = storyLine;
+        saveValues[7] = retryPending;
+        saveValues[8] = mapIndex;
         saveValues[9] = MapManager.cameraX;
         saveValues[10] = MapManager.cameraY;
-        saveValues[11] = sprites[0].group;
+        saveValues[11] = sprites[0].sequence;
         saveValues[12] = sprites[0].x;
         saveValues[13] = sprites[0].y;
         saveValues[14] = hitIndex;
-        saveValues[15] = barWidth[0];
-        saveValues[16] = barX[0];
-        saveValues[17] = barY[0];
-        saveFlags[0] = grounded;
-        saveFlags[1] = can_enter_door2;
-        saveFlags[2] = flags[0];
-        saveFlags[3] = cursorEnabled;
+        saveValues[15] = bubbleAnim[0];
+        saveValues[16] = bubbleX[0];
+        saveValues[17] = bubbleY[0];
+        saveFlags[0] = doorArmed;
+        saveFlags[1] = exitArrowShown;
+        saveFlags[2] = bubbleShown[0];
+        saveFlags[3] = doorsUnlocked;
         saveFlags[4] = hintShown;
     }
 
     public final void restoreFromSaveArray() {
         gameState = saveValues[0];
         worldIndex = saveValues[2];
-        fontHeight = saveValues[3];
-        columnCount = saveValues[4];
-        captureCount = saveValues[5];
-        animationTimer = saveValues[6];
-        animFrame = saveValues[7];
-        selectedIndex = saveValues[8];
+        storyStep = saveValues[3];
+        cueLineIndex = saveValues[4];
+        cueIndex = saveValues[5];
+        storyLine = saveValues[6];
+        retryPending = saveValues[7];
+        mapIndex = saveValues[8];
         MapManager.cameraX = saveValues[9];
         MapManager.cameraY = saveValues[10];
-        // Slots 11 to 13 are read back into cellWidth, boardX and boardY.
-        cellWidth = saveValues[11];
-        boardX = saveValues[12];
-        boardY = saveValues[13];
+        // Slots 11 to 13 are read back into savedPlayerSequence, savedPlayerX and savedPlayerY.
+        savedPlayerSequence = saveValues[11];
+        savedPlayerX = saveValues[12];
+        savedPlayerY = saveValues[13];
         hitIndex = saveValues[14];
-        barWidth[0] = saveValues[15];
-        barX[0] = saveValues[16];
-        barY[0] = saveValues[17];
-        grounded = saveFlags[0];
-        can_enter_door2 = saveFlags[1];
-        flags[0] = saveFlags[2];
-        cursorEnabled = saveFlags[3];
+        bubbleAnim[0] = saveValues[15];
+        bubbleX[0] = saveValues[16];
+        bubbleY[0] = saveValues[17];
+        doorArmed = saveFlags[0];
+        exitArrowShown = saveFlags[1];
+        bubbleShown[0] = saveFlags[2];
+        doorsUnlocked = saveFlags[3];
         hintShown = saveFlags[4];
         // The buffers are dropped once their values have been copied out.
         saveBytes = null;
@@ -4224,13 +4224,13 @@ public final void updateIdle(int limit)
     }
 
     /**
-     * A separate "smllSave" store holds one record of a single byte, the dialogOpen2 flag.
+     * A separate "smllSave" store holds one record of a single byte, the modeUnlocked flag.
      */
-    public final void saveMiniGame() {
+    public final void saveModeUnlocked() {
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
         DataOutputStream dos = new DataOutputStream(bos);
         try {
-            dos.writeBoolean(dialogOpen2);
+            dos.writeBoolean(modeUnlocked);
             saveBytes = bos.toByteArray();
         } catch (IOException ex) {
             printException(ex);
@@ -4248,7 +4248,7 @@ public final void updateIdle(int limit)
             } else {
                 recordStore.setRecord(1, saveBytes, 0, saveBytes.length);
             }
-            System.out.println("小游戏记录存储成功 = " + dialogOpen2);
+            System.out.println("小游戏记录存储成功 = " + modeUnlocked);
         } catch (RecordStoreFullException ex) {
             printException(ex);
         } catch (RecordStoreNotFoundException ex) {
@@ -4270,7 +4270,7 @@ public final void updateIdle(int limit)
     /**
      * 读取小游戏数据
      */
-    public final boolean loadMiniGame() {
+    public final boolean loadModeUnlocked() {
         try {
             recordStore = RecordStore.openRecordStore("smllSave", true);
             if (recordStore.getNumRecords() == 0) {
@@ -4298,7 +4298,7 @@ public final void updateIdle(int limit)
         ByteArrayInputStream bax = new ByteArrayInputStream(saveBytes);
         DataInputStream dax = new DataInputStream(bax);
         try {
-            dialogOpen2 = dax.readBoolean();
+            modeUnlocked = dax.readBoolean();
         } catch (IOException ex) {
             printException(ex);
         }
@@ -4308,7 +4308,7 @@ public final void updateIdle(int limit)
         } catch (IOException ex) {
             printException(ex);
         }
-        System.out.println("小游戏记录读取成功 = " + dialogOpen2);
+        System.out.println("小游戏记录读取成功 = " + modeUnlocked);
         saveBytes = null;
         return true;
     }
@@ -4365,7 +4365,7 @@ public final void updateIdle(int limit)
         graphics.drawRect(x, y, width, height);
     }
 
-    public static final void fillRect2(int x, int y, int width, int height, int color) {
+    public static final void fillScreenRect(int x, int y, int width, int height, int color) {
         screenGraphics.setColor(color);
         screenGraphics.fillRect(x, y, width, height);
     }
@@ -4432,16 +4432,16 @@ public final void updateIdle(int limit)
             drawText(screenGraphics, "\u5426", screenWidth - 20, screenHeight - (TextMetrics.fontHeight + 6), 676864, 16774656);
             return;
         }
-        // The continue hint blinks on a 10-frame cycle. It shows while introX is 1 to 6 and
+        // The continue hint blinks on a 10-frame cycle. It shows while introBlinkCounter is 1 to 6 and
         // is hidden from 7 to 10, where the counter wraps.
         if (soundPromptStep == 1) {
-            introX++;
-            if (introX <= 6) {
+            introBlinkCounter++;
+            if (introBlinkCounter <= 6) {
                 drawText(screenGraphics, "\u6309\u5de6\u952e\u7ee7\u7eed", 10, screenHeight - (TextMetrics.fontHeight + 6), 676864, 16774656);
                 return;
             }
-            if (introX >= 10) {
-                introX = 0;
+            if (introBlinkCounter >= 10) {
+                introBlinkCounter = 0;
             }
         }
     }
@@ -4459,15 +4459,15 @@ public final void updateIdle(int limit)
                 if (soundPromptStep == 0) {
                     soundPromptStep = 1;
                     musicEnabled = true;
-                    highlightRow = 1;
+                    musicCommand = 1;
                 } else if (soundPromptStep == 1) {
                     soundPromptStep = 0;
                     // The old state is released while gameState still names it, and only then are
                     // parts 1 and 2 of state 2 loaded.
                     exitState(gameState);
                     gameState = 2;
-                    changeMenuState(gameState, 1);
-                    changeMenuState(gameState, 2);
+                    prepareState(gameState, 1);
+                    prepareState(gameState, 2);
                 }
             } else if (keyCode == 7 && soundPromptStep == 0) {
                 soundPromptStep = 1;
@@ -4477,19 +4477,19 @@ public final void updateIdle(int limit)
     }
 
     public final void drawMenu() {
-        switch (dialogOpen) {
+        switch (menuPage) {
             case 0:
                 if (panelOpen) {
                     if (bufferImage == null) {
                         loadBackImage(2);
                     }
                     drawLayer(screenGraphics, 0, 0);
-                    // On the main page, entry 1 is only highlighted once dialogOpen2 is set.
-                    if (dialogOpen != 0 || selectedItem != 1 || dialogOpen2) {
+                    // On the main page, entry 1 is only highlighted once modeUnlocked is set.
+                    if (menuPage != 0 || selectedItem != 1 || modeUnlocked) {
                         drawMenuText(screenGraphics, mainMenuItems[selectedItem], 22 + selectedItem * 20, menuTop + baseY + (20 - TextMetrics.fontHeight) / 2, 20, 7223562);
                     }
-                    sprites[1].x = cursorX2;
-                    sprites[1].y = cursorY2;
+                    sprites[1].x = menuCursorX;
+                    sprites[1].y = menuCursorY;
                     sprites[1].update();
                 } else {
                     drawBackground(screenGraphics);
@@ -4501,7 +4501,7 @@ public final void updateIdle(int limit)
                     drawRect(slideCards[i][1], slideCards[i][2] - 3, 52, 118, 0);
                     drawRect(slideCards[i][1] + 1, slideCards[i][2] - 2, 50, 116, 16777215);
                     drawRect(slideCards[i][1] + 2, slideCards[i][2] - 1, 48, 114, 5329210);
-                    fillRect2(slideCards[i][1] + 3, slideCards[i][2], 47, 113, 8487265);
+                    fillScreenRect(slideCards[i][1] + 3, slideCards[i][2], 47, 113, 8487265);
                     drawSprite(screenGraphics, slideCards[i][0], slideCards[i][1] + 3, slideCards[i][2], 47, 113, slideCards[i][3], slideCards[i][4], 0);
                     // Cards move 2 px per frame. With even starting x values, a card reaches -60
                     // and then wraps to 174.
@@ -4525,7 +4525,7 @@ public final void updateIdle(int limit)
         }
     }
 
-    public final void updateScene2() {
+    public final void handleOverlayKeys() {
         if (actionPending) {
             return;
         }
@@ -4543,7 +4543,7 @@ public final void updateIdle(int limit)
                                 if (menuMode == 1) {
                                     bufferImage = null;
                                 }
-                                dialogOpen = 0;
+                                menuPage = 0;
                                 menuMode = 0;
                                 releaseImage(15);
                                 releaseImage(23);
@@ -4554,15 +4554,15 @@ public final void updateIdle(int limit)
                                 }
                             }
                         } else if (menuMode == 0) {
-                            placePlayer(1, cursorX2, cursorY2, 0);
+                            placeSprite(1, menuCursorX, menuCursorY, 0);
                             actionPending = true;
                         }
-                    } else if (menuMode == 0 && cursorX2 < menuX + 20 * (pauseMenuItems.length - 1) + TextMetrics.charWidth / 2) {
-                        cursorX2 += 20;
+                    } else if (menuMode == 0 && menuCursorX < menuX + 20 * (pauseMenuItems.length - 1) + TextMetrics.charWidth / 2) {
+                        menuCursorX += 20;
                         selectedItem++;
                     }
-                } else if (menuMode == 0 && cursorX2 > menuX + TextMetrics.charWidth / 2) {
-                    cursorX2 -= 20;
+                } else if (menuMode == 0 && menuCursorX > menuX + TextMetrics.charWidth / 2) {
+                    menuCursorX -= 20;
                     selectedItem--;
                 }
             } else if (menuMode == 1 && !textEnd) {
@@ -4587,7 +4587,7 @@ public final void updateIdle(int limit)
         drawBackground(bufferImage.getGraphics());
         releaseImage(15);
         loadImage(17);
-        setBoardView(3, 0, 0, 0, 4, 2);
+        initSprite(3, 0, 0, 0, 4, 2);
         useBuffer = true;
         sprites[3].update();
         useBuffer = false;
@@ -4598,13 +4598,13 @@ public final void updateIdle(int limit)
         // This picks the title row in sprite 28, 18 px per row. For example, page 2 with infoMode
         // 1 gives 14, then 13, so srcY is 216. Page 4 gives srcY 54, and page 6 gives 5, so srcY
         // 72.
-        if ((titleFrame = dialogOpen + infoMode * 12) >= 6) {
+        if ((titleFrame = menuPage + infoMode * 12) >= 6) {
             titleFrame--;
         }
         drawSprite(bufferImage.getGraphics(), 28, (screenWidth - 72) / 2, 35, 72, 17, 0, (titleFrame - 1) * 18, 0);
         // The mode page keeps sprite 28 loaded because drawSubMenu draws the mode labels from it
         // every frame.
-        if (dialogOpen != 3) {
+        if (menuPage != 3) {
             releaseImage(28);
         }
     }
@@ -4630,19 +4630,19 @@ public final void updateIdle(int limit)
         }
         drawLayer(screenGraphics, 0, 0);
         setFontSize(screenGraphics, 0);
-        if (dialogOpen == 2 || dialogOpen >= 6) {
+        if (menuPage == 2 || menuPage >= 6) {
             loadImage(26);
             // bobOffset is reset to 1 every frame here, so the toggle below makes it 0 only on
             // the frame the counter wraps, one frame in three.
             bobOffset = 1;
         }
-        if (dialogOpen == 2 || dialogOpen >= 6) {
+        if (menuPage == 2 || menuPage >= 6) {
             resetClip();
-            if (blinkCounter2 >= 2) {
+            if (bobOffsetDelay >= 2) {
                 bobOffset = 1 - bobOffset;
-                blinkCounter2 = 0;
+                bobOffsetDelay = 0;
             } else {
-                blinkCounter2++;
+                bobOffsetDelay++;
             }
             // The up arrow shows only when scrolled down, and the down arrow only while more text
             // follows. They use rows 0 and 6 of sprite 26.
@@ -4654,10 +4654,10 @@ public final void updateIdle(int limit)
             }
         }
         resetClip();
-        switch (dialogOpen) {
+        switch (menuPage) {
             case 1:
                 screenGraphics.setColor(0);
-                textEnd = drawWrappedText(pageTexts[worldIndex][fontHeight], 30, 55, 116, 120, 20 - TextMetrics.fontHeight, scrollLine);
+                textEnd = drawWrappedText(questHints[worldIndex][storyStep], 30, 55, 116, 120, 20 - TextMetrics.fontHeight, scrollLine);
                 return;
             case 2:
                 screenGraphics.setColor(0);
@@ -4665,10 +4665,10 @@ public final void updateIdle(int limit)
                 textEnd = drawWrappedLines(aboutLines, 30, 55, 116, 120, 20 - TextMetrics.fontHeight, scrollLine + infoMode * 25);
                 return;
             case 3:
-                if (dialogOpen == 3) {
+                if (menuPage == 3) {
                     for (int i = 0; i < 4; i++) {
                         int frameY;
-                        if (i == animIndex) {
+                        if (i == modeIndex) {
                             // The selected mode uses the sprite row 72 px (four 18-px rows) above
                             // its normal row. For example, mode 0 reads row 73 instead of 145.
                             frameY = 145 + i * 18 - 72;
@@ -4680,8 +4680,8 @@ public final void updateIdle(int limit)
                 }
                 // The cursor sits at x 115 for modes 0 and 3 and at x 105 for modes 1 and 2. Its y
                 // follows the 25-px label rows drawn from y 70.
-                sprites[1].x = cursorX2 = 105 + (animIndex != 0 && animIndex != 3 ? 0 : 1) * 10;
-                sprites[1].y = cursorY2 = 85 + animIndex * 25;
+                sprites[1].x = menuCursorX = 105 + (modeIndex != 0 && modeIndex != 3 ? 0 : 1) * 10;
+                sprites[1].y = menuCursorY = 85 + modeIndex * 25;
                 sprites[1].update();
                 return;
             case 4:
@@ -4719,7 +4719,7 @@ public final void updateIdle(int limit)
             case 8:
             case 9:
                 screenGraphics.setColor(0);
-                textEnd = drawWrappedLines(ruleTexts[dialogOpen - 6], 30, 55, 116, 120, 20 - TextMetrics.fontHeight, scrollLine);
+                textEnd = drawWrappedLines(ruleTexts[menuPage - 6], 30, 55, 116, 120, 20 - TextMetrics.fontHeight, scrollLine);
                 break;
             default:
                 break;
@@ -4891,7 +4891,7 @@ public final void updateIdle(int limit)
      * +16. The caps use source x 0 and 31, and the middles use 15.
      */
     public final void drawMenuPanel(Graphics graphics, String[] items, int x, int y, int spacing, int panelY, int panelHeight, int frameY, boolean drawItems) {
-        for (int i = 0; i < menuSelection; i++) {
+        for (int i = 0; i < panelSegments; i++) {
             drawSprite(graphics, 17, (screenWidth - 98) / 2 + 15 + 16 - i * 16, panelY, 16, panelHeight, 15, frameY, 0);
             drawSprite(graphics, 17, (screenWidth - 98) / 2 + 15 + 32 + i * 16, panelY, 16, panelHeight, 15, frameY, 0);
         }
@@ -4907,22 +4907,22 @@ public final void updateIdle(int limit)
         }
     }
 
-    public final void updateInput() {
-        if (dialogOpen == 5) {
+    public final void updateMainMenu() {
+        if (menuPage == 5) {
             return;
         }
         if (!panelOpen) {
             // the panel unfolds a few pixels each frame until fully open
-            menuSelection = 4 - (menuLeft - 11) / 16;
+            panelSegments = 4 - (menuLeft - 11) / 16;
             if (menuLeft + 2 > 9) {
                 menuLeft -= 3;
                 menuRight += 3;
                 if (menuLeft + 2 <= 9) {
                     panelOpen = true;
-                    menuSelection = 5;
+                    panelSegments = 5;
                     menuLeft = 7;
                     menuRight = 154;
-                    if (dialogOpen == 0) {
+                    if (menuPage == 0) {
                         loadBackImage(2);
                     }
                 }
@@ -4931,29 +4931,29 @@ public final void updateIdle(int limit)
         // A selection takes effect only after cursor 1 reports finished. Until then
         // actionPending blocks menu keys.
         if (actionPending && sprites[1].ended) {
-            placePlayer(1, cursorX2, cursorY2, 6);
+            placeSprite(1, menuCursorX, menuCursorY, 6);
             actionPending = false;
-            if (dialogOpen == 0) {
+            if (menuPage == 0) {
                 switch (selectedItem) {
                     case 0:
                         running = false;
                         break;
                     case 1:
-                        dialogOpen = 3;
-                        creditsScroll = 8;
-                        animIndex = 0;
+                        menuPage = 3;
+                        loadStep = 8;
+                        modeIndex = 0;
                         smallGameMenu = true;
                         break;
                     case 2:
-                        dialogOpen = 2;
+                        menuPage = 2;
                         infoMode = 1;
                         break;
                     case 3:
-                        dialogOpen = 2;
+                        menuPage = 2;
                         infoMode = 0;
                         break;
                     case 4:
-                        dialogOpen = 4;
+                        menuPage = 4;
                         break;
                     // This resumes when a saved game exists. Otherwise it falls back to page 5,
                     // like a new start.
@@ -4965,34 +4965,34 @@ public final void updateIdle(int limit)
                             System.out.println("\u7ee7\u7eed\u6e38\u620f");
                             break;
                         }
-                        dialogOpen = 5;
+                        menuPage = 5;
                         System.out.println("\u65e0\u8bb0\u5f55\uff0c\u91cd\u65b0\u5f00\u59cb\u6e38\u620f");
                         break;
                     case 6:
                         resetGame();
-                        dialogOpen = 5;
+                        menuPage = 5;
                         break;
                     default:
                         break;
                 }
                 // Every page except the main page and page 5 draws over a cached image, so that
                 // image has to be rebuilt first.
-                if (dialogOpen != 0 && dialogOpen != 5) {
+                if (menuPage != 0 && menuPage != 5) {
                     rebuildMenu = true;
                     return;
                 }
-            } else if (dialogOpen == 3) {
+            } else if (menuPage == 3) {
                 // The page is reset to 0 before the state change, so coming back lands on the main
                 // page.
-                dialogOpen = 0;
-                switch (animIndex) {
+                menuPage = 0;
+                switch (modeIndex) {
                     case 0:
-                        bannerY = 4;
-                        bannerX = 6;
+                        idiomChoiceRows = 4;
+                        timeBarInterval = 6;
                         changeState(8);
                         return;
                     case 1:
-                        cursorIndex = 5;
+                        cupsLevel = 5;
                         changeState(11);
                         return;
                     case 2:
@@ -5001,7 +5001,7 @@ public final void updateIdle(int limit)
                         return;
                     case 3:
                         // randomInRange is inclusive, so the stage is 1, 2 or 3.
-                        cursorRow = randomInRange(1, 3);
+                        songIndex = randomInRange(1, 3);
                         changeState(14);
                         break;
                     default:
@@ -5054,18 +5054,18 @@ public final void updateIdle(int limit)
         drawMenuPanel(screenGraphics, pauseMenuItems, menuX, menuTop + baseY + (83 - (TextMetrics.fontHeight + 1) * 4) / 2, TextMetrics.fontHeight + 1, menuTop + 23 + 35, 47, 15, true);
         // Items are 20 px apart, so the selected one is at menuX + selectedItem * 20.
         drawMenuText(screenGraphics, pauseMenuItems[selectedItem], menuX + selectedItem * 20, menuTop + baseY + (83 - (TextMetrics.fontHeight + 1) * 4) / 2, TextMetrics.fontHeight + 1, 7223562);
-        sprites[1].x = cursorX2;
-        sprites[1].y = cursorY2 + 20;
+        sprites[1].x = menuCursorX;
+        sprites[1].y = menuCursorY + 20;
         sprites[1].update();
         // Fire acts only once sprite 1 is ready, and the press is consumed.
         if (actionPending && sprites[1].ended) {
-            placePlayer(1, cursorX2, cursorY2, 6);
+            placeSprite(1, menuCursorX, menuCursorY, 6);
             actionPending = false;
             switch (selectedItem) {
                 // 0 goes to state 2. 2 resumes and frees images 15 and 23, which layoutMenu
                 // loaded.
                 case 0:
-                    dialogOpen = 0;
+                    menuPage = 0;
                     changeState(2);
                     smallGameMenu = false;
                     break;
@@ -5073,7 +5073,7 @@ public final void updateIdle(int limit)
                     menuMode = 1;
                     break;
                 case 2:
-                    dialogOpen = 0;
+                    menuPage = 0;
                     releaseImage(15);
                     releaseImage(23);
                     if (gameState == 14) {
@@ -5085,7 +5085,7 @@ public final void updateIdle(int limit)
             }
             // Flagged only when the overlay stays open and is not 5, e.g. after choosing the
             // rules.
-            if (dialogOpen != 0 && dialogOpen != 5) {
+            if (menuPage != 0 && menuPage != 5) {
                 rebuildMenu = true;
             }
         }
@@ -5093,23 +5093,23 @@ public final void updateIdle(int limit)
 
     // 初始化暂停菜单布局
     public final void layoutMenu() {
-        menuSelection = 3;
+        panelSegments = 3;
         menuLeft = (screenWidth - 106) / 2 + 2;
         menuRight = menuLeft + 87 + 2;
         menuTop = screenHeight / 4;
         // Centres the item row, whose span is 20 px per gap plus one character, e.g. 3 items at
         // width 12 give 52 px. Selection starts on the last item, with the cursor over its centre.
         menuX = (screenWidth - (20 * (pauseMenuItems.length - 1) + TextMetrics.charWidth)) / 2;
-        cursorX2 = menuX + 20 * (pauseMenuItems.length - 1) + TextMetrics.charWidth / 2;
-        cursorY2 = 118;
+        menuCursorX = menuX + 20 * (pauseMenuItems.length - 1) + TextMetrics.charWidth / 2;
+        menuCursorY = 118;
         selectedItem = pauseMenuItems.length - 1;
         loadImage(15);
         loadImage(23);
     }
 
     // 打开对话框并重置展开动画
-    public final void setFinished(boolean visible) {
-        dragging = visible;
+    public final void setDialogShown(boolean visible) {
+        dialogShown = visible;
         dialogOpened = false;
         // Edges start 32 px in from the box left (screenWidth - 98) / 2 and 15 px apart, with one
         // segment.
@@ -5158,48 +5158,48 @@ public final void updateIdle(int limit)
 
     /**
      * Handles the choice from a stage dialog. With smallGameMenu it goes to state 2 with overlay 3.
-     * Off stage 24, choice 1 steps animationTimer, columnCount and captureCount back one, sets
-     * animFrame and loads 236 + hitIndex - 1 (variant 1 gives 236). Otherwise it loads
-     * animationTimer.
+     * Off stage 24, choice 1 steps storyLine, cueLineIndex and cueIndex back one, sets
+     * retryPending and loads 236 + hitIndex - 1 (variant 1 gives 236). Otherwise it loads
+     * storyLine.
      */
-    public final void undoMove(int choice) {
+    public final void returnFromMinigame(int choice) {
         if (smallGameMenu) {
             changeState(2);
-            dialogOpen = 3;
+            menuPage = 3;
             rebuildMenu = true;
             return;
         }
-        int stage = animationTimer;
-        if (animationTimer == 24) {
+        int stage = storyLine;
+        if (storyLine == 24) {
             if (choice == 0) {
                 worldIndex = 1;
             }
         } else if (choice == 1) {
-            animationTimer--;
-            columnCount--;
-            captureCount--;
-            animFrame = 1;
+            storyLine--;
+            cueLineIndex--;
+            cueIndex--;
+            retryPending = 1;
             stage = 236 + (hitIndex - 1);
         }
         changeState(4);
         showDialogLine(stage);
-        enemyHp = dialogLineIndex;
-        aborted = false;
-        // dialogLineIndex 0 starts unscrolled. Any other side starts slideDistance back, with direction
+        shownSpeaker = lineSpeaker;
+        slidePending = false;
+        // lineSpeaker 0 starts unscrolled. Any other side starts slideDistance back, with direction
         // 1.
-        if (dialogLineIndex == 0) {
+        if (lineSpeaker == 0) {
             slideOffset = 0;
-            enemyAttack = 0;
+            slideDirection = 0;
             return;
         }
         slideOffset = -slideDistance;
-        enemyAttack = 1;
+        slideDirection = 1;
     }
 
     // 绘制选字游戏画面
     public final void paintWordGame() {
         setFontSize(screenGraphics, 0);
-        switch (dialogOpen) {
+        switch (menuPage) {
             case 0:
                 if (bufferImage == null) {
                     loadBackImage(8);
@@ -5208,7 +5208,7 @@ public final void updateIdle(int limit)
                 drawWordBoard(0, 0);
                 drawTimeBar();
                 drawPickResult(0, 0);
-                if (dragging) {
+                if (dialogShown) {
                     drawWordResult();
                     return;
                 }
@@ -5320,17 +5320,17 @@ public final void updateIdle(int limit)
         for (int k = 0; k < 2; k++) {
             drawLine(screenGraphics, 33, 174 + k * 4, 143, 174 + k * 4, 2044735);
         }
-        fillRect2(33, 175, 111, 3, 0);
-        fillRect2(33, 175, timeBarWidth, 3, 4294710);
-        fillRect2(33, 176, timeBarWidth, 1, 2871050);
+        fillScreenRect(33, 175, 111, 3, 0);
+        fillScreenRect(33, 175, timeBarWidth, 3, 4294710);
+        fillScreenRect(33, 176, timeBarWidth, 1, 2871050);
         if (!roundOver) {
             // The bar grows only while no pick is dropping and the row is not shifting. It gains 1
-            // px every bannerX ticks, up to 111. timeTicks wraps at 100, so a step that does
-            // not divide 100 restarts its count there. E.g. bannerX 4 gives 25 px per 100
+            // px every timeBarInterval ticks, up to 111. timeTicks wraps at 100, so a step that does
+            // not divide 100 restarts its count there. E.g. timeBarInterval 4 gives 25 px per 100
             // ticks and fills the bar in 444 ticks.
             if (timeBarWidth < 111 && !shifting && dropStep == 0) {
                 timeTicks++;
-                if (timeTicks % bannerX == 0) {
+                if (timeTicks % timeBarInterval == 0) {
                     timeBarWidth++;
                 }
                 if (timeTicks >= 100) {
@@ -5340,7 +5340,7 @@ public final void updateIdle(int limit)
             } else if (timeBarWidth >= 111) {
                 // A full bar loses the round (result 1).
                 roundOver = true;
-                setFinished(true);
+                setDialogShown(true);
                 resultIndex = 1;
             }
         }
@@ -5370,9 +5370,9 @@ public final void updateIdle(int limit)
 
     // 更新选字游戏:落字动画、判定对错、胜负统计
     public final void updateWordGame() {
-        // updateIdle is called on every update while the round is over.
+        // returnFromMinigameAfter is called on every update while the round is over.
         if (roundOver) {
-            updateIdle(50);
+            returnFromMinigameAfter(50);
         }
         // dropStep counts frames from the pick. Frames 1-3 only tint the chosen character red.
         // From frame 4 it rises 5 px a frame until it reaches the top row's text line, where it is
@@ -5413,7 +5413,7 @@ public final void updateIdle(int limit)
                     shifting = true;
                 } else {
                     roundOver = true;
-                    setFinished(true);
+                    setDialogShown(true);
                     if (idiomsSolved >= 7) {
                         resultIndex = 0;
                     } else {
@@ -5447,8 +5447,8 @@ public final void updateIdle(int limit)
         if (roundOver) {
             return;
         }
-        if (dialogOpen > 0) {
-            updateScene2();
+        if (menuPage > 0) {
+            handleOverlayKeys();
             return;
         }
         // Each action accepts a small key code or the keypad digit as ASCII: 1 or '2' (50)
@@ -5459,8 +5459,8 @@ public final void updateIdle(int limit)
                 if (keyCode != 3 && keyCode != 52) {
                     if (keyCode != 4 && keyCode != 54) {
                         if (keyCode != 5 && keyCode != 53) {
-                            if (keyCode == 7 && dialogOpen == 0) {
-                                dialogOpen = 6;
+                            if (keyCode == 7 && menuPage == 0) {
+                                menuPage = 6;
                                 layoutMenu();
                             }
                         } else if (rowOffset + 2 > targetSlot && rowOffset - 2 <= targetSlot) {
@@ -5494,16 +5494,16 @@ public final void updateIdle(int limit)
     // 绘制棋盘游戏画面
     public final void paintReversi() {
         setFontSize(screenGraphics, 0);
-        switch (dialogOpen) {
+        switch (menuPage) {
             case 0:
                 if (bufferImage == null) {
                     loadBackImage(7);
                 }
                 drawLayer(screenGraphics, 0, 0);
                 for (int k = 0; k < 2; k++) {
-                    // k = 0 draws moveRows[1] at x 137 on the top line, and k = 1 draws
-                    // moveRows[0] at x 27, 194 px lower.
-                    drawText(screenGraphics, new StringBuffer().append("X ").append(moveRows[1 - k]).toString(), 27 + (1 - k) * 110,
+                    // k = 0 draws discCounts[1] at x 137 on the top line, and k = 1 draws
+                    // discCounts[0] at x 27, 194 px lower.
+                    drawText(screenGraphics, new StringBuffer().append("X ").append(discCounts[1 - k]).toString(), 27 + (1 - k) * 110,
                             -1 + (25 - TextMetrics.fontHeight) / 2 + k * 194 - 1, 0);
                 }
                 for (int x = 0; x < board.length; x++) {
@@ -5534,8 +5534,8 @@ public final void updateIdle(int limit)
                     drawLine(screenGraphics, 18 + lastMoveX * 18 + k % 2 * 14, 38 + lastMoveY * 18 + (k > 1 ? 1 : 0) * 14, 18 + lastMoveX * 18 + k % 2 * 14,
                             38 + lastMoveY * 18 + 2 + (k > 1 ? 1 : 0) * 14, 16760832);
                 }
-                drawRect(0 + cursorX3 + 1, 0 + cursorY3 + 1, 16, 16, 16776960);
-                if (dragging) {
+                drawRect(0 + reversiCursorX + 1, 0 + reversiCursorY + 1, 16, 16, 16776960);
+                if (dialogShown) {
                     drawReversiDialog();
                     return;
                 }
@@ -5571,7 +5571,7 @@ public final void updateIdle(int limit)
                     textY = baseY + (20 - TextMetrics.fontHeight) / 2;
                     break;
                 case 3:
-                    textIndex = lastMoveColumn;
+                    textIndex = reversiResult;
                     textY = baseY + (40 - TextMetrics.fontHeight) / 2;
                     break;
                 default:
@@ -5592,7 +5592,7 @@ public final void updateIdle(int limit)
             if (dialogType == 2) {
                 for (int k = 0; k < 2; k++) {
                     drawText(screenGraphics, dialogTexts[dialogType][k], (screenWidth - (36 + TextMetrics.charWidth * 2)) / 2 + k * 36, screenHeight / 3 + textY, 15847939, 8275485);
-                    drawText(screenGraphics, String.valueOf(moveRows[k]), (screenWidth - (36 + TextMetrics.charWidth * 2)) / 2 + (TextMetrics.charWidth - 6) + k * 36,
+                    drawText(screenGraphics, String.valueOf(discCounts[k]), (screenWidth - (36 + TextMetrics.charWidth * 2)) / 2 + (TextMetrics.charWidth - 6) + k * 36,
                             screenHeight / 3 + textY + 20, 15847939, 8275485);
                 }
             }
@@ -5601,13 +5601,13 @@ public final void updateIdle(int limit)
 
     // 更新棋盘游戏:翻子动画、换手、终局判定
     public final void updateReversi() {
-        if (dialogOpen > 0) {
+        if (menuPage > 0) {
             return;
         }
         if (gameOver) {
             return;
         }
-        if (dragging) {
+        if (dialogShown) {
             return;
         }
         computerMove();
@@ -5642,20 +5642,20 @@ public final void updateIdle(int limit)
         } else if (flipTimer == 0) {
             // Neither side has a legal move, so the game ends and dialog 2 shows both piece
             // counts.
-            if (moveCols[0] == 0 && moveCols[1] == 0) {
+            if (legalMoveCounts[0] == 0 && legalMoveCounts[1] == 0) {
                 System.out.println("\u6e38\u620f\u7ed3\u675f");
                 gameOver = true;
-                dragging = true;
+                dialogShown = true;
                 dialogType = 2;
                 return;
             }
             // Only the side to move is checked. If it has no move it gets the pass dialog 1,
             // unless all 64 cells hold pieces, which ends the game instead.
-            if (currentPlayer == cursorCol && moveCols[cursorCol - 1] == 0 || currentPlayer == frameDelay && moveCols[frameDelay - 1] == 0) {
+            if (currentPlayer == humanColor && legalMoveCounts[humanColor - 1] == 0 || currentPlayer == computerColor && legalMoveCounts[computerColor - 1] == 0) {
                 System.out.println(new StringBuffer().append("\u65e0\u68cb\u53ef\u8d70 = ").append(currentPlayer).toString());
-                dragging = true;
+                dialogShown = true;
                 dialogType = 1;
-                if (moveRows[cursorCol - 1] + moveRows[frameDelay - 1] == 64) {
+                if (discCounts[humanColor - 1] + discCounts[computerColor - 1] == 64) {
                     dialogType = 2;
                     gameOver = true;
                     System.out.println(new StringBuffer().append("\u5206\u51fa\u80dc\u8d1f = ").append(currentPlayer).toString());
@@ -5666,7 +5666,7 @@ public final void updateIdle(int limit)
 
     // 电脑落子:按难度选择可落子位置,并带有随机性
     public final void computerMove() {
-        if (currentPlayer == cursorCol) {
+        if (currentPlayer == humanColor) {
             return;
         }
         if (flipTimer > 0) {

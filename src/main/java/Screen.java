@@ -8,27 +8,27 @@ import javax.microedition.lcdui.game.Sprite;
  * 图片缓存（/pic/N.png）、精灵数据和图块绘制。
  * <p>
  * {@link #drawRegion} 把图片的一块区域画到 (x + ox, y + oy)，区域超出图片时截到图片边界，
- * 完全落在绘制区域 {@link #screenWidth} x {@link #screenHeight} 之外时不画。
+ * 完全落在绘制区域 {@link #drawWidth} x {@link #drawHeight} 之外时不画。
  */
 public final class Screen {
 	/** 逻辑屏幕尺寸。*/
 	public static int width = 176, height = 220;
 	/** 绘制区域尺寸，超出部分不画（预先渲染地图时临时放大）。*/
-	public static int screenWidth = 176, screenHeight = 220;
+	public static int drawWidth = 176, drawHeight = 220;
 	/** 按编号缓存的图片，编号 n 对应 /pic/n.png。*/
 	public static Image[] images;
 	/** 精灵数据，编号 1..4：主角、菜单光标、琴手、页面边框。*/
-	public static MapData[] frameData;
+	public static MapData[] spriteData;
 	/** 地图上六个路人的精灵数据。*/
 	public static MapData[] npcData;
 
-	/** 从 /date/sprite.bin 依次读入 frameData 和 npcData。*/
-	public static void loadData() {
+	/** 从 /date/sprite.bin 依次读入 spriteData 和 npcData。*/
+	public static void loadSpriteData() {
 		try {
 			DataInputStream in = new DataInputStream(Screen.class.getResourceAsStream("/date/sprite.bin"));
-			for (int i = 0; i < frameData.length; i++) {
-				frameData[i] = new MapData();
-				frameData[i].read(in);
+			for (int i = 0; i < spriteData.length; i++) {
+				spriteData[i] = new MapData();
+				spriteData[i].read(in);
 			}
 			for (int i = 0; i < npcData.length; i++) {
 				npcData[i] = new MapData();
@@ -64,7 +64,7 @@ public final class Screen {
 			dx = x - ox - w;
 			trans = trans == Sprite.TRANS_NONE ? Sprite.TRANS_MIRROR : trans == Sprite.TRANS_MIRROR ? Sprite.TRANS_NONE : Sprite.TRANS_MIRROR_ROT180;
 		}
-		if (w <= 0 || h <= 0 || dx >= screenWidth || dy >= screenHeight || dx + w <= 0 || dy + h <= 0) {
+		if (w <= 0 || h <= 0 || dx >= drawWidth || dy >= drawHeight || dx + w <= 0 || dy + h <= 0) {
 			return;
 		}
 		g.drawRegion(img, srcX, srcY, w, h, trans, dx, dy, Graphics.TOP | Graphics.LEFT);

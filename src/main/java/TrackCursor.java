@@ -5,7 +5,7 @@
  * <ul>
  * <li>{@link #data}：当前引用的 {@link MapData}；</li>
  * <li>{@link #x}、{@link #y} 和 {@link #flipped}：显示位置以及翻转标志；</li>
- * <li>{@link #group} / {@link #frameIndex} / {@link #currentFrame}：
+ * <li>{@link #sequence} / {@link #frameIndex} / {@link #currentFrame}：
  *     所在序列编号、在当前序列中的位置、对应的组合编号；</li>
  * <li>{@link #collisionBoxes} / {@link #attackBoxes}：
  *     当前帧的矩形数据（来自 {@link MapData#groupA} 和 {@link MapData#groupB}）；</li>
@@ -13,25 +13,25 @@
  * </ul>
  * <p>
  * 先用 {@link #selectData} / {@link #setData} 绑定数据，
- * {@link #setGroup(int)} 切换到指定序列，{@link #update()} 绘制当前帧，
+ * {@link #setSequence(int)} 切换到指定序列，{@link #update()} 绘制当前帧，
  * 并按节拍调用 {@link #advance()} 跳到下一帧。当序列播完，{@code ended} 变为 true。
  */
 public final class TrackCursor {
 	/** 当前引用的数据（由 {@link #setData} / {@link #selectData} 设置）。*/
 	public MapData data = null;
 	/** 当前所在序列编号（-1 表示未选择序列）。*/
-	public int group;
+	public int sequence;
 	/** 当前在序列中的位置，范围为 0 到 {@code frameCount-1}，无效时为 -1。*/
 	public int frameIndex;
 	/** 当前序列总帧数（{@link MapData#seqFrames} 中该序列的长度）。*/
 	public int frameCount;
-	/** 动画播完。{@link #setGroup} 时重置为 false，{@link #advance} 到达序列末尾时置 true。*/
+	/** 动画播完。{@link #setSequence} 时重置为 false，{@link #advance} 到达序列末尾时置 true。*/
 	public boolean ended;
 	/** 绘制位置。*/
 	public int x, y;
 	/** 绘制时是否翻转。*/
 	public boolean flipped = false;
-	/** 当前帧的 {@link MapData#groupA} 数据（{@link #setGroup} 或 {@link #advance} 后更新）。*/
+	/** 当前帧的 {@link MapData#groupA} 数据（{@link #setSequence} 或 {@link #advance} 后更新）。*/
 	public short[] collisionBoxes;
 	/** 当前帧的 {@link MapData#groupB} 数据。*/
 	public short[] attackBoxes;
@@ -51,9 +51,9 @@ public final class TrackCursor {
 	}
 	/** 绑定编号为 id 的数据（编号从 1 开始）。*/
 	public final void selectData(int id, int seqIndex) {
-		// Ids start at 1, so id 0 would index -1; seqIndex is not applied here, setGroup must be
+		// Ids start at 1, so id 0 would index -1; seqIndex is not applied here, setSequence must be
 		// called.
-		data = Screen.frameData[id - 1];
+		data = Screen.spriteData[id - 1];
 	}
 	/** 绑定指定数据构造游标。*/
 	public TrackCursor(MapData d, int seqIndex) {
@@ -65,20 +65,20 @@ public final class TrackCursor {
 		data = d;
 	}
 	/** 切换到指定序列，重置 {@code frameCount} / {@code frameIndex}，{@code ended} 清零。*/
-	public final void setGroup(int seqIndex) {
+	public final void setSequence(int seqIndex) {
 		ended = false;
 		if (seqIndex < 0) {
-			group = -1;
+			sequence = -1;
 			frameCount = 0;
 			frameIndex = -1;
 			currentFrame = -1;
 			return;
 		}
-		group = seqIndex;
+		sequence = seqIndex;
 		// data must already be bound, or this dereferences a null reference.
-		frameCount = data.seqFrames[group].length;
+		frameCount = data.seqFrames[sequence].length;
 		frameIndex = 0;
-		currentFrame = data.frameAt(group, frameIndex);
+		currentFrame = data.frameAt(sequence, frameIndex);
 		loadFrame(currentFrame);
 	}
 	/** 读取指定帧的矩形数据（{@link #collisionBoxes} / {@link #attackBoxes}）。*/
@@ -123,7 +123,7 @@ public final class TrackCursor {
 			frameIndex -= 1;
 			ended = true;
 		}
-		currentFrame = data.frameAt(group, frameIndex);
+		currentFrame = data.frameAt(sequence, frameIndex);
 		loadFrame(currentFrame);
 		return currentFrame;
 	}
@@ -132,7 +132,7 @@ public final class TrackCursor {
 		frameIndex = 0;
 		// Rectangle data is not reloaded here, so collisionBoxes keeps the old frame's data until
 		// the next advance.
-		currentFrame = data.frameAt(group, frameIndex);
+		currentFrame = data.frameAt(sequence, frameIndex);
 		ended = false;
 	}
 

@@ -33,6 +33,6 @@ public class IdiomTest {
 		}
 		assertEquals(0, GameScreen.resultIndex);
 		Phone.waitForState(2);
-		assertEquals("back to the mode page", 3, GameScreen.dialogOpen);
+		assertEquals("back to the mode page", 3, GameScreen.menuPage);
 	}
 }

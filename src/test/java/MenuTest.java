@@ -15,7 +15,7 @@ public class MenuTest {
 
 		Phone.menuItem(4);
 		Phone.press(Phone.FIRE);
-		Phone.waitFor("the music page opens", () -> GameScreen.dialogOpen == 4);
+		Phone.waitFor("the music page opens", () -> GameScreen.menuPage == 4);
 		Phone.press(Phone.RIGHT);
 		assertEquals("with no player made yet, one press is one step", 80, GameScreen.volume);
 		while (GameScreen.volume > 0) Phone.press(Phone.LEFT);
@@ -27,29 +27,29 @@ public class MenuTest {
 		Phone.press(Phone.FIRE);
 		assertTrue("fire toggles music", GameScreen.musicEnabled);
 		Phone.press(Phone.RIGHT_SOFT);
-		assertEquals(0, GameScreen.dialogOpen);
+		assertEquals(0, GameScreen.menuPage);
 
 		Phone.menuItem(2);
 		Phone.press(Phone.FIRE);
-		Phone.waitFor("the about page opens", () -> GameScreen.dialogOpen == 2 && GameScreen.infoMode == 1);
+		Phone.waitFor("the about page opens", () -> GameScreen.menuPage == 2 && GameScreen.infoMode == 1);
 		Phone.press(Phone.RIGHT_SOFT);
-		assertEquals(0, GameScreen.dialogOpen);
+		assertEquals(0, GameScreen.menuPage);
 
 		Phone.menuItem(3);
 		Phone.press(Phone.FIRE);
-		Phone.waitFor("the help page opens", () -> GameScreen.dialogOpen == 2 && GameScreen.infoMode == 0);
+		Phone.waitFor("the help page opens", () -> GameScreen.menuPage == 2 && GameScreen.infoMode == 0);
 		Phone.frames(2);
 		Phone.hold(Phone.DOWN, 3);
 		assertTrue("held down scrolls", GameScreen.scrollLine > 0);
 		Phone.hold(Phone.UP, 10);
 		assertEquals(0, GameScreen.scrollLine);
 		Phone.press(Phone.RIGHT_SOFT);
-		assertEquals(0, GameScreen.dialogOpen);
+		assertEquals(0, GameScreen.menuPage);
 
 		Phone.menuItem(1);
 		Phone.press(Phone.FIRE);
 		Phone.frames(10);
-		assertEquals("模式 stays shut until the story unlocks it", 0, GameScreen.dialogOpen);
+		assertEquals("模式 stays shut until the story unlocks it", 0, GameScreen.menuPage);
 
 		Phone.menuItem(0);
 		assertEquals("退出", GameScreen.mainMenuItems[GameScreen.selectedItem]);

@@ -17,7 +17,7 @@ public class MusicTest {
 		playing(0);
 		Phone.menuItem(6);
 		Phone.press(Phone.FIRE);
-		Phone.waitFor("the intro page shows", () -> GameScreen.dialogOpen == 5);
+		Phone.waitFor("the intro page shows", () -> GameScreen.menuPage == 5);
 		Phone.press(Phone.RIGHT_SOFT);
 		Phone.waitForState(4);
 		playing(1);
@@ -31,7 +31,7 @@ public class MusicTest {
 		playing(1);
 
 		Phone.inGameMenu(1);
-		Phone.waitFor("the music page opens", () -> GameScreen.dialogOpen == 4);
+		Phone.waitFor("the music page opens", () -> GameScreen.menuPage == 4);
 		Phone.press(Phone.FIRE);
 		Phone.waitFor("music off releases the player", () -> GameScreen.musicPlayer == null);
 		Phone.press(Phone.RIGHT_SOFT);

@@ -117,7 +117,7 @@ final class Phone {
 		int still = 0;
 		while (!until.holds() && still < 8 && System.currentTimeMillis() < end) {
 			frames(1);
-			String now = screen.sprites[0].x + "," + screen.sprites[0].y + "," + MapManager.cameraX + "," + MapManager.cameraY + "," + GameScreen.selectedIndex;
+			String now = screen.sprites[0].x + "," + screen.sprites[0].y + "," + MapManager.cameraX + "," + MapManager.cameraY + "," + GameScreen.mapIndex;
 			still = now.equals(last) ? still + 1 : 0;
 			last = now;
 		}
@@ -141,7 +141,7 @@ final class Phone {
 		toMenu(false);
 		menuItem(GameScreen.mainMenuItems.length - 1);
 		press(FIRE);
-		waitFor("the intro page shows", () -> GameScreen.dialogOpen == 5);
+		waitFor("the intro page shows", () -> GameScreen.menuPage == 5);
 		press(RIGHT_SOFT);
 		waitForState(4);
 		frames(3);
@@ -152,11 +152,11 @@ final class Phone {
 	static GameScreen modeGame(int mode, int state) {
 		toMenu(false);
 		// The minigames are unlocked at the story's end ("smllSave"), as after a finished story.
-		GameScreen.dialogOpen2 = true;
+		GameScreen.modeUnlocked = true;
 		menuItem(1);
 		press(FIRE);
-		waitFor("the mode page opens", () -> GameScreen.dialogOpen == 3);
-		while (GameScreen.animIndex != mode) press(DOWN);
+		waitFor("the mode page opens", () -> GameScreen.menuPage == 3);
+		while (GameScreen.modeIndex != mode) press(DOWN);
 		press(FIRE);
 		waitForState(state);
 		frames(3);

@@ -21,11 +21,11 @@ public class SaveTest {
 		GameScreen g = Phone.toMenu(false);
 		Phone.menuItem(5);
 		Phone.press(Phone.FIRE);
-		Phone.waitFor("with no save, 继续 shows the intro of a new game", () -> GameScreen.dialogOpen == 5);
+		Phone.waitFor("with no save, 继续 shows the intro of a new game", () -> GameScreen.menuPage == 5);
 		Phone.press(Phone.RIGHT_SOFT);
 		Phone.waitForState(4);
 		Phone.frames(3);
-		assertTrue("a new story", GameScreen.busy && !GameScreen.cursorEnabled && GameScreen.selectedIndex == 4);
+		assertTrue("a new story", GameScreen.busy && !GameScreen.doorsUnlocked && GameScreen.mapIndex == 4);
 		Phone.press(Phone.FIRE);
 
 		// Story progress: talk to the first line of the script.
@@ -37,7 +37,7 @@ public class SaveTest {
 		Phone.waitForState(4);
 		Phone.press(Phone.FIRE);
 		Phone.walk(Phone.RIGHT, () -> g.sprites[0].x >= 60);
-		int x = g.sprites[0].x, y = g.sprites[0].y, line = GameScreen.animationTimer;
+		int x = g.sprites[0].x, y = g.sprites[0].y, line = GameScreen.storyLine;
 
 		Phone.inGameMenu(2);
 		assertTrue(GameScreen.currentText, GameScreen.currentText.startsWith("系统提示："));
@@ -45,18 +45,18 @@ public class SaveTest {
 		Phone.walk(Phone.UP, () -> g.sprites[0].y <= y - 40);
 		Phone.inGameMenu(0);
 		continueFromMenu();
-		assertEquals(4, GameScreen.selectedIndex);
+		assertEquals(4, GameScreen.mapIndex);
 		assertEquals(x, g.sprites[0].x);
 		assertEquals(y, g.sprites[0].y);
-		assertEquals(line, GameScreen.animationTimer);
-		assertTrue("the doors stay open", GameScreen.cursorEnabled);
+		assertEquals(line, GameScreen.storyLine);
+		assertTrue("the doors stay open", GameScreen.doorsUnlocked);
 		assertFalse("no opening line on a continued game", GameScreen.busy);
 
 		// A round left by its own menu's 返回菜单, mid-talk, leaves no line for the next 继续.
 		for (int k = 0; k < 20 && GameScreen.gameState == 4; k++) Phone.press(Phone.FIRE);
 		Phone.waitForState(8);
 		Phone.press(Phone.RIGHT_SOFT);
-		Phone.waitFor("the round's menu opens", () -> GameScreen.dialogOpen != 0);
+		Phone.waitFor("the round's menu opens", () -> GameScreen.menuPage != 0);
 		Phone.menuItem(0);
 		Phone.press(Phone.FIRE);
 		continueFromMenu();

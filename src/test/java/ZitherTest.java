@@ -9,9 +9,9 @@ public class ZitherTest {
 	static int noteAtLine() {
 		int[] found = { -1 };
 		Phone.waitFor("a note reaches the line", () -> {
-			for (int i = 0; i < GameScreen.evalTable.length; i++) {
-				int[] t = GameScreen.evalTable[i];
-				if (t[5] == 1 && t[2] < 5 && t[4] == 0 && t[0] > GameScreen.anchorX - 2 && t[0] < GameScreen.anchorX + 6) {
+			for (int i = 0; i < GameScreen.noteTiles.length; i++) {
+				int[] t = GameScreen.noteTiles[i];
+				if (t[5] == 1 && t[2] < 5 && t[4] == 0 && t[0] > GameScreen.hitLineX - 2 && t[0] < GameScreen.hitLineX + 6) {
 					found[0] = i;
 					return true;
 				}
@@ -24,9 +24,9 @@ public class ZitherTest {
 	/** Holds the string of the next note at the line until the hold completes. */
 	static void holdNote(GameScreen g) {
 		int note = noteAtLine();
-		int lane = GameScreen.evalTable[note][2];
+		int lane = GameScreen.noteTiles[note][2];
 		g.keyPressed(49 + lane);
-		Phone.waitFor("the hold completes", () -> GameScreen.selectionLocked || GameScreen.evalTable[note][5] == 0);
+		Phone.waitFor("the hold completes", () -> GameScreen.holdCompleted || GameScreen.noteTiles[note][5] == 0);
 		g.keyReleased(49 + lane);
 	}
 
@@ -34,23 +34,23 @@ public class ZitherTest {
 	public void fiveHoldsWinAndTheNextRoundStartsFromNone() {
 		GameScreen g = Phone.modeGame(3, 14);
 		holdNote(g);
-		assertEquals("one note completed", 1, GameScreen.boardVersion);
-		assertEquals("the hand shows the done pose", 5, g.sprites[2].group);
+		assertEquals("one note completed", 1, GameScreen.completedHolds);
+		assertEquals("the hand shows the done pose", 5, g.sprites[2].sequence);
 
 		int next = noteAtLine();
-		int wrong = (GameScreen.evalTable[next][2] + 1) % 5;
+		int wrong = (GameScreen.noteTiles[next][2] + 1) % 5;
 		g.keyPressed(49 + wrong);
 		Phone.frames(4);
-		assertFalse("a wrong string plays nothing", GameScreen.musicPlaying);
-		assertEquals(0, GameScreen.evalTable[next][4]);
+		assertFalse("a wrong string plays nothing", GameScreen.holdingTile);
+		assertEquals(0, GameScreen.noteTiles[next][4]);
 		g.keyReleased(49 + wrong);
-		assertEquals(1, GameScreen.boardVersion);
+		assertEquals(1, GameScreen.completedHolds);
 
-		while (GameScreen.boardVersion < 5) holdNote(g);
+		while (GameScreen.completedHolds < 5) holdNote(g);
 		Phone.waitFor("the song ends", () -> GameScreen.roundOver);
 		assertEquals("five notes win", 0, GameScreen.resultIndex);
 		Phone.waitForState(2);
-		assertEquals(3, GameScreen.dialogOpen);
+		assertEquals(3, GameScreen.menuPage);
 
 		Phone.press(Phone.FIRE);
 		Phone.waitForState(14);
