@@ -602,10 +602,10 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
         hintShown = false;
     }
 
-    public final void prepareState(int id, int action) {
-        switch (id) {
+    public final void prepareState(int stateId, int phase) {
+        switch (stateId) {
             case 1:
-                if (action == 1) {
+                if (phase == 1) {
                     loadImage(1); loadImage(2); loadImage(3);
                     loadImage(5); loadImage(6); loadImage(7);
                     loadImage(15);
@@ -616,19 +616,19 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
             case 2:
                 // lastEnteredState still holds the previously entered state here. Coming straight from
                 // state 1, which added these same layer ids, the reload is skipped.
-                if (action == 1 && lastEnteredState != 1) {
+                if (phase == 1 && lastEnteredState != 1) {
                     loadImage(3); loadImage(5); loadImage(6); loadImage(7);
                     loadImage(15); loadImage(17); loadImage(23);
-                } else if (action == 2) {
+                } else if (phase == 2) {
                     initSprite(1, 0, 0, 6, 2, 2);
                 }
                 break;
             case 4:
-                if (action == 1) {
+                if (phase == 1) {
                     loadImage(12); loadImage(13); loadImage(14); loadImage(26);
                     cropImage(17, 0, 0, 50, 62, 0);
                     loadImage(3);
-                } else if (action == 2) {
+                } else if (phase == 2) {
                     // Saved values are restored before the level setup calls, and only once, since
                     // canContinue is cleared right away.
                     if (canContinue) { restoreFromSaveArray(); canContinue = false; }
@@ -640,24 +640,24 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
                 }
                 break;
             case 7:
-                if (action == 1) { loadImage(15); loadImage(17); }
+                if (phase == 1) { loadImage(15); loadImage(17); }
                 break;
             case 8:
-                if (action == 1) {
+                if (phase == 1) {
                     loadImage(15); loadImage(16); loadImage(17); loadImage(24);
-                } else if (action == 2) {
+                } else if (phase == 2) {
                     timeBarWidth = 0; idiomsSolved = 0; idiomsMissed = 0; rowOffset = 0; dialogShown = false;
                 }
                 break;
             case 11:
-                if (action == 1) { loadImage(3); loadImage(11); loadImage(17); loadImage(19); loadImage(22); }
+                if (phase == 1) { loadImage(3); loadImage(11); loadImage(17); loadImage(19); loadImage(22); }
                 break;
             case 14:
-                if (action == 1) { loadImage(15); loadImage(17); loadImage(18); initSprite(2, 0, 0, 0, 3, 2); }
+                if (phase == 1) { loadImage(15); loadImage(17); loadImage(18); initSprite(2, 0, 0, 0, 3, 2); }
                 break;
         }
-        if (action == 1) { levelLoaded = true; }
-        else if (action == 2) { setMusicTrackForState(id); enterState(id); lastEnteredState = id; }
+        if (phase == 1) { levelLoaded = true; }
+        else if (phase == 2) { setMusicTrackForState(stateId); enterState(stateId); lastEnteredState = stateId; }
     }
 
    public static int screenWidth;
@@ -1508,34 +1508,32 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 		keyCode = 0;
 	}
 
-	public final void drawScrollingText(final String[] array, final int n) {
+	public final void drawScrollingText(final String[] lines, final int targetState) {
 		setFontSize(screenGraphics, 0);
 		screenGraphics.setClip(0, 0, screenWidth, screenHeight);
 		fillScreenRect(0, 0, screenWidth, screenHeight, 0);
-		int n6;
-		for (int i = 0; i < array.length; ++i) {
+		for (int i = 0; i < lines.length; ++i) {
 			// Lines are 20 px apart. The block moves up one pixel per call as scrollTextY
 			// decreases.
-			final int n2 = GameScreen.scrollTextY + i * 20;
-			int n3 = 0;
-			if (n2 >= 0 && n2 <= GameScreen.scrollTextColors.length - 1) {
+			final int lineY = GameScreen.scrollTextY + i * 20;
+			int color = 0;
+			if (lineY >= 0 && lineY <= GameScreen.scrollTextColors.length - 1) {
 				// The colour comes from the row's y position, so lines brighten towards mid-screen
 				// and darken near the edges.
-				n3 = GameScreen.scrollTextColors[n2];
+				color = GameScreen.scrollTextColors[lineY];
 			}
-			if (n2 > 0 && n2 < screenHeight) {
-				n6 = (screenWidth - TextMetrics.charWidth * array[i].length()) / 2;
-				drawText(screenGraphics, array[i], n6, n2, n3);
+			if (lineY > 0 && lineY < screenHeight) {
+				drawText(screenGraphics, lines[i], (screenWidth - TextMetrics.charWidth * lines[i].length()) / 2, lineY, color);
 			}
 		}
-		if (n == 4) {
+		if (targetState == 4) {
 			drawText(screenGraphics, "跳过", screenWidth - TextMetrics.charWidth * 2, screenHeight - TextMetrics.fontHeight - 2, 0xFFFFFF);
 		}
 		--scrollTextY;
 		// Finishes once the last line has passed the top. With 5 lines, that is when scrollTextY
 		// drops below -80.
-		if (scrollTextY < -(array.length - 1) * 20) {
-			changeState(n);
+		if (scrollTextY < -(lines.length - 1) * 20) {
+			changeState(targetState);
 			menuPage = 0;
 		}
 	}
@@ -1543,26 +1541,26 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 	public final void initScrollingText() {
 		scrollTextY = screenHeight;
 		scrollTextColors = new int[screenHeight];
-		int n2 = 0;
-		int n3 = 0;
-		int n4 = 0;
+		int red = 0;
+		int green = 0;
+		int blue = 0;
 		// Channels are kept scaled by 100 so the per-row step keeps its fraction. With
 		// screenHeight 220 the step is 25500 / 110 = 231. screenHeight must be at least 2, or this
 		// divides by zero.
-		int n = 25500 / (screenHeight / 2);
+		int step = 25500 / (screenHeight / 2);
 		// Fade from black up to white by mid-screen, then back down
 		for (int i = 0; i < screenHeight; i++) {
-			n2 += n;
-			n3 += n;
-			n4 += n;
-			if (n2 > 25500) {
-				n2 = 25500;
-				n3 = 25500;
-				n4 = 25500;
-				n = -n;
+			red += step;
+			green += step;
+			blue += step;
+			if (red > 25500) {
+				red = 25500;
+				green = 25500;
+				blue = 25500;
+				step = -step;
 			}
 			// Packs equal R, G and B (0..255 after dividing by 100) into one 0xRRGGBB grey.
-			scrollTextColors[i] = (n2 / 100) * 65536 + (n3 / 100) * 256 + n4 / 100;
+			scrollTextColors[i] = (red / 100) * 65536 + (green / 100) * 256 + blue / 100;
 		}
 	}
 
@@ -1858,7 +1856,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 		keyCode = 0;
 	}
 
-	public final void drawIndicator(final int mode) {
+	public final void drawIndicator(final int map) {
 		if (!exitArrowShown) {
 			return;
 		}
@@ -1873,39 +1871,39 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 		else {
 			bobOffsetDelay++;
 		}
-		int spriteIdx = 0;
-		switch (mode) {
-			// Mode 0 never draws the indicator. The blink counter still advances.
+		int srcY = 0;
+		switch (map) {
+			// Map 0 never draws the indicator. The blink counter still advances.
 			case 0: return;
 			case 1:
 			case 3:
 			case 5:
 			case 6:
 				exitArrowY = screenHeight - 7;
-				spriteIdx = 6;
+				srcY = 6;
 				break;
 			case 2:
-			case 4: exitArrowY = 12; spriteIdx = 0; break;
+			case 4: exitArrowY = 12; srcY = 0; break;
 			default: break;
 		}
-		drawSprite(screenGraphics, 26, exitArrowX, exitArrowY + bobOffset, 9, 6, 0, spriteIdx, 0);
+		drawSprite(screenGraphics, 26, exitArrowX, exitArrowY + bobOffset, 9, 6, 0, srcY, 0);
 	}
 
-	public final void drawMapProps(final Graphics graphics, final Image image, final int n, final int n2, final int n3) {
+	public final void drawMapProps(final Graphics graphics, final Image image, final int map, final int width, final int height) {
 		// Draw against the given area, then restore the default 176x220
-		Screen.drawWidth = n2;
-		Screen.drawHeight = n3;
-		for (int i = 0; i < GameScreen.mapProps[n].length; i++) {
-			final int n4 = GameScreen.mapProps[n][i][0] - MapManager.getCameraX();
-			final int n5 = GameScreen.mapProps[n][i][1] - MapManager.getCameraY();
+		Screen.drawWidth = width;
+		Screen.drawHeight = height;
+		for (int i = 0; i < GameScreen.mapProps[map].length; i++) {
+			final int x = GameScreen.mapProps[map][i][0] - MapManager.getCameraX();
+			final int y = GameScreen.mapProps[map][i][1] - MapManager.getCameraY();
 			// Culls entries that are entirely off screen. The -48 and -68 margins keep partly
 			// visible ones up to 48 x 68.
-			if (n4 > -48 && n4 < screenWidth && n5 > -68 && n5 < screenHeight) {
-				drawSprite(graphics, image, n4, n5, GameScreen.mapProps[n][i][2], GameScreen.mapProps[n][i][3], GameScreen.mapProps[n][i][4], GameScreen.mapProps[n][i][5], GameScreen.mapProps[n][i][6]);
+			if (x > -48 && x < screenWidth && y > -68 && y < screenHeight) {
+				drawSprite(graphics, image, x, y, GameScreen.mapProps[map][i][2], GameScreen.mapProps[map][i][3], GameScreen.mapProps[map][i][4], GameScreen.mapProps[map][i][5], GameScreen.mapProps[map][i][6]);
 			}
 		}
-		Screen.drawWidth = 176;
-		Screen.drawHeight = 220;
+		Screen.drawWidth = Screen.width;
+		Screen.drawHeight = Screen.height;
 		if (mapIndex == 6) {
 			for (int i = 0; i < 2; i++) {
 				drawSprite(graphics, 25, 16 + i * 72, 120, 72, 64, 0, 0, i * 180);
@@ -1913,14 +1911,14 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 		}
 	}
 
-	public final void drawMapProps(final Graphics graphics, final int n, final int n2, final int n3) {
-		Screen.drawWidth = n2;
-		Screen.drawHeight = n3;
-		for (int i = 0; i < mapProps[n].length; i++) {
-			drawSprite(graphics, 0, mapProps[n][i][0], mapProps[n][i][1], mapProps[n][i][2], mapProps[n][i][3], mapProps[n][i][4], mapProps[n][i][5], mapProps[n][i][6]);
+	public final void drawMapProps(final Graphics graphics, final int map, final int width, final int height) {
+		Screen.drawWidth = width;
+		Screen.drawHeight = height;
+		for (int i = 0; i < mapProps[map].length; i++) {
+			drawSprite(graphics, 0, mapProps[map][i][0], mapProps[map][i][1], mapProps[map][i][2], mapProps[map][i][3], mapProps[map][i][4], mapProps[map][i][5], mapProps[map][i][6]);
 		}
-		Screen.drawWidth = 176;
-		Screen.drawHeight = 220;
+		Screen.drawWidth = Screen.width;
+		Screen.drawHeight = Screen.height;
 		if (mapIndex == 6) {
 			for (int i = 0; i < 2; i++) {
 				drawSprite(graphics, 25, 16 + i * 72, 120, 72, 64, 0, 0, i * 180);
@@ -1933,10 +1931,10 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 			return;
 		}
 		for (int i = 0; i < overlayProps.length; i++) {
-			final int n = overlayProps[i][0] - MapManager.getCameraX();
-			final int n2 = overlayProps[i][1] - MapManager.getCameraY();
-			if (n > -48 && n < screenWidth && n2 > -68 && n2 < screenHeight) {
-				drawSprite(graphics, (Image) MapManager.spriteImages.elementAt(0), n, n2, overlayProps[i][2], overlayProps[i][3], overlayProps[i][4], overlayProps[i][5], overlayProps[i][6]);
+			final int x = overlayProps[i][0] - MapManager.getCameraX();
+			final int y = overlayProps[i][1] - MapManager.getCameraY();
+			if (x > -48 && x < screenWidth && y > -68 && y < screenHeight) {
+				drawSprite(graphics, (Image) MapManager.spriteImages.elementAt(0), x, y, overlayProps[i][2], overlayProps[i][3], overlayProps[i][4], overlayProps[i][5], overlayProps[i][6]);
 			}
 		}
 	}
@@ -2001,12 +1999,12 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 				showDialogLine(storyLine);
 			}
 		}
-		int n3 = 0;
+		int textColor = 0;
 		if (speakerNameRow == 0) {
-			n3 = 5917745;
+			textColor = 5917745;
 		}
 		else if (speakerNameRow == 1) {
-			n3 = 2192355;
+			textColor = 2192355;
 		}
 		// Splits the text into lines of alternating charsPerLine and charsPerLine - 1 characters, clamped
 		// to the text's end.
@@ -2017,25 +2015,25 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 				lineEndChar = currentText.length();
 			}
 			resetClip();
-			final int n4;
+			final int lineY;
 			// Only lines whose y falls in 169..208 are drawn, with each line 20 px below the
 			// previous.
-			if ((n4 = yOffset + dialogTextTop + (j * 20 + (20 - TextMetrics.fontHeight) / 2)) >= 169 && n4 < 209) {
-				final char char1 = currentText.charAt(lineStartChar);
+			if ((lineY = yOffset + dialogTextTop + (j * 20 + (20 - TextMetrics.fontHeight) / 2)) >= 169 && lineY < 209) {
+				final char firstChar = currentText.charAt(lineStartChar);
 				// Skip a leading punctuation mark on the line
 				for (int k = 0; k < TextMetrics.punctuationRanges.length; k++) {
-					if (char1 >= TextMetrics.punctuationRanges[k][0] && char1 <= TextMetrics.punctuationRanges[k][1]) {
+					if (firstChar >= TextMetrics.punctuationRanges[k][0] && firstChar <= TextMetrics.punctuationRanges[k][1]) {
 						++lineStartChar;
 					}
 				}
-				drawText(graphics, currentText.substring(lineStartChar, lineEndChar), xOffset + dialogTextLeft, n4, n3);
+				drawText(graphics, currentText.substring(lineStartChar, lineEndChar), xOffset + dialogTextLeft, lineY, textColor);
 				if (lineEndChar + 1 == currentText.length()) {
 					dialogPagesLeft = 0;
 				}
 				// The first line is prefixed with the speaker label and a colon, drawn in red over
 				// the same spot.
 				if (lineStartChar == 0) {
-					drawText(graphics, String.valueOf(String.valueOf(speakerNames[speakerNameRow][shownSpeaker])) + "：", xOffset + dialogTextLeft, n4, 16711680);
+					drawText(graphics, speakerNames[speakerNameRow][shownSpeaker] + "：", xOffset + dialogTextLeft, lineY, 16711680);
 				}
 			}
 		}
@@ -2044,7 +2042,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 	}
 
 	public final void drawTalkBubbles() {
-		// On stage 6, the first bar is moved 8 px when it sits at NPC row 4's x.
+		// On stage 6, the first bubble is moved 8 px when it sits at NPC row 4's x.
 		if (mapIndex == 6 && bubbleX[0] == npcTable[4][1]) {
 			bubbleX[0] += 8;
 		}
@@ -2156,10 +2154,10 @@ public final void updateStoryMap()
   }
 }
 
-public final void drawMapActors(int group)
+public final void drawMapActors(int map)
 {
   moveWalkers(mapIndex);
-  if (group == 0)
+  if (map == 0)
   {
     // sort entries by their y value
     int[] aux = new int[2];
@@ -2195,10 +2193,10 @@ public final void drawMapActors(int group)
   }
 }
 
-public final void moveWalkers(int i)
+public final void moveWalkers(int map)
 {
-  // Only map 0 has roaming walkers. i is reused below as the loop index.
-  switch (i)
+  // Only map 0 has roaming walkers.
+  switch (map)
   {
   case 0: 
     break;
@@ -2211,31 +2209,31 @@ public final void moveWalkers(int i)
   // together.
   drawOrder[(drawOrder.length - 1)][0] = (drawOrder.length - 1);
   drawOrder[(drawOrder.length - 1)][1] = sprites[0].y;
-  for (i = 0; i < walkerTable.length; i++)
+  for (int i = 0; i < walkerTable.length; i++)
   {
     int oldX = walkerTable[i][0];int oldY = walkerTable[i][1];
-    int multX = 0;int multY = 0;
+    int offX = 0;int offY = 0;
     switch (walkers[i].sequence)
     {
     case 4: 
       walkerTable[i][1]--;
-      multX = 4;multY = 16;
+      offX = 4;offY = 16;
       break;
     case 5: 
       walkerTable[i][1]++;
-      multX = 4;multY = 24;
+      offX = 4;offY = 24;
       break;
     case 6: 
       walkerTable[i][0]--;
-      multX = 0;multY = 24;
+      offX = 0;offY = 24;
       break;
     case 7: 
       walkerTable[i][0]++;
-      multX = 8;multY = 24;
+      offX = 8;offY = 24;
       break;
     }
-    // 304 x 352 are the same bounds movePlayer gives the camera. An enemy leaving them is put back
-    // and given a random walking group 4..7.
+    // 304 x 352 are the same bounds movePlayer gives the camera. A walker leaving them is put back
+    // and given a random walking sequence 4..7.
     if ((walkerTable[i][0] <= 0) || 
       (walkerTable[i][0] + walkerTable[i][2] + 8 >= 
       304) || 
@@ -2249,9 +2247,9 @@ public final void moveWalkers(int i)
     }
     for (int j = 0; j < 2; j++)
     {
-      // Row group % 4 matches checkTileCollision's dir: groups 4..7 give rows 0..3. Any tile of 1
-      // or more blocks an enemy.
-      if (tileMap[((walkerTable[i][1] + multY) / 8 + offsetTable[(walkers[i].sequence % 4)][(j * 2)])][((walkerTable[i][0] + multX) / 8 + offsetTable[(walkers[i].sequence % 4)][(j * 2 + 1)])] >= 1)
+      // Row sequence % 4 matches checkTileCollision's dir: sequences 4..7 give rows 0..3. Any tile of 1
+      // or more blocks a walker.
+      if (tileMap[((walkerTable[i][1] + offY) / 8 + offsetTable[(walkers[i].sequence % 4)][(j * 2)])][((walkerTable[i][0] + offX) / 8 + offsetTable[(walkers[i].sequence % 4)][(j * 2 + 1)])] >= 1)
       {
         walkerTable[i][0] = oldX;
         walkerTable[i][1] = oldY;
@@ -2263,7 +2261,7 @@ public final void moveWalkers(int i)
     drawOrder[i][0] = i;
     drawOrder[i][1] = (walkerTable[i][1] - MapManager.cameraY);
     // These counters change only when an animation ends. [5] counts walk cycles left and [6] idle
-    // cycles. When walking runs out, the enemy stands (group % 4) for 4 * randomInRange(0, 10)
+    // cycles. When walking runs out, the walker stands (sequence % 4) for 4 * randomInRange(0, 10)
     // cycles.
     if (walkers[i].ended)
     {
@@ -2418,8 +2416,8 @@ public final void movePlayer(int i, int dir)
   int spriteOriginY = sprites[i].y;
   int cameraOriginX = MapManager.cameraX;
   int cameraOriginY = MapManager.cameraY;
-  int multX = 0;
-  int multY = 0;
+  int offX = 0;
+  int offY = 0;
   switch (dir)
   {
   case 1: 
@@ -2431,7 +2429,7 @@ public final void movePlayer(int i, int dir)
     } else if (sprites[i].y > 0) {
       sprites[i].y -= 4;
     }
-    multX = 0;multY = 16;
+    offX = 0;offY = 16;
     group = 4;
     break;
   case 2: 
@@ -2445,7 +2443,7 @@ public final void movePlayer(int i, int dir)
     else if (sprites[i].y < screenHeight - 32) {
       sprites[i].y += 4;
     }
-    multX = 0;multY = 24;
+    offX = 0;offY = 24;
     group = 5;
     break;
   case 3: 
@@ -2456,7 +2454,7 @@ public final void movePlayer(int i, int dir)
       sprites[i].x -= 4;
       
     }
-    multX = 0;multY = 16;
+    offX = 0;offY = 16;
     group = 6;
     break;
   case 4: 
@@ -2468,7 +2466,7 @@ public final void movePlayer(int i, int dir)
     else if (sprites[i].x < screenWidth - 16) {
       sprites[i].x += 4;
     }
-    multX = 4;multY = 16;
+    offX = 4;offY = 16;
     group = 7;
   }
   // Walking groups are 4..7, i.e. dir + 3. The animation restarts only when the direction changes.
@@ -2477,13 +2475,13 @@ public final void movePlayer(int i, int dir)
     sprites[i].setSequence(group);
     sprites[i].currentFrame++;
   }
-  if (checkTileCollision(dir - 1, multX, multY) == 1)
+  if (checkTileCollision(dir - 1, offX, offY) == 1)
   {
     sprites[i].x = spriteOriginX;
     sprites[i].y = spriteOriginY;
     MapManager.setCamera(cameraOriginX, cameraOriginY);
   }
-  else if (checkTileCollision(dir - 1, multX, multY) == 3)
+  else if (checkTileCollision(dir - 1, offX, offY) == 3)
   {
     sprites[i].x = spriteOriginX;
     sprites[i].y = spriteOriginY;
@@ -2494,16 +2492,16 @@ public final void movePlayer(int i, int dir)
     shownSpeaker = lineSpeaker;
     portraitNpc = lineSpeaker;
   }
-  else if (checkTileCollision(dir - 1, multX, multY) == 2)
+  else if (checkTileCollision(dir - 1, offX, offY) == 2)
   {
     if ((doorArmed) && (doorsUnlocked))
     {
       // && binds tighter than ||. Map 0 always accepts the door. Maps 2 and 4 also need a door
       // tile 12 px further down, and maps 1, 3, 5 and 6 one 12 px further up.
       if ((mapIndex == 0) || ((mapIndex == 2) || (mapIndex == 4)) && 
-        (checkTileCollision(dir - 1, multX, multY + 12) == 2) || (
+        (checkTileCollision(dir - 1, offX, offY + 12) == 2) || (
         ((mapIndex == 1) || (mapIndex == 3) || (mapIndex == 5) || (mapIndex == 6)) && 
-        (checkTileCollision(dir - 1, multX, multY - 12) == 2)))
+        (checkTileCollision(dir - 1, offX, offY - 12) == 2)))
       {
         doorArmed = false;
         exitArrowShown = false;
@@ -2570,13 +2568,13 @@ public final void checkHitZones(int i)
     {
       bubbleShown[0] = false;
       hitIndex = 0;
-      int offsetX = 0;if (mapIndex == 4) {
-        offsetX = 32;
+      int boxWidth = 0;if (mapIndex == 4) {
+        boxWidth = 32;
       } else {
-        offsetX = 22;
+        boxWidth = 22;
       }
-      if ((sprites[i].x < npcTable[j][1] + offsetX) && 
-        (sprites[i].x + offsetX > npcTable[j][1]) && 
+      if ((sprites[i].x < npcTable[j][1] + boxWidth) && 
+        (sprites[i].x + boxWidth > npcTable[j][1]) && 
         (sprites[i].y < npcTable[j][2] + 32) && 
         (sprites[i].y + 32 > npcTable[j][2]))
       {
@@ -2590,7 +2588,7 @@ public final void checkHitZones(int i)
   }
 }
 
-public final void loadMapImages(int i)
+public final void loadMapImages(int map)
 {
   // The old stage's sprites are released, and gc run, before the new ones load.
   for (int j = 4; j < 12; j++) {
@@ -2601,7 +2599,7 @@ public final void loadMapImages(int i)
   releaseImage(29);
   releaseImage(30);releaseImage(31);releaseImage(32);
   System.gc();
-  switch (i)
+  switch (map)
   {
   case 0: 
     loadImage(29);
@@ -2663,7 +2661,7 @@ public final int checkTileCollision(int dir, int offX, int offY)
 public final void resetMoveDir(int i, int dir)
 {
   // This acts only in state 4, while moving, with no menu and no pending action. Direction 1..4
-  // becomes standing group 0..3.
+  // becomes standing sequence 0..3.
   if (gameState != 4) { return;
   }
   if (walkDirection == 0) { return;
@@ -2671,23 +2669,23 @@ public final void resetMoveDir(int i, int dir)
   if ((menuState == 0) && 
     (!actionPending))
   {
-    int b = 0;
+    int sequence = 0;
     switch (dir)
     {
     case 1: 
-      b = 0;
+      sequence = 0;
       break;
     case 2: 
-      b = 1;
+      sequence = 1;
       break;
     case 3: 
-      b = 2;
+      sequence = 2;
       break;
     case 4: 
-      b = 3;
+      sequence = 3;
     }
     walkDirection = 0;
-    sprites[i].setSequence(b);
+    sprites[i].setSequence(sequence);
   }
 }
 
@@ -2699,13 +2697,13 @@ public final void talkOrAdvanceDialog()
   if ((slideOffset != -slideDistance) && (slideOffset != 0)) { return;
   }
   // True when the touched NPC is the one the current script step names in column 2.
-  boolean doorCollision = hitIndex == questSteps[worldIndex][storyStep][2];
+  boolean touchingStepNpc = hitIndex == questSteps[worldIndex][storyStep][2];
   if (busy)
   {
     // While dialogPagesLeft > 0, each call scrolls the dialog 40 px and uses one page.
     if (dialogPagesLeft <= 0)
     {
-      if ((doorCollision) && (retryPending == 0) && 
+      if ((touchingStepNpc) && (retryPending == 0) && 
         (hitIndex == portraitNpc))
       {
         // When the line counter reaches the next listed line, the phase event and cue fire.
@@ -2753,7 +2751,7 @@ public final void talkOrAdvanceDialog()
         } } } else { dialogTextTop -= 40; dialogPagesLeft -= 1;
     }
   }
-  else if (doorCollision) {
+  else if (touchingStepNpc) {
 		int lineIndex;
 		if (retryPending == 0) {
 			storyLine += 1;
@@ -3469,7 +3467,7 @@ public final void returnFromMinigameAfter(int limit)
                         } else {
                             drawRect(noteTiles[i][0], noteTiles[i][1], noteTiles[i][3] * tileUnitWidth, 4, colorTable[noteTiles[i][2]][2]);
                             int span = noteTiles[i][3] * tileUnitWidth - 1;
-                            int segColor = 0;
+                            int gradientIndex = 0;
                             int dR = 0, dG = 0, dB = 0; // 增量
                             // Deltas use integer division by span. A 40 px bar fading red from 185
                             // toward 255 gets dR 1 and ends at 224, and a span wider than the
@@ -3481,18 +3479,18 @@ public final void returnFromMinigameAfter(int limit)
                                 // bar start.
                                 if (x == 0 || x == noteTiles[i][4]) {
                                     if (x == 0 && noteTiles[i][4] > 0) {
-                                        if ((segColor = noteTiles[i][2] + 1) >= 6) {
-                                            segColor = 0;
+                                        if ((gradientIndex = noteTiles[i][2] + 1) >= 6) {
+                                            gradientIndex = 0;
                                         }
                                     }
                                     if (x == noteTiles[i][4]) {
-                                        segColor = 0;
+                                        gradientIndex = 0;
                                     }
-                                    dR = (gradientColors[segColor][1][0] - gradientColors[segColor][0][0]) / span; // 增量
-                                    dG = (gradientColors[segColor][1][1] - gradientColors[segColor][0][1]) / span; // 增量
-                                    dB = (gradientColors[segColor][1][2] - gradientColors[segColor][0][2]) / span; // 增量
+                                    dR = (gradientColors[gradientIndex][1][0] - gradientColors[gradientIndex][0][0]) / span; // 增量
+                                    dG = (gradientColors[gradientIndex][1][1] - gradientColors[gradientIndex][0][1]) / span; // 增量
+                                    dB = (gradientColors[gradientIndex][1][2] - gradientColors[gradientIndex][0][2]) / span; // 增量
                                 }
-                                screenGraphics.setColor(gradientColors[segColor][0][0] + x * dR, gradientColors[segColor][0][1] + x * dG, gradientColors[segColor][0][2] + x * dB);
+                                screenGraphics.setColor(gradientColors[gradientIndex][0][0] + x * dR, gradientColors[gradientIndex][0][1] + x * dG, gradientColors[gradientIndex][0][2] + x * dB);
                                 screenGraphics.fillRect(noteTiles[i][0] + 1 + x, noteTiles[i][1] + 1, 1, 4 - 1);
                             }
                         }
@@ -3767,40 +3765,40 @@ public final void returnFromMinigameAfter(int limit)
      */
     public final void loadTextRange(String filePath, int startLine, int endLine) {
         int cnt = endLine - startLine + 1;
-        StringBuffer temp = new StringBuffer();
-        StringBuffer temp1 = new StringBuffer();
-        StringBuffer temp2 = new StringBuffer();
+        StringBuffer lineText = new StringBuffer();
+        StringBuffer speakerDigits = new StringBuffer();
+        StringBuffer nameRowDigits = new StringBuffer();
         short offset = textOffsets[startLine];
         try {
             resourceStream = new DataInputStream(getClass().getResourceAsStream(filePath));
             resourceStream.skip(offset);
             for (int j = 0; j < cnt; j++) {
-                temp.delete(0, temp.length());
-                int isVtw = 0;
+                lineText.delete(0, lineText.length());
+                int hasTag = 0;
                 char ch;
                 while ((ch = resourceStream.readChar()) != '\r' && ch != '\n') {
                     if (ch == '|') {
                         // a tag "|number|x" carries the values used to pick the speaker label
-                        isVtw = 1;
+                        hasTag = 1;
                         ch = resourceStream.readChar();
                         while (ch != '|') {
-                            temp1.append(ch);
+                            speakerDigits.append(ch);
                             ch = resourceStream.readChar();
                         }
-                        // The tag looks like |digits|c|: the digits go to temp1, the single char c
-                        // to temp2, and the next read drops the closing '|'.
-                        temp2.append(resourceStream.readChar());
+                        // The tag looks like |digits|c|: the digits go to speakerDigits, the single char c
+                        // to nameRowDigits, and the next read drops the closing '|'.
+                        nameRowDigits.append(resourceStream.readChar());
                         resourceStream.readChar();
                     } else {
-                        temp.append(ch);
+                        lineText.append(ch);
                     }
                 }
                 resourceStream.skip(2);
-                dialogText = temp.toString();
-                if (isVtw != 0) {
+                dialogText = lineText.toString();
+                if (hasTag != 0) {
                     // The parsed values are cast to byte, so only -128 to 127 are kept unchanged.
-                    parsedSpeaker = (byte) Integer.parseInt(new String(temp1));
-                    parsedNameRow = (byte) Integer.parseInt(new String(temp2));
+                    parsedSpeaker = (byte) Integer.parseInt(new String(speakerDigits));
+                    parsedNameRow = (byte) Integer.parseInt(new String(nameRowDigits));
                 }
             }
             resourceStream.close();
@@ -3896,14 +3894,14 @@ public final void returnFromMinigameAfter(int limit)
     /**
      * 设置音乐轨道索引
      *
-     * @param Id 用于确定轨道编号的标识
+     * @param stateId 将要进入的状态，用于确定轨道编号
      */
-    public final void setMusicTrackForState(int Id) {
-        if (Id == 1 || Id == 2) {
+    public final void setMusicTrackForState(int stateId) {
+        if (stateId == 1 || stateId == 2) {
             musicTrack = 0;
-        } else if (Id == 4) {
+        } else if (stateId == 4) {
             musicTrack = 1;
-        } else if (Id == 14) {
+        } else if (stateId == 14) {
             musicTrack = 2;
         } else {
             musicTrack = 3;
@@ -3913,9 +3911,9 @@ public final void returnFromMinigameAfter(int limit)
         }
     }
 
-    public final void createMusicPlayer(int i) {
+    public final void createMusicPlayer(int track) {
         try {
-            musicPlayer = Manager.createPlayer(getClass().getResourceAsStream("/date/" + i + ".mid"),
+            musicPlayer = Manager.createPlayer(getClass().getResourceAsStream("/date/" + track + ".mid"),
                     "audio/midi");
             // The player is realized and prefetched before its VolumeControl is fetched. The
             // listener is added so END_OF_MEDIA can drive repeats.
@@ -5157,32 +5155,32 @@ public final void returnFromMinigameAfter(int limit)
     }
 
     /**
-     * Handles the choice from a stage dialog. With smallGameMenu it goes to state 2 with overlay 3.
-     * Off stage 24, choice 1 steps storyLine, cueLineIndex and cueIndex back one, sets
+     * Handles the result of a minigame (0 won, 1 lost). With smallGameMenu it goes to state 2 with overlay 3.
+     * Off story line 24, result 1 steps storyLine, cueLineIndex and cueIndex back one, sets
      * retryPending and loads 236 + hitIndex - 1 (variant 1 gives 236). Otherwise it loads
      * storyLine.
      */
-    public final void returnFromMinigame(int choice) {
+    public final void returnFromMinigame(int result) {
         if (smallGameMenu) {
             changeState(2);
             menuPage = 3;
             rebuildMenu = true;
             return;
         }
-        int stage = storyLine;
+        int lineNumber = storyLine;
         if (storyLine == 24) {
-            if (choice == 0) {
+            if (result == 0) {
                 worldIndex = 1;
             }
-        } else if (choice == 1) {
+        } else if (result == 1) {
             storyLine--;
             cueLineIndex--;
             cueIndex--;
             retryPending = 1;
-            stage = 236 + (hitIndex - 1);
+            lineNumber = 236 + (hitIndex - 1);
         }
         changeState(4);
-        showDialogLine(stage);
+        showDialogLine(lineNumber);
         shownSpeaker = lineSpeaker;
         slidePending = false;
         // lineSpeaker 0 starts unscrolled. Any other side starts slideDistance back, with direction
