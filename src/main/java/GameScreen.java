@@ -382,13 +382,12 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
     }
 
     public final void initGame() {
-        int i = 0;
         gameState = 1;
         running   = true;
         pauseRequested = false;
         // The width and height are fixed here and are not read from the canvas size.
-        screenWidth  = 176;
-        screenHeight = 220;
+        screenWidth  = Screen.width;
+        screenHeight = Screen.height;
         musicCommand = 0;
         keyCode  = 0;
         menuPage = 0;
@@ -472,11 +471,10 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
     }
 
     public final void keyPressed(int key) {
-        int code;
         // Math.abs folds negative device key codes onto positive ones, so -6 is handled the same
         // as 6.
-        keyCode = code = Math.abs(key);
-        switch (code) {
+        keyCode = Math.abs(key);
+        switch (keyCode) {
             case 6:
                 // Pause is only requested in play states with no dialog or pending action
                 if (gameState != 4 && (gameState < 7 || gameState > 14) || menuPage != 0 || menuState != 0) {
@@ -1056,7 +1054,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
          rows = (screenHeight + 12) / 16 * 2;
       }
 
-      tileMap = (int[][])null;
+      tileMap = null;
       tileMap = new int[rows][cols];
       loadedMap = map;
       resourceStream = new DataInputStream(this.getClass().getResourceAsStream("/date/map" + map + ".bin"));
@@ -1198,10 +1196,10 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
          fillRectOn(graphics, 88, 0, 2, 96, 0);
 
          for(int column = 0; column < 5; ++column) {
-            drawSprite(graphics, 19, 0 + column * 42, 96, 48, 32, 0, 0, 0);
+            drawSprite(graphics, 19, column * 42, 96, 48, 32, 0, 0, 0);
 
             for(int row = 0; row < 5; ++row) {
-               drawSprite(graphics, 19, 0 + column * 42, 128 + row * 22, 48, 22, 0, 10, 0);
+               drawSprite(graphics, 19, column * 42, 128 + row * 22, 48, 22, 0, 10, 0);
             }
          }
 
@@ -1221,20 +1219,20 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
             drawSprite(graphics, 18, stringOrigins[k][0], stringOrigins[k][1], 9, 9, 64, k * 9, 0);
          }
 
-         this.drawMenuPanel(graphics, gameMenuItems, 43, 0 + menuTop + baseY, TextMetrics.fontHeight + 1, menuTop, 37, 0, false);
-         this.drawMenuPanel(graphics, gameMenuItems, 43, 0 + menuTop + baseY, TextMetrics.fontHeight + 1, menuTop + 22 + 15, 47, 15, false);
-         fillRectOn(graphics, 0 + (menuLeft - 2) + 20, 0 + menuTop + 17, 106, 39, 11836540);
+         this.drawMenuPanel(graphics, gameMenuItems, 43, menuTop + baseY, TextMetrics.fontHeight + 1, menuTop, 37, 0, false);
+         this.drawMenuPanel(graphics, gameMenuItems, 43, menuTop + baseY, TextMetrics.fontHeight + 1, menuTop + 22 + 15, 47, 15, false);
+         fillRectOn(graphics, (menuLeft - 2) + 20, menuTop + 17, 106, 39, 11836540);
 
          for(int k = 0; k < 6; ++k) {
-            drawLine(graphics, 0 + (menuLeft - 2) + 10, 0 + menuTop + 16 + k * 8, 0 + (menuLeft - 2) + 136, 0 + menuTop + 16 + k * 8, 12169359);
+            drawLine(graphics, (menuLeft - 2) + 10, menuTop + 16 + k * 8, (menuLeft - 2) + 136, menuTop + 16 + k * 8, 12169359);
          }
 
          for(int k = 0; k < 5; ++k) {
-            drawSprite(graphics, 18, 0 + (menuLeft - 2) + 14, 0 + menuTop + 17 + k * 8, 5, 7, 78, k * 7, 0);
-            drawSprite(graphics, 18, 0 + (menuLeft - 2) + 30, 0 + menuTop + 17 + k * 8, 5, 7, 73, k * 7, 0);
+            drawSprite(graphics, 18, (menuLeft - 2) + 14, menuTop + 17 + k * 8, 5, 7, 78, k * 7, 0);
+            drawSprite(graphics, 18, (menuLeft - 2) + 30, menuTop + 17 + k * 8, 5, 7, 73, k * 7, 0);
          }
 
-         hitLineX = 0 + (menuLeft - 2) + 30;
+         hitLineX = (menuLeft - 2) + 30;
          break;
       default:
          break;
@@ -1316,7 +1314,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 
    /**
     * Clips to the 157 by 122 viewport at (12, 54) only in state 4 with menuState 0 and clipViewport
-    * set. Anchor 20 is TOP | LEFT.
+    * set.
     */
    public static final void drawLayer(Graphics graphics, int x, int y) {
       if(clipViewport && menuState == 0 && gameState == 4) {
@@ -1325,12 +1323,12 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
          graphics.setClip(0, 0, screenWidth, screenHeight);
       }
 
-      graphics.drawImage(bufferImage, x, y, 20);
+      graphics.drawImage(bufferImage, x, y, Graphics.TOP | Graphics.LEFT);
    }
 
    public static final void drawText(Graphics graphics, String text, int x, int y, int color) {
       graphics.setColor(color);
-      graphics.drawString(text, x, y + 0, 20);
+      graphics.drawString(text, x, y, Graphics.TOP | Graphics.LEFT);
    }
 
    /**
@@ -1339,12 +1337,12 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
     */
    public static final void drawText(Graphics graphics, String text, int x, int y, int outlineColor, int color) {
       graphics.setColor(outlineColor);
-      graphics.drawString(text, x - 1, y + 0, 20);
-      graphics.drawString(text, x + 1, y + 0, 20);
-      graphics.drawString(text, x, y - 1 + 0, 20);
-      graphics.drawString(text, x, y + 1 + 0, 20);
+      graphics.drawString(text, x - 1, y, Graphics.TOP | Graphics.LEFT);
+      graphics.drawString(text, x + 1, y, Graphics.TOP | Graphics.LEFT);
+      graphics.drawString(text, x, y - 1, Graphics.TOP | Graphics.LEFT);
+      graphics.drawString(text, x, y + 1, Graphics.TOP | Graphics.LEFT);
       graphics.setColor(color);
-      graphics.drawString(text, x, y + 0, 20);
+      graphics.drawString(text, x, y, Graphics.TOP | Graphics.LEFT);
    }
 
    /**
@@ -1630,14 +1628,13 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 			loadImage(17);
 		}
 		for (int i = 0; i < 2; i++) {
-			drawSprite(screenGraphics, 17, 0 + (screenWidth - 98) / 2 + 15 + 16 - i * 16, screenHeight / 4, 16, 62, 15, 0, 0);
-			drawSprite(screenGraphics, 17, 0 + (screenWidth - 98) / 2 + 15 + 32 + i * 16, screenHeight / 4, 16, 62, 15, 0, 0);
+			drawSprite(screenGraphics, 17, (screenWidth - 98) / 2 + 15 + 16 - i * 16, screenHeight / 4, 16, 62, 15, 0, 0);
+			drawSprite(screenGraphics, 17, (screenWidth - 98) / 2 + 15 + 32 + i * 16, screenHeight / 4, 16, 62, 15, 0, 0);
 		}
 		drawSprite(screenGraphics, 17, 35, screenHeight / 4, 19, 62, 0, 0, 0);
 		drawSprite(screenGraphics, 17, 118, screenHeight / 4, 19, 62, 31, 0, 0);
-		String hint = "\u5de6\u8f6f\u952e\u7ee7\u7eed";
-		drawText(screenGraphics, "\u6e38\u620f\u6682\u505c", 0 + (screenWidth - TextMetrics.charWidth * 4) / 2, screenHeight / 4 + baseY + (20 - TextMetrics.fontHeight) / 2, 15847939, 8275485);
-		drawText(screenGraphics, hint, 0 + (screenWidth - TextMetrics.charWidth * 5) / 2, screenHeight / 4 + baseY + (20 - TextMetrics.fontHeight) / 2 + 20, 15847939, 8275485);
+		drawText(screenGraphics, "\u6e38\u620f\u6682\u505c", (screenWidth - TextMetrics.charWidth * 4) / 2, screenHeight / 4 + baseY + (20 - TextMetrics.fontHeight) / 2, 15847939, 8275485);
+		drawText(screenGraphics, "\u5de6\u8f6f\u952e\u7ee7\u7eed", (screenWidth - TextMetrics.charWidth * 5) / 2, screenHeight / 4 + baseY + (20 - TextMetrics.fontHeight) / 2 + 20, 15847939, 8275485);
 	}
 
 	public final void handlePauseKeys() {
@@ -2071,7 +2068,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 	 */
 	public final void drawBarRow(final Graphics graphics, final int count, final int x, final int y, final int spacing) {
 		for (int i = 0; i < 2; i++) {
-			drawSprite(graphics, 17, x + i * spacing, y, 31 + i * 4, 62, 0 + i * 15, 0, 0);
+			drawSprite(graphics, 17, x + i * spacing, y, 31 + i * 4, 62, i * 15, 0, 0);
 		}
 		for (int j = 0; j < count; j++) {
 			drawSprite(graphics, 17, x + 31 + j * 16, y, 16, 62, 15, 0, 0);
@@ -3171,7 +3168,7 @@ public final void returnFromMinigameAfter(int limit)
         switch (menuPage) {
             case 0:
                 if (bufferImage == null) {
-                    loadBackImage(11);// 0xb
+                    loadBackImage(11);
                 }
                 drawLayer(screenGraphics, 0, 0);
                 for (int i = 0; i < cupPaths.length; i++) {
@@ -3223,17 +3220,17 @@ public final void returnFromMinigameAfter(int limit)
                         }
                     }
                     if (cupsLanded && (!answered || answered && i != selectedCup && countdown > 0)) {
-                        drawSprite(screenGraphics, 22, 0 + drawX, 0 + drawY + 20, 41, 17, 84, 2, 0);
+                        drawSprite(screenGraphics, 22, drawX, drawY + 20, 41, 17, 84, 2, 0);
                     }
                     if ((!cupsLanded && drawY > 0) || swapsLeft == 0) {
-                        drawSprite(screenGraphics, 22, 0 + cupPaths[swapPair][0][i][0], 0 + cupPaths[swapPair][0][i][1], 41, 33, 0x2a, 0, 0);
+                        drawSprite(screenGraphics, 22, cupPaths[swapPair][0][i][0], cupPaths[swapPair][0][i][1], 41, 33, 0x2a, 0, 0);
                     }
                     if (i == answerIndex && (!cupsLanded || swapsLeft == 0)) {
                         if (dieMoveDelay % 5 == 0) {
-                            drawSprite(screenGraphics, 22, 0 + cupPaths[swapPair][swapFrame][i][0] + 17, 0 + cupPaths[swapPair][swapFrame][i][1] + 10, 6, 12, 0x54 + diceFrameX, 20, 0);
+                            drawSprite(screenGraphics, 22, cupPaths[swapPair][swapFrame][i][0] + 17, cupPaths[swapPair][swapFrame][i][1] + 10, 6, 12, 0x54 + diceFrameX, 20, 0);
                         }
                     }
-                    drawSprite(screenGraphics, 22, 0 + drawX, 0 + drawY, 41, 33, 0, 0, 0);
+                    drawSprite(screenGraphics, 22, drawX, drawY, 41, 33, 0, 0, 0);
                 }
                 if (pointerVisible && !dialogShown) {
                     bounceTimer++;
@@ -3243,7 +3240,7 @@ public final void returnFromMinigameAfter(int limit)
                         // 3 paints pointerY steps back and forth between two values.
                         pointerY += bounceDir = -bounceDir;
                     }
-                    drawSprite(screenGraphics, 22, 0 + pointerX, 0 + pointerY, 21, 31, 0x7d, 3, 0);
+                    drawSprite(screenGraphics, 22, pointerX, pointerY, 21, 31, 0x7d, 3, 0);
                 }
                 if (dialogShown) {
                     drawCupsDialog();
@@ -3544,7 +3541,7 @@ public final void returnFromMinigameAfter(int limit)
             return;
         }
         if (roundOver) {
-            returnFromMinigameAfter(20);// 0x14
+            returnFromMinigameAfter(20);
         }
         for (int i = 0; i < noteTiles.length; i++) {
             if (noteTiles[i][5] == 1) {
@@ -4374,25 +4371,25 @@ public final void returnFromMinigameAfter(int limit)
     }
 
     /**
-     * 0 selects size 8, 2 selects 16, and 1 or any other index selects 0. Face 32 and style 0 are
-     * MIDP's proportional face and plain style.
+     * 0 selects the small size, 2 the large, and 1 or any other index the medium one, in MIDP's
+     * monospace face and plain style.
      */
     public static final void setFontSize(Graphics graphics, int sizeIndex) {
-        int size = 0;
+        int size = Font.SIZE_MEDIUM;
         switch (sizeIndex) {
             case 0:
-                size = 8;
+                size = Font.SIZE_SMALL;
                 break;
             case 1:
-                size = 0;
+                size = Font.SIZE_MEDIUM;
                 break;
             case 2:
-                size = 16;
+                size = Font.SIZE_LARGE;
                 break;
             default:
                 break;
         }
-        graphics.setFont(Font.getFont(32, 0, size));
+        graphics.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, size));
     }
 
     public static final void printException(Exception exception) {
@@ -4684,9 +4681,6 @@ public final void returnFromMinigameAfter(int limit)
                 return;
             case 4:
                 {
-                    int spareX = 0;
-                    int spareY = 0;
-                    int spareIndex = 0;
                     fillRectOn(screenGraphics, 51, 113, 5, 2, 7490345);
                     fillRectOn(screenGraphics, 124, 112, 6, 2, 7490345);
                     fillRectOn(screenGraphics, 126, 110, 2, 6, 7490345);
@@ -4734,11 +4728,7 @@ public final void returnFromMinigameAfter(int limit)
         // The number of visible rows is height divided by the row pitch. With lineGap = 20 -
         // fontHeight and height 120, that gives 6 rows.
         int endLine = startLine + height / (TextMetrics.fontHeight + lineGap);
-        int unusedCount = 0;
-        int unusedWidth = 0;
         boolean reachedEnd = false;
-        int unusedOffset = 0;
-        Object unusedObject = null;
         int lineIndex = 0;
         while (lineIndex < lines.length) {
             int start = 0;
@@ -4792,9 +4782,8 @@ public final void returnFromMinigameAfter(int limit)
                         }
                     }
                     if (skipLine == 0) {
-                        // Anchor 20 is Graphics.TOP | Graphics.LEFT, and each row sits one pitch
-                        // below the previous visible row.
-                        graphics.drawString(lines[lineIndex].substring(start, end), x, y + (TextMetrics.fontHeight + lineGap) * (lineNumber - startLine), 20);
+                        // Each row sits one pitch below the previous visible row.
+                        graphics.drawString(lines[lineIndex].substring(start, end), x, y + (TextMetrics.fontHeight + lineGap) * (lineNumber - startLine), Graphics.TOP | Graphics.LEFT);
                     }
                 }
                 // A skipped row does not advance lineNumber, so the next piece takes its screen
@@ -4822,11 +4811,7 @@ public final void returnFromMinigameAfter(int limit)
         Graphics graphics = GameScreen.screenGraphics;
         int lineNumber = 0;
         int endLine = startLine + height / (TextMetrics.fontHeight + lineGap);
-        int unusedCount = 0;
-        int unusedWidth = 0;
         boolean reachedEnd = false;
-        int unusedOffset = 0;
-        Object unusedObject = null;
         int start = 0;
         while (true) {
             int skipLine = 0;
@@ -4871,7 +4856,7 @@ public final void returnFromMinigameAfter(int limit)
                     }
                 }
                 if (skipLine == 0) {
-                    graphics.drawString(text.substring(start, end), x, y + (TextMetrics.fontHeight + lineGap) * (lineNumber - startLine), 20);
+                    graphics.drawString(text.substring(start, end), x, y + (TextMetrics.fontHeight + lineGap) * (lineNumber - startLine), Graphics.TOP | Graphics.LEFT);
                 }
             }
             if (skipLine == 0) {
@@ -5042,8 +5027,6 @@ public final void returnFromMinigameAfter(int limit)
 
     // 绘制暂停菜单并处理选择
     public final void drawPauseMenu() {
-        int i = 0;
-        int j = 0;
         drawBackground(screenGraphics);
         // The text y centres four lines of TextMetrics.fontHeight + 1 in 83 px, e.g. height 12 gives (83
         // - 52) / 2 = 15.
@@ -5124,11 +5107,11 @@ public final void returnFromMinigameAfter(int limit)
         // Fills 16 px pieces on each side. The count is set below from the left edge (2 below x
         // 53, 1 below 69) and is used from the next frame.
         for (int k = 0; k < dialogSegments; k++) {
-            drawSprite(screenGraphics, 17, 0 + (screenWidth - 98) / 2 + 15 + 16 - k * 16, y, 16, 62, 15, 0, 0);
-            drawSprite(screenGraphics, 17, 0 + (screenWidth - 98) / 2 + 15 + 32 + k * 16, y, 16, 62, 15, 0, 0);
+            drawSprite(screenGraphics, 17, (screenWidth - 98) / 2 + 15 + 16 - k * 16, y, 16, 62, 15, 0, 0);
+            drawSprite(screenGraphics, 17, (screenWidth - 98) / 2 + 15 + 32 + k * 16, y, 16, 62, 15, 0, 0);
         }
-        drawSprite(screenGraphics, 17, 0 + dialogLeft - 2, y, 19, 62, 0, 0, 0);
-        drawSprite(screenGraphics, 17, 0 + dialogRight - 2, y, 19, 62, 31, 0, 0);
+        drawSprite(screenGraphics, 17, dialogLeft - 2, y, 19, 62, 0, 0, 0);
+        drawSprite(screenGraphics, 17, dialogRight - 2, y, 19, 62, 31, 0, 0);
         if (dialogLeft - 2 < 53) {
             dialogSegments = 2;
         } else if (dialogLeft - 2 < 69) {
@@ -5223,9 +5206,7 @@ public final void returnFromMinigameAfter(int limit)
 
     // 绘制字格、方向箭头与文字
     public final void drawWordBoard(int x, int y) {
-        int dx = 0;
         int dy = 0;
-        int dw = 0;
         int dh = 0;
         int dsx = 0;
         int dsy = 0;
@@ -5260,12 +5241,12 @@ public final void returnFromMinigameAfter(int limit)
                 break;
         }
         for (int k = 0; k < 4; k++) {
-            drawSprite(screenGraphics, 17, x + 47 + k * 21 + 0, y + 94 + dy, 20, 23 + dh, 92 + dsx, 25 + dsy, transform);
+            drawSprite(screenGraphics, 17, x + 47 + k * 21, y + 94 + dy, 20, 23 + dh, 92 + dsx, 25 + dsy, transform);
         }
         for (int k = 0; k < 8; k++) {
             // Only the four slots from rowOffset animate. The rest keep the plain image.
             if (k >= rowOffset && k <= rowOffset + 3) {
-                drawSprite(screenGraphics, 17, x + 5 + k * 21 + 0, y + 124 + dy, 20, 23 + dh, 92 + dsx, 25 + dsy, transform);
+                drawSprite(screenGraphics, 17, x + 5 + k * 21, y + 124 + dy, 20, 23 + dh, 92 + dsx, 25 + dsy, transform);
             } else {
                 drawSprite(screenGraphics, 17, x + 5 + k * 21, y + 124, 20, 23, 92, 25, 0);
             }
@@ -5380,7 +5361,7 @@ public final void returnFromMinigameAfter(int limit)
             if (dropStep >= 4) {
                 dropY -= 5;
                 if (dropY <= 94 + (23 - TextMetrics.fontHeight) / 2) {
-                    // A pick is correct when it equals answerChars[currentIdiom / 4]. Only a
+                    // A pick is correct when it equals TextMetrics.singleCharWords[currentIdiom / 4]. Only a
                     // correct pick is written into row 0 at targetSlot.
                     if (idiomChars[gridRow][pickedColumn].equals(TextMetrics.singleCharWords[currentIdiom / 4])) {
                         idiomChars[0][targetSlot] = idiomChars[gridRow][pickedColumn];
@@ -5532,7 +5513,7 @@ public final void returnFromMinigameAfter(int limit)
                     drawLine(screenGraphics, 18 + lastMoveX * 18 + k % 2 * 14, 38 + lastMoveY * 18 + (k > 1 ? 1 : 0) * 14, 18 + lastMoveX * 18 + k % 2 * 14,
                             38 + lastMoveY * 18 + 2 + (k > 1 ? 1 : 0) * 14, 16760832);
                 }
-                drawRect(0 + reversiCursorX + 1, 0 + reversiCursorY + 1, 16, 16, 16776960);
+                drawRect(reversiCursorX + 1, reversiCursorY + 1, 16, 16, 16776960);
                 if (dialogShown) {
                     drawReversiDialog();
                     return;

@@ -4,6 +4,7 @@ import java.util.Random;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * 游戏启动画面。
@@ -35,13 +36,13 @@ public final class LoadingScreen extends Canvas implements Runnable {
 	/** 开场动画裁剪区域的屏幕 X 坐标（水平居中）。*/
 	private int clipX;
 	/** 开场动画扫描线的终点 = {@link #clipWidth} - 4。*/
-	private int progressMax;
+	private int scanLineEnd;
 	/** 星星的 X 坐标，在构造函数中生成，然后持续使用。*/
 	private int[] xPositions = new int[16];
 	/** 星星的 Y 坐标，在构造函数中生成，然后持续使用。*/
 	private int[] yPositions = new int[16];
 	/** 开场动画中扫描线相对裁剪区域的水平位置。*/
-	private int scrollOffset = 0;
+	private int scanLineX = 0;
 	/** 各阶段完成前所停留的帧数计数器。*/
 	private int timer = 0;
 	/** run() 主循环是否继续，收尾阶段置 false 后线程随即退出。*/
@@ -72,17 +73,16 @@ public final class LoadingScreen extends Canvas implements Runnable {
 		// 前12颗星星位于屏幕上方三分之一，
 		// 后4颗星星的 Y 坐标落在屏幕一半到三分之二之间（不满足时重新生成）。
 		for (int i = 0; i < 12; i++) {
-			// nextRandom returns a non-negative value, so x lies in 0..175 and fits a short
-			// without changing sign.
-			xPositions[i] = (short) nextRandom(Screen.width);
-			yPositions[i] = (short) nextRandom(Screen.height / 3);
+			// nextRandom returns a non-negative value, so x lies in 0..175.
+			xPositions[i] = nextRandom(Screen.width);
+			yPositions[i] = nextRandom(Screen.height / 3);
 		}
 		
 		// Retrying with i-- keeps these four stars in y 110..145; about a quarter of draws land
 		// there, so the loop ends quickly in practice.
 		for (int i = 12; i < 16; i++) {
-			xPositions[i] = (short) nextRandom(Screen.width);
-			yPositions[i] = (short) nextRandom(Screen.height * 2 / 3);
+			xPositions[i] = nextRandom(Screen.width);
+			yPositions[i] = nextRandom(Screen.height * 2 / 3);
 			if (yPositions[i] < Screen.height / 2) {
 				i--;
 			}
@@ -96,7 +96,7 @@ public final class LoadingScreen extends Canvas implements Runnable {
 			// On failure the slot stays null, and paint would then hand a null image to drawImage
 			// or getWidth.
 			images[index] = Image.createImage("/sp" + index + ".png");
-		} catch (Exception _ex) {
+		} catch (Exception e) {
 		}
 		return;
 	}
@@ -109,7 +109,7 @@ public final class LoadingScreen extends Canvas implements Runnable {
 	 * 扫描线到达终点时结束开场动画，进入加载进度条阶段。
 	 */
 	private void advanceStage() {
-		if (scrollOffset == progressMax) {
+		if (scanLineX == scanLineEnd) {
 			stage++;
 			timer = 0;
 			progress = 0;
@@ -165,9 +165,9 @@ public final class LoadingScreen extends Canvas implements Runnable {
 			clipHeight = images[3].getHeight() / 2;
 
 			clipX = (Screen.width - clipWidth) / 2;
-			// Ending 4 pixels short of the right edge keeps the lines drawn at scrollOffset+2
+			// Ending 4 pixels short of the right edge keeps the lines drawn at scanLineX+2
 			// inside the clip.
-			progressMax = clipWidth - 4;
+			scanLineEnd = clipWidth - 4;
 			timer = 9;
 			stage++;
 			break;
@@ -231,13 +231,13 @@ public final class LoadingScreen extends Canvas implements Runnable {
 		for (int i = 0; i < 3; i++) {
 			g.setColor(255 - i * 20, 255 - i * 20, 140 - i * 30);
 
-			// Lines at offset +i and -i give a band about 5 pixels wide centred on scrollOffset;
+			// Lines at offset +i and -i give a band about 5 pixels wide centred on scanLineX;
 			// the ones left of clipX are clipped.
-			g.drawLine(scrollOffset + i + clipX, Screen.height / 3,
-					scrollOffset + i + clipX, Screen.height / 3 + clipHeight - 5);
+			g.drawLine(scanLineX + i + clipX, Screen.height / 3,
+					scanLineX + i + clipX, Screen.height / 3 + clipHeight - 5);
 
-			g.drawLine(scrollOffset - i + clipX, Screen.height / 3,
-					scrollOffset - i + clipX, Screen.height / 3 + clipHeight - 5);
+			g.drawLine(scanLineX - i + clipX, Screen.height / 3,
+					scanLineX - i + clipX, Screen.height / 3 + clipHeight - 5);
 		}
 		// Drawing image 3 clipHeight higher puts its lower half in the clip, over the top half and
 		// the scan lines.
@@ -245,17 +245,17 @@ public final class LoadingScreen extends Canvas implements Runnable {
 				Graphics.TOP | Graphics.LEFT);
 		// 步骤3.还原裁剪区域为整个屏幕，扫描线向右移动。
 		g.setClip(0, 0, Screen.width, Screen.height);
-		// The step is 7 pixels per frame, clamped at progressMax so advanceStage's equality test
+		// The step is 7 pixels per frame, clamped at scanLineEnd so advanceStage's equality test
 		// is sure to be met.
-		scrollOffset = Math.min(scrollOffset + 7, progressMax);
+		scanLineX = Math.min(scanLineX + 7, scanLineEnd);
 		// 步骤4.绘制白色星星，随机一颗画成较大的样式。
 		g.setColor(0xFFFFFF);
 		for (int i = 0; i < 16; i++) {
 			drawCross(g, xPositions[i], yPositions[i], 1);
 		}
 		// A fresh random star gets the larger shape each frame, which makes the stars twinkle.
-		int i = nextRandom(16);
-		drawCross(g, xPositions[i], yPositions[i], 2);
+		int bigStar = nextRandom(16);
+		drawCross(g, xPositions[bigStar], yPositions[bigStar], 2);
 		// 重置裁剪区域为整个屏幕。
 		g.setClip(0, 0, Screen.width, Screen.height);
 	}
@@ -267,7 +267,7 @@ public final class LoadingScreen extends Canvas implements Runnable {
 
 		fillRectColor(g, 0, 0, Screen.width, Screen.height, 0);
 		// Near the end the value is pinned at 117 and GameScreen.loadFrame is set to 1 once, which
-		// shifts the source row of the segments.
+		// shifts the source x of the segments.
 		if (current >= 117 && GameScreen.loadFrame != 1) {
 			GameScreen.loadFrame = 1;
 			current = 117;
@@ -276,7 +276,7 @@ public final class LoadingScreen extends Canvas implements Runnable {
 		if (barImage == null)
 			try {
 				barImage = Image.createImage("/pic/27.png");
-			} catch (java.io.IOException e) {
+			} catch (IOException e) {
 				e.printStackTrace();
 			}
 
@@ -286,25 +286,24 @@ public final class LoadingScreen extends Canvas implements Runnable {
 			g.setClip(21 + i * 67, 177, 67 + i, 24);
 
 			if (i == 0)
-				g.drawImage(barImage, 21 + i * 67, 177, 20);
+				g.drawImage(barImage, 21 + i * 67, 177, Graphics.TOP | Graphics.LEFT);
 			else {
-				// Transform 2 mirrors the left-half region horizontally; anchor 20 is TOP|LEFT.
-				g.drawRegion(barImage, 0, 0, 67 + i, 24, 2, 21 + i * 67, 177, 20);
+				g.drawRegion(barImage, 0, 0, 67 + i, 24, Sprite.TRANS_MIRROR, 21 + i * 67, 177, Graphics.TOP | Graphics.LEFT);
 			}
 		}
 
 		for (int i = 0; i < 9; i++) {
 			g.setClip(30 + i * 13, 185, 13, 8);
 			// Each of the 9 segments is 13 pixels wide, so the track spans x 30..146, 117 pixels.
-			g.drawImage(barImage, 30 + i * 13 - GameScreen.loadFrame * 13, 161, 20);
+			g.drawImage(barImage, 30 + i * 13 - GameScreen.loadFrame * 13, 161, Graphics.TOP | Graphics.LEFT);
 		}
 
-		g.setClip(0, 0, 176, 220);
+		g.setClip(0, 0, Screen.width, Screen.height);
 		g.setColor(0);
 		// Black covers the unfilled part from 30+current to 147, which is how the bar shows
 		// progress.
 		g.fillRect(30 + current, 185, 117 - current, 8);
-		GameScreen.drawText(g, "装载中", (176 - TextMetrics.charWidth * 4) / 2, 220 - (46 + TextMetrics.fontHeight), 4784716, 16766976);
+		GameScreen.drawText(g, "装载中", (Screen.width - TextMetrics.charWidth * 4) / 2, Screen.height - (46 + TextMetrics.fontHeight), 4784716, 16766976);
 
 		// The dot count rises when progress is a multiple of 7 and runs 1 to 4.
 		if (current % 7 == 0) {
@@ -315,7 +314,7 @@ public final class LoadingScreen extends Canvas implements Runnable {
 		}
 
 		for (int i = 0; i < GameScreen.dotCount; i++)
-			GameScreen.drawText(g, ".", (176 - TextMetrics.charWidth * 4) / 2 + 3 + TextMetrics.charWidth * 3 + i * 5, 220 - (46 + TextMetrics.fontHeight) + 2, 4784716,
+			GameScreen.drawText(g, ".", (Screen.width - TextMetrics.charWidth * 4) / 2 + 3 + TextMetrics.charWidth * 3 + i * 5, Screen.height - (46 + TextMetrics.fontHeight) + 2, 4784716,
 					16766976);
 	}
 	/**

@@ -171,7 +171,7 @@ public final class MapData {
             int srcWidth = this.entries[entryIndex * 5 + 3] & 0xffff;
             int srcHeight = this.entries[entryIndex * 5 + 4] & 0xffff;
             // Draws to the off-screen buffer when useBuffer is set, otherwise straight to the
-            // layer.
+            // screen.
             if(GameScreen.useBuffer)
                 Screen.drawSprite(GameScreen.bufferImage.getGraphics(), x, y, offsetX, offsetY, srcX, srcY, srcWidth, srcHeight, transform, imageId, flip);
             else

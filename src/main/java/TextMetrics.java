@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Font;
  * GameScreen 的静态常量（如每行字数）依赖它们。
  */
 public final class TextMetrics {
-	/** 与 GameScreen.setFontSize(g, 0) 所选相同的小号字体。*/
+	/** 与 GameScreen.setFontSize(g, 0) 所选字号相同的小号字体。*/
 	public static final Font font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 	/** 一个汉字的宽度。*/
 	public static final int charWidth = font.charWidth('\u56fd');

@@ -1,3 +1,5 @@
+import java.util.function.BooleanSupplier;
+
 import javax.microedition.lcdui.Display;
 
 import org.microemu.MIDletBridge;
@@ -6,10 +8,6 @@ import org.microemu.app.Headless;
 /** Starts the game in headless MicroEmulator and presses its keys, as a player would. */
 final class Phone {
 	static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
-
-	interface Condition {
-		boolean holds();
-	}
 
 	private static GameScreen screen;
 
@@ -27,9 +25,9 @@ final class Phone {
 		return MIDletBridge.getCurrentMIDlet() == null ? null : Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent();
 	}
 
-	static void waitFor(String what, Condition c) {
+	static void waitFor(String what, BooleanSupplier c) {
 		long end = System.currentTimeMillis() + 90000;
-		while (!c.holds()) {
+		while (!c.getAsBoolean()) {
 			if (System.currentTimeMillis() > end) {
 				throw new AssertionError("timed out waiting until " + what);
 			}
@@ -85,7 +83,7 @@ final class Phone {
 
 	/** In the idiom game: once a puzzle is dealt, picks the missing character (right) or another one, as the keys do. */
 	static void idiomPick(boolean right) {
-		Condition takesKeys = () -> GameScreen.gameState == 8 && GameScreen.dropStep == 0 && !GameScreen.shifting && GameScreen.pickResult == 0;
+		BooleanSupplier takesKeys = () -> GameScreen.gameState == 8 && GameScreen.dropStep == 0 && !GameScreen.shifting && GameScreen.pickResult == 0;
 		waitFor("the idiom game takes keys", takesKeys);
 		frames(2);
 		waitFor("the idiom game takes keys", takesKeys);
@@ -110,12 +108,12 @@ final class Phone {
 	}
 
 	/** Holds a direction key until the condition holds or the hero stops moving (a wall). */
-	static void walk(int key, Condition until) {
+	static void walk(int key, BooleanSupplier until) {
 		screen.keyPressed(key);
 		long end = System.currentTimeMillis() + 20000;
 		String last = "";
 		int still = 0;
-		while (!until.holds() && still < 8 && System.currentTimeMillis() < end) {
+		while (!until.getAsBoolean() && still < 8 && System.currentTimeMillis() < end) {
 			frames(1);
 			String now = screen.sprites[0].x + "," + screen.sprites[0].y + "," + MapManager.cameraX + "," + MapManager.cameraY + "," + GameScreen.mapIndex;
 			still = now.equals(last) ? still + 1 : 0;

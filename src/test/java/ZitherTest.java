@@ -1,6 +1,8 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
+import javax.microedition.lcdui.Canvas;
+
 import org.junit.Test;
 
 /** The zither: the right string's key held through a note completes it, a wrong key does not, five holds win, and each round counts its own. */
@@ -25,9 +27,9 @@ public class ZitherTest {
 	static void holdNote(GameScreen g) {
 		int note = noteAtLine();
 		int lane = GameScreen.noteTiles[note][2];
-		g.keyPressed(49 + lane);
+		g.keyPressed(Canvas.KEY_NUM1 + lane);
 		Phone.waitFor("the hold completes", () -> GameScreen.holdCompleted || GameScreen.noteTiles[note][5] == 0);
-		g.keyReleased(49 + lane);
+		g.keyReleased(Canvas.KEY_NUM1 + lane);
 	}
 
 	@Test
@@ -39,11 +41,11 @@ public class ZitherTest {
 
 		int next = noteAtLine();
 		int wrong = (GameScreen.noteTiles[next][2] + 1) % 5;
-		g.keyPressed(49 + wrong);
+		g.keyPressed(Canvas.KEY_NUM1 + wrong);
 		Phone.frames(4);
 		assertFalse("a wrong string plays nothing", GameScreen.holdingTile);
 		assertEquals(0, GameScreen.noteTiles[next][4]);
-		g.keyReleased(49 + wrong);
+		g.keyReleased(Canvas.KEY_NUM1 + wrong);
 		assertEquals(1, GameScreen.completedHolds);
 
 		while (GameScreen.completedHolds < 5) holdNote(g);
