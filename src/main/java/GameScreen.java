@@ -1666,8 +1666,8 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 						}
 						drawLayer(screenGraphics, -MapManager.cameraX, -MapManager.cameraY);
 					}
-					// Markers are drawn in two passes around the dialog so their depth order
-					// matches the player's.
+					// Room NPCs are drawn in two passes around the player and walkers so their depth
+					// order matches the player's.
 					drawRoomNpcs(screenGraphics, 1);
 					drawMapActors(mapIndex);
 					drawRoomNpcs(screenGraphics, 2);
@@ -1940,7 +1940,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 		for (int i = 0; i < npcTable.length; i++) {
 			if (mapIndex == npcTable[i][0]) {
 				final int yOffset = npcTable[i][2] - sprites[0].y;
-				// Mode 1 draws markers at or above the player's y and mode 2 draws those below, so
+				// Mode 1 draws the NPCs at or above the player's y and mode 2 draws those below, so
 				// nearer figures overlap farther ones.
 				if (mode == 1 && yOffset <= 0 || mode == 2 && yOffset > 0) {
 					// Each animation frame sits 28 px lower in the source image.
