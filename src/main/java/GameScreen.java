@@ -1253,19 +1253,19 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
     * The sprite object is created once. Later calls keep the existing one, so a different spriteId
     * has no effect.
     */
-   public final void initSprite(int index, int x, int y, int group, int spriteId, int interval) {
+   public final void initSprite(int index, int x, int y, int sequence, int spriteId, int interval) {
       if(this.sprites[index] == null) {
          this.sprites[index] = new TrackCursor(spriteId, 0);
       }
 
-      this.sprites[index].setSequence(group);
+      this.sprites[index].setSequence(sequence);
       this.sprites[index].x = x;
       this.sprites[index].y = y;
       this.sprites[index].updateInterval = interval;
    }
 
    /**
-    * The six NPCs take x, y and group from columns 0, 1 and 4 of walkerTable.
+    * The six NPCs take x, y and sequence from columns 0, 1 and 4 of walkerTable.
     */
    public final void setupNpcs() {
       for(int k = 0; k < 6; ++k) {
@@ -2393,14 +2393,14 @@ public static final void setMinigameDifficulty(int worldIndex, int cueIndex)
   }
 }
 
-public final void placeSprite(int i, int x, int y, int group)
+public final void placeSprite(int i, int x, int y, int sequence)
 {
   sprites[i].x = x;
   sprites[i].y = y;
-  sprites[i].setSequence(group);
+  sprites[i].setSequence(sequence);
   if (i == 0) {
-    // Standing group 0..3 becomes direction 1..4.
-    walkDirection = (group + 1);
+    // Standing sequence 0..3 becomes direction 1..4.
+    walkDirection = (sequence + 1);
   }
 }
 
@@ -2408,7 +2408,7 @@ public final void movePlayer(int i, int dir)
 
 {
   if (dir == 0) return;
-  int group = 0;
+  int sequence = 0;
   int spriteOriginX = sprites[i].x;
   int spriteOriginY = sprites[i].y;
   int cameraOriginX = MapManager.cameraX;
@@ -2427,7 +2427,7 @@ public final void movePlayer(int i, int dir)
       sprites[i].y -= 4;
     }
     offX = 0;offY = 16;
-    group = 4;
+    sequence = 4;
     break;
   case 2: 
     if ((sprites[i].y >= screenHeight / 2) && 
@@ -2441,7 +2441,7 @@ public final void movePlayer(int i, int dir)
       sprites[i].y += 4;
     }
     offX = 0;offY = 24;
-    group = 5;
+    sequence = 5;
     break;
   case 3: 
     if ((sprites[i].x <= screenWidth / 2) && (MapManager.cameraX > 0)) {
@@ -2452,7 +2452,7 @@ public final void movePlayer(int i, int dir)
       
     }
     offX = 0;offY = 16;
-    group = 6;
+    sequence = 6;
     break;
   case 4: 
     if ((sprites[i].x >= screenWidth / 2) && (mapIndex == 0) && (MapManager.cameraX < 304 - screenWidth))
@@ -2464,12 +2464,12 @@ public final void movePlayer(int i, int dir)
       sprites[i].x += 4;
     }
     offX = 4;offY = 16;
-    group = 7;
+    sequence = 7;
   }
-  // Walking groups are 4..7, i.e. dir + 3. The animation restarts only when the direction changes.
+  // Walking sequences are 4..7, i.e. dir + 3. The animation restarts only when the direction changes.
   if (dir != sprites[i].sequence - 3)
   {
-    sprites[i].setSequence(group);
+    sprites[i].setSequence(sequence);
     sprites[i].currentFrame++;
   }
   if (checkTileCollision(dir - 1, offX, offY) == 1)
@@ -2515,9 +2515,9 @@ public final void movePlayer(int i, int dir)
         }
         if (stageType == 0)
         {
-          // mapReturnPoints[mapIndex] holds {cameraX, cameraY, playerX, playerY, group} in 16 px
+          // mapReturnPoints[mapIndex] holds {cameraX, cameraY, playerX, playerY, sequence} in 16 px
           // units. From map 1, {0, 8, 8, 11, 2} puts the camera at (0, 128) and the player at
-          // (128, 176) with group 2.
+          // (128, 176) with sequence 2.
           MapManager.setCamera(mapReturnPoints[mapIndex][0] * 16, mapReturnPoints[mapIndex][1] * 16);
           placeSprite(0, mapReturnPoints[mapIndex][2] * 16, mapReturnPoints[mapIndex][3] * 16, mapReturnPoints[mapIndex][4]);
         }
